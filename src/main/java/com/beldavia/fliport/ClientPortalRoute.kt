@@ -1,0 +1,62 @@
+package com.beldavia.fliport
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.beldavia.fliport.data.PreferencesRepository
+import com.beldavia.fliport.navigation.Routes
+import com.beldavia.fliport.ui.client.ClientPortalShell
+import com.beldavia.fliport.viewmodel.AdminViewModel
+import com.beldavia.fliport.viewmodel.AuthViewModel
+import com.beldavia.fliport.viewmodel.ClientViewModel
+import kotlinx.coroutines.launch
+
+/**
+ * Admin view of a client's portal; exiting clears the admin-view state and returns.
+ */
+class ClientPortalRoute(
+    private val clientViewModel: ClientViewModel,
+    private val authViewModel: AuthViewModel,
+    private val prefsRepo: PreferencesRepository,
+    private val adminViewModel: AdminViewModel,
+    private val navController: NavHostController
+) {
+    @Composable
+    fun AnimatedContentScope.invoke(backStack: NavBackStackEntry) {
+        // Missing navigation arguments fall back to empty strings instead of throwing.
+        val clientId = backStack.arguments?.getString("clientId") ?: ""
+        val clientName = backStack.arguments?.getString("clientName") ?: ""
+        // The scope is remembered across recompositions and tied to this composition.
+        val exitScope = rememberCoroutineScope()
+        // Steps run in this order: launch the exit block without waiting for it, clear the admin
+        // project, turn off view-as mode, then pop back. Navigation can happen before the block
+        // finishes.
+        fun onExit() = ExitSessionBlock(prefsRepo)
+            .also { block -> exitScope.launch(block = block) }
+            .also { adminViewModel.setAdminViewProject(null) }
+            .also { clientViewModel.setAdminViewAsMode(false) }
+            .also { navController.popBackStack() }
+        fun onAdminChat(chatClientId: String, chatClientName: String) =
+            navController.navigate(Routes.adminChat(chatClientId, chatClientName))
+        // The shared-files route carries the owner plus the viewed client's id and name.
+        fun onSharedFiles(ownerId: String) =
+            navController.navigate(
+                Routes.sharedFiles(ownerId, clientId, clientName)
+            )
+        ClientPortalShell(
+            viewModel = clientViewModel,
+            authViewModel = authViewModel,
+            isAdminView = true,
+            onExit = { onExit() },
+            onAdminChat = { chatClientId, chatClientName ->
+                onAdminChat(chatClientId, chatClientName)
+            },
+            adminViewModel = adminViewModel,
+            adminViewClientId = clientId,
+            adminViewClientName = clientName,
+            onSharedFiles = { ownerId -> onSharedFiles(ownerId) }
+        )
+    }
+}

@@ -1,0 +1,27 @@
+package com.beldavia.fliport
+
+import androidx.navigation.NavHostController
+
+import com.beldavia.fliport.data.PreferencesRepository
+import com.beldavia.fliport.navigation.Routes
+import com.beldavia.fliport.viewmodel.AdminViewModel
+import com.beldavia.fliport.viewmodel.ClientViewModel
+
+// Restores a previously saved "view as client" session for the admin
+private suspend fun restoreViewAsClient(
+    adminViewModel: AdminViewModel,
+    prefsRepo: PreferencesRepository,
+    clientViewModel: ClientViewModel,
+    navController: NavHostController,
+) {
+    // Maintenance runs on every call, even when no view-as session is saved.
+    adminViewModel.runAdminStartupMaintenance()
+    val cid = prefsRepo.getViewAsClientId()
+    val cname = prefsRepo.getViewAsClientName()
+    // A blank id means no saved session; a blank name still navigates.
+    if (cid.isNotBlank()) {
+        clientViewModel.setAdminViewAsMode(true, cid)
+        clientViewModel.loadUser(cid)
+        navController.navigate(Routes.adminClientView(cid, cname))
+    }
+}

@@ -1,0 +1,10 @@
+package com.beldavia.fliport
+
+import com.beldavia.fliport.data.PreferencesRepository
+
+/**
+ * Saves the id and name together in one call.
+ */
+private suspend fun persistViewAs(prefsRepo: PreferencesRepository, clientId: String, clientName: String) {
+    prefsRepo.saveViewAs(clientId, clientName)
+}

@@ -1,0 +1,8 @@
+package com.beldavia.fliport.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal suspend fun MutablePreferences.addAdminSeenTaskId(id: String) {
+    // A missing key starts as an empty set, and re-adding an id changes nothing.
+    this[PreferencesRepository.ADMIN_SEEN_TASK_IDS] = (this[PreferencesRepository.ADMIN_SEEN_TASK_IDS] ?: emptySet()) + id
+}

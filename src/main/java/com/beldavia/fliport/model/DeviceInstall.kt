@@ -1,0 +1,16 @@
+package com.beldavia.fliport.model
+
+import com.google.firebase.Timestamp
+
+/**
+ * Registro de la última ejecución del APK en este dispositivo.
+ */
+data class DeviceInstall(
+    val deviceId: String = "",
+    val model: String = "",
+    val versionCode: Int = 0,
+    val versionName: String = "",
+    val lastSeenAt: Timestamp = Timestamp.now(),
+    val lastUserEmail: String = "",
+    val lastUserRole: String = ""
+)

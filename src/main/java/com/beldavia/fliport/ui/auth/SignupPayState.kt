@@ -1,0 +1,12 @@
+package com.beldavia.fliport.ui.auth
+
+/**
+ * Ready always carries both HTML and reference; Paid and Error carry neither.
+ */
+private sealed class SignupPayState {
+    object Idle : SignupPayState()
+    object Loading : SignupPayState()
+    data class Ready(val html: String, val reference: String) : SignupPayState()
+    object Paid : SignupPayState()
+    data class Error(val msg: String) : SignupPayState()
+}

@@ -1,0 +1,13 @@
+package com.beldavia.fliport.ui.auth
+
+import androidx.compose.runtime.MutableState
+
+// Selects the country and closes the dial-code picker.
+internal fun step1SlimCountryClick(
+    onCountry: (Country) -> Unit,
+    c: Country,
+    showDial: MutableState<Boolean>,
+): () -> Unit = {
+    onCountry(c)
+    showDial.value = false
+}

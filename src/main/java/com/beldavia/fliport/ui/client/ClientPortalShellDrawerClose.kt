@@ -1,0 +1,16 @@
+package com.beldavia.fliport.ui.client
+
+import androidx.compose.material3.DrawerState
+import kotlinx.coroutines.CoroutineScope
+
+/** Closes the navigation drawer. */
+private class ClientPortalShellDrawerClose(
+    private val drawerState: DrawerState
+) : suspend CoroutineScope.() -> Unit {
+    /**
+     * The scope receiver goes unused; close() suspends until the close animation finishes.
+     */
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
+        drawerState.close()
+    }
+}

@@ -1,0 +1,51 @@
+package com.beldavia.fliport.ui.client
+
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+
+import com.beldavia.fliport.model.FileItem
+import com.beldavia.fliport.viewmodel.UploadState
+
+import java.io.File
+
+/**
+ * progress and file may be null and are forwarded as they are, with no default put in their place.
+ */
+class ClientPortalShellLambda189(
+    val item: FileItem,
+    val modifier: Modifier,
+    val onClick: (Any?) -> Unit,
+    val selected: Boolean,
+    val progress: Float?,
+    val file: File?,
+    val expanded: Boolean,
+    val isActive: Boolean,
+    val alpha: Float,
+    val shape: RoundedCornerShape,
+    val selectedShape: RoundedCornerShape,
+    val showDetails: Boolean,
+    val canDelete: Boolean,
+    val canDownload: Boolean,
+    val uploadState: UploadState,
+    val files: List<*>,
+    val onDelete: () -> Unit,
+    val onRename: (Any?) -> Unit,
+    val onMove: (Any?) -> Unit,
+    val onDownload: () -> Unit,
+    val onOpenFile: () -> Unit,
+    val onShare: () -> Unit,
+    val onDismiss: () -> Unit,
+    val index: Int,
+    val count: Int,
+    val columns: Int,
+    val position: Int
+) : (Composer, Int) -> Unit {
+
+    /**
+     * Keep shellContent189's order. shape and selectedShape share a type, as do the five () ->
+     * Unit callbacks and the four trailing Ints, so a swap compiles unnoticed.
+     */
+    override fun invoke(p1: Composer, p2: Int): Unit =
+        shellContent189(item, modifier, onClick, selected, progress, file, expanded, isActive, alpha, shape, selectedShape, showDetails, canDelete, canDownload, uploadState, files, onDelete, onRename, onMove, onDownload, onOpenFile, onShare, onDismiss, index, count, columns, position, p1, p2)
+}

@@ -1,0 +1,35 @@
+package com.beldavia.fliport.ui.client
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+
+import com.beldavia.fliport.model.FileItem
+
+import java.io.File
+
+/**
+ * progress and file may be null and are forwarded to shellContent216 as they are.
+ */
+class ClientPortalShellLambda216(
+    val item: FileItem,
+    val modifier: Modifier,
+    val selected: Boolean,
+    val progress: Float?,
+    val file: File?,
+    val expanded: Boolean,
+    val isActive: Boolean,
+    val onOpen: () -> Unit,
+    val onDelete: () -> Unit,
+    val onShare: () -> Unit,
+    val onDownload: () -> Unit,
+    val index: Int,
+    val count: Int,
+    val columns: Int
+) : (Composer, Int) -> Unit {
+
+    /**
+     * The four () -> Unit callbacks and the three Ints share types, so keep this order.
+     */
+    override fun invoke(p1: Composer, p2: Int): Unit =
+        shellContent216(item, modifier, selected, progress, file, expanded, isActive, onOpen, onDelete, onShare, onDownload, index, count, columns, p1, p2)
+}

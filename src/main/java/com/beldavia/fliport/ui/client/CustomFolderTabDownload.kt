@@ -1,0 +1,54 @@
+package com.beldavia.fliport.ui.client
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import com.beldavia.fliport.model.FileItem
+import com.beldavia.fliport.ui.components.isDocFile
+import com.beldavia.fliport.ui.components.isImageFile
+import com.beldavia.fliport.ui.components.isPdfFile
+import com.beldavia.fliport.ui.components.isVideoFile
+import com.beldavia.fliport.util.FileDownloader
+import com.beldavia.fliport.viewmodel.ClientViewModel
+import java.io.File
+
+/**
+ * Marks the file seen, then opens it. Doc files go straight to docViewFile, and every other type
+ * is downloaded first and sent to its viewer state.
+ */
+suspend fun downloadAndOpen(
+    viewModel: ClientViewModel,
+    f: FileItem,
+    docViewFile: MutableState<FileItem?>,
+    downloadingFileId: MutableState<String?>,
+    downloadProgress: MutableState<Float?>,
+    context: Context,
+    previewFile: MutableState<FileItem?>,
+    previewUri: MutableState<Uri?>,
+    pdfFile: MutableState<FileItem?>,
+    pdfLocalFile: MutableState<File?>,
+    videoFile: MutableState<FileItem?>,
+    videoLocalFile: MutableState<File?>,
+    downloadError: MutableState<String?>
+) {
+    viewModel.markFileSeen(f.id)
+    if (isDocFile(f.ext)) {
+        docViewFile.value = f
+        return
+    }
+    downloadingFileId.value = f.id
+    // Clears any earlier progress value so it doesn't show before the first callback.
+    downloadProgress.value = null
+    runCatching {
+        val local = FileDownloader.download(context, viewModel.drive, f.driveFileId, f.ext) { downloadProgress.value = it }
+        when {
+            isImageFile(f.ext) -> { previewFile.value = f; previewUri.value = FileDownloader.contentUri(context, local) }
+            isPdfFile(f.ext) -> { pdfFile.value = f; pdfLocalFile.value = local }
+            isVideoFile(f.ext) -> { videoFile.value = f; videoLocalFile.value = local }
+            else -> FileDownloader.openFile(context, local, f.ext)
+        }
+    }.onFailure { downloadError.value = it.message }
+    // Runs after success and failure alike, because runCatching swallows the exception.
+    downloadingFileId.value = null
+    downloadProgress.value = null
+}

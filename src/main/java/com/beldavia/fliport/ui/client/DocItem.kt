@@ -1,0 +1,9 @@
+package com.beldavia.fliport.ui.client
+
+import com.beldavia.fliport.model.FileItem
+import com.beldavia.fliport.model.Quote
+
+private sealed class DocItem {
+    data class FileDoc (val file: FileItem, val label: String) : DocItem()
+    data class QuoteDoc(val quote: Quote)                       : DocItem()
+}

@@ -1,0 +1,42 @@
+package com.beldavia.fliport.ui.client
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.beldavia.fliport.model.FileItem
+import com.beldavia.fliport.ui.components.isVideoFile
+import com.beldavia.fliport.util.FileDownloader
+import com.beldavia.fliport.viewmodel.ClientViewModel
+
+import java.io.File
+
+suspend fun downloadInboxAttachment(
+    fileId: String,
+    downloadingAttachmentId: MutableState<String?>,
+    context: Context,
+    viewModel: ClientViewModel,
+    ext: String,
+    fileName: String,
+    attachmentVideoFile: MutableState<FileItem?>,
+    attachmentVideoLocalFile: MutableState<File?>
+) {
+    // Marks this attachment as downloading until the end, where it is cleared whether the download
+    // succeeded or threw.
+    downloadingAttachmentId.value = fileId
+    try {
+        val drive = viewModel.drive
+        val file = FileDownloader.download(context, drive, fileId, ext)
+        // Videos go to the in-app player state; other types open through FileDownloader.openFile.
+        if (isVideoFile(ext)) {
+            // fileId serves as both the item id and its driveFileId.
+            attachmentVideoFile.value = FileItem(fileId, fileName, ext, driveFileId = fileId)
+            attachmentVideoLocalFile.value = file
+        } else {
+            FileDownloader.openFile(context, file, ext)
+        }
+    } catch (e: Throwable) {
+        // Failures are ignored; the downloading marker is cleared below either way.
+    }
+    downloadingAttachmentId.value = null
+}

@@ -1,0 +1,3 @@
+package com.beldavia.fliport.ui.client
+
+private enum class FolderVariant { FILES, DOCUMENTS, DELIVERABLES }

@@ -1,0 +1,15 @@
+package com.beldavia.fliport.ui.client
+
+import androidx.compose.runtime.MutableState
+
+import com.beldavia.fliport.model.FileItem
+
+/**
+ * Click handler that sets fakeItem as the current file-menu target.
+ */
+class InboxFileMenuAction3(val fakeItem: FileItem, val inboxFileMenu: MutableState<FileItem?>) :
+    () -> Unit {
+    override fun invoke() {
+        inboxFileMenu.value = fakeItem
+    }
+}

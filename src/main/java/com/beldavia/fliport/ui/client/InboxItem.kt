@@ -1,0 +1,9 @@
+package com.beldavia.fliport.ui.client
+
+import com.beldavia.fliport.model.Message
+import com.beldavia.fliport.model.Quote
+
+private sealed interface InboxItem {
+    data class Msg(val message: Message) : InboxItem
+    data class QuoteEntry(val quote: Quote) : InboxItem
+}

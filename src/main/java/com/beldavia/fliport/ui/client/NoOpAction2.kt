@@ -1,0 +1,8 @@
+package com.beldavia.fliport.ui.client
+
+/**
+ * Does nothing when invoked. Usable where a () -> Unit is required.
+ */
+internal object NoOpAction2 : () -> Unit {
+    override fun invoke() {}
+}

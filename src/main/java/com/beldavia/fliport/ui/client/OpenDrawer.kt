@@ -1,0 +1,8 @@
+package com.beldavia.fliport.ui.client
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer's open animation finishes or is interrupted.
+ */
+private suspend fun openDrawer(drawerState: DrawerState) = drawerState.open()

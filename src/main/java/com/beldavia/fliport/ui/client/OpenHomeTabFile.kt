@@ -1,0 +1,64 @@
+package com.beldavia.fliport.ui.client
+
+import android.content.Context
+import android.net.Uri
+
+import androidx.compose.runtime.MutableState
+
+import com.beldavia.fliport.model.FileItem
+import com.beldavia.fliport.ui.components.isDocFile
+import com.beldavia.fliport.ui.components.isImageFile
+import com.beldavia.fliport.ui.components.isPdfFile
+import com.beldavia.fliport.ui.components.isVideoFile
+import com.beldavia.fliport.util.FileDownloader
+import com.beldavia.fliport.viewmodel.ClientViewModel
+
+import java.io.File
+
+/**
+ * Doc files go straight to the viewer with no download; every other file is downloaded first, with
+ * downloadingFileId marking the busy item meanwhile.
+ */
+internal suspend fun openHomeTabFile(
+    f: FileItem,
+    context: Context,
+    viewModel: ClientViewModel,
+    docViewFile: MutableState<FileItem?>,
+    downloadingFileId: MutableState<String?>,
+    downloadProgress: MutableState<Float?>,
+    previewFile: MutableState<FileItem?>,
+    previewUri: MutableState<Uri?>,
+    pdfFile: MutableState<FileItem?>,
+    pdfLocalFile: MutableState<File?>,
+    videoFile: MutableState<FileItem?>,
+    videoLocalFile: MutableState<File?>,
+    downloadError: MutableState<String?>
+) {
+    if (isDocFile(f.ext)) { docViewFile.value = f; return }
+    downloadingFileId.value = f.id
+    // Reset so a value left from an earlier download isn't shown before the first progress
+    // callback.
+    downloadProgress.value  = null
+    try {
+        val localFile = FileDownloader.download(
+            context      = context,
+            drive        = viewModel.drive,
+            driveFileId  = f.driveFileId,
+            ext          = f.ext,
+            onProgress   = { p -> downloadProgress.value = p }
+        )
+        // Checks run in order and the first match wins; unmatched extensions go to
+        // FileDownloader.openFile.
+        when {
+            isImageFile(f.ext) -> { previewFile.value = f; previewUri.value = FileDownloader.contentUri(context, localFile) }
+            isPdfFile(f.ext)   -> { pdfFile.value     = f; pdfLocalFile.value = localFile }
+            isVideoFile(f.ext) -> { videoFile.value   = f; videoLocalFile.value = localFile }
+            else               -> FileDownloader.openFile(context, localFile, f.ext)
+        }
+    } catch (e: Throwable) {
+        downloadError.value = e.message
+    }
+    // Reached after both success and a caught failure, so the busy state clears either way.
+    downloadingFileId.value = null
+    downloadProgress.value  = null
+}

@@ -1,0 +1,10 @@
+package com.beldavia.fliport.ui.client
+
+import com.beldavia.fliport.model.FileItem
+
+/**
+ * Lets the thumbnail lookup be passed where a (FileItem) -> String is expected.
+ */
+private object WorkflowProgressCardThumbUrl : (FileItem) -> String {
+    override fun invoke(file: FileItem) = file.deliverableThumbUrl()
+}

@@ -1,0 +1,3 @@
+package com.beldavia.fliport.viewmodel
+
+suspend fun clientViewModelDriveLinkDone(onDone: () -> Unit) = onDone()

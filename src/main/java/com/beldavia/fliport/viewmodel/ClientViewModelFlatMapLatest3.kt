@@ -1,0 +1,23 @@
+package com.beldavia.fliport.viewmodel
+
+import com.beldavia.fliport.data.DemoRepository
+import com.beldavia.fliport.model.QuoteRequest
+import com.beldavia.fliport.model.UserRole
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.flatMapLatest
+
+// Demo mode serves the demo quotes, otherwise the current user's quotes.
+internal suspend fun clientViewModelFlatMapLatest3(collector: FlowCollector<List<QuoteRequest>>, value: Boolean, model: ClientViewModel) {
+    val demo = value
+    collector.emitAll(
+        if (demo) {
+            DemoRepository.quotes
+        } else {
+            // Emits nothing until a user is present, and a new user cancels the previous user's
+            // quote stream. Only the client role is queried.
+            model._currentUser.filterNotNull().flatMapLatest { user -> model.firebase.observeQuotes(user, listOf(UserRole.CLIENT)) }
+        }
+    )
+}

@@ -1,0 +1,19 @@
+package com.beldavia.fliport.viewmodel
+
+import com.beldavia.fliport.model.AppNotification
+import com.beldavia.fliport.model.AppUser
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+internal suspend fun clientViewModelFlatMapLatest9(collector: FlowCollector<List<AppNotification>>, value: AppUser, model: ClientViewModel) {
+    val user = value
+    // Demo mode is read once per call and gives no notifications, not demo data.
+    collector.emitAll(
+        if (model._demoMode.value) {
+            flowOf(emptyList())
+        } else {
+            model.firebase.observeNotifications(user.id)
+        }
+    )
+}
