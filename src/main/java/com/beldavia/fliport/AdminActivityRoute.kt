@@ -5,18 +5,20 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import com.beldavia.fliport.ui.admin.AdminActivityScreen
+// import com.beldavia.fliport.ui.admin.AdminActivityScreen  (left out until AdminActivityScreen lands)
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
 @Composable
-private fun AnimatedContentScope.AdminActivityRoute(
+fun AnimatedContentScope.adminActivityRoute(
     backStackEntry: NavBackStackEntry,
     adminViewModel: AdminViewModel,
     navController: NavHostController
 ) {
     // Back pops a single entry, and this screen reads no arguments from its back stack entry.
+    /* AdminActivityScreen is left out until it lands (a later issue).
     AdminActivityScreen(
         viewModel = adminViewModel,
         onBack = { navController.popBackStack() }
     )
+    */
 }

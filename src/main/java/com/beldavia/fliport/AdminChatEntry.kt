@@ -27,3 +27,7 @@ private class AdminChatEntry(
         )
     }
 }
+
+@Composable
+fun AnimatedContentScope.adminChatRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
+    AdminChatEntry(adminViewModel, navController).invoke(this, entry)

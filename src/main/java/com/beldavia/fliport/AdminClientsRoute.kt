@@ -39,3 +39,7 @@ class AdminClientsRoute(
         )
     }
 }
+
+@Composable
+fun AnimatedContentScope.adminClientsRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, authViewModel: AuthViewModel, navController: NavHostController, clientViewModel: ClientViewModel) =
+    with(AdminClientsRoute(adminViewModel, authViewModel, navController, clientViewModel)) { invoke(entry) }

@@ -20,3 +20,7 @@ private class AdminFilesEntry(
         )
     }
 }
+
+@Composable
+fun AnimatedContentScope.adminFilesRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
+    AdminFilesEntry(adminViewModel, navController).invoke(this, entry)

@@ -26,3 +26,7 @@ private class AdminInboxEntry(
         )
     }
 }
+
+@Composable
+fun AnimatedContentScope.adminInboxRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
+    AdminInboxEntry(adminViewModel, navController).invoke(this, entry)

@@ -18,3 +18,7 @@ class AdminProjectsRoute(
         AdminProjectsScreen(viewModel = adminViewModel, onBack = { onBack() })
     }
 }
+
+@Composable
+fun AnimatedContentScope.adminProjectsRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
+    with(AdminProjectsRoute(adminViewModel, navController)) { invoke(entry) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import com.beldavia.fliport.ui.admin.AdminSettingsScreen
+// import com.beldavia.fliport.ui.admin.AdminSettingsScreen  (left out until AdminSettingsScreen lands)
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthViewModel
 
@@ -14,15 +14,17 @@ import com.beldavia.fliport.viewmodel.AuthViewModel
  * entry.
  */
 @Composable
-private fun AnimatedContentScope.AdminSettingsRoute(
+fun AnimatedContentScope.adminSettingsRoute(
     backStackEntry: NavBackStackEntry,
     adminViewModel: AdminViewModel,
     authViewModel: AuthViewModel,
     navController: NavHostController
 ) {
+    /* AdminSettingsScreen is left out until it lands (a later issue).
     AdminSettingsScreen(
         viewModel = adminViewModel,
         authViewModel = authViewModel,
         onBack = { navController.popBackStack() }
     )
+    */
 }

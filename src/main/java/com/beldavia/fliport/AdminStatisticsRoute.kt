@@ -5,18 +5,20 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import com.beldavia.fliport.ui.admin.AdminStatisticsScreen
+// import com.beldavia.fliport.ui.admin.AdminStatisticsScreen  (left out until AdminStatisticsScreen lands)
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
 @Composable
-private fun AnimatedContentScope.AdminStatisticsRoute(
+fun AnimatedContentScope.adminStatisticsRoute(
     backStackEntry: NavBackStackEntry,
     adminViewModel: AdminViewModel,
     navController: NavHostController
 ) {
     // Back pops one back stack entry, and the statistics screen takes no arguments from the route.
+    /* AdminStatisticsScreen is left out until it lands (a later issue).
     AdminStatisticsScreen(
         viewModel = adminViewModel,
         onBack = { navController.popBackStack() }
     )
+    */
 }

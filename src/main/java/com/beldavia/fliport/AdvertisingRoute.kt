@@ -5,18 +5,20 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import com.beldavia.fliport.ui.admin.AdvertisingScreen
+// import com.beldavia.fliport.ui.admin.AdvertisingScreen  (left out until AdvertisingScreen lands)
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
 @Composable
-private fun AnimatedContentScope.AdvertisingRoute(
+fun AnimatedContentScope.adminAdvertisingRoute(
     backStackEntry: NavBackStackEntry,
     adminViewModel: AdminViewModel,
     navController: NavHostController
 ) {
     // No route arguments are read here, and closing the screen pops exactly one back stack entry.
+    /* AdvertisingScreen is left out until it lands (a later issue).
     AdvertisingScreen(
         viewModel = adminViewModel,
         onBack = { navController.popBackStack() }
     )
+    */
 }

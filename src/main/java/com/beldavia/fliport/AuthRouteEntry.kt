@@ -4,10 +4,11 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.beldavia.fliport.navigation.Routes
-import com.beldavia.fliport.ui.manager.ManagerShell
+// import com.beldavia.fliport.ui.manager.ManagerShell  (left out until ManagerShell lands)
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthState
 import com.beldavia.fliport.viewmodel.AuthViewModel
@@ -34,6 +35,7 @@ private class AuthRouteEntry(
             // Returning keeps ManagerShell from ever composing without a manager.
             return
         }
+        /* ManagerShell is left out until it lands (a later issue).
         ManagerShell(
             manager        = manager,
             administration = adminViewModel,
@@ -50,5 +52,10 @@ private class AuthRouteEntry(
                 navController.navigate("login") { popUpTo(0) { inclusive = true } }
             }}
         )
+        */
     }
 }
+
+@Composable
+fun AnimatedContentScope.managerShellRoute(entry: NavBackStackEntry, navController: NavHostController, adminViewModel: AdminViewModel, clientViewModel: ClientViewModel, authViewModel: AuthViewModel, currentState: AuthState) =
+    AuthRouteEntry(navController, adminViewModel, clientViewModel, authViewModel, rememberUpdatedState(currentState)).invoke(this, entry)

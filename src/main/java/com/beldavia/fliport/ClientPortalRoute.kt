@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.beldavia.fliport.data.PreferencesRepository
 import com.beldavia.fliport.navigation.Routes
-import com.beldavia.fliport.ui.client.ClientPortalShell
+// import com.beldavia.fliport.ui.client.ClientPortalShell  (left out until ClientPortalShell lands)
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
@@ -45,18 +45,55 @@ class ClientPortalRoute(
             navController.navigate(
                 Routes.sharedFiles(ownerId, clientId, clientName)
             )
+        /* ClientPortalShell is left out until it lands (a later issue).
         ClientPortalShell(
             viewModel = clientViewModel,
             authViewModel = authViewModel,
             isAdminView = true,
-            onExit = { onExit() },
+            onBackToAdmin = { onExit() },
             onAdminChat = { chatClientId, chatClientName ->
                 onAdminChat(chatClientId, chatClientName)
             },
             adminViewModel = adminViewModel,
             adminViewClientId = clientId,
             adminViewClientName = clientName,
-            onSharedFiles = { ownerId -> onSharedFiles(ownerId) }
+            onNavigateToSharedFiles = { ownerId -> onSharedFiles(ownerId) }
         )
+        */
     }
+}
+
+@Composable
+fun AnimatedContentScope.adminClientViewRoute(entry: NavBackStackEntry, clientViewModel: ClientViewModel, authViewModel: AuthViewModel, prefsRepo: PreferencesRepository, adminViewModel: AdminViewModel, navController: NavHostController) =
+    with(ClientPortalRoute(clientViewModel, authViewModel, prefsRepo, adminViewModel, navController)) { invoke(entry) }
+
+@Composable
+fun AnimatedContentScope.managerProjectViewRoute(
+    backStackEntry: NavBackStackEntry,
+    clientViewModel: ClientViewModel,
+    authViewModel: AuthViewModel,
+    navController: NavHostController
+) {
+    // Missing arguments become empty strings, so the shell always receives non-null ids and names.
+    val projectId = backStackEntry.arguments?.getString("projectId") ?: ""
+    val clientId = backStackEntry.arguments?.getString("clientId") ?: ""
+    val clientName = backStackEntry.arguments?.getString("clientName") ?: ""
+    // Admin view-as mode is switched off before popping, so the client view model is not left in
+    // that mode after returning.
+    /* ClientPortalShell is left out until it lands (a later issue).
+    ClientPortalShell(
+        clientViewModel,
+        authViewModel,
+        false,
+        onBackToAdmin = {
+            clientViewModel.setAdminViewAsMode(false)
+            navController.popBackStack()
+        },
+        adminViewClientId = clientId,
+        adminViewClientName = clientName,
+        projectIdOverride = projectId,
+        isAdminView = true,
+        onNavigateToSharedFiles = { pid -> navController.navigate(Routes.sharedFiles(pid, clientId, clientName)) }
+    )
+    */
 }

@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import com.beldavia.fliport.ui.client.ClientPortalShell
+// import com.beldavia.fliport.ui.client.ClientPortalShell  (left out until ClientPortalShell lands)
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 @Composable
-private fun AnimatedContentScope.ClientSignupRoute(
+fun AnimatedContentScope.clientDashboardRoute(
     backStackEntry: NavBackStackEntry,
     clientViewModel: ClientViewModel,
     authViewModel: AuthViewModel,
@@ -21,6 +21,7 @@ private fun AnimatedContentScope.ClientSignupRoute(
     // The email is passed to authViewModel before navigating, so signup state is set before
     // request_access appears. launchSingleTop avoids stacking a second copy if it is already on
     // top.
+    /* ClientPortalShell is left out until it lands (a later issue).
     ClientPortalShell(
         viewModel = clientViewModel,
         authViewModel = authViewModel,
@@ -30,4 +31,5 @@ private fun AnimatedContentScope.ClientSignupRoute(
             navController.navigate("request_access") { launchSingleTop = true }
         }
     )
+    */
 }

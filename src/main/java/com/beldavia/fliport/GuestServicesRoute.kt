@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.beldavia.fliport.ui.auth.GuestServicesScreen
 
 @Composable
-fun AnimatedContentScope.GuestServicesRoute(
+fun AnimatedContentScope.guestServicesRoute(
     backStackEntry: NavBackStackEntry,
     navController: NavHostController,
 ) {

@@ -9,7 +9,7 @@ import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 @Composable
-fun AnimatedContentScope.LoginRoute(
+fun AnimatedContentScope.loginRoute(
     backStackEntry: NavBackStackEntry,
     authViewModel: AuthViewModel,
     navController: NavHostController,
@@ -19,14 +19,14 @@ fun AnimatedContentScope.LoginRoute(
     // login.
     LoginScreen(
         viewModel = authViewModel,
-        onAdminLogin = {
+        onAdminLoggedIn = {
             navController.navigate("admin_shell") {
                 // Removing "login" inclusively means Back from the admin shell leaves the app
                 // instead of returning to the login form.
                 popUpTo("login") { inclusive = true }
             }
         },
-        onClientLogin = { uid ->
+        onClientLoggedIn = { uid ->
             clientViewModel.loadUser(uid)
             navController.navigate("client_dashboard") {
                 // uid is passed to loadUser before navigating, so the dashboard opens with that
@@ -35,8 +35,8 @@ fun AnimatedContentScope.LoginRoute(
             }
         },
         onRequestAccess = { navController.navigate("request_access") },
-        onGuestServices = { navController.navigate("guest_services") },
-        onManagerLogin = {
+        onGuestMode = { navController.navigate("guest_services") },
+        onManagerLoggedIn = {
             navController.navigate("manager_shell") {
                 popUpTo("login") { inclusive = true }
             }

@@ -1,6 +1,10 @@
 package com.beldavia.fliport
 
+import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
@@ -11,6 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -30,12 +35,43 @@ import com.beldavia.fliport.ui.components.OfflineBanner
 import com.beldavia.fliport.ui.components.UpdateRequiredScreen
 import com.beldavia.fliport.util.AppUpdateManager
 import com.beldavia.fliport.util.NetworkObserver
+import com.beldavia.fliport.util.NotificationHelper
+import com.beldavia.fliport.util.PendingNavigation
 import com.beldavia.fliport.util.UpdateDownloadState
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthState
 import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        NotificationHelper.createChannels(this)
+        handleNotificationTap(intent)
+        setContent { FlipportNavHost() }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleNotificationTap(intent)
+    }
+
+    // A tapped notification carries the screen to open in its notif_* extras.
+    private fun handleNotificationTap(intent: Intent?) {
+        val screen = intent?.getStringExtra("notif_screen") ?: return
+        PendingNavigation.set(
+            screen          = screen,
+            targetId        = intent.getStringExtra("notif_target_id").orEmpty(),
+            advertTitle     = intent.getStringExtra("notif_advert_title").orEmpty(),
+            advertBody      = intent.getStringExtra("notif_advert_body").orEmpty(),
+            advertImage     = intent.getStringExtra("notif_advert_image").orEmpty(),
+            advertId        = intent.getStringExtra("notif_advert_id").orEmpty(),
+            advertBtnLabel  = intent.getStringExtra("notif_advert_btn_label").orEmpty(),
+            advertBtnAction = intent.getStringExtra("notif_advert_btn_action").orEmpty(),
+        )
+    }
+}
 
 @Composable
 fun FlipportNavHost() {
@@ -49,13 +85,13 @@ fun FlipportNavHost() {
     // remember keeps a single repository and observer across recompositions.
     val prefsRepo = remember { PreferencesRepository(context) }
     val networkObserver = remember { NetworkObserver(context) }
-    val isOnline by networkObserver.isOnline().collectAsState()
+    val isOnline by networkObserver.isOnline.collectAsState()
 
     // Stop observing connectivity when the host leaves composition.
     DisposableEffect(Unit) {
-        // This pairs the observer's registration with unregister when FlipportNavHost leaves
+        // This pairs the observer's registration with release when FlipportNavHost leaves
         // composition.
-        onDispose { networkObserver.unregister() }
+        onDispose { networkObserver.release() }
     }
 
     val scope = rememberCoroutineScope()
@@ -129,16 +165,16 @@ fun FlipportNavHost() {
         // permission is granted, even before the resume retry runs.
         UpdateRequiredScreen(
             downloadState           = updateState,
-            latestVersionName       = appUpdateInfo?.latestVersionName ?: "",
+            versionName             = appUpdateInfo?.latestVersionName ?: "",
             needsInstallPermission  = updateState is UpdateDownloadState.ReadyToInstall &&
                                       !updateManager.canRequestInstall(),
             onRetry                 = {
                 scope.launch { updateManager.downloadAndInstall(appUpdateInfo?.downloadUrl ?: "") }
             },
-            onOpenInstallSettings   = { updateManager.openInstallPermissionSettings() },
-            onInstallReady          = { updateManager.retryLaunchInstall() },
-            isAdmin                 = { authViewModel.isAdminIdentity(it) },
-            onBypassUpdate          = { authViewModel.bypassUpdate(appUpdateInfo!!.latestVersionCode) }
+            onGrantPermission       = { updateManager.openInstallPermissionSettings() },
+            onLaunchInstall         = { updateManager.retryLaunchInstall() },
+            verifyAdmin             = { authViewModel.isAdminIdentity(it) },
+            onBypass                = { authViewModel.bypassUpdate(appUpdateInfo!!.latestVersionCode) }
         )
         // The early return keeps everything below out of composition while an update is required.
         // That includes the auth state collection, the device report, the login redirect and the
@@ -215,12 +251,12 @@ fun FlipportNavHost() {
                 .imePadding()
         ) {
         composable("login") {
-            loginRoute(authViewModel, navController, clientViewModel)
+            loginRoute(it, authViewModel, navController, clientViewModel)
         }
 
         // ── Manager routes ────────────────────────────────────────────────────────
         composable("manager_shell") {
-            managerShellRoute(navController, adminViewModel, clientViewModel, authViewModel, currentState)
+            managerShellRoute(it, navController, adminViewModel, clientViewModel, authViewModel, currentState)
         }
 
         // Manager project file board
@@ -232,7 +268,7 @@ fun FlipportNavHost() {
                 navArgument("clientName") { type = NavType.StringType }
             )
         ) {
-            managerProjectViewRoute(clientViewModel, authViewModel, navController)
+            managerProjectViewRoute(it, clientViewModel, authViewModel, navController)
         }
 
         // ── Shared files board ────────────────────────────────────────────────────
@@ -244,12 +280,12 @@ fun FlipportNavHost() {
                 navArgument("clientName") { type = NavType.StringType }
             )
         ) {
-            sharedFilesRoute(adminViewModel, navController, currentState)
+            sharedFilesRoute(it, adminViewModel, navController, rememberUpdatedState(currentState))
         }
 
         // ── Guest Services ─────────────────────────────────────────────────────────
         composable("guest_services") {
-            guestServicesRoute(navController)
+            guestServicesRoute(it, navController)
         }
 
         composable("request_access") {
@@ -258,7 +294,7 @@ fun FlipportNavHost() {
 
         // ── ADMIN ROUTES ───────────────────────────────────────────────────────
         composable("admin_shell") {
-            adminShellRoute(adminViewModel, prefsRepo, clientViewModel, navController, authViewModel)
+            adminShellRoute(it, adminViewModel, prefsRepo, clientViewModel, navController, authViewModel)
         }
 
         composable(
@@ -268,27 +304,27 @@ fun FlipportNavHost() {
                 navArgument("clientName") { type = NavType.StringType }
             )
         ) {
-            adminClientViewRoute(clientViewModel, authViewModel, prefsRepo, adminViewModel, navController)
+            adminClientViewRoute(it, clientViewModel, authViewModel, prefsRepo, adminViewModel, navController)
         }
 
         composable("admin_dashboard") {
-            adminDashboardRoute(adminViewModel, navController)
+            adminDashboardRoute(it, adminViewModel, navController)
         }
 
         composable("admin_clients") {
-            adminClientsRoute(adminViewModel, authViewModel, navController, clientViewModel)
+            adminClientsRoute(it, adminViewModel, authViewModel, navController, clientViewModel)
         }
 
         composable("admin_projects") {
-            adminProjectsRoute(adminViewModel, navController)
+            adminProjectsRoute(it, adminViewModel, navController)
         }
 
         composable("admin_files") {
-            adminFilesRoute(adminViewModel, navController)
+            adminFilesRoute(it, adminViewModel, navController)
         }
 
         composable("admin_inbox") {
-            adminInboxRoute(adminViewModel, navController)
+            adminInboxRoute(it, adminViewModel, navController)
         }
 
         composable(
@@ -298,39 +334,39 @@ fun FlipportNavHost() {
                 navArgument("clientName") { type = NavType.StringType }
             )
         ) {
-            adminChatRoute(adminViewModel, navController)
+            adminChatRoute(it, adminViewModel, navController)
         }
 
         composable("admin_quotes") {
-            adminQuotesRoute(adminViewModel, navController)
+            adminQuotesRoute(it, adminViewModel, navController)
         }
 
         composable("admin_services") {
-            adminServicesRoute(adminViewModel, navController)
+            adminServicesRoute(it, adminViewModel, navController)
         }
 
         composable("admin_settings") {
-            adminSettingsRoute(adminViewModel, authViewModel, navController)
+            adminSettingsRoute(it, adminViewModel, authViewModel, navController)
         }
 
         // ── Admin Activity ─────────────────────────────────────────────────────────
         composable("admin_activity") {
-            adminActivityRoute(adminViewModel, navController)
+            adminActivityRoute(it, adminViewModel, navController)
         }
 
         // ── Admin Advertising ──────────────────────────────────────────────────────
         composable("admin_advertising") {
-            adminAdvertisingRoute(adminViewModel, navController)
+            adminAdvertisingRoute(it, adminViewModel, navController)
         }
 
         // ── Admin Statistics ───────────────────────────────────────────────────────
         composable("admin_statistics") {
-            adminStatisticsRoute(adminViewModel, navController)
+            adminStatisticsRoute(it, adminViewModel, navController)
         }
 
             // ── CLIENT ROUTE ──────────────────────────────────────────────────────────
             composable("client_dashboard") {
-                clientDashboardRoute(clientViewModel, authViewModel, adminViewModel, navController)
+                clientDashboardRoute(it, clientViewModel, authViewModel, adminViewModel, navController)
             }
         }
         // OfflineBanner overlays the top of the nav host.

@@ -8,12 +8,12 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 
 import com.beldavia.fliport.navigation.Routes
-import com.beldavia.fliport.ui.auth.RequestAccessScreen
+// import com.beldavia.fliport.ui.auth.RequestAccessScreen  (left out until RequestAccessScreen lands)
 import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 @Composable
-private fun RequestAccessComposable(
+fun requestAccessRoute(
     authViewModel: AuthViewModel,
     navController: NavHostController,
     clientViewModel: ClientViewModel
@@ -46,6 +46,7 @@ private fun RequestAccessComposable(
         }
     }
 
+    /* RequestAccessScreen is left out until it lands (a later issue).
     RequestAccessScreen(
         authViewModel = authViewModel,
         onBack = onRequestAccessBack,
@@ -53,6 +54,7 @@ private fun RequestAccessComposable(
         onBackToLogin = onRequestBackToLogin,
         onLogout = onRequestLogout
     )
+    */
 
     // React to auth state changes once access has been requested
     val reqState by authViewModel.state.collectAsState()

@@ -10,7 +10,7 @@ import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthState
 
 @Composable
-fun AnimatedContentScope.SharedFilesRoute(
+fun AnimatedContentScope.sharedFilesRoute(
     backStackEntry: NavBackStackEntry,
     adminViewModel: AdminViewModel,
     navController: NavHostController,
@@ -33,9 +33,9 @@ fun AnimatedContentScope.SharedFilesRoute(
         projectId = projectId,
         clientId = clientId,
         clientName = clientName,
-        roleLabel = displayName,
+        uploaderName = displayName,
         adminViewModel = adminViewModel,
-        isRealAdmin = isRealAdmin,
+        canDelete = isRealAdmin,
         onBack = { navController.popBackStack() },
     )
 }

@@ -8,7 +8,7 @@ import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 // Restores a previously saved "view as client" session for the admin
-private suspend fun restoreViewAsClient(
+suspend fun adminInitEffect(
     adminViewModel: AdminViewModel,
     prefsRepo: PreferencesRepository,
     clientViewModel: ClientViewModel,
@@ -16,8 +16,8 @@ private suspend fun restoreViewAsClient(
 ) {
     // Maintenance runs on every call, even when no view-as session is saved.
     adminViewModel.runAdminStartupMaintenance()
-    val cid = prefsRepo.getViewAsClientId()
-    val cname = prefsRepo.getViewAsClientName()
+    val cid = prefsRepo.getViewAsClientId().orEmpty()
+    val cname = prefsRepo.getViewAsClientName().orEmpty()
     // A blank id means no saved session; a blank name still navigates.
     if (cid.isNotBlank()) {
         clientViewModel.setAdminViewAsMode(true, cid)

@@ -5,6 +5,6 @@ import com.beldavia.fliport.data.PreferencesRepository
 /**
  * Saves the id and name together in one call.
  */
-private suspend fun persistViewAs(prefsRepo: PreferencesRepository, clientId: String, clientName: String) {
+suspend fun enterClientViewAs(prefsRepo: PreferencesRepository, clientId: String, clientName: String) {
     prefsRepo.saveViewAs(clientId, clientName)
 }

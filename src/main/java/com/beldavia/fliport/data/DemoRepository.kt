@@ -25,68 +25,68 @@ object DemoRepository {
         id = "demo_client",
         name = "Alex Johnson",
         email = "demo@studio.example",
-        displayName = "Creative Co.",
+        company = "Creative Co.",
         role = UserRole.CLIENT,
         status = UserStatus.ACTIVE,
-        avatarInitials = "AJ"
+        initials = "AJ"
     )
 
     val demoProjects = listOf(
         Project(
             id = "p1", title = "Brand Identity Package", clientId = "demo_client",
             clientName = "Alex Johnson", status = ProjectStatus.ACTIVE,
-            progress = 65, dueDate = "Due Jun 20", description = "Full brand identity including logo, typography, and color system."
+            progress = 65, dueLabel = "Due Jun 20", description = "Full brand identity including logo, typography, and color system."
         ),
         Project(
             id = "p2", title = "Social Media Kit", clientId = "demo_client",
             clientName = "Alex Johnson", status = ProjectStatus.REVIEW,
-            progress = 90, dueDate = "Due Jun 10", description = "Animated post templates and story designs for Instagram and TikTok."
+            progress = 90, dueLabel = "Due Jun 10", description = "Animated post templates and story designs for Instagram and TikTok."
         ),
         Project(
             id = "p3", title = "Intro Animation", clientId = "demo_client",
             clientName = "Alex Johnson", status = ProjectStatus.COMPLETED,
-            progress = 100, dueDate = "Delivered", description = "5-second animated logo intro for YouTube channel."
+            progress = 100, dueLabel = "Delivered", description = "5-second animated logo intro for YouTube channel."
         )
     )
 
     val demoFiles = listOf(
         FileItem(
-            id = "f1", name = "Brand_Style_Guide_v2.pdf", type = "pdf",
+            id = "f1", name = "Brand_Style_Guide_v2.pdf", ext = "pdf",
             projectId = "p1", projectTitle = "Brand Identity Package",
-            uploaderName = "Sample Studio", uploaderId = "demo_client",
+            uploadedByName = "Sample Studio", uploadedBy = "demo_client",
             approvalStatus = FileApprovalStatus.PENDING, canDownload = true
         ),
         FileItem(
-            id = "f2", name = "Logo_Final_v3.png", type = "png",
+            id = "f2", name = "Logo_Final_v3.png", ext = "png",
             projectId = "p1", projectTitle = "Brand Identity Package",
-            uploaderName = "Sample Studio", uploaderId = "demo_client",
+            uploadedByName = "Sample Studio", uploadedBy = "demo_client",
             approvalStatus = FileApprovalStatus.APPROVED, canDownload = false
         ),
         FileItem(
-            id = "f3", name = "Social_Templates.zip", type = "zip",
+            id = "f3", name = "Social_Templates.zip", ext = "zip",
             projectId = "p2", projectTitle = "Social Media Kit",
-            uploaderName = "Sample Studio", uploaderId = "demo_client",
+            uploadedByName = "Sample Studio", uploadedBy = "demo_client",
             approvalStatus = FileApprovalStatus.APPROVED, canDownload = true
         ),
         FileItem(
-            id = "f4", name = "Intro_Animation_Final.mp4", type = "mp4",
+            id = "f4", name = "Intro_Animation_Final.mp4", ext = "mp4",
             projectId = "p3", projectTitle = "Intro Animation",
-            uploaderName = "Sample Studio", uploaderId = "demo_client",
+            uploadedByName = "Sample Studio", uploadedBy = "demo_client",
             approvalStatus = FileApprovalStatus.APPROVED, canDownload = false
         )
     )
 
     /**
-     * totalAmount is stored, not summed from lineItems, so keep the two equal: 800+600+500+450+450
+     * amount is stored, not summed from lines, so keep the two equal: 800+600+500+450+450
      * = 2800, 200+550+200 = 950 and 800+400+300 = 1500.
      */
     val demoQuotes = listOf(
         Quote(
-            id = "QT-2024-001", projectTitle = "Brand Identity Package",
+            id = "QT-2024-001", title = "Brand Identity Package",
             clientId = "demo_client", clientName = "Alex Johnson",
-            status = QuoteStatus.ACCEPTED, totalAmount = 2800.0,
-            createdDate = "May 15", validUntil = "Jun 15",
-            lineItems = listOf(
+            status = QuoteStatus.ACCEPTED, amount = 2800.0,
+            issued = "May 15", expires = "Jun 15",
+            lines = listOf(
                 QuoteLine("Logo Design", "", 1, 1, 800.0),
                 QuoteLine("Brand Guidelines", "", 1, 1, 600.0),
                 QuoteLine("Color & Typography System", "", 1, 1, 500.0),
@@ -95,22 +95,22 @@ object DemoRepository {
             )
         ),
         Quote(
-            id = "QT-2024-002", projectTitle = "Intro Animation (5 sec)",
+            id = "QT-2024-002", title = "Intro Animation (5 sec)",
             clientId = "demo_client", clientName = "Alex Johnson",
-            status = QuoteStatus.PAID, totalAmount = 950.0,
-            createdDate = "May 1", validUntil = "",
-            lineItems = listOf(
+            status = QuoteStatus.PAID, amount = 950.0,
+            issued = "May 1", expires = "",
+            lines = listOf(
                 QuoteLine("Storyboard & Concept", "", 1, 1, 200.0),
                 QuoteLine("Animation Production", "", 1, 1, 550.0),
                 QuoteLine("Sound Design", "", 1, 1, 200.0),
             )
         ),
         Quote(
-            id = "QT-2024-003", projectTitle = "Q3 Content Package",
+            id = "QT-2024-003", title = "Q3 Content Package",
             clientId = "demo_client", clientName = "Alex Johnson",
-            status = QuoteStatus.AWAITING, totalAmount = 1500.0,
-            createdDate = "Jun 7", validUntil = "Jun 21",
-            lineItems = listOf(
+            status = QuoteStatus.AWAITING, amount = 1500.0,
+            issued = "Jun 7", expires = "Jun 21",
+            lines = listOf(
                 QuoteLine("10 x Animated Posts", "", 1, 1, 800.0),
                 QuoteLine("5 x Story Templates", "", 1, 1, 400.0),
                 QuoteLine("Monthly Revisions", "", 1, 1, 300.0),

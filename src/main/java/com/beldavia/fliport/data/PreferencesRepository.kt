@@ -51,7 +51,7 @@ class PreferencesRepository(private val context: Context) {
 
     val driveSettings: Flow<AdminSettings> = context.dataStore.data.map { prefs ->
         AdminSettings(
-            driveFolderId = prefs[DRIVE_FOLDER_ID] ?: "",
+            driveRootFolderId = prefs[DRIVE_FOLDER_ID] ?: "",
             driveCredentialsJson = prefs[DRIVE_CREDENTIALS] ?: "",
             adminPassword = prefs[ADMIN_PASSWORD] ?: ""
         )
@@ -85,19 +85,17 @@ class PreferencesRepository(private val context: Context) {
 
     val viewAsClientId: Flow<String?> = context.dataStore.data.map { it[VIEW_AS_CLIENT_ID] }
 
-    val viewAsClientName: Flow<String?> = context.dataStore.data.map { it[VIEW_AS_CLIENT_NAME] }
+    val viewAsClientName: Flow<String?> = ViewAsClientFlow(context.dataStore.data)
 
     // ── Multi-account memory ──────────────────────────────────────────────────
 
-    val rememberedAccounts: Flow<List<RememberedAccount>> = context.dataStore.data.map { prefs ->
-        parseRememberedAccounts(prefs[REMEMBERED_ACCOUNTS_JSON] ?: "[]")
-    }
+    val rememberedAccounts: Flow<List<RememberedAccount>> = RememberedAccountsFlow(context.dataStore.data, this)
 
     /**
      * A single bad entry, such as one without "email", fails the whole parse and yields an empty
      * list rather than a partial one. The result is ordered newest first.
      */
-    private fun parseRememberedAccounts(raw: String): List<RememberedAccount> = try {
+    internal fun parseRememberedAccounts(raw: String): List<RememberedAccount> = try {
         val arr = JSONArray(raw)
         (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
@@ -155,24 +153,21 @@ class PreferencesRepository(private val context: Context) {
         }
     }
 
-    val bypassedUpdateVersionCode: Flow<Int?> = context.dataStore.data.map { it[BYPASSED_UPDATE_VERSION_CODE] }
+    val bypassedUpdateVersionCode: Flow<Int> = context.dataStore.data.map { it[BYPASSED_UPDATE_VERSION_CODE] ?: 0 }
 
     suspend fun setBypassedUpdateVersionCode(versionCode: Int) {
-        context.dataStore.edit { it[BYPASSED_UPDATE_VERSION_CODE] = versionCode }
+        context.dataStore.edit { setBypassedUpdateVersionCode(it, versionCode) }
     }
 
     suspend fun saveLastAdminTab(tab: String) {
-        context.dataStore.edit { it[LAST_ADMIN_TAB] = tab }
+        context.dataStore.edit { saveLastAdminTab(it, tab) }
     }
 
     /**
      * Both fields are written in one edit, so readers never see an ID paired with a stale name.
      */
     suspend fun saveViewAs(clientId: String, clientName: String) {
-        context.dataStore.edit { prefs ->
-            prefs[VIEW_AS_CLIENT_ID] = clientId
-            prefs[VIEW_AS_CLIENT_NAME] = clientName
-        }
+        context.dataStore.edit { saveViewAs(it, clientId, clientName) }
     }
 
     suspend fun clearViewAs() {
@@ -202,7 +197,7 @@ class PreferencesRepository(private val context: Context) {
     }
 
     suspend fun markTaskSeen(id: String) {
-        context.dataStore.edit { it[SEEN_TASK_IDS] = (it[SEEN_TASK_IDS] ?: emptySet()) + id }
+        context.dataStore.edit { markTaskSeen(it, id) }
     }
 
     val adminSeenFileIds: Flow<Set<String>> = context.dataStore.data.map { it[ADMIN_SEEN_FILE_IDS] ?: emptySet() }
@@ -224,13 +219,12 @@ class PreferencesRepository(private val context: Context) {
     }
 
     suspend fun markWalkthroughDone() {
-        context.dataStore.edit { it[WALKTHROUGH_DONE] = "true" }
+        context.dataStore.edit { markWalkthroughDone(it) }
     }
 
     suspend fun saveDriveSettings(settings: AdminSettings) {
         context.dataStore.edit { prefs ->
-            prefs[DRIVE_FOLDER_ID] = settings.driveFolderId
-            prefs[DRIVE_CREDENTIALS] = settings.driveCredentialsJson
+            saveDriveSettings(prefs, settings)
             prefs[ADMIN_PASSWORD] = settings.adminPassword
         }
     }
@@ -259,7 +253,7 @@ class PreferencesRepository(private val context: Context) {
      * exception.
      */
     suspend fun loadFolderConfig(clientId: String): FolderConfig {
-        val raw = context.dataStore.data.map { it[FOLDER_CONFIGS_JSON] ?: "{}" }.first()
+        val raw = FolderConfigJsonFlow(context.dataStore.data).first()
         return try {
             val root = JSONObject(raw)
             // This return exits the function directly from inside the try expression.

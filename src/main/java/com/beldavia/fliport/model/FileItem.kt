@@ -32,5 +32,12 @@ data class FileItem(
     val reviewFeedbackOpen: Boolean = false,
     val reviewFeedbackClientUnread: Boolean = false,
     val reviewFeedbackAdminUnread: Boolean = false,
-    val folderOverride: String = ""
+    val folderOverride: String = "",
+    val clientName: String = "",
+    val fileCategory: String = "",
+    val isArchived: Boolean = false,
+    val isAdminUpload: Boolean = false,
+    val isAiGenerated: Boolean = false,
+    val isEditable: Boolean = false,
+    val canDownload: Boolean = true
 )

@@ -37,11 +37,30 @@ data class ProjectTask(
     val title: String = "",
     val description: String = "",
     val stage: String = "Concept",
-    val order: Long = 1,
+    val sortOrder: Long = 1,
     val isCompleted: Boolean = false,
     val createdAt: Timestamp? = null,
     val dueDate: Timestamp? = null,
-    val completedAt: Timestamp? = null
+    val completedAt: Timestamp? = null,
+    // Workflow fields: the project and client the task belongs to, where it stands, and who it
+    // waits on ("client", "creative" or "pm").
+    val projectId: String = "",
+    val projectTitle: String = "",
+    val clientId: String = "",
+    val status: TaskStatus = TaskStatus.TODO,
+    val waitingOn: String = "",
+    val clientApprovalRequired: Boolean = false,
+    val visibleToClient: Boolean = false,
+    val isClientContent: Boolean = false,
+    val createdByRole: String = "",
+    val revisionCount: Int = 0,
+    val isDeliverable: Boolean = false,
+    val clientComment: String = "",
+    // The file attached to the task: its Drive id, name, link and thumbnail.
+    val fileId: String = "",
+    val attachedFileName: String = "",
+    val attachedFileUrl: String = "",
+    val attachedFileThumbnailUrl: String = ""
 )
 
 /**

@@ -32,4 +32,6 @@ data class Quote(
     val serviceTaskCount: Int = 0,
     val estimatedDays: Int = 0,
     val consumedByProjectId: String = "",
+    val paidDate: String = "",
+    val paymentLabel: String = "",
 )

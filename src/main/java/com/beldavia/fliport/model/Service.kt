@@ -27,6 +27,9 @@ data class Service(
     val taskTemplatesNeedApproval: List<Boolean> = emptyList(),
     // Per-service contract toggle.
     val contractEnabled: Boolean = false,
+    // A recurring service is paid monthly over cycleDuration months.
+    val paymentType: ServicePaymentType = ServicePaymentType.ONE_OFF,
+    val cycleDuration: Int = 0,
     val contractTemplate: String = """
 SERVICE AGREEMENT — BRIGHTFRAME MOTION WORKS
 

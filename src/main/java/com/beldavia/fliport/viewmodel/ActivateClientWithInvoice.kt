@@ -33,17 +33,17 @@ suspend fun AdminViewModel.activateClientWithInvoice(
         clientName    = client.name,
         status        = status,
         amount        = totalAmount,
-        date          = today,
-        expiry        = "",
+        issued        = today,
+        expires       = "",
         notes         = invNotes,
         paymentMethod = paymentMethod,
         createdAt     = Timestamp.now(),
         lines         = listOf(
             QuoteLine(
-                title       = "Project Fee",
+                label       = "Project Fee",
                 description = notes.ifBlank { "Full project service fee" },
                 quantity    = 1,
-                unitPrice   = totalAmount
+                price       = totalAmount
             )
         )
     )

@@ -45,10 +45,10 @@ internal suspend fun AdminViewModel.submitMultipleTaskFilesToDrive(
             // getOrThrow turns a failed upload into an exception, which sends control to
             // onFailure.
             val result = drive.uploadFile(
-                inputUri       = uri,
-                suggestedName  = fileName,
+                uri            = uri,
+                fileName       = fileName,
                 mimeType       = "*/*",
-                destFolderId   = folderId,
+                folderId       = folderId,
                 onProgress     = { p, _ -> onFileProgress(index, p) },
             ).getOrThrow()
             onFileProgress(index, 1f)
@@ -59,9 +59,9 @@ internal suspend fun AdminViewModel.submitMultipleTaskFilesToDrive(
                 // uploaded file instead.
                 generateThumbnail(uri, fileName)?.let { t ->
                     drive.uploadLocalFile(
-                        localFile             = t,
+                        file                  = t,
                         mimeType              = "image/jpeg",
-                        destFolderId          = folderId,
+                        folderId              = folderId,
                     ).getOrNull()?.let { "https://drive.google.com/thumbnail?id=${it.fileId}&sz=w400" }
                 }
             }.getOrNull() ?: "https://drive.google.com/thumbnail?id=${result.fileId}&sz=w400"
@@ -82,21 +82,21 @@ internal suspend fun AdminViewModel.submitMultipleTaskFilesToDrive(
                 firebase.saveFileRecord(
                     FileItem(
                         name         = fileName,
-                        type         = fileName.substringAfterLast(".",   "")
+                        ext          = fileName.substringAfterLast(".",   "")
                             .lowercase()
                             .takeIf { it.length in 1..5 } ?: "",
-                        size         = result.sizeBytes.formatFileSize(),
+                        sizeMb       = formatFileSize(result.sizeBytes),
                         projectId    = parentTask?.projectId ?: projectId,
                         projectTitle = parentTask?.projectTitle ?: "",
                         approvalStatus = FileApprovalStatus.PENDING,
                         taskTitle = parentTask?.title ?: taskTitle,
-                        addedBy      = "admin",
-                        addedByRole  = "Studio",
+                        uploadedBy   = "admin",
+                        uploadedByName = "Studio",
                         clientId     = parentTask?.clientId ?: "",
                         driveFileId  = result.fileId,
-                        webViewLink  = result.webViewLink,
+                        driveViewLink = result.webViewLink,
                         thumbnailUrl = thumbnailUrl,
-                        createdAt    = Timestamp.now(),
+                        uploadedAt   = Timestamp.now(),
                     )
                 )
             } else {
@@ -109,11 +109,11 @@ internal suspend fun AdminViewModel.submitMultipleTaskFilesToDrive(
                         title        = taskTitle + fileSuffix,
                         description  = description,
                         status       = if (isDeliverable) TaskStatus.DONE else TaskStatus.REVIEW,
-                        needsReview  = !isDeliverable,
-                        reviewerRole = if (isDeliverable) "" else "client",
-                        driveWebLink = result.webViewLink,
-                        driveFileName = fileName,
-                        thumbnailUrl = thumbnailUrl,
+                        clientApprovalRequired = !isDeliverable,
+                        waitingOn    = if (isDeliverable) "" else "client",
+                        attachedFileUrl = result.webViewLink,
+                        attachedFileName = fileName,
+                        attachedFileThumbnailUrl = thumbnailUrl,
                         revisionCount = 0,
                         isDeliverable = true,
                     )
@@ -132,7 +132,7 @@ internal suspend fun AdminViewModel.submitMultipleTaskFilesToDrive(
             firebase.updateTaskIsDeliverable(taskId, true)
             // Clear the deliverable flag on the other tasks of the same project
             parentTask?.let { pt ->
-                firebase.clearOtherDeliverables(pt.clientId, pt.projectId, excludeTaskId = "")
+                firebase.clearOtherDeliverables(pt.clientId, pt.projectId, excludeTaskId = taskId)
             }
         }
 

@@ -12,6 +12,7 @@ sealed class AuthState {
      */
     object Idle : AuthState()
     object Loading : AuthState()
+    object AdminPassword : AuthState()
     data class Error(val message: String) : AuthState()
     data class QuoteFound(val email: String) : AuthState()
     object NoQuoteFound : AuthState()
@@ -33,4 +34,8 @@ sealed class AuthState {
     ) : AuthState()
     data class ClientLoggedIn(val uid: String) : AuthState()
     object GuestMode : AuthState()
+
+    // Session modes read by the request-access route.
+    val isClientMode: Boolean get() = this is ClientLoggedIn
+    val isAdminMode: Boolean get() = this is AdminLoggedIn
 }

@@ -3,6 +3,6 @@ package com.beldavia.fliport.viewmodel
 /**
  * A failed result, null or thrown exception all yield an empty list, never an error.
  */
-internal suspend fun AuthViewModel.fetchProtectedAdminEmailsForIdentity(): List<String> = try {
+internal suspend fun AuthViewModel.fetchDriveAdminEmails(): List<String> = try {
     drive.run { fetchProtectedAdmins("YOUR_DRIVE_FILE_ID") }.getOrNull() ?: emptyList()
 } catch (_: Exception) { emptyList() }

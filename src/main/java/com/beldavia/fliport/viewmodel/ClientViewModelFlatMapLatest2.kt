@@ -1,7 +1,7 @@
 package com.beldavia.fliport.viewmodel
 
 import com.beldavia.fliport.data.DemoRepository
-import com.beldavia.fliport.model.FileToken
+import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.model.UserRole
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 
 // Demo mode serves the demo files, otherwise the current user's files.
-internal suspend fun clientViewModelFlatMapLatest2(collector: FlowCollector<List<FileToken>>, value: Boolean, model: ClientViewModel) {
+internal suspend fun clientViewModelFlatMapLatest2(collector: FlowCollector<List<FileItem>>, value: Boolean, model: ClientViewModel) {
     val demo = value
     collector.emitAll(
         if (demo) {

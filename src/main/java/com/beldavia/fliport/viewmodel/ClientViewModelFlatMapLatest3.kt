@@ -1,7 +1,7 @@
 package com.beldavia.fliport.viewmodel
 
 import com.beldavia.fliport.data.DemoRepository
-import com.beldavia.fliport.model.QuoteRequest
+import com.beldavia.fliport.model.Quote
 import com.beldavia.fliport.model.UserRole
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 
 // Demo mode serves the demo quotes, otherwise the current user's quotes.
-internal suspend fun clientViewModelFlatMapLatest3(collector: FlowCollector<List<QuoteRequest>>, value: Boolean, model: ClientViewModel) {
+internal suspend fun clientViewModelFlatMapLatest3(collector: FlowCollector<List<Quote>>, value: Boolean, model: ClientViewModel) {
     val demo = value
     collector.emitAll(
         if (demo) {

@@ -1,12 +1,12 @@
 package com.beldavia.fliport.viewmodel
 
 import com.beldavia.fliport.model.AppUser
-import com.beldavia.fliport.model.WorkflowTask
+import com.beldavia.fliport.model.ProjectTask
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-internal suspend fun clientViewModelFlatMapLatest7(collector: FlowCollector<List<WorkflowTask>>, value: AppUser, model: ClientViewModel) {
+internal suspend fun clientViewModelFlatMapLatest7(collector: FlowCollector<List<ProjectTask>>, value: AppUser, model: ClientViewModel) {
     val user = value
     // Demo mode is read once per call and gives an empty task list, not demo data.
     collector.emitAll(

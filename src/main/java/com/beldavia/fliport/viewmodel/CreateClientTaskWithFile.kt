@@ -23,8 +23,8 @@ suspend fun AdminViewModel.createClientTaskWithFile(
         firebase.createTask(ProjectTask(
             clientId = clientId, title = title.trim(), description = description.trim(),
             status = TaskStatus.REVIEW, isClientContent = true, createdByRole = "client",
-            driveUrl = driveUrl, driveFileName = fileName, thumbnailUrl = thumb, sortOrder = 999,
-            clientVisible = true
+            attachedFileUrl = driveUrl, attachedFileName = fileName, attachedFileThumbnailUrl = thumb, sortOrder = 999,
+            visibleToClient = true
         ))
         UploadForegroundService.setState(UploadState.Success(fileName))
     } catch (e: Throwable) {

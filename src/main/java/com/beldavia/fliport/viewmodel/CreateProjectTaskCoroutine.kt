@@ -44,7 +44,7 @@ internal class CreateProjectTaskCoroutine(
                             uri = fileUri,
                             fileName = fileName,
                             mimeType = "*/*",
-                            parentFolderId = targetFolderId,
+                            folderId = targetFolderId,
                             onProgress = { p, t -> UploadForegroundService.setState(UploadState.Uploading(fileName, p, t)) }
                         ).getOrNull()
                         // A failed upload here leaves the task's file unchanged, and the task is
@@ -53,7 +53,7 @@ internal class CreateProjectTaskCoroutine(
                             // Falls back to the Drive thumbnail of the uploaded file when no
                             // thumbnail is generated, its upload fails, or anything throws.
                             val thumbUrl = runCatching {
-                                when (val thumbLocal = model.generateThumbnail(fileUri, fileName)) {
+                                when (val thumbLocal = model.generateThumbnail(fileUri!!, fileName)) {
                                     null -> "https://drive.google.com/thumbnail?id=${upload.fileId}&sz=w400"
                                     else -> {
                                         model.drive.uploadLocalFile(thumbLocal, "image/jpeg", targetFolderId).getOrNull()?.let { t -> "https://drive.google.com/thumbnail?id=${t.fileId}&sz=w400" } ?: "https://drive.google.com/thumbnail?id=${upload.fileId}&sz=w400"
@@ -90,8 +90,8 @@ internal class CreateProjectTaskCoroutine(
                         description = description.trim(),
                         status = TaskStatus.REVIEW,
                         clientApprovalRequired = true,
-                        submittedBy = "client",
-                        queuePosition = 999,
+                        waitingOn = "client",
+                        sortOrder = 999,
                         visibleToClient = true,
                     ),
                 )
@@ -130,7 +130,7 @@ internal class CreateProjectTaskCoroutine(
                 uri = fileUri,
                 fileName = fileName,
                 mimeType = "*/*",
-                parentFolderId = projectFolderId,
+                folderId = projectFolderId,
                 onProgress = { progress: Float, totalBytes: Long ->
                     UploadForegroundService.setState(
                         UploadState.Uploading(
@@ -144,13 +144,13 @@ internal class CreateProjectTaskCoroutine(
             val driveUrl = uploadResult.webViewLink ?: ""
             // Generate thumbnail, or fall back to the Drive thumbnail link
             val thumbnailUrl = runCatching {
-                val thumbnailFile = model.generateThumbnail(fileUri, fileName)
+                val thumbnailFile = model.generateThumbnail(fileUri!!, fileName)
                 if (thumbnailFile != null) {
                     // Upload thumbnail to Drive
                     val thumbResult = model.drive.uploadLocalFile(
                         file = thumbnailFile,
                         mimeType = "image/jpeg",
-                        parentFolderId = projectFolderId,
+                        folderId = projectFolderId,
                     )
                     // Same fallback order as the existing-task path, but the upload goes to the
                     // project folder, not the client folder.
@@ -171,11 +171,11 @@ internal class CreateProjectTaskCoroutine(
                     description = description.trim(),
                     status = TaskStatus.REVIEW,
                     clientApprovalRequired = true,
-                    submittedBy = "client",
-                    driveFileUrl = driveUrl,
-                    fileName = fileName,
-                    thumbnailUrl = thumbnailUrl,
-                    queuePosition = 999,
+                    waitingOn = "client",
+                    attachedFileUrl = driveUrl,
+                    attachedFileName = fileName,
+                    attachedFileThumbnailUrl = thumbnailUrl,
+                    sortOrder = 999,
                     visibleToClient = true,
                 ),
             )

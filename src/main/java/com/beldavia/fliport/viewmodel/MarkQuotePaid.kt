@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-suspend fun AdminViewModel.markQuotePaid(quote: Quote, totalAlreadyPaid: Double, amountPaid: Double) {
+suspend fun AdminViewModel.recordQuotePayment(quote: Quote, totalAlreadyPaid: Double, amountPaid: Double) {
     try {
         val today = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date())
         // With amount 1000, 400 already paid and 700 paid now, the result is -100, which is
@@ -34,9 +34,9 @@ suspend fun AdminViewModel.markQuotePaid(quote: Quote, totalAlreadyPaid: Double,
                 amount          = amountPaid,
                 paidDate        = today,
                 expires         = quote.expires,
-                parentQuoteId   = quote.id,
+                sourceQuoteId   = quote.id,
                 paymentLabel    = paymentLabel,
-                documentType    = "invoice",
+                type            = "invoice",
                 status          = QuoteStatus.PAID,
                 paymentMethod   = quote.paymentMethod,
                 lines           = quote.lines,

@@ -48,15 +48,15 @@ internal suspend fun AuthViewModel.provisionOnboardingWorkspace(
                         // Size is bytes over 1048576 to one decimal, so 524288 bytes gives "0.5".
                         firebase.saveFileRecord(FileItem(
                             name           = pdfFile.nameWithoutExtension,
-                            fileType       = "pdf",
-                            fileSize       = "%.1f".format(pdfFile.length() / 1048576.0),
+                            ext            = "pdf",
+                            sizeMb         = "%.1f".format(pdfFile.length() / 1048576.0),
                             projectId      = projectId,
                             projectTitle   = projectTitle,
                             clientId       = uid,
-                            clientNameRaw  = fullName,
+                            clientName     = fullName,
                             uploadedBy     = uid,
                             driveFileId    = uploadResult.fileId,
-                            driveWebViewLink = uploadResult.webViewLink,
+                            driveViewLink    = uploadResult.webViewLink,
                             isAiGenerated  = false,
                             approvalStatus = FileApprovalStatus.APPROVED,
                             fileCategory   = "Service Agreement"
@@ -72,37 +72,38 @@ internal suspend fun AuthViewModel.provisionOnboardingWorkspace(
                 val adminName    = settings.adminDisplayName.ifBlank { settings.adminUsername }
                 val quote        = _preSignupQuote.value
                 val template     = settings.welcomeLetterTemplate.ifBlank { "Hi {{CLIENT_NAME}}, thank you for choosing to work with {{STUDIO_NAME}}.\n\nWe're excited to partner with you on {{PROJECT_TITLE}} and bring your {{SERVICE_TYPE}} project to life.\n\nYour client portal is your dedicated space to stay connected throughout the entire process. Here you'll be able to view files, access important documents, track project progress across {{TASK_COUNT}} stages, and communicate directly with our team.\n\nTo keep everything organised and secure, we use Google Drive for storing and sharing your project files. You'll find all assets, drafts, and final deliverables neatly arranged and accessible anytime.\n\nYour project is now officially underway. Our team will be in touch shortly to kick things off.\n\nIf you ever need help or have questions, we're always just a message away. We're thrilled to create something amazing together!\n\nWarm regards,\n\n{{ADMIN_NAME}}\n{{STUDIO_NAME}}" }
-                val welcomeText  = template.fillWelcomePlaceholders(quote, fullName, projectTitle, settings.studioName, adminName)
+                val welcomeText  = fillWelcomePlaceholders(template, quote, fullName, projectTitle, settings.studioName, adminName)
                 val welcomeFile  = generateWelcomePdf(
                     getApplication(), welcomeText, fullName, settings.studioName, adminName, settings.adminSignatureUrl
                 ) ?: return@runCatching
                 // These returns end only the welcome block, so no record or notification is saved.
                 val uploadResult = drive.uploadFile(Uri.fromFile(welcomeFile), welcomeFile.name, "application/pdf", projectFolderId).getOrNull() ?: return@runCatching
                 // Unlike the contract, this record is attributed to "admin" and the studio name
-                // rather than the client.
+                // rather than the client, and filed under the client so it shows in their Files.
                 firebase.saveFileRecord(FileItem(
                     name           = welcomeFile.nameWithoutExtension,
-                    fileType       = "pdf",
-                    fileSize       = "%.1f".format(welcomeFile.length() / 1048576.0),
+                    ext            = "pdf",
+                    sizeMb         = "%.1f".format(welcomeFile.length() / 1048576.0),
                     projectId      = projectId,
                     projectTitle   = projectTitle,
-                    clientId       = "admin",
-                    clientNameRaw  = settings.studioName,
-                    uploadedBy     = uid,
+                    clientId       = uid,
+                    clientName     = fullName,
+                    uploadedBy     = "admin",
+                    uploadedByName = settings.studioName,
                     driveFileId    = uploadResult.fileId,
-                    driveWebViewLink = uploadResult.webViewLink,
+                    driveViewLink    = uploadResult.webViewLink,
                     isAiGenerated  = false,
                     approvalStatus = FileApprovalStatus.APPROVED,
                     fileCategory   = "Welcome Letter"
                 ))
                 // The client is notified only after the welcome record is stored.
                 firebase.saveNotification(AppNotification(
-                    userId  = uid,
+                    recipientId  = uid,
                     type    = "file",
-                    title   = "Welcome to ${settings.studioName} \u00f0\u0178\u017d\u2030",
+                    title   = "Welcome to ${settings.studioName} \uD83C\uDF89",
                     body    = "Your welcome package is ready. Check your Files tab.",
-                    section = "files",
-                    isRead  = false
+                    screen  = "files",
+                    read    = false
                 ))
             }
         }

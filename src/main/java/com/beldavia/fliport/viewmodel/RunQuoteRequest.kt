@@ -23,12 +23,12 @@ suspend fun ClientViewModel.runQuoteRequest(
                     clientId = user.id,
                     clientName = user.name,
                     clientEmail = user.email,
-                    serviceType = service.id,
+                    serviceId   = service.id,
                     serviceTitle = service.title,
                     notes = notes,
-                    requestedAt = Timestamp.now(),
+                    createdAt   = Timestamp.now(),
                     durationMinutes = effectiveMins,
-                    estimatedCost = cost,
+                    amount        = cost,
                 ))
             }.onSuccess { onDone() }
                 .onFailure { _opError.value = it.message }

@@ -34,27 +34,27 @@ suspend fun ClientViewModel.sendDriveLinkMessage(
                 // chat message.
                 firebase.saveFileRecord(FileItem(
                     name = meta.name,
-                    type = ext,
-                    size = formatFileSize(meta.sizeBytes),
+                    ext  = ext,
+                    sizeMb = formatFileSize(meta.sizeBytes),
                     clientId = user.id,
                     clientName = user.name,
                     uploadedBy = user.id,
                     driveFileId = fileId,
-                    webViewLink = meta.webViewLink,
+                    driveViewLink = meta.webViewLink,
                     thumbnailUrl = thumb,
                     approvalStatus = FileApprovalStatus.APPROVED,
                     uploadedAt = Timestamp.now(),
-                    isFinalDelivery = false,
+                    isDeliverable   = false,
                 ))
                 firebase.sendMessage(Message(
-                    chatThreadId = firebase.threadId(user.id, "admin"),
+                    threadId     = firebase.threadId(user.id, "admin"),
                     senderId = user.id,
                     senderName = user.name,
                     text = "\uD83D\uDCCE ${meta.name}",
-                    fileUrl = fileId,
+                    fileId  = fileId,
                     fileName = meta.name,
                     thumbnailUrl = thumb,
-                    sentAt = Timestamp.now(),
+                    timestamp = Timestamp.now(),
                 ))
                 // Set only after both writes succeed.
                 _uploadState.value = UploadState.Success(meta.name)

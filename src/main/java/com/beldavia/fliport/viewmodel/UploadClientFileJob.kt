@@ -7,6 +7,7 @@ import com.beldavia.fliport.model.FileApprovalStatus
 import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.util.UploadJobResult
 import com.google.firebase.Timestamp
+import kotlinx.coroutines.CoroutineScope
 
 suspend fun AdminViewModel.uploadClientFileJob(
     uri: Uri,
@@ -67,28 +68,47 @@ suspend fun AdminViewModel.uploadClientFileJob(
 
     }.getOrDefault(fallbackThumbnailLink)
 
-    // Stored as already approved, so unseenPendingClientFileCount never counts it. uploadedByUid
+    // Stored as already approved, so unseenPendingClientFileCount never counts it. uploadedBy
     // is the client id even when uploaderName is given.
     val fileRecord = FileItem(
         name = fileName,
-        extension = extension,
-        sizeFormatted = formatFileSize(result.sizeBytes),
+        ext       = extension,
+        sizeMb        = formatFileSize(result.sizeBytes),
         projectId = projectId,
         clientId = clientId,
-        uploadedBy = uploaderName ?: clientName,
-        uploadedByUid = clientId,
+        uploadedByName = uploaderName ?: clientName,
+        uploadedBy    = clientId,
         driveFileId = result.fileId,
-        driveUrl = result.webViewLink,
+        driveViewLink = result.webViewLink,
         thumbnailUrl = thumbnailLink,
         uploadedAt = Timestamp.now(),
         isEditable = false,
         approvalStatus = FileApprovalStatus.APPROVED,
-        folderName = folderOverride
+        folderOverride = folderOverride.orEmpty()
     )
 
     firebase.saveFileRecord(fileRecord)
 
     return UploadJobResult(
         fileName = fileName
+    )
+}
+
+/** The queued form of [uploadClientFileJob]: its arguments, with the job as [invoke]. */
+internal class UploadClientFileTask(
+    private val model: AdminViewModel,
+    private val uri: Uri,
+    private val fileName: String,
+    private val mimeType: String,
+    private val folderId: String,
+    private val scope: CoroutineScope,
+    private val uploaderName: String,
+    private val clientName: String,
+    private val projectId: String,
+    private val clientId: String,
+    private val folderOverride: String,
+) {
+    suspend fun invoke(onProgress: (Float, Long) -> Unit): UploadJobResult = model.uploadClientFileJob(
+        uri, fileName, mimeType, folderId, clientName, clientId, projectId, folderOverride, uploaderName, onProgress
     )
 }

@@ -43,12 +43,12 @@ internal suspend fun CoroutineScope.uploadFileCoroutine(
     val projectFolderId = model.getProjectFolderId(projectId, clientName, rootFolderId)
 
     UploadForegroundService.enqueue(
-        uploadFileTask(
+        UploadFileTask(
             model = model,
             uri = uri,
             fileName = fileName,
             mimeType = mimeType,
-            projectFolderId = projectFolderId,
+            targetFolderId = projectFolderId,
             scope = this,
             projectId = projectId,
             projectTitle = projectTitle,
@@ -59,7 +59,7 @@ internal suspend fun CoroutineScope.uploadFileCoroutine(
             isDeliverable = isDeliverable,
             deliverableTaskId = deliverableTaskId,
             deliverableTaskTitle = deliverableTaskTitle
-        )
+        )::invoke
     )
     UploadForegroundService.start(model.ctx)
 }

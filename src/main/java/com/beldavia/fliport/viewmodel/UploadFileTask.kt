@@ -51,24 +51,24 @@ internal class UploadFileTask(
             } else fallbackThumb
         }.getOrDefault(fallbackThumb)
 
-        // Approval-required uploads are saved as PENDING with taskLinked true; others as APPROVED
-        // with taskLinked false.
+        // Approval-required uploads are saved as PENDING with requiresApproval true; others as APPROVED
+        // with requiresApproval false.
         model.firebase.saveFileRecord(
             FileItem(
-                filename = fileName,
-                fileType = ext2,
-                fileSize = formatFileSize(driveFilePackage.sizeBytes),
+                name     = fileName,
+                ext      = ext2,
+                sizeMb   = formatFileSize(driveFilePackage.sizeBytes),
                 projectId = projectId,
                 projectTitle = projectTitle,
                 uploadedBy = "admin",
                 uploadedByName = settings.adminUsername,
                 clientId = clientId,
                 driveFileId = driveFilePackage.fileId,
-                driveUrl = driveFilePackage.webViewLink,
+                driveViewLink = driveFilePackage.webViewLink,
                 thumbnailUrl = thumbnail,
                 approvalStatus = if (requiresApproval) FileApprovalStatus.PENDING else FileApprovalStatus.APPROVED,
-                suggestedTaskTitle = taskTitle,
-                taskLinked = requiresApproval,
+                taskTitle          = taskTitle,
+                requiresApproval = requiresApproval,
                 uploadedAt = Timestamp.now(),
                 isDeliverable = isDeliverable,
                 deliverableTaskId = deliverableTaskId,

@@ -31,7 +31,7 @@ import com.beldavia.fliport.ui.theme.inkMute
 import com.beldavia.fliport.ui.theme.orange
 
 // Scrollable list of projects that can be assigned to a manager.
-private class AdminAssignedProjectsContent(
+internal class AdminAssignedProjectsContent(
     private val manager: Manager,
     private val allProjectsForAssign: State<List<Project>>,
     private val selectedProjectIds: MutableState<Set<String>>,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Item della dashboard admin: filtro per cliente e griglia dei file a due colonne. */
-private class AdminDashboardFilesItem(
+internal class AdminDashboardFilesItem(
     private val dashboardFiles: List<FileItem>,
     private val clientIdToName: Map<String, String>,
     private val fileClientFilter: MutableState<String?>,
@@ -39,9 +39,9 @@ private class AdminDashboardFilesItem(
     private val pdfFile: MutableState<FileItem?>,
     private val pdfLocalFile: MutableState<File?>,
     private val downloadError: MutableState<String?>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         val files = dashboardFiles
         val uniqueClientIds = files.map { it.clientId }.filter { it.isNotBlank() }.distinct()
         // The client filter row appears only when more than one distinct non-blank clientId is
@@ -55,8 +55,8 @@ private class AdminDashboardFilesItem(
             val rowContent = remember<LazyListScope.() -> Unit>(clientIds, clientNames) {
                 {
                     item {
-                        ClientFilterChips(
-                            currentFilter = filter,
+                        AllClientsFilterChip(
+                            filter = filter,
                             modifier = Modifier
                         )
                     }
@@ -112,7 +112,7 @@ private class AdminDashboardFilesItem(
                                         // queued, and the check is made when the tap happens.
                                         if (downloadingFileId.value == null) {
                                             scope.launch {
-                                                downloadFileBlock(
+                                                downloadFile(
                                                     f = f,
                                                     downloadingFileId = downloadingFileId,
                                                     downloadProgress = downloadProgress,

@@ -67,7 +67,7 @@ internal class AdminFileItemContent(
                                 context,
                                 viewModel
                             ) { { if (downloadingFileId.value == null) scope.launch { downloadFile(file, downloadingFileId, downloadProgress, context, viewModel, previewFile, previewUri, pdfFile, pdfLocalFile, downloadError) } } }
-                            AdminFileCard(file = file, isDownloading = downloading, downloadProgress = progress, onDownload = remLet, onSetDeliverable = remSetDeliverable, onUpdateAdminComment = remUpdateReviewFeedbackAdminComment)
+                            AdminFileCard(file = file, isDownloading = downloading, downloadProgress = progress, onDownload = remLet, onSetDeliverable = remSetDeliverable, onReviewFeedbackAdminResponse = remUpdateReviewFeedbackAdminComment)
                         }
                     }
                     // An odd final card would otherwise stretch to full width. The spacer takes

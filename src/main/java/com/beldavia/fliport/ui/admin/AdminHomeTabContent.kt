@@ -32,7 +32,7 @@ fun LazyItemScope.AdminHomeTabContent(
     viewModel: AdminViewModel,
     scope: CoroutineScope,
     downloadingFileId: MutableState<String?>,
-    downloadProgress: MutableState<Float>,
+    downloadProgress: MutableState<Float?>,
     downloadError: MutableState<String?>,
     docViewFile: MutableState<FileItem?>,
     previewFile: MutableState<FileItem?>,
@@ -50,7 +50,7 @@ fun LazyItemScope.AdminHomeTabContent(
             contentPadding        = PaddingValues(bottom = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            item { ClientFilterChips(filter = fileClientFilter) }
+            item { AllClientsFilterChip(filter = fileClientFilter) }
             items(uniqueClientIds) { clientId ->
                 ClientFilterChip(clientId, clientIdToName, fileClientFilter)
             }
@@ -69,9 +69,9 @@ fun LazyItemScope.AdminHomeTabContent(
                     val cName = clientIdToName[f.clientId] ?: ""
                     Box(Modifier.weight(1f)) {
                         AdminFileCard(
-                            f           = f,
+                            file        = f,
                             isDownloading = downloadingFileId.value == f.id,
-                            progress    = if (downloadingFileId.value == f.id) downloadProgress.value else null,
+                            downloadProgress = if (downloadingFileId.value == f.id) downloadProgress.value else null,
                             clientName  = cName,
                             onDelete    = remember(viewModel, f) { { viewModel.deleteFile(f.id) } },
                             onDownload  =
@@ -81,7 +81,7 @@ fun LazyItemScope.AdminHomeTabContent(
                                     ctx,
                                     viewModel,
                                 ) {
-                                    { if (downloadingFileId.value == null) scope.launch { saveFile(f, downloadingFileId, downloadProgress, ctx, viewModel, downloadError) } }
+                                    StartDownloadAction(scope, downloadingFileId, f, downloadProgress, ctx, viewModel, downloadError)
                                 },
                             onView      =
                                 remember(
@@ -90,13 +90,13 @@ fun LazyItemScope.AdminHomeTabContent(
                                     ctx,
                                     viewModel,
                                 ) {
-                                    { if (downloadingFileId.value == null) scope.launch { shareFile(f, downloadingFileId, downloadProgress, ctx, viewModel, downloadError) } }
+                                    { if (downloadingFileId.value == null) scope.launch { shareDownloadedFile(f, downloadingFileId, downloadProgress, ctx, viewModel, downloadError) } }
                                 },
-                            onDeliverable   =
+                            onSetDeliverable =
                                 remember(viewModel, f) {
                                     { isDeliverable -> viewModel.setFileDeliverable(f.id, isDeliverable) }
                                 },
-                            onReply         =
+                            onReviewFeedbackAdminResponse =
                                 remember(viewModel, f) {
                                     { reply -> viewModel.updateReviewFeedbackAdminComment(f.id, reply, f.clientId, f.taskTitle) }
                                 },
@@ -112,15 +112,15 @@ fun LazyItemScope.AdminHomeTabContent(
                                             viewModel.markFileSeen(f.id)
                                             // With in-app media off, every file type opens
                                             // externally, including documents.
-                                            if (!ctx.isInAppMediaEnabled()) {
-                                                scope.launch { openFileExternally(f, downloadingFileId, downloadProgress, ctx, viewModel, downloadError) }
-                                            } else if (f.ext.isDocFile()) {
+                                            if (!isInAppMediaEnabled(ctx)) {
+                                                scope.launch { downloadAndOpenFile(f, downloadingFileId, downloadProgress, ctx, viewModel, downloadError) }
+                                            } else if (isDocFile(f.ext)) {
                                                 // Documents only set state for the viewer here; no
                                                 // download is launched.
                                                 docViewFile.value = f
                                             } else {
                                                 scope.launch {
-                                                    openPreview(
+                                                    downloadAndPreviewFile(
                                                         f, downloadingFileId, downloadProgress, ctx, viewModel,
                                                         previewFile, previewUri, pdfFile, pdfLocalFile,
                                                         videoFile, videoLocalFile, downloadError,

@@ -6,6 +6,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
@@ -28,8 +29,9 @@ import java.util.Date
  * Date picker dialog for a project's due date. onSave gets null when the picker has no selected
  * day. Tapping outside and "Cancelar" both go through onDismiss.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun EditDueDateDialog(
+internal fun EditDueDateDialog(
     project: Project,
     onDismiss: () -> Unit,
     onSave: (Timestamp?) -> Unit

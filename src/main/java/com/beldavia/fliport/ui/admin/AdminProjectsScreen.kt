@@ -42,6 +42,38 @@ import com.beldavia.fliport.ui.theme.ink
 import com.beldavia.fliport.ui.theme.inkMute
 import com.beldavia.fliport.ui.theme.orange
 import com.beldavia.fliport.ui.theme.success
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.Work
+import androidx.compose.material3.DrawerState
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.beldavia.fliport.model.PAYMENT_METHODS
+import com.beldavia.fliport.ui.components.EmptyState
+import com.beldavia.fliport.ui.components.FlipportListCard
+import com.beldavia.fliport.ui.components.FlipportTopBar
+import com.beldavia.fliport.ui.theme.pageBg
+import com.beldavia.fliport.ui.theme.surface
+import com.beldavia.fliport.viewmodel.AdminViewModel
+import com.beldavia.fliport.viewmodel.createProject
+import com.google.firebase.Timestamp
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 // ─────────────────────────────────────────────────────────────────────────────
 // AdminProjectsScreen
@@ -136,8 +168,13 @@ internal fun CreateProjectDialogContent(
                 }
             },
             label = "step"
-        ) { _ ->
-
+        ) { currentStep ->
+            CreateProjectStepContent(
+                services, onCreateWithService, title, projectDueLabel, showProjectDuePicker, clientExpanded,
+                selectedClientName, clients, selectedClientId, serviceExpanded, selectedService, statusExpanded,
+                status, totalDouble, remaining, invoiceTotal, invoicePaid, methodExpanded, invoiceMethod,
+                invoiceDelivery, showDeliveryPicker, invoiceNotes,
+            )(this, currentStep)
         }
 
         Spacer(Modifier.height(20.dp))
@@ -193,9 +230,159 @@ internal fun CreateProjectDialogContent(
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = success, contentColor = Color.White),
                     elevation = ButtonDefaults.buttonElevation(0.dp)
-                ) {
-                }
+                ) { Text("Create Project", fontWeight = FontWeight.Bold) }
             }
+        }
+    }
+}
+
+/** The projects list as its own screen, with a back arrow. */
+@Composable
+fun AdminProjectsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
+    AdminProjectsContent(viewModel, header = { FlipportTopBar("Projects", onBack) }, onViewAsClient = null)
+}
+
+/** The shell's projects tab; each project can also be opened in the client's portal. */
+@Composable
+fun AdminProjectsTab(viewModel: AdminViewModel, drawerState: DrawerState, onViewAsClient: (String, String) -> Unit) {
+    AdminProjectsContent(viewModel, header = { AdminTabHeader("Projects", drawerState) }, onViewAsClient = onViewAsClient)
+}
+
+/**
+ * Every project with its client and progress, and the + button of the create-project wizard. A
+ * tapped project opens its detail in place of the list; back returns to the list.
+ */
+@Composable
+private fun AdminProjectsContent(
+    viewModel: AdminViewModel,
+    header: @Composable () -> Unit,
+    onViewAsClient: ((String, String) -> Unit)?,
+) {
+    val projects by viewModel.projects.collectAsState()
+    var openProjectId by rememberSaveable { mutableStateOf<String?>(null) }
+    var showCreate by remember { mutableStateOf(false) }
+
+    // The detail reads the project from the list, so a new due date shows at once.
+    val openProject = projects.firstOrNull { it.id == openProjectId }
+    if (openProject != null) {
+        AdminProjectDetailScreen(openProject, viewModel, onBack = { openProjectId = null })
+        return
+    }
+
+    Column(Modifier.fillMaxSize().background(pageBg)) {
+        header()
+        Box(Modifier.fillMaxSize()) {
+            LazyColumn(
+                contentPadding = PaddingValues(16.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                if (projects.isEmpty()) {
+                    item { EmptyState(Icons.Default.Work, "No projects yet", "Tap + to create the first project") }
+                }
+                items(projects, key = { it.id }) { p ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Box(Modifier.weight(1f)) {
+                            FlipportListCard(
+                                title = p.title,
+                                subtitle = p.clientName + " · " + p.status.name.replace('_', ' ').lowercase(),
+                                badge = "${p.progress}%",
+                                badgeColor = orange,
+                                icon = Icons.Default.Work,
+                                leadingAccent = orange,
+                                onClick = { openProjectId = p.id },
+                            )
+                        }
+                        if (onViewAsClient != null) {
+                            IconButton(onClick = { viewModel.setAdminViewProject(p); onViewAsClient(p.clientId, p.clientName) }) {
+                                Icon(Icons.Default.Visibility, "View as client", tint = inkMute)
+                            }
+                        }
+                    }
+                }
+                item { Spacer(Modifier.height(80.dp)) }
+            }
+            FloatingActionButton(
+                onClick = { showCreate = true },
+                modifier = Modifier.align(Alignment.BottomEnd).padding(20.dp),
+                containerColor = orange,
+                contentColor = Color.Black,
+            ) { Icon(Icons.Default.Add, "New project") }
+        }
+    }
+
+    if (showCreate) CreateProjectDialog(viewModel, onDismiss = { showCreate = false })
+}
+
+/** Holds the wizard's fields and date pickers, and hands the finished project to the view model. */
+@Composable
+private fun CreateProjectDialog(viewModel: AdminViewModel, onDismiss: () -> Unit) {
+    val clients by viewModel.clients.collectAsState()
+    val services by viewModel.services.collectAsState()
+    val step = remember { mutableStateOf(1) }
+    val title = remember { mutableStateOf("") }
+    val projectDue = remember { mutableStateOf<Timestamp?>(null) }
+    val showProjectDuePicker = remember { mutableStateOf(false) }
+    val clientExpanded = remember { mutableStateOf(false) }
+    val selectedClientName = remember { mutableStateOf("") }
+    val selectedClientId = remember { mutableStateOf("") }
+    val serviceExpanded = remember { mutableStateOf(false) }
+    val selectedService = remember { mutableStateOf<Service?>(null) }
+    val statusExpanded = remember { mutableStateOf(false) }
+    val status = remember { mutableStateOf(ProjectStatus.ACTIVE) }
+    val invoiceTotal = remember { mutableStateOf("") }
+    val invoicePaid = remember { mutableStateOf("") }
+    val methodExpanded = remember { mutableStateOf(false) }
+    val invoiceMethod = remember { mutableStateOf(PAYMENT_METHODS.first()) }
+    val invoiceDelivery = remember { mutableStateOf("") }
+    val showDeliveryPicker = remember { mutableStateOf(false) }
+    val invoiceNotes = remember { mutableStateOf("") }
+
+    val totalDouble = invoiceTotal.value.toDoubleOrNull() ?: 0.0
+    val paidDouble = invoicePaid.value.toDoubleOrNull() ?: 0.0
+    val due = projectDue.value
+    val builtProject = Project(
+        title = title.value.trim(),
+        clientId = selectedClientId.value,
+        clientName = selectedClientName.value,
+        status = status.value,
+        dueDate = due,
+        dueLabel = due?.let { "Due " + SimpleDateFormat("MMM d", Locale.US).format(it.toDate()) } ?: "",
+        serviceId = selectedService.value?.id ?: "",
+    )
+
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(
+            modifier = Modifier.fillMaxWidth(0.94f).verticalScroll(rememberScrollState()),
+            shape = RoundedCornerShape(24.dp),
+            color = surface,
+        ) {
+            CreateProjectDialogContent(
+                step, services,
+                onCreateWithService = { p, svc, total, paid, method, delivery, notes ->
+                    viewModel.createProject(p, svc, total, paid, method, delivery, notes); onDismiss()
+                },
+                title, due?.let { SimpleDateFormat("MMM d, yyyy", Locale.US).format(it.toDate()) } ?: "", showProjectDuePicker,
+                clientExpanded, selectedClientName, clients.filterNot { it.archived }, selectedClientId, serviceExpanded,
+                selectedService, statusExpanded, status, totalDouble, totalDouble - paidDouble, invoiceTotal, invoicePaid,
+                methodExpanded, invoiceMethod, invoiceDelivery, showDeliveryPicker, invoiceNotes, onDismiss, builtProject,
+                paidDouble,
+                onCreateWithInvoice = { p, total, paid, method, delivery, notes ->
+                    viewModel.createProject(p, null, total, paid, method, delivery, notes); onDismiss()
+                },
+                onCreate = { p -> viewModel.createProject(p); onDismiss() },
+            )
+        }
+    }
+
+    if (showProjectDuePicker.value) {
+        EditDueDateDialog(builtProject, onDismiss = { showProjectDuePicker.value = false }) {
+            projectDue.value = it; showProjectDuePicker.value = false
+        }
+    }
+    if (showDeliveryPicker.value) {
+        EditDueDateDialog(Project(), onDismiss = { showDeliveryPicker.value = false }) {
+            invoiceDelivery.value = it?.let { d -> SimpleDateFormat("MMM d, yyyy", Locale.US).format(d.toDate()) } ?: ""
+            showDeliveryPicker.value = false
         }
     }
 }

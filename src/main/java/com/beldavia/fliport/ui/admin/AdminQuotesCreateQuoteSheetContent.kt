@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.sp
 import com.beldavia.fliport.model.Quote
 import com.beldavia.fliport.model.QuoteLine
 import com.beldavia.fliport.model.Service
+import com.beldavia.fliport.ui.auth.fieldColors
 import com.beldavia.fliport.ui.theme.Border
 import com.beldavia.fliport.ui.theme.Ink
 import com.beldavia.fliport.ui.theme.InkDim
@@ -54,7 +55,7 @@ import java.util.Locale
  * by canCreate.
  */
 @Composable
-private fun CreateQuoteSheetContent(
+internal fun CreateQuoteSheetContent(
     isEditing: Boolean,
     total: Double,
     clientName: MutableState<String>,
@@ -377,7 +378,7 @@ private fun CreateQuoteSheetContent(
                     val parsedDays = estimatedDaysText.value.toIntOrNull() ?: 0
                     val quote = if (isEditing) {
                         // Editing requires existingQuote to be non-null. Fields not listed here,
-                        // such as id and createdText, keep their existing values. The email is
+                        // such as id and issued, keep their existing values. The email is
                         // trimmed and lowercased. If no service is detected, the stored category
                         // and task count are kept. The deposit falls back to 70 when the email is
                         // blank, matching the hidden selector.
@@ -385,9 +386,9 @@ private fun CreateQuoteSheetContent(
                             title = title.trim(),
                             clientName = clientName.value.trim(),
                             clientEmail = clientEmail.value.trim().lowercase(),
-                            total = total,
+                            amount = total,
                             lines = lines.value,
-                            expiresText = expires.value.trim(),
+                            expires     = expires.value.trim(),
                             depositPercent = if (clientEmail.value.isNotBlank()) depositPercent.value else 70,
                             paymentMethod = paymentMethod.value,
                             durationMinutes = totalDuration,
@@ -396,7 +397,7 @@ private fun CreateQuoteSheetContent(
                             estimatedDays = parsedDays,
                         )
                     } else {
-                        // createdText uses the device locale, so month names follow the user's
+                        // issued uses the device locale, so month names follow the user's
                         // language. Total duration is the sum of duration × quantity, e.g. 60 min
                         // × 2 plus 30 min × 1 = 150. Estimated days becomes 0 when the field is
                         // empty or too large for an Int.
@@ -405,10 +406,10 @@ private fun CreateQuoteSheetContent(
                             title = title.trim(),
                             clientName = clientName.value.trim(),
                             clientEmail = clientEmail.value.trim().lowercase(),
-                            total = total,
+                            amount = total,
                             lines = lines.value,
-                            createdText = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date()),
-                            expiresText = expires.value.trim(),
+                            issued      = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date()),
+                            expires     = expires.value.trim(),
                             depositPercent = if (clientEmail.value.isNotBlank()) depositPercent.value else 70,
                             paymentMethod = paymentMethod.value,
                             durationMinutes = totalDuration,

@@ -34,10 +34,9 @@ class AdminQuotesItemContent(
     private val settings: State<AdminSettings>,
     private val snackMsg: MutableState<String>,
     private val editingQuote: MutableState<Quote?>,
-) : @Composable                         // ── Pill + cards ──
-            (LazyItemScope.() -> Unit) {
+) {                                      // ── Pill + cards ──
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         // Both lists are newest first by createdAt, and isInvoiceDocument puts each quote in
         // exactly one of them. Group order and card order within each group follow this sort.
         val allInvoices: List<Quote> = clientQuotes
@@ -131,7 +130,7 @@ class AdminQuotesItemContent(
                             { viewModel.deleteQuote(invoice.id); snackMsg.value = "🗑 Deleted" }
                         },
                         onEdit = null,
-                        isClientView = true,
+                        isClientView = false,
                         settings.value.studioAddress,
                         settings.value.studioEmail,
                         settings.value.studioEmailSecondary,
@@ -188,7 +187,7 @@ class AdminQuotesItemContent(
                         { viewModel.deleteQuote(quote.id); snackMsg.value = "🗑 Deleted" }
                     },
                     onEdit = remember(quote) { { editingQuote.value = quote } },
-                    isClientView = true,
+                    isClientView = false,
                     settings.value.studioAddress,
                     settings.value.studioEmail,
                     settings.value.studioEmailSecondary,
@@ -218,7 +217,7 @@ class AdminQuotesItemContent(
                         { viewModel.deleteQuote(invoice.id); snackMsg.value = "🗑 Deleted" }
                     },
                     onEdit = null,
-                    isClientView = true,
+                    isClientView = false,
                     settings.value.studioAddress,
                     settings.value.studioEmail,
                     settings.value.studioEmailSecondary,

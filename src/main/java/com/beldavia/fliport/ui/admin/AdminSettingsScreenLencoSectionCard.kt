@@ -9,7 +9,7 @@ import com.beldavia.fliport.ui.components.SectionCard
  * straight back to the caller; this card only adds the SectionCard frame.
  */
 @Composable
-private fun AdminSettingsScreenLencoSectionCard(
+internal fun AdminSettingsScreenLencoSectionCard(
     lencoEnabled: MutableState<Boolean>,
     lencoPublicKey: MutableState<String>,
     lencoSecretKey: MutableState<String>,
@@ -19,7 +19,7 @@ private fun AdminSettingsScreenLencoSectionCard(
     lencoChannels: MutableState<Set<String>>,
 ) {
     SectionCard {
-        AdminSettingsScreenLencoSectionContent(
+        LencoPaymentSection(
             lencoEnabled =
                 lencoEnabled,
             lencoPublicKey =

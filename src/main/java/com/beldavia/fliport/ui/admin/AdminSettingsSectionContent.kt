@@ -42,7 +42,7 @@ import com.beldavia.fliport.ui.theme.orange
 internal class AdminSettingsSectionContent(
     private val adminDisplayNameState: MutableState<String>,
     private val signaturePreviewModel: Any?,
-    private val signatureLauncher: ManagedActivityResultLauncher<String, Uri>,
+    private val signatureLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val signatureUploadingState: MutableState<Boolean>,
 ) {
     /**

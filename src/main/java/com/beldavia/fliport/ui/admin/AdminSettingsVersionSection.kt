@@ -27,7 +27,7 @@ import com.beldavia.fliport.viewmodel.AdminViewModel
  * Field states are owned by the caller; this section only reads and writes them.
  */
 @Composable
-private fun ColumnScope.AdminSettingsVersionSection(
+internal fun ColumnScope.AdminSettingsVersionSection(
     viewModel: AdminViewModel,
     newVersionCode: MutableState<String>,
     newVersionName: MutableState<String>,

@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthViewModel
 
-private class AdminShellPaddedContent(
+internal class AdminShellPaddedContent(
     private val tabState: MutableState<AdminTab>,
     private val viewModel: AdminViewModel,
     private val authViewModel: AuthViewModel,

@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import com.beldavia.fliport.model.AppUpdateInfo
 import com.beldavia.fliport.ui.components.SectionCard
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthViewModel
@@ -16,13 +17,17 @@ fun AdminUpdateSection(
     authViewModel: AuthViewModel,
     viewModel: AdminViewModel
 ) {
-    val currentUpdateInfo by authViewModel.appUpdateInfo.collectAsState()
+    val currentUpdateInfoState = authViewModel.appUpdateInfo.collectAsState()
+    val currentUpdateInfo by currentUpdateInfoState
 
     // The fields start empty and survive recomposition. The effect below fills them once update
     // info is collected, so they never stay blank after it arrives.
-    var newVersionCode by remember { mutableStateOf("") }
-    var newVersionName by remember { mutableStateOf("") }
-    var newDownloadUrl by remember { mutableStateOf("") }
+    val newVersionCodeState = remember { mutableStateOf("") }
+    val newVersionNameState = remember { mutableStateOf("") }
+    val newDownloadUrlState = remember { mutableStateOf("") }
+    var newVersionCode by newVersionCodeState
+    var newVersionName by newVersionNameState
+    var newDownloadUrl by newDownloadUrlState
 
     // Refill the edit fields whenever the published update info changes
     LaunchedEffect(currentUpdateInfo) {
@@ -32,12 +37,25 @@ fun AdminUpdateSection(
     }
 
     SectionCard {
-        updateSectionContent(
+        AdminSettingsVersionSection(
             viewModel,
-            newVersionCode, { newVersionCode = it },
-            newVersionName, { newVersionName = it },
-            newDownloadUrl, { newDownloadUrl = it },
-            currentUpdateInfo
+            newVersionCodeState,
+            newVersionNameState,
+            newDownloadUrlState,
+            currentUpdateInfoState
         )
     }
+}
+
+/** Puts the published update's code, name and URL into the fields; nothing when none is published. */
+internal fun applyUpdateInfo(
+    info: AppUpdateInfo?,
+    setCode: (String) -> Unit,
+    setName: (String) -> Unit,
+    setUrl: (String) -> Unit,
+) {
+    if (info == null) return
+    setCode(if (info.latestVersionCode > 0) info.latestVersionCode.toString() else "")
+    setName(info.latestVersionName)
+    setUrl(info.downloadUrl)
 }

@@ -18,7 +18,7 @@ import com.beldavia.fliport.model.Advert
 import com.beldavia.fliport.ui.theme.orange
 
 /** Advertising — three stat tiles: advert count, adverts sent, and adverts opened. */
-private class AdvertisingSection(
+internal class AdvertisingSection(
     private val totalAdvertsSent: Int,
     private val totalAdvertsOpened: Int,
     private val adverts: State<List<Advert>>,

@@ -24,7 +24,7 @@ import com.beldavia.fliport.ui.theme.warning
  * Holds values the caller has already worked out. This class only renders them and does no
  * checking of its own.
  */
-private class BalanceDueSummary(
+internal class BalanceDueSummary(
     private val isFullPayment: Boolean,
     private val parsedAmount: Double,
     private val exceedsRemaining: Boolean,

@@ -46,8 +46,8 @@ internal class ClientFilterRowItem(
         lazyRow.items(
             count = uniqueClientIds.size,
             key = null,
-            contentType = ClientIdContentType(DefaultContentType, uniqueClientIds),
-            itemContent = ClientIdItem(uniqueClientIds, clientIdToName, fileClientFilter)
+            contentType = ItemsContentTypeLambda(ItemsNullKeyLambda, uniqueClientIds),
+            itemContent = ClientIdRowContent(uniqueClientIds, clientIdToName, fileClientFilter)
         )
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
@@ -79,13 +80,14 @@ internal class CreateProjectStepContent(
     private val invoiceDelivery: MutableState<String>,
     private val showDeliveryPicker: MutableState<Boolean>,
     private val invoiceNotes: MutableState<String>,
-) : @Composable AnimatedContentScope.(Int) -> Unit {
+) {
     /**
      * currentStep is the step being shown; only the value 1 selects the project step, and every
      * other value shows the invoice step.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-override fun invoke(
+operator fun invoke(
 animatedContentScope: AnimatedContentScope,
 currentStep: Int,
 ) {
@@ -163,7 +165,7 @@ currentStep: Int,
                         DropdownMenuItem(
                             text    = { Text(it.name.ifEmpty { it.email }) },
                             onClick = {
-                                selectedClientId.value   = it.uid
+                                selectedClientId.value   = it.id
                                 selectedClientName.value = it.name.ifEmpty { it.email }
                                 clientExpanded.value     = false
                             },
@@ -182,7 +184,7 @@ currentStep: Int,
                             onExpandedChange = { serviceExpanded.value = it },
                         ) {
                             OutlinedTextField(
-                                value         = selectedService.value?.name ?: "",
+                                value         = selectedService.value?.title ?: "",
                                 onValueChange = {},
                                 readOnly      = true,
                                 label         = { Text("Service (optional)") },
@@ -203,19 +205,19 @@ currentStep: Int,
                                     DropdownMenuItem(
                                         text = {
                                             Column {
-                                                Text(svc.name, fontSize = 13.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold, color = Ink)
+                                                Text(svc.title, fontSize = 13.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold, color = Ink)
                                                 // A recurring-monthly service shows its per-month
                                                 // budget only when cycleDuration is above zero; with
                                                 // a zero cycle it falls through to the one-off line
                                                 // below, which is itself skipped when
-                                                // suggestedBudget is not above zero.
+                                                // priceFrom is not above zero.
                                                 if (svc.paymentType == com.beldavia.fliport.model.ServicePaymentType.RECURRING_MONTHLY && svc.cycleDuration > 0)
                                                     // For example, budget 500, cycle 6 and 4 tasks read
                                                     // "K 500/month · 6 months · 4 steps".
-                                                    Text("K ${svc.suggestedBudget}/month · ${svc.cycleDuration} months · ${svc.defaultTaskCount} steps",
+                                                    Text("K ${svc.priceFrom}/month · ${svc.cycleDuration} months · ${svc.defaultTaskCount} steps",
                                                         fontSize = 10.sp, color = Orange, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
-                                                else if (svc.suggestedBudget > 0)
-                                                    Text("K ${svc.suggestedBudget} · ${svc.defaultTaskCount} steps",
+                                                else if (svc.priceFrom > 0)
+                                                    Text("K ${svc.priceFrom} · ${svc.defaultTaskCount} steps",
                                                         fontSize = 10.sp, color = InkMute)
                                             }
                                         },

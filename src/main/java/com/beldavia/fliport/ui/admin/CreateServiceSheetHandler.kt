@@ -2,6 +2,7 @@ package com.beldavia.fliport.ui.admin
 
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.beldavia.fliport.model.Service
@@ -28,13 +29,26 @@ internal class CreateServiceSheetHandler(
     private val newStageText: MutableState<String>,
     private val contractEnabled: MutableState<Boolean>,
     private val contractTemplate: MutableState<String>,
-    private val onDelete: () -> Unit,
+    private val onDelete: (() -> Unit)?,
     private val canCreate: Boolean,
     private val saving: Boolean,
     private val onCreate: (Service, Uri?) -> Unit,
     private val existing: Service?
-) : Function2<Any?, Any?, Any?>
-{
+) {
+    /** The sheet itself, whose Create / Update button submits the edited service. */
+    @Composable
+    operator fun invoke() {
+        ServiceSheetContent(
+            isEdit = isEdit, onDismiss = onDismiss, imagePicker = imagePicker, imageUri = imageUri,
+            existingImageUrl = existingImageUrl, titleState = title, descState = desc, priceFromState = priceFrom,
+            durationState = durationMinutes, taskEdits = taskEdits, taskApprovalEdits = taskApprovalEdits,
+            stagesExpanded = stagesExpanded, defaultTaskCount = defaultTaskCount, editingIndex = editingIndex,
+            editingText = editingText, newStageText = newStageText, contractEnabled = contractEnabled,
+            contractTemplate = contractTemplate, onDelete = onDelete, canCreate = canCreate, saving = saving,
+            onCreate = { _, _ -> submitService() }, existing = existing,
+        )
+    }
+
     private fun toggleStagesAndSeedTasks() {
         // Stages are seeded only when the section is opening and holds no stages, so existing
         // edits are never replaced. The approval list gets one true per seeded stage to keep it
@@ -77,16 +91,17 @@ internal class CreateServiceSheetHandler(
         // gives 3.
         onCreate(
             Service(
+                id = existing?.id ?: "",
                 title = title.value.trim(),
-                desc = desc.value.trim(),
+                description = desc.value.trim(),
                 priceFrom = price,
                 durationMinutes = mins,
                 duration = if (mins == 1) "1 minute" else "$mins minutes",
                 tag = existing?.tag ?: "",
                 defaultTaskCount = finalTasks.size.takeIf { it > 0 }
                     ?: (defaultTaskCount.value.toIntOrNull()?.coerceAtLeast(1) ?: 3),
-                defaultTasks = finalTasks,
-                taskApprovalRequired = finalApprovals,
+                taskTemplates = finalTasks,
+                taskTemplatesNeedApproval = finalApprovals,
                 contractEnabled = contractEnabled.value,
                 contractTemplate = if (contractEnabled.value)
                     contractTemplate.value.trim().ifBlank { defaultAgreement }

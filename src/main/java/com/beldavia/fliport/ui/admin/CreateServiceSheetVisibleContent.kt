@@ -18,6 +18,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.beldavia.fliport.ui.auth.fieldColors
 import com.beldavia.fliport.ui.theme.ink
 import com.beldavia.fliport.ui.theme.inkMute
 
@@ -46,7 +47,7 @@ class `CreateServiceSheetVisibleContent`(private val `contractTemplate`: Mutable
         modifier = Modifier.fillMaxWidth().height(260.dp),
         textStyle = TextStyle(color = ink, fontSize = 12.sp, lineHeight = 18.sp),
         shape = RoundedCornerShape(12.dp),
-        colors = serviceFieldColors()
+        colors = fieldColors()
       )
       Row(
         modifier = Modifier.fillMaxWidth(),

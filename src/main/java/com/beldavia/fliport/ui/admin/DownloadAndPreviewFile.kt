@@ -13,7 +13,7 @@ import java.io.File
 
 /**
  * Downloads a file, then either shows it in-app according to its type or hands it to an external
- * app.
+ * app. Without video states (the file grids have no player) a video goes to an external app.
  */
 suspend fun downloadAndPreviewFile(
     file: FileItem,
@@ -25,8 +25,8 @@ suspend fun downloadAndPreviewFile(
     previewUri: MutableState<Uri?>,
     pdfFile: MutableState<FileItem?>,
     pdfLocalFile: MutableState<File?>,
-    videoFile2: MutableState<FileItem?>,
-    videoLocalFile2: MutableState<File?>,
+    videoFile2: MutableState<FileItem?>?,
+    videoLocalFile2: MutableState<File?>?,
     downloadError: MutableState<String?>
 ) {
     downloadingFileId.value = file.id
@@ -50,7 +50,7 @@ suspend fun downloadAndPreviewFile(
                 pdfFile.value = file
                 pdfLocalFile.value = localFile
             }
-            isVideoFile(file.ext) -> {
+            isVideoFile(file.ext) && videoFile2 != null && videoLocalFile2 != null -> {
                 videoFile2.value = file
                 videoLocalFile2.value = localFile
             }
@@ -63,3 +63,20 @@ suspend fun downloadAndPreviewFile(
     downloadingFileId.value = null
     fileDownloadProgress.value = null
 }
+
+/** The file grids' download: [downloadAndPreviewFile] with no video player. */
+suspend fun downloadFile(
+    f: FileItem,
+    downloadingFileId: MutableState<String?>,
+    downloadProgress: MutableState<Float?>,
+    context: Context,
+    viewModel: AdminViewModel,
+    previewFile: MutableState<FileItem?>,
+    previewUri: MutableState<Uri?>,
+    pdfFile: MutableState<FileItem?>,
+    pdfLocalFile: MutableState<File?>,
+    downloadError: MutableState<String?>
+) = downloadAndPreviewFile(
+    f, downloadingFileId, downloadProgress, context, viewModel,
+    previewFile, previewUri, pdfFile, pdfLocalFile, null, null, downloadError
+)

@@ -43,9 +43,9 @@ internal class DriveSettingsSection(
     @Composable
     fun ColumnScope.Content() {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            // The ready banner appears only while isReady() is true. Otherwise nothing takes its
+            // The ready banner appears only while isReady is true. Otherwise nothing takes its
             // place.
-            if (viewModel.drive.isReady()) {
+            if (viewModel.drive.isReady) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically

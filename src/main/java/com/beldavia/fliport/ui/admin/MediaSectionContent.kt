@@ -81,7 +81,7 @@ internal class MediaSectionContent(
                 checked = inAppOn,
                 onCheckedChange = { v ->
                     inAppOn = v
-                    context.setInAppMediaEnabled(v)
+                    setInAppMediaEnabled(context, v)
                 },
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = orange,

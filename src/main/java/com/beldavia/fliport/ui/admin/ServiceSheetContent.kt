@@ -56,6 +56,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.beldavia.fliport.model.Service
+import com.beldavia.fliport.ui.auth.fieldColors
 import com.beldavia.fliport.ui.theme.border
 import com.beldavia.fliport.ui.theme.error
 import com.beldavia.fliport.ui.theme.ink
@@ -67,7 +68,7 @@ import com.beldavia.fliport.ui.theme.surfaceAlt
 // Body of the create/edit service sheet: header, photo picker, text fields,
 // stages and contract cards, the price preview and the footer buttons.
 @Composable
-private fun ServiceSheetContent(
+internal fun ServiceSheetContent(
     isEdit: Boolean,
     onDismiss: () -> Unit,
     imagePicker: ManagedActivityResultLauncher<String, Uri?>,
@@ -187,7 +188,7 @@ private fun ServiceSheetContent(
 
             // One color set and one shape are shared by all four text fields so they look the
             // same.
-            val fc = serviceFieldColors()
+            val fc = fieldColors()
             val fieldShape = RoundedCornerShape(12.dp)
             OutlinedTextField(
                 value = titleState.value, onValueChange = { titleState.value = it },
@@ -361,7 +362,7 @@ Studio: Northwind Motion Works
                 // Hiding the editor leaves contractTemplate untouched, so its text is still in
                 // state while the contract is disabled.
                 AnimatedVisibility(visible = contractEnabled.value) {
-                    ContractTemplateContent(contractTemplate = contractTemplate)
+                    with(CreateServiceSheetVisibleContent(contractTemplate = contractTemplate)) { Content() }
                 }
             }
 

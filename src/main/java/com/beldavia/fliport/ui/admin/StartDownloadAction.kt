@@ -11,7 +11,7 @@ import com.beldavia.fliport.viewmodel.AdminViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class StartDownloadAction(
+internal class StartDownloadAction(
     private val scope: CoroutineScope,
     private val downloadingFileId: MutableState<String?>,
     private val file: FileItem,

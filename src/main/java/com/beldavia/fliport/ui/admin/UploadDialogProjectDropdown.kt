@@ -20,7 +20,7 @@ import com.beldavia.fliport.ui.theme.outline
 // Content of the project picker inside the upload dialog's ExposedDropdownMenuBox.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ExposedDropdownMenuBoxScope.UploadDialogProjectDropdown(
+internal fun ExposedDropdownMenuBoxScope.UploadDialogProjectDropdown(
     selectedProjectTitle: MutableState<String>,
     projectExpanded: MutableState<Boolean>,
     filteredProjects: List<Project>,

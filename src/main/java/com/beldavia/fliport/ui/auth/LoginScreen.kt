@@ -1,6 +1,10 @@
 package com.beldavia.fliport.ui.auth
 
+import android.content.Context
+import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -36,6 +40,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -77,6 +82,7 @@ import com.beldavia.fliport.ui.theme.surface
 import com.beldavia.fliport.ui.theme.surfaceAlt
 import com.beldavia.fliport.viewmodel.AuthState
 import com.beldavia.fliport.viewmodel.AuthViewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // ── Main Login Screen ─────────────────────────────────────────────────────────
@@ -151,7 +157,7 @@ fun LoginScreen(
         if (isClientPasswordMode) {
             // Uses clientEmail from the ClientNeedsPassword state, not the text field. The field
             // is hidden in this mode.
-            viewModel.signInClientWithPassword(clientEmail, password)
+            viewModel.loginClientWithPassword(clientEmail, password)
             return
         }
         // Continue is not shown in admin mode (see below), so this guards a stray call.
@@ -162,18 +168,18 @@ fun LoginScreen(
             // Manager is checked before admin, so an email that passes both checks takes the
             // manager path.
             when {
-                viewModel.isManagerEmail(email) -> {
+                viewModel.isManagerIdentity(email) -> {
                     adminEmailHint = email
                     isManagerMode = true
                     // Manager mode also sets admin mode. Admin mode is what shows the Google
                     // button and hides Continue.
                     isAdminMode = true
                 }
-                viewModel.isAdminEmail(email) -> {
+                viewModel.isAdminIdentity(email) -> {
                     adminEmailHint = email
                     isAdminMode = true
                 }
-                else -> viewModel.checkQuoteExists(email)
+                else -> viewModel.loginClient(email)
             }
             checking = false
         }
@@ -187,9 +193,9 @@ fun LoginScreen(
             showAllRemembered = false
             identity = account.email
             checking = true
-            val isManager = viewModel.isManagerEmail(account.email)
+            val isManager = viewModel.isManagerIdentity(account.email)
             // isAdmin short-circuits, so a manager email skips the admin lookup.
-            val isAdmin = isManager || viewModel.isAdminEmail(account.email)
+            val isAdmin = isManager || viewModel.isAdminIdentity(account.email)
             // Cleared before launching Google so the button's spinner is not left on while the
             // external sign-in screen is open.
             checking = false
@@ -201,7 +207,7 @@ fun LoginScreen(
                 // the extra "Continue with Google" tap.
                 googleSignInLauncher.launch(googleSignInIntent(context))
             } else {
-                viewModel.checkQuoteExists(account.email)
+                viewModel.loginClient(account.email)
             }
         }
     }
@@ -662,3 +668,80 @@ fun fieldColors() = OutlinedTextFieldDefaults.colors(
     unfocusedLabelColor = com.beldavia.fliport.ui.theme.inkMute,
     cursorColor = orange,
 )
+
+// Signs in with a remembered account: admins and managers continue with Google sign-in,
+// clients are logged in directly.
+internal fun quickSignIn(
+    scope: CoroutineScope,
+    showAllRemembered: MutableState<Boolean>,
+    identity: MutableState<String>,
+    checking: MutableState<Boolean>,
+    viewModel: AuthViewModel,
+    adminEmailHint: MutableState<String>,
+    isManagerMode: MutableState<Boolean>,
+    isAdminMode: MutableState<Boolean>,
+    context: Context,
+    googleSignInLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    account: RememberedAccount,
+) {
+    showAllRemembered.value = false
+    identity.value = account.email
+    checking.value = true
+    scope.launch {
+        val mgr = viewModel.isManagerIdentity(account.email)
+        val isAdmin = mgr || viewModel.isAdminOrManagerIdentity(account.email)
+        checking.value = false
+        if (isAdmin) {
+            adminEmailHint.value = account.email
+            isManagerMode.value = mgr
+            isAdminMode.value = true
+            googleSignInLauncher.launch(googleSignInIntent(context))
+        } else {
+            viewModel.forgetAccount(account.email)
+            viewModel.loginClient(account.email)
+        }
+    }
+}
+
+private fun onContinue(
+    viewModel: AuthViewModel,
+    scope: CoroutineScope,
+    isClientPasswordMode: Boolean,
+    clientEmail: String,
+    password: String,
+    isAdminMode: MutableState<Boolean>,
+    checking: MutableState<Boolean>,
+    identity: MutableState<String>,
+    adminEmailHint: MutableState<String>,
+    isManagerMode: MutableState<Boolean>,
+) {
+    viewModel.clearError()
+    when {
+        isClientPasswordMode -> viewModel.loginClientWithPassword(clientEmail, password)
+        !isAdminMode.value -> {
+            checking.value = true
+            scope.launch {
+                val mgr = viewModel.isManagerIdentity(identity.value)
+                val isAdmin = mgr || viewModel.isAdminOrManagerIdentity(identity.value)
+                checking.value = false
+                if (isAdmin) {
+                    adminEmailHint.value = if (identity.value.contains("@")) identity.value.trim() else ""
+                    isManagerMode.value = mgr
+                    isAdminMode.value = true
+                } else {
+                    viewModel.loginClient(identity.value)
+                }
+            }
+        }
+    }
+}
+
+private fun toStreamableUrl(url: String): String? {
+    if (url.isBlank()) return null
+    val drivePattern = Regex("drive\\.google\\.com/(?:file/d/|open\\?id=)([a-zA-Z0-9_-]+)")
+    drivePattern.find(url)?.let { match ->
+        val fileId = match.groupValues[1]
+        return "https://drive.google.com/uc?export=download&confirm=1&id=$fileId"
+    }
+    return url
+}

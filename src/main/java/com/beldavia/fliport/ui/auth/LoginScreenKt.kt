@@ -2,7 +2,6 @@ package com.beldavia.fliport.ui.auth
 
 import android.content.Context
 import android.content.Intent
-import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -147,38 +146,29 @@ private fun setJustCompletedSignIn(justCompletedSignIn: MutableState<Boolean>, v
  * Reads the sign-in result from the returned intent and hands the e-mail, photo URL and ID token
  * to the view model.
  */
-private fun handleGoogleSignInResult(
+internal fun onGoogleResult(
     viewModel: AuthViewModel,
-    adminEmailHint: MutableState<String>,
-    justCompletedSignIn: MutableState<Boolean>,
-    result: ActivityResult
+    adminEmailHint: String,
+    result: ActivityResult,
+    onSignInCompleted: () -> Unit,
 ) {
     val task = GoogleSignIn.getSignedInAccountFromIntent(result.data)
     // A cancelled or failed sign-in throws ApiException here, which becomes a null account, so the
     // photo URL and ID token passed on are null as well.
     val account = runCatching { task.getResult(ApiException::class.java) }.getOrNull()
-    // Fall back to the remembered hint when the account carries no e-mail.
-    val resolvedEmail = account?.email
-        ?: adminEmailHintOf(adminEmailHint).takeIf { !it.isBlank() }
-    // Only a non-blank e-mail overwrites the hint, so a failed sign-in keeps the earlier hint for
-    // the next attempt.
-    if (!resolvedEmail.isNullOrBlank()) {
-        setAdminEmailHint(adminEmailHint, resolvedEmail)
-    }
-    // Set even when the account is null, and before the view model is called.
-    setJustCompletedSignIn(justCompletedSignIn, true)
-    // The e-mail is null when there is no account and the stored hint is blank.
+    // The hint stands in only for an e-mail the returned account lacks. With no account there is
+    // no e-mail, and the view model reports the sign-in as cancelled.
+    val resolvedEmail = account?.let { it.email ?: adminEmailHint.takeIf { hint -> !hint.isBlank() } }
+    // Set only when an account came back, and before the view model is called.
+    if (account != null) onSignInCompleted()
     viewModel.handleGoogleAdminSignIn(resolvedEmail, account?.photoUrl?.toString(), account?.idToken)
 }
 
 /**
- * Builds a client that requests an ID token, e-mail and profile, then starts sign-in through the
- * given launcher.
+ * Builds a client that requests an ID token, e-mail and profile, and returns its sign-in intent
+ * for the caller's launcher.
  */
-private fun launchGoogleSignIn(
-    context: Context,
-    googleSignInLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
-) {
+internal fun googleSignInIntent(context: Context): Intent {
     // requestIdToken uses the web client ID resource. Without it, the returned account carries no
     // ID token.
     val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -187,11 +177,8 @@ private fun launchGoogleSignIn(
         .requestProfile()
         .build()
     val client = GoogleSignIn.getClient(context, gso)
-    // Sign out first, then start the sign-in intent once that completes.
-    client.signOut().addOnCompleteListener {
-        // addOnCompleteListener runs whether sign-out succeeded or failed, so the sign-in intent
-        // always launches. Signing out first clears the cached account, so the chooser is offered
-        // again instead of reusing the last one.
-        googleSignInLauncher.launch(client.signInIntent)
-    }
+    // Signing out first clears the cached account, so the chooser is offered again instead of
+    // reusing the last one.
+    client.signOut()
+    return client.signInIntent
 }

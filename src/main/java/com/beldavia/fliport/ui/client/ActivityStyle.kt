@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 // ─── Shared models ────────────────────────────────────────────────────────────
 
-private data class ActivityStyle(val icon: ImageVector, val color: Color, val badge: String)
+internal data class ActivityStyle(val icon: ImageVector, val color: Color, val badge: String)

@@ -2,7 +2,7 @@ package com.beldavia.fliport.ui.client
 
 import android.net.Uri
 
-private sealed class AttachState {
+internal sealed class AttachState {
     object None : AttachState()
     data class Uploading(val uri: Uri, val fileName: String, val mimeType: String, val progress: Float) : AttachState()
     data class Failed(val uri: Uri, val fileName: String, val mimeType: String) : AttachState()

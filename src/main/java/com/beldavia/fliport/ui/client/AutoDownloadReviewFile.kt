@@ -17,7 +17,7 @@ suspend fun autoDownloadReviewFile(
 ) {
     // Auto-cache review files from 1 byte up to 10 MB.
     // All failures are silent — an error here does not surface to the user.
-    if (stDriveId.isNotBlank() && stCached == null && !stExt.isDocFile()) {
+    if (stDriveId.isNotBlank() && stCached == null && !isDocFile(stExt)) {
         // Metadata or download failures are swallowed here, leaving the state unset.
         runCatching {
             val meta = viewModel.drive.getFileMetadata(stDriveId).getOrThrow()

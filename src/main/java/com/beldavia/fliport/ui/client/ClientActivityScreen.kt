@@ -245,7 +245,7 @@ fun ClientActivityScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
  * Draws one timeline row: a 40dp icon column with an optional connector, then the card.
  */
 @Composable
-private fun ActivityTimelineRow(entry: ActivityLogEntry, isLast: Boolean) {
+internal fun ActivityTimelineRow(entry: ActivityLogEntry, isLast: Boolean) {
     val style = styleFor(entry.type)
     Row(
         modifier              = Modifier.fillMaxWidth(),

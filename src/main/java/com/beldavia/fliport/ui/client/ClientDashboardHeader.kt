@@ -23,7 +23,7 @@ fun LazyItemScope.ClientDashboardHeader(userState: State<AppUser?>) {
         ProfileAvatar(
             name = userState.value?.name ?: "",
             email = userState.value?.email ?: "",
-            avatarUrl = userState.value?.avatarUrl ?: "",
+            photoUrl = userState.value?.avatarUrl ?: "",
             sizeDp = 48
         )
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -204,7 +204,7 @@ fun ClientFileContextMenu(
     if (showMoveDialog) {
         // The row matching this folder is tinted and not clickable, so a move to the folder the
         // file is already in is never emitted.
-        val currentFolderId = file.effectiveFolder()
+        val currentFolderId = effectiveFolder(file)
         AlertDialog(
             onDismissRequest = { showMoveDialog = false; onDismiss() },
             title = {},

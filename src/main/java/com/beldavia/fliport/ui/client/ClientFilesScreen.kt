@@ -120,19 +120,19 @@ fun ClientFilesScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
                 }
                 // This runs in every state, including while loading, so any files already present
                 // follow the placeholders; an empty list adds nothing. A file is locked only when
-                // it is a deliverable and at least one payment is neither paid nor released; a
-                // null user or no payments leaves it open.
+                // it is a deliverable and the client still has an amount remaining; a null user
+                // leaves it open.
                 items(displayFiles) { file ->
                     // Deliverables stay locked while the client still owes a payment
-                    val hasOutstandingBalance = file.isDeliverable() &&
-                        currentUser?.payments.orEmpty().any { !it.isPaid && !it.isReleased }
+                    val hasOutstandingBalance = file.isDeliverable &&
+                        (currentUser?.amountRemaining ?: 0.0) > 0.0
                     ClientFileCard(
                         file                 = file,
                         isDownloading        = downloadingFileId.value == file.id,
                         downloadProgress     = if (downloadingFileId.value == file.id) downloadProgress.value else null,
                         hasOutstandingBalance = hasOutstandingBalance,
-                        onApprove = { },
-                        onReject  = { },
+                        onApprove = ApproveFileAction(viewModel, file),
+                        onReject  = RejectFileAction(viewModel, file),
                         onOpen = {
                             if (hasOutstandingBalance) return@ClientFileCard
                             if (downloadingFileId.value != null) return@ClientFileCard
@@ -193,8 +193,8 @@ fun ClientFilesScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             onOpen = {
                 fileMenu.value = null
                 // Deliverables stay locked while the client still owes a payment
-                val locked = target.isDeliverable() &&
-                    currentUser?.payments.orEmpty().any { !it.isPaid && !it.isReleased }
+                val locked = target.isDeliverable &&
+                    (currentUser?.amountRemaining ?: 0.0) > 0.0
                 if (locked) return@ClientFileContextMenu
                 if (downloadingFileId.value != null) return@ClientFileContextMenu
                 scope.launch {
@@ -234,6 +234,7 @@ fun ClientFilesScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             item    = file,
             onClose = { previewFile.value = null; previewUri.value = null },
             uri     = previewUri.value,
+            onAnnotationExported = { uri, name, dest, _ -> viewModel.uploadAnnotatedFrame(uri, name, dest) },
         )
     }
     val pdfTarget = pdfFile.value
@@ -305,7 +306,7 @@ fun ClientFileCard(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Open is hidden when there is no view link or when a deliverable is locked by an
             // unpaid balance, so a locked file cannot be opened from the card.
-            if (file.driveViewLink.isNotEmpty() && !(file.isDeliverable() && hasOutstandingBalance)) {
+            if (file.driveViewLink.isNotEmpty() && !(file.isDeliverable && hasOutstandingBalance)) {
                 OutlinedButton(
                     onClick   = onOpen,
                     enabled   = !isDownloading,

@@ -1,6 +1,42 @@
 package com.beldavia.fliport.ui.client
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Receipt
+import androidx.compose.material.icons.filled.TaskAlt
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.beldavia.fliport.ui.theme.ink
+import com.beldavia.fliport.ui.theme.inkMute
+import com.beldavia.fliport.ui.theme.orange
+import com.beldavia.fliport.ui.theme.orangeContainer
+import com.beldavia.fliport.ui.theme.surface
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -24,7 +60,7 @@ import com.beldavia.fliport.model.AppUser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ClientPortalNavContent(
+internal class ClientPortalNavContent(
     private val isTabLoading: MutableState<Boolean>,
     private val taskCount: Int,
     private val shellScope: CoroutineScope,
@@ -36,9 +72,9 @@ private class ClientPortalNavContent(
     private val tabBackStack: SnapshotStateList<ClientTab>,
     private val filesNavBounds: MutableState<Rect?>,
     private val billingNavBounds: MutableState<Rect?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val navBarInset = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
         // The dp sum is converted to pixels once here so that the layout lambda works in whole
         // pixels.
@@ -95,6 +131,87 @@ private class ClientPortalNavContent(
                         }
                     },
                 )
+            }
+        }
+    }
+}
+
+/** Height the bottom bar claims above the system navigation bar. */
+val ClientBottomNavClearance: Dp = 64.dp
+
+/** A thin running bar shown over the bottom bar while a tab loads. */
+@Composable
+fun FliportNavTabLoadBar() {
+    LinearProgressIndicator(modifier = Modifier.fillMaxWidth().height(2.dp), color = orange, trackColor = orangeContainer)
+}
+
+/**
+ * The bottom bar: Home, Tasks, Files, Inbox and Billing with their badges, and the client's
+ * initials, which open the drawer. Each tab reports where it sits through [onNavTabBounds].
+ */
+@Composable
+fun PortalNavBar(
+    selected: ClientTab,
+    taskCount: Int,
+    studioFilesCount: Int,
+    invoiceCount: Int,
+    taskOpenCount: Int,
+    initials: String,
+    onSelectTab: (ClientTab) -> Unit,
+    onOpenMenu: () -> Unit,
+    onNavTabBounds: (ClientTab, Rect) -> Unit,
+) {
+    val items = listOf(
+        Triple(ClientTab.HOME, "Home", Icons.Default.Home),
+        Triple(ClientTab.TASKS, "Tasks", Icons.Default.TaskAlt),
+        Triple(ClientTab.FILES, "Files", Icons.Default.Folder),
+        Triple(ClientTab.INBOX, "Inbox", Icons.Default.Email),
+        Triple(ClientTab.BILLING, "Billing", Icons.Default.Receipt),
+    )
+    Surface(color = surface, shadowElevation = 8.dp) {
+        Row(
+            Modifier.fillMaxWidth().height(ClientBottomNavClearance).padding(horizontal = 8.dp),
+            horizontalArrangement = Arrangement.SpaceAround,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            items.forEach { (tab, label, icon) ->
+                // Tasks waiting on the client win over the plain open-task dot.
+                val badge = when (tab) {
+                    ClientTab.TASKS -> taskOpenCount
+                    ClientTab.FILES -> studioFilesCount
+                    ClientTab.BILLING -> invoiceCount
+                    else -> 0
+                }
+                val tint = if (tab == selected) orange else inkMute
+                Column(
+                    Modifier
+                        .weight(1f)
+                        .clip(RoundedCornerShape(12.dp))
+                        .clickable { onSelectTab(tab) }
+                        .onGloballyPositioned { onNavTabBounds(tab, it.boundsInWindow()) }
+                        .testTag("nav_${tab.name}")
+                        .padding(vertical = 6.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    BadgedBox(badge = {
+                        if (badge > 0) Badge(containerColor = orange) { Text(badge.toString()) }
+                        else if (tab == ClientTab.TASKS && taskCount > 0) Badge(containerColor = inkMute)
+                    }) {
+                        Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(22.dp))
+                    }
+                    Text(label, color = tint, fontSize = 10.sp, fontWeight = if (tab == selected) FontWeight.Bold else FontWeight.Normal)
+                }
+            }
+            Box(
+                Modifier
+                    .size(36.dp)
+                    .clip(CircleShape)
+                    .background(ink)
+                    .clickable(onClick = onOpenMenu)
+                    .testTag("nav_menu"),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(initials.take(2), color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             }
         }
     }

@@ -28,15 +28,15 @@ import com.beldavia.fliport.ui.theme.Orange
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 /** Banner showing the progress of automatic video caching. */
-private class ClientPortalShellDownloadSurface(
+internal class ClientPortalShellDownloadSurface(
     private val autoDownloadProgress: State<ClientViewModel.AutoDownloadProgress>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     /**
      * The AnimatedVisibilityScope receiver goes unused; only the progress state drives the
      * content.
      */
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         Surface(
             color = Color(0xFF1A1A1A),
             shadowElevation = 4.dp

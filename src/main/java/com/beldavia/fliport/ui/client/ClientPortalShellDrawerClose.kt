@@ -4,9 +4,9 @@ import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
 /** Closes the navigation drawer. */
-private class ClientPortalShellDrawerClose(
+internal class ClientPortalShellDrawerClose(
     private val drawerState: DrawerState
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope receiver goes unused; close() suspends until the close animation finishes.
      */

@@ -1,6 +1,23 @@
 package com.beldavia.fliport.ui.client
 
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.beldavia.fliport.ui.theme.error
+import com.beldavia.fliport.ui.theme.ink
+import com.beldavia.fliport.ui.theme.inkDim
+import com.beldavia.fliport.ui.theme.orange
+import com.beldavia.fliport.ui.theme.surface
 
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthViewModel
@@ -15,7 +32,7 @@ class ClientPortalShellLambda157(
     val authViewModel: AuthViewModel,
     val enabled: Boolean,
     val onConfirm: () -> Unit,
-    val content: (Composer, Int) -> Unit,
+    val content: @Composable () -> Unit,
     val adminViewModel: AdminViewModel,
     val title: String,
     val subtitle: String,
@@ -26,12 +43,62 @@ class ClientPortalShellLambda157(
     val selected: Int,
     val page: Int,
     val tab: Int
-) : (Composer, Int) -> Unit {
+) {
 
     /**
      * Keep the order. title, subtitle and label share String, and selected, page and tab share
      * Int, so swaps compile unnoticed.
      */
-    override fun invoke(p1: Composer, p2: Int): Unit =
-        shellContent157(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle, onChange, label, checked, onSelect, selected, page, tab, p1, p2)
+    @Composable
+    operator fun invoke(): Unit =
+        shellContent157(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle, onChange, label, checked, onSelect, selected, page, tab)
+}
+
+/**
+ * A confirmation dialog of the portal: [title], [subtitle] and any extra [content], a confirm
+ * button reading [label] (red when [checked], meaning the step can't be undone; disabled unless
+ * [enabled]) and Cancel. Dismissing calls [onSelect] and [onChange] with null.
+ */
+@Composable
+fun shellContent157(
+    clientViewModel: ClientViewModel,
+    authViewModel: AuthViewModel,
+    enabled: Boolean,
+    onConfirm: () -> Unit,
+    content: @Composable () -> Unit,
+    adminViewModel: AdminViewModel,
+    title: String,
+    subtitle: String,
+    onChange: (Any?) -> Unit,
+    label: String,
+    checked: Boolean,
+    onSelect: (Any?) -> Unit,
+    selected: Int,
+    page: Int,
+    tab: Int,
+) {
+    val dismiss = { onChange(null); onSelect(null) }
+    AlertDialog(
+        onDismissRequest = dismiss,
+        title = { Text(title, color = ink, fontWeight = FontWeight.Bold) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                if (subtitle.isNotBlank()) Text(subtitle, color = inkDim, fontSize = 14.sp)
+                content()
+            }
+        },
+        confirmButton = {
+            Button(
+                onClick = onConfirm,
+                enabled = enabled,
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = if (checked) error else orange,
+                    contentColor = if (checked) Color.White else Color.Black,
+                ),
+            ) { Text(label) }
+        },
+        dismissButton = { TextButton(onClick = dismiss) { Text("Cancel") } },
+        shape = RoundedCornerShape(20.dp),
+        containerColor = surface,
+    )
 }

@@ -1,6 +1,6 @@
 package com.beldavia.fliport.ui.client
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthViewModel
@@ -15,7 +15,7 @@ class ClientPortalShellLambda160(
     val authViewModel: AuthViewModel,
     val enabled: Boolean,
     val onConfirm: () -> Unit,
-    val content: (Composer, Int) -> Unit,
+    val content: @Composable () -> Unit,
     val adminViewModel: AdminViewModel,
     val title: String,
     val subtitle: String,
@@ -26,12 +26,38 @@ class ClientPortalShellLambda160(
     val selected: Int,
     val page: Int,
     val tab: Int
-) : (Composer, Int) -> Unit {
+) {
 
     /**
      * Keep the order. title, subtitle and label share String, and selected, page and tab share
      * Int, so swaps compile unnoticed.
      */
-    override fun invoke(p1: Composer, p2: Int): Unit =
-        shellContent160(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle, onChange, label, checked, onSelect, selected, page, tab, p1, p2)
+    @Composable
+    operator fun invoke(): Unit =
+        shellContent160(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle, onChange, label, checked, onSelect, selected, page, tab)
 }
+
+/**
+ * An advert or notice from the studio, with its image as [content] and its button as [label].
+ */
+@Composable
+fun shellContent160(
+    clientViewModel: ClientViewModel,
+    authViewModel: AuthViewModel,
+    enabled: Boolean,
+    onConfirm: () -> Unit,
+    content: @Composable () -> Unit,
+    adminViewModel: AdminViewModel,
+    title: String,
+    subtitle: String,
+    onChange: (Any?) -> Unit,
+    label: String,
+    checked: Boolean,
+    onSelect: (Any?) -> Unit,
+    selected: Int,
+    page: Int,
+    tab: Int,
+) = shellContent157(
+    clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle,
+    onChange, label, checked, onSelect, selected, page, tab
+)

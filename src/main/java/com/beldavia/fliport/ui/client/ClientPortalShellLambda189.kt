@@ -1,7 +1,7 @@
 package com.beldavia.fliport.ui.client
 
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 import com.beldavia.fliport.model.FileItem
@@ -40,12 +40,13 @@ class ClientPortalShellLambda189(
     val count: Int,
     val columns: Int,
     val position: Int
-) : (Composer, Int) -> Unit {
+) {
 
     /**
      * Keep shellContent189's order. shape and selectedShape share a type, as do the five () ->
      * Unit callbacks and the four trailing Ints, so a swap compiles unnoticed.
      */
-    override fun invoke(p1: Composer, p2: Int): Unit =
-        shellContent189(item, modifier, onClick, selected, progress, file, expanded, isActive, alpha, shape, selectedShape, showDetails, canDelete, canDownload, uploadState, files, onDelete, onRename, onMove, onDownload, onOpenFile, onShare, onDismiss, index, count, columns, position, p1, p2)
+    @Composable
+    operator fun invoke(): Unit =
+        shellContent189(item, modifier, onClick, selected, progress, file, expanded, isActive, alpha, shape, selectedShape, showDetails, canDelete, canDownload, uploadState, files, onDelete, onRename, onMove, onDownload, onOpenFile, onShare, onDismiss, index, count, columns, position)
 }

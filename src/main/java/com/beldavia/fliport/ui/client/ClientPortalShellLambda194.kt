@@ -1,6 +1,33 @@
 package com.beldavia.fliport.ui.client
 
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.beldavia.fliport.model.TaskStatus
+import com.beldavia.fliport.ui.components.ChipTone
+import com.beldavia.fliport.ui.components.SectionCard
+import com.beldavia.fliport.ui.components.StatusChip
+import com.beldavia.fliport.ui.theme.error
+import com.beldavia.fliport.ui.theme.ink
+import com.beldavia.fliport.ui.theme.inkDim
+import com.beldavia.fliport.ui.theme.inkMute
+import com.beldavia.fliport.ui.theme.orange
+import com.beldavia.fliport.ui.theme.success
 
 import com.beldavia.fliport.model.ProjectTask
 import com.beldavia.fliport.viewmodel.ClientViewModel
@@ -23,12 +50,78 @@ class ClientPortalShellLambda194(
     val selected: Int,
     val page: Int,
     val tab: Int
-) : (Composer, Int) -> Unit {
+) {
 
     /**
      * onEdit, onDelete, onComplete and onAssign share a type, and so do the three trailing Ints.
      * Keep the order.
      */
-    override fun invoke(p1: Composer, p2: Int): Unit =
-        shellContent194(task, index, count, onEdit, onDelete, onComplete, onAssign, onStatusChange, expanded, clientViewModel, enabled, selected, page, tab, p1, p2)
+    @Composable
+    operator fun invoke(): Unit =
+        shellContent194(task, index, count, onEdit, onDelete, onComplete, onAssign, onStatusChange, expanded, clientViewModel, enabled, selected, page, tab)
+}
+
+/**
+ * One task of the Tasks tab ([index] of [count]): its status, description and actions. [expanded]
+ * means the task waits for the client: the client approves it ([onComplete]) or asks for changes
+ * (onStatusChange("changes")), the studio takes the request back (onStatusChange("undo")). The
+ * studio's view ([enabled]) also deletes it ([onDelete]) and sets whether it needs the client's
+ * approval (onStatusChange(Boolean)). [onEdit] opens the attached file when [selected] is 1,
+ * [onAssign] attaches one to a client task; [page] is 1 while that upload runs, [tab] 1 when it failed.
+ */
+@Composable
+fun shellContent194(
+    task: ProjectTask,
+    index: Int,
+    count: Int,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+    onComplete: () -> Unit,
+    onAssign: () -> Unit,
+    onStatusChange: (Any?) -> Unit,
+    expanded: Boolean,
+    clientViewModel: ClientViewModel,
+    enabled: Boolean,
+    selected: Int,
+    page: Int,
+    tab: Int,
+) {
+    val (statusLabel, tone) = when (task.status) {
+        TaskStatus.DONE -> "Done" to ChipTone.SUCCESS
+        TaskStatus.REVIEW -> (if (task.waitingOn == "client") "Your review" else "In review") to ChipTone.WARNING
+        TaskStatus.IN_PROGRESS -> "In progress" to ChipTone.ACCENT
+        TaskStatus.TODO -> "To do" to ChipTone.NEUTRAL
+    }
+    SectionCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("${index + 1}/$count", color = inkMute, fontSize = 11.sp, modifier = Modifier.padding(end = 8.dp))
+            Text(task.title, color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            StatusChip(statusLabel, tone)
+        }
+        if (task.description.isNotBlank()) {
+            Text(task.description, color = inkDim, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+        }
+        if (task.clientComment.isNotBlank()) {
+            Text("Your note: ${task.clientComment}", color = inkMute, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+        }
+        if (page == 1) Text("Uploading your file…", color = orange, fontSize = 12.sp)
+        if (tab == 1) Text("Your file could not be sent. Try again.", color = error, fontSize = 12.sp)
+        Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (selected == 1) TextButton(onClick = onEdit) { Text("Open file") }
+            if (expanded && !enabled) {
+                TextButton(onClick = onComplete) { Text("Approve", color = success, fontWeight = FontWeight.Bold) }
+                TextButton(onClick = { onStatusChange("changes") }) { Text("Request changes", color = error) }
+            }
+            if (!enabled && task.isClientContent && task.status != TaskStatus.DONE && page != 1) {
+                TextButton(onClick = onAssign) { Text("Attach file") }
+            }
+            if (enabled) {
+                if (expanded) TextButton(onClick = { onStatusChange("undo") }) { Text("Undo request") }
+                Spacer(Modifier.weight(1f))
+                Text("Approval", color = inkMute, fontSize = 11.sp)
+                Switch(checked = task.clientApprovalRequired, onCheckedChange = { onStatusChange(it) })
+                IconButton(onClick = onDelete) { Icon(Icons.Default.DeleteOutline, contentDescription = "Delete task", tint = error) }
+            }
+        }
+    }
 }

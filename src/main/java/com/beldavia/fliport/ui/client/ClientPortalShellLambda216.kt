@@ -1,6 +1,6 @@
 package com.beldavia.fliport.ui.client
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 import com.beldavia.fliport.model.FileItem
@@ -25,11 +25,12 @@ class ClientPortalShellLambda216(
     val index: Int,
     val count: Int,
     val columns: Int
-) : (Composer, Int) -> Unit {
+) {
 
     /**
      * The four () -> Unit callbacks and the three Ints share types, so keep this order.
      */
-    override fun invoke(p1: Composer, p2: Int): Unit =
-        shellContent216(item, modifier, selected, progress, file, expanded, isActive, onOpen, onDelete, onShare, onDownload, index, count, columns, p1, p2)
+    @Composable
+    operator fun invoke(): Unit =
+        shellContent216(item, modifier, selected, progress, file, expanded, isActive, onOpen, onDelete, onShare, onDownload, index, count, columns)
 }

@@ -1,6 +1,29 @@
 package com.beldavia.fliport.ui.client
 
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
+import com.beldavia.fliport.ui.components.isImageFile
+import com.beldavia.fliport.ui.theme.orange
 import androidx.compose.ui.Modifier
 
 import com.beldavia.fliport.model.ProjectTask
@@ -27,11 +50,70 @@ class ClientPortalShellLambda228(
     val selected: Int,
     val page: Int,
     val tab: Int
-) : (Composer, Int) -> Unit {
+) {
 
     /**
      * title/subtitle, the three callbacks and the four Ints share types. Keep the order.
      */
-    override fun invoke(p1: Composer, p2: Int): Unit =
-        shellContent228(task, photo, title, subtitle, index, modifier, expanded, progress, range, enabled, onEdit, onDelete, onComplete, selected, page, tab, p1, p2)
+    @Composable
+    operator fun invoke(): Unit =
+        shellContent228(task, photo, title, subtitle, index, modifier, expanded, progress, range, enabled, onEdit, onDelete, onComplete, selected, page, tab)
+}
+
+/**
+ * A task's submitted work or deliverable in the Tasks tab: its preview ([photo], the cached copy,
+ * else the task's thumbnail), [title] and [subtitle]. [onEdit] opens it, showing [progress] and the
+ * byte [range] while [expanded] (downloading). While it waits for the client ([enabled]) the client
+ * approves it ([onComplete]) or asks for changes ([onDelete]).
+ */
+@Composable
+fun shellContent228(
+    task: ProjectTask,
+    photo: File?,
+    title: String,
+    subtitle: String,
+    index: Int,
+    modifier: Modifier,
+    expanded: Boolean,
+    progress: Float?,
+    range: Pair<*, *>?,
+    enabled: Boolean,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+    onComplete: () -> Unit,
+    selected: Int,
+    page: Int,
+    tab: Int,
+) {
+    Surface(modifier.fillMaxWidth().padding(bottom = 6.dp), shape = RoundedCornerShape(18.dp), color = Color(0xFF1A1A1A)) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            val preview: Any? = photo?.takeIf { isImageFile(it.extension) } ?: task.attachedFileThumbnailUrl.takeIf { it.isNotBlank() }
+            if (preview != null) {
+                AsyncImage(
+                    model = preview, contentDescription = null, contentScale = ContentScale.Crop,
+                    modifier = Modifier.fillMaxWidth().height(140.dp).clip(RoundedCornerShape(12.dp)),
+                )
+            }
+            Text(title, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            if (subtitle.isNotBlank()) Text(subtitle, color = Color.White.copy(alpha = 0.6f), fontSize = 12.sp)
+            if (expanded) {
+                LinearProgressIndicator(progress = { progress ?: 0f }, modifier = Modifier.fillMaxWidth(), color = orange)
+                (range?.first as? Long)?.let { done ->
+                    Text("${done / 1024} / ${(range.second as? Long ?: 0L) / 1024} KB", color = Color.White.copy(alpha = 0.6f), fontSize = 11.sp)
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(onClick = onEdit, enabled = !expanded, modifier = Modifier.weight(1f)) {
+                    Text(if (photo != null) "Open" else "View", color = Color.White)
+                }
+                if (enabled) {
+                    Button(
+                        onClick = onComplete, modifier = Modifier.weight(1f),
+                        colors = ButtonDefaults.buttonColors(containerColor = orange, contentColor = Color.Black),
+                    ) { Text("Approve") }
+                }
+            }
+            if (enabled) TextButton(onClick = onDelete) { Text("Request changes", color = orange) }
+        }
+    }
 }

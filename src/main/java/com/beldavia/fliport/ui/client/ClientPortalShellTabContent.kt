@@ -18,7 +18,7 @@ import com.beldavia.fliport.viewmodel.ClientViewModel
  * into state owned by the shell. Reads of `.value` in `invoke` make this content recompose when
  * that state changes.
  */
-private class ClientPortalShellTabContent(
+internal class ClientPortalShellTabContent(
     private val viewModel: ClientViewModel,
     private val authViewModel: AuthViewModel,
     private val drawerState: DrawerState,
@@ -152,7 +152,7 @@ private class ClientPortalShellTabContent(
                     )
                     ClientTab.SETTINGS -> ClientSettingsScreen(
                         authViewModel = authViewModel,
-                        viewModel = viewModel,
+                        clientViewModel = viewModel,
                         onBack = {
                             stepBackFromShellRoot(
                                 shellContext,

@@ -69,8 +69,8 @@ fun ClientProjectsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             }
             // This sits outside the if chain, so it always runs. An empty list adds no rows.
             items(projects) { p ->
-                val days = p.deadline?.let { ((it - System.currentTimeMillis()) / (1000L * 60 * 60 * 24)) + 1 }
-                // Days are truncated, then 1 is added. A deadline 36h away gives 1 + 1 = 2 ("2d
+                val days = p.dueDate?.let { ((it.toDate().time - System.currentTimeMillis()) / (1000L * 60 * 60 * 24)) + 1 }
+                // Days are truncated, then 1 is added. A due date 36h away gives 1 + 1 = 2 ("2d
                 // left"). One passed 3h ago gives 0 + 1 = 1, so it is "Overdue" only once a full
                 // day has passed.
                 val (label, color) = when {
@@ -79,7 +79,7 @@ fun ClientProjectsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
                     else -> "${days}d left" to Warning
                 }
                 FlipportListCard(
-                    title = p.name,
+                    title = p.title,
                     subtitle = p.description.ifBlank { "—" },
                     badge = label,
                     badgeColor = color,

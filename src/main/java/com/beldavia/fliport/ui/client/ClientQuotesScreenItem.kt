@@ -27,9 +27,9 @@ internal class ClientQuotesScreenItem(
     private val adminSettings: State<AdminSettings>,
     private val pdfViewerTitle: MutableState<String>,
     private val pdfViewerFile: MutableState<File?>
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Only the first quote is used. With an empty list this is null, so the card still renders
         // but both buttons do nothing.
         val sourceQuote = quotations.firstOrNull()

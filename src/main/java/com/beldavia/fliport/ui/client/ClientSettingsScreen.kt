@@ -214,7 +214,7 @@ fun ClientSettingsScreen(
                     // Only the new password is sent. The confirmation field is used just for the
                     // mismatch check.
                     Button(
-                        onClick = { authViewModel.changePassword(newPassword) },
+                        onClick = { authViewModel.setPassword(newPassword) },
                         enabled = canSave,
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(

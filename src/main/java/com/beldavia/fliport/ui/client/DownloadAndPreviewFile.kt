@@ -32,7 +32,7 @@ internal suspend fun downloadAndPreviewFile(
     downloadError: MutableState<String?>,
 ) {
     viewModel.markFileSeen(file.id)
-    if (file.ext.isDocFile()) {
+    if (isDocFile(file.ext)) {
         docViewFile.value = file
         return
     }
@@ -47,15 +47,15 @@ internal suspend fun downloadAndPreviewFile(
         }
         when {
             // Checked in order image, PDF, video. Any other extension is handed to openFile.
-            file.ext.isImageFile() -> {
+            isImageFile(file.ext) -> {
                 previewFile.value = file
                 previewUri.value = FileDownloader.contentUri(context, local)
             }
-            file.ext.isPdfFile() -> {
+            isPdfFile(file.ext) -> {
                 pdfFile.value = file
                 pdfLocalFile.value = local
             }
-            file.ext.isVideoFile() -> {
+            isVideoFile(file.ext) -> {
                 videoFile.value = file
                 videoLocalFile.value = local
             }

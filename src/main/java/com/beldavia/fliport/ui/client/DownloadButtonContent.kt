@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * description because the bold label beside them names the action.
  */
 @Composable
-private fun RowScope.DownloadButtonContent(isDownloading: Boolean) {
+internal fun RowScope.DownloadButtonContent(isDownloading: Boolean) {
     if (isDownloading) {
         CircularProgressIndicator(
             modifier = Modifier.size(16.dp),

@@ -35,7 +35,7 @@ import coil.compose.AsyncImage
 import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.ui.theme.Orange
 
-private class FeedbackPreviewItem(
+internal class FeedbackPreviewItem(
     private val visibleFiles: List<FileItem>,
     private val itemWidth: Dp,
     private val resubmitUploading: Boolean,

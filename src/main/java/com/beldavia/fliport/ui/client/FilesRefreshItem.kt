@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 @Composable
-private fun LazyItemScope.FilesRefreshItem(
+internal fun LazyItemScope.FilesRefreshItem(
     isFilesRefreshing: Boolean,
     viewModel: ClientViewModel,
 ) {

@@ -15,7 +15,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FilesTabDownloadClick(
+internal class FilesTabDownloadClick(
     private val viewModel: ClientViewModel,
     private val file: FileItem,
     private val context: Context,

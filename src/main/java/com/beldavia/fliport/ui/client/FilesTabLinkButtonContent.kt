@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * recomposition.
  */
 @Composable
-private fun RowScope.FilesTabLinkButtonContent(filesTabDriveLinkFetching: MutableState<Boolean>) {
+internal fun RowScope.FilesTabLinkButtonContent(filesTabDriveLinkFetching: MutableState<Boolean>) {
     if (filesTabDriveLinkFetching.value) {
         CircularProgressIndicator(
             modifier = Modifier.size(14.dp),

@@ -6,7 +6,7 @@ import com.beldavia.fliport.model.FileItem
 /**
  * A click only records which file's menu is open.
  */
-private class FilesTabMenuClick(private val file: FileItem, private val filesFileMenu: MutableState<FileItem?>) : () -> Unit {
+internal class FilesTabMenuClick(private val file: FileItem, private val filesFileMenu: MutableState<FileItem?>) : () -> Unit {
     override fun invoke() {
         filesFileMenu.value = file
     }

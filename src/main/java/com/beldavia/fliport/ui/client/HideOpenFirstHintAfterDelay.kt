@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * If the calling coroutine is cancelled during the delay, the hint stays shown.
  */
-private suspend fun hideOpenFirstHintAfterDelay(showOpenFirstHint: MutableState<Boolean>) {
+internal suspend fun hideOpenFirstHintAfterDelay(showOpenFirstHint: MutableState<Boolean>) {
     delay(3000)
     showOpenFirstHint.value = false
 }

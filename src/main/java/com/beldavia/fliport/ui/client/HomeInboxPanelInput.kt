@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.beldavia.fliport.ui.theme.inkMute
 
-private class HomeInboxPanelInput(
+internal class HomeInboxPanelInput(
     private val hasAttach: Boolean,
     private val draft: MutableState<String>
 ) {

@@ -3,7 +3,7 @@ package com.beldavia.fliport.ui.client
 import com.beldavia.fliport.model.Message
 import com.beldavia.fliport.model.Quote
 
-private sealed interface InboxItem {
+internal sealed interface InboxItem {
     data class Msg(val message: Message) : InboxItem
     data class QuoteEntry(val quote: Quote) : InboxItem
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * The spinner and label both read homeDriveLinkFetching, so flipping it recomposes the button.
  */
-private class LinkFileButtonContent(private val homeDriveLinkFetching: MutableState<Boolean>) {
+internal class LinkFileButtonContent(private val homeDriveLinkFetching: MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() {
         // The spinner and its 6dp gap appear only while fetching, so the label shifts right during

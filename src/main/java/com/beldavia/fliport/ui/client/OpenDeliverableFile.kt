@@ -33,7 +33,7 @@ suspend fun openDeliverableFile(
     downloadError: MutableState<String?>,
 ) {
     // Doc files skip the download and never touch the downloading or progress state.
-    if (deliverableFile.ext.isDocFile()) {
+    if (isDocFile(deliverableFile.ext)) {
         docViewFile.value = deliverableFile
         return
     }
@@ -45,12 +45,12 @@ suspend fun openDeliverableFile(
         when {
             // Checks run in this order, so the first matching type wins; anything unmatched opens
             // externally.
-            deliverableFile.ext.isImageFile() -> {
+            isImageFile(deliverableFile.ext) -> {
                 previewFile.value = deliverableFile
                 previewUri.value = FileDownloader.contentUri(context, local)
             }
-            deliverableFile.ext.isPdfFile() -> { pdfFile.value = deliverableFile; pdfLocalFile.value = local }
-            deliverableFile.ext.isVideoFile() -> { videoFile.value = deliverableFile; videoLocalFile.value = local }
+            isPdfFile(deliverableFile.ext) -> { pdfFile.value = deliverableFile; pdfLocalFile.value = local }
+            isVideoFile(deliverableFile.ext) -> { videoFile.value = deliverableFile; videoLocalFile.value = local }
             else -> FileDownloader.openFile(context, local, deliverableFile.ext)
         }
     } catch (e: Throwable) {

@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer's open animation finishes or is interrupted.
  */
-private suspend fun openDrawer(drawerState: DrawerState) = drawerState.open()
+internal suspend fun openDrawer(drawerState: DrawerState) = drawerState.open()

@@ -42,7 +42,7 @@ internal suspend fun openHomeTabFile(
     try {
         val localFile = FileDownloader.download(
             context      = context,
-            drive        = viewModel.drive,
+            driveService = viewModel.drive,
             driveFileId  = f.driveFileId,
             ext          = f.ext,
             onProgress   = { p -> downloadProgress.value = p }

@@ -35,13 +35,13 @@ internal class ProjectsCompletedItem(
     private val onStartNewProjectSignup: (clientEmail: String) -> Unit,
     private val starting: MutableState<Boolean>,
     private val resultMessage: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Reading startingState.value here subscribes the tile to recomposition, so toggling it swaps
      * the spinner and the click handler.
      */
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         val startingState = starting
         val messageState = resultMessage
         Row(

@@ -26,7 +26,7 @@ class RememberFolderConfigCollector(
             val label = m["label"] as? String ?: return@forEach
             // Color may arrive as a Long or, after JSON round-trips, as a Double
             val colorLong = (m["color"] as? Long) ?: (m["color"] as? Double)?.toLong() ?: return@forEach
-            overrides[fid] = label to Color(colorLong.toULong())
+            overrides[fid] = label to Color(colorLong)
             (m["description"] as? String)?.takeIf { it.isNotBlank() }?.let {
                 descOverrides[fid] = it
             }
@@ -35,7 +35,7 @@ class RememberFolderConfigCollector(
         locked.clear(); value.locked.forEach { if (!locked.contains(it)) locked.add(it) }
         customFolders.clear()
         value.customFolders.forEach { cf ->
-            customFolders.add(CustomFolder(cf.id, cf.label, cf.description, Color(cf.colorLong.toULong())))
+            customFolders.add(CustomFolder(cf.id, cf.label, cf.description, Color(cf.colorLong)))
         }
     }
 }

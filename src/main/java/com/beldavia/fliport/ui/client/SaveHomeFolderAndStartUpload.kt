@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
-private suspend fun saveHomeFolderAndStartUpload(
+internal suspend fun saveHomeFolderAndStartUpload(
     nextFolders: List<CustomFolder>,
     folderConfigClientId: String,
     folderOverrides: SnapshotStateMap<String, Pair<String, Color>>,
@@ -19,7 +19,7 @@ private suspend fun saveHomeFolderAndStartUpload(
     folderId: String,
     isAdminView: Boolean,
     adminViewModel: AdminViewModel,
-    pendingHomeUpload: MutableState<HomeTab.PendingHomeUpload?>,
+    pendingHomeUpload: MutableState<PendingHomeUpload?>,
     showHomeFolderPicker: MutableState<Boolean>,
     showHomeUploadNewFolderDialog: MutableState<Boolean>
 ) {

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * recomposition.
  */
 @Composable
-private fun RowScope.SaveToDownloadsButtonContent(savedToDownloads: MutableState<Boolean>) {
+internal fun RowScope.SaveToDownloadsButtonContent(savedToDownloads: MutableState<Boolean>) {
     // The content description is null because the label that follows describes the action.
     Icon(
         if (savedToDownloads.value) Icons.Default.CheckCircle else Icons.Default.Download,

@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Animates to the last index: 12 items scroll to index 11.
  */
-suspend fun scrollInboxToLast(listState: LazyListState, inboxItems: List<InboxItem>) {
+internal suspend fun scrollInboxToLast(listState: LazyListState, inboxItems: List<InboxItem>) {
     listState.animateScrollToItem(inboxItems.size - 1)
 }

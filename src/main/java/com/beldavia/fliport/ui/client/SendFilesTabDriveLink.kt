@@ -3,7 +3,7 @@ package com.beldavia.fliport.ui.client
 import androidx.compose.runtime.MutableState
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
-private suspend fun sendFilesTabDriveLink(
+internal suspend fun sendFilesTabDriveLink(
     viewModel: ClientViewModel,
     filesTabDriveLinkText: MutableState<String>,
     showFilesTabDriveLinkDialog: MutableState<Boolean>,

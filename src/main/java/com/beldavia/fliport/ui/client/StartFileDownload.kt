@@ -41,7 +41,7 @@ internal class StartFileDownload(
         viewModel.markFileSeen(file.id)
         scope.launch {
             // Doc files go to the doc viewer without downloading and never set the busy marker.
-            if (file.ext.isDocFile()) {
+            if (isDocFile(file.ext)) {
                 docViewFile.value = file
                 return@launch
             }
@@ -51,15 +51,15 @@ internal class StartFileDownload(
                 // Progress updates reach downloadProgress through the listener.
                 val local = FileDownloader.download(context, viewModel.drive, file.driveFileId, file.ext, DownloadProgressListener(downloadProgress))
                 when {
-                    file.ext.isImageFile() -> {
+                    isImageFile(file.ext) -> {
                         previewFile.value = file
                         previewUri.value = FileDownloader.contentUri(context, local)
                     }
-                    file.ext.isPdfFile() -> {
+                    isPdfFile(file.ext) -> {
                         pdfFile.value = file
                         pdfLocalFile.value = local
                     }
-                    file.ext.isVideoFile() -> {
+                    isVideoFile(file.ext) -> {
                         videoFile.value = file
                         videoLocalFile.value = local
                     }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Click handler for one task file. It either hands the download to an external app or routes it to
  * an in-app viewer, depending on the in-app media setting.
  */
-private class TasksTabFileClick(
+internal class TasksTabFileClick(
         private val viewModel: ClientViewModel,
         private val file: FileItem,
         private val context: Context,

@@ -6,7 +6,7 @@ import com.beldavia.fliport.viewmodel.UploadState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** FlowCollector that handles a single [UploadState] emission. */
-private class UploadStateCollector(
+internal class UploadStateCollector(
     private val snackbarHostState: SnackbarHostState,
 ) : FlowCollector<UploadState> {
     /**

@@ -29,7 +29,7 @@ import com.beldavia.fliport.ui.theme.orange
 import com.beldavia.fliport.ui.theme.orangeContainer
 
 @Composable
-private fun WalkthroughOverlayStep.Content() {
+internal fun WalkthroughOverlayStep.Content() {
             Column(Modifier.padding(horizontal = 24.dp, vertical = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     // Step dots
@@ -62,7 +62,7 @@ private fun WalkthroughOverlayStep.Content() {
             }
 }
 
-private class WalkthroughOverlayStep(
+internal class WalkthroughOverlayStep(
 val title: String,
 val message: String,
 val step: Int,

@@ -5,6 +5,6 @@ import com.beldavia.fliport.model.FileItem
 /**
  * Lets the thumbnail lookup be passed where a (FileItem) -> String is expected.
  */
-private object WorkflowProgressCardThumbUrl : (FileItem) -> String {
+internal object WorkflowProgressCardThumbUrl : (FileItem) -> String {
     override fun invoke(file: FileItem) = file.deliverableThumbUrl()
 }

@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.captureVideoFrame(
             withContext(Dispatchers.Main) { showCaptureUnavailable(context) }
         }
     }.onFailure { e ->
-        withContext(Dispatchers.Main) { showCaptureError(context, e) }
+        withContext(Dispatchers.Main) { showFrameCaptureError(context, e) }
     }
     // Runs after success, a null frame or failure, so the capture flag is always cleared.
     withContext(Dispatchers.Main) { resetCapturing(isCapturing) }

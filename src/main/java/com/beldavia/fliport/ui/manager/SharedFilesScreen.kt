@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.ui.components.effectiveFolder
+import com.beldavia.fliport.ui.components.openUrl
 import com.beldavia.fliport.ui.theme.error
 import com.beldavia.fliport.ui.theme.ink
 import com.beldavia.fliport.ui.theme.inkDim
@@ -239,7 +240,7 @@ fun SharedFilesScreen(
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(16.dp))
                             .background(surface)
-                            .clickable { openUrl(context, f.url) }
+                            .clickable { openUrl(context, f.driveViewLink) }
                             .padding(14.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -261,14 +262,14 @@ fun SharedFilesScreen(
                             // An uploader with a blank name is shown as "Admin". The size is
                             // displayed exactly as stored.
                             Text(
-                                text = "${f.size} · ${f.uploadedByName.ifBlank { "Admin" }}",
+                                text = "${f.sizeMb} · ${f.uploadedByName.ifBlank { "Admin" }}",
                                 color = inkMute,
                                 fontSize = 11.sp,
                             )
                         }
                         // Performs the same action as tapping the row, so either target opens the
                         // file.
-                        IconButton(onClick = { openUrl(context, f.url) }) {
+                        IconButton(onClick = { openUrl(context, f.driveViewLink) }) {
                             Icon(
                                 Icons.Outlined.Download,
                                 contentDescription = "Download",

@@ -1,0 +1,45 @@
+package com.beldavia.fliport.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+// The studio palette: brand orange on white, dark ink text, grey borders.
+val orange          = Color(0xFFFF8C00)
+val orangeDark      = Color(0xFFE07B00)
+val orangeContainer = Color(0xFFFFE8CC)
+val ink             = Color(0xFF111111)
+val inkDim          = Color(0xFF555555)
+val inkMute         = Color(0xFF888888)
+val inkPale         = Color(0xFFBBBBBB)
+val textMuted       = inkMute
+val border          = Color(0xFFE0E0E0)
+val outline         = border
+val surface         = Color(0xFFFFFFFF)
+val surfaceAlt      = Color(0xFFF5F5F5)
+val panel2          = Color(0xFFEEEEEE)
+val pageBg          = Color(0xFFFAFAFA)
+val error           = Color(0xFFD32F2F)
+val success         = Color(0xFF2E7D32)
+val warning         = Color(0xFFF9A825)
+val loginDark       = Color(0xFF12111E)
+val loginDark2      = Color(0xFF1C1B29)
+
+// The same colours under the names the other screens call them by.
+val Orange          = orange
+val OrangeDark      = orangeDark
+val OrangeContainer = orangeContainer
+val Ink             = ink
+val InkDim          = inkDim
+val InkMute         = inkMute
+val Border          = border
+val Outline         = outline
+val Line            = border
+val Surface         = surface
+val SurfaceAlt      = surfaceAlt
+val PageBg          = pageBg
+val Error           = error
+val Destructive     = error
+val Success         = success
+val Warning         = warning
+val StatusSent      = Color(0xFF1E88E5)
+val StatusApproved  = success
+val FliportBlue     = Color(0xFF1E88E5)
