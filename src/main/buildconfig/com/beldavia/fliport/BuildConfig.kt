@@ -7,4 +7,6 @@ object BuildConfig {
     const val ADMIN_UID = "${admin.uid}"
     const val DRIVE_API_URL = "${drive.api.url}"
     const val DRIVE_OAUTH_URL = "${drive.oauth.url}"
+    const val LENCO_API_URL = "${lenco.api.url}"
+    const val LENCO_CHECKOUT_JS_URL = "${lenco.checkout.js.url}"
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-// import com.beldavia.fliport.ui.admin.AdminActivityScreen  (left out until AdminActivityScreen lands)
+import com.beldavia.fliport.ui.admin.AdminActivityScreen
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
 @Composable
@@ -15,10 +15,8 @@ fun AnimatedContentScope.adminActivityRoute(
     navController: NavHostController
 ) {
     // Back pops a single entry, and this screen reads no arguments from its back stack entry.
-    /* AdminActivityScreen is left out until it lands (a later issue).
     AdminActivityScreen(
         viewModel = adminViewModel,
         onBack = { navController.popBackStack() }
     )
-    */
 }

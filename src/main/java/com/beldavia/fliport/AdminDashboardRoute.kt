@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-// import com.beldavia.fliport.ui.admin.AdminDashboardScreen  (left out until AdminDashboardScreen lands)
+import com.beldavia.fliport.ui.admin.AdminDashboardScreen
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
 class AdminDashboardRoute(
@@ -16,9 +16,7 @@ class AdminDashboardRoute(
         // Dashboard routes are pushed onto the stack, so back returns to the dashboard.
         fun onNavigate(route: String) =
             navController.navigate(route = route)
-        /* AdminDashboardScreen is left out until it lands (a later issue).
         AdminDashboardScreen(viewModel = adminViewModel, onNavigate = { r -> onNavigate(route = r) })
-        */
     }
 }
 

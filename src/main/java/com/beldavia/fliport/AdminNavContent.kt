@@ -8,7 +8,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.beldavia.fliport.data.PreferencesRepository
 import com.beldavia.fliport.navigation.Routes
-// import com.beldavia.fliport.ui.admin.AdminShell  (left out until AdminShell lands)
+import com.beldavia.fliport.ui.admin.AdminShell
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
@@ -36,7 +36,6 @@ private class AdminNavContent(
             adminInitEffect(adminViewModel, prefsRepo, clientViewModel, navController)
         }
 
-        /* AdminShell is left out until it lands (a later issue).
         AdminShell(
             adminViewModel = adminViewModel,
             authViewModel = authViewModel,
@@ -73,7 +72,6 @@ private class AdminNavContent(
                 navController.navigate(Routes.adminClientView(clientId, clientName))
             }
         )
-        */
     }
 }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-// import com.beldavia.fliport.ui.admin.AdminQuotesScreen  (left out until AdminQuotesScreen lands)
+import com.beldavia.fliport.ui.admin.AdminQuotesScreen
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
 private class AdminQuotesEntry(
@@ -14,12 +14,10 @@ private class AdminQuotesEntry(
 ) {
     @Composable
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        /* AdminQuotesScreen is left out until it lands (a later issue).
         AdminQuotesScreen(
             adminViewModel,
             onBack = remember(navController) { { navController.popBackStack() } },
         )
-        */
     }
 }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-// import com.beldavia.fliport.ui.admin.AdminServicesScreen  (left out until AdminServicesScreen lands)
+import com.beldavia.fliport.ui.admin.AdminServicesScreen
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
 private class AdminServicesEntry(
@@ -14,12 +14,10 @@ private class AdminServicesEntry(
 ) {
     @Composable
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        /* AdminServicesScreen is left out until it lands (a later issue).
         AdminServicesScreen(
             adminViewModel,
             onBack = remember(navController) { { navController.popBackStack() } },
         )
-        */
     }
 }
 

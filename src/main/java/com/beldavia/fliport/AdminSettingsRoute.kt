@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-// import com.beldavia.fliport.ui.admin.AdminSettingsScreen  (left out until AdminSettingsScreen lands)
+import com.beldavia.fliport.ui.admin.AdminSettingsScreen
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthViewModel
 
@@ -20,11 +20,9 @@ fun AnimatedContentScope.adminSettingsRoute(
     authViewModel: AuthViewModel,
     navController: NavHostController
 ) {
-    /* AdminSettingsScreen is left out until it lands (a later issue).
     AdminSettingsScreen(
         viewModel = adminViewModel,
         authViewModel = authViewModel,
         onBack = { navController.popBackStack() }
     )
-    */
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-// import com.beldavia.fliport.ui.admin.AdminStatisticsScreen  (left out until AdminStatisticsScreen lands)
+import com.beldavia.fliport.ui.admin.AdminStatisticsScreen
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
 @Composable
@@ -15,10 +15,8 @@ fun AnimatedContentScope.adminStatisticsRoute(
     navController: NavHostController
 ) {
     // Back pops one back stack entry, and the statistics screen takes no arguments from the route.
-    /* AdminStatisticsScreen is left out until it lands (a later issue).
     AdminStatisticsScreen(
         viewModel = adminViewModel,
         onBack = { navController.popBackStack() }
     )
-    */
 }

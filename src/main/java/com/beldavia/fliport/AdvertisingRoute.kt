@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-// import com.beldavia.fliport.ui.admin.AdvertisingScreen  (left out until AdvertisingScreen lands)
+import com.beldavia.fliport.ui.admin.AdvertisingScreen
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
 @Composable
@@ -15,10 +15,8 @@ fun AnimatedContentScope.adminAdvertisingRoute(
     navController: NavHostController
 ) {
     // No route arguments are read here, and closing the screen pops exactly one back stack entry.
-    /* AdvertisingScreen is left out until it lands (a later issue).
     AdvertisingScreen(
         viewModel = adminViewModel,
         onBack = { navController.popBackStack() }
     )
-    */
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.beldavia.fliport.navigation.Routes
-// import com.beldavia.fliport.ui.manager.ManagerShell  (left out until ManagerShell lands)
+import com.beldavia.fliport.ui.manager.ManagerShell
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthState
 import com.beldavia.fliport.viewmodel.AuthViewModel
@@ -35,7 +35,6 @@ private class AuthRouteEntry(
             // Returning keeps ManagerShell from ever composing without a manager.
             return
         }
-        /* ManagerShell is left out until it lands (a later issue).
         ManagerShell(
             manager        = manager,
             administration = adminViewModel,
@@ -52,7 +51,6 @@ private class AuthRouteEntry(
                 navController.navigate("login") { popUpTo(0) { inclusive = true } }
             }}
         )
-        */
     }
 }
 

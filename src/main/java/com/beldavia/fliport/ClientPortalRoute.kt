@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.beldavia.fliport.data.PreferencesRepository
 import com.beldavia.fliport.navigation.Routes
-// import com.beldavia.fliport.ui.client.ClientPortalShell  (left out until ClientPortalShell lands)
+import com.beldavia.fliport.ui.client.ClientPortalShell
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
@@ -45,7 +45,6 @@ class ClientPortalRoute(
             navController.navigate(
                 Routes.sharedFiles(ownerId, clientId, clientName)
             )
-        /* ClientPortalShell is left out until it lands (a later issue).
         ClientPortalShell(
             viewModel = clientViewModel,
             authViewModel = authViewModel,
@@ -59,7 +58,6 @@ class ClientPortalRoute(
             adminViewClientName = clientName,
             onNavigateToSharedFiles = { ownerId -> onSharedFiles(ownerId) }
         )
-        */
     }
 }
 
@@ -80,7 +78,6 @@ fun AnimatedContentScope.managerProjectViewRoute(
     val clientName = backStackEntry.arguments?.getString("clientName") ?: ""
     // Admin view-as mode is switched off before popping, so the client view model is not left in
     // that mode after returning.
-    /* ClientPortalShell is left out until it lands (a later issue).
     ClientPortalShell(
         clientViewModel,
         authViewModel,
@@ -95,5 +92,4 @@ fun AnimatedContentScope.managerProjectViewRoute(
         isAdminView = true,
         onNavigateToSharedFiles = { pid -> navController.navigate(Routes.sharedFiles(pid, clientId, clientName)) }
     )
-    */
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-// import com.beldavia.fliport.ui.client.ClientPortalShell  (left out until ClientPortalShell lands)
+import com.beldavia.fliport.ui.client.ClientPortalShell
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
@@ -21,7 +21,6 @@ fun AnimatedContentScope.clientDashboardRoute(
     // The email is passed to authViewModel before navigating, so signup state is set before
     // request_access appears. launchSingleTop avoids stacking a second copy if it is already on
     // top.
-    /* ClientPortalShell is left out until it lands (a later issue).
     ClientPortalShell(
         viewModel = clientViewModel,
         authViewModel = authViewModel,
@@ -31,5 +30,4 @@ fun AnimatedContentScope.clientDashboardRoute(
             navController.navigate("request_access") { launchSingleTop = true }
         }
     )
-    */
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 
 import com.beldavia.fliport.navigation.Routes
-// import com.beldavia.fliport.ui.auth.RequestAccessScreen  (left out until RequestAccessScreen lands)
+import com.beldavia.fliport.ui.auth.RequestAccessScreen
 import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
@@ -46,7 +46,6 @@ fun requestAccessRoute(
         }
     }
 
-    /* RequestAccessScreen is left out until it lands (a later issue).
     RequestAccessScreen(
         authViewModel = authViewModel,
         onBack = onRequestAccessBack,
@@ -54,12 +53,11 @@ fun requestAccessRoute(
         onBackToLogin = onRequestBackToLogin,
         onLogout = onRequestLogout
     )
-    */
 
     // React to auth state changes once access has been requested
     val reqState by authViewModel.state.collectAsState()
     // Keyed on the whole state, so it reruns on every change and on first composition; a state in
-    // neither mode always goes to the pending screen.
+    // neither mode stays on the wizard, which shows it (a sent request, errors) itself.
     LaunchedEffect(reqState) {
         when {
             // Client mode wins when both flags are set.
@@ -74,12 +72,6 @@ fun requestAccessRoute(
                 clientViewModel.setAdminViewAsMode(false, "")
                 navController.navigate(Routes.DASHBOARD) {
                     popUpTo("request_access") { inclusive = true }
-                }
-            }
-            else -> {
-                navController.navigate(Routes.PENDING) {
-                    popUpTo("request_access") { inclusive = true }
-                    launchSingleTop = true
                 }
             }
         }

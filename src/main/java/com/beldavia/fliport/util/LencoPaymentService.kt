@@ -1,5 +1,6 @@
 package com.beldavia.fliport.util
 
+import com.beldavia.fliport.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -19,10 +20,11 @@ import org.json.JSONObject
 object LencoPaymentService {
 
     /**
-     * Path segments are appended to this base, so it must not end with a slash.
+     * Path segments are appended to this base, so it must not end with a slash. Both URLs come
+     * from BuildConfig, or from the system properties fliport.lenco.apiUrl / fliport.lenco.checkoutJsUrl.
      */
-    private const val BASE_URL = "https://api.lenco.co/access/v2"
-    private const val LENCO_JS  = "https://pay.lenco.co/js/v1/inline.js"
+    private val BASE_URL get() = System.getProperty("fliport.lenco.apiUrl") ?: BuildConfig.LENCO_API_URL
+    private val LENCO_JS get() = System.getProperty("fliport.lenco.checkoutJsUrl") ?: BuildConfig.LENCO_CHECKOUT_JS_URL
 
     // Escapes a value for embedding inside a single-quoted JavaScript string in an inline <script>.
     private fun jsEscape(value: String): String =

@@ -14,6 +14,7 @@ import com.beldavia.fliport.data.GoogleDriveRepository
 import com.beldavia.fliport.data.PreferencesRepository
 import com.beldavia.fliport.data.formatFileSize
 import com.beldavia.fliport.model.AdminSettings
+import com.beldavia.fliport.model.Advert
 import com.beldavia.fliport.model.AppNotification
 import com.beldavia.fliport.model.AppUpdateInfo
 import com.beldavia.fliport.model.AppUser
@@ -87,6 +88,13 @@ class AdminViewModel(
     val adminSettings: StateFlow<AdminSettings> =
         combine(prefs.driveSettings, prefs.secretSettings, firebase.adminSettingsFlow(), ::combineAdminSettings)
             .stateIn(viewModelScope, SharingStarted.Eagerly, AdminSettings())
+
+    // Every quote and invoice: a role other than the client's reads them all.
+    val quotes: StateFlow<List<Quote>> = firebase.observeQuotes(AppUser(id = FirebaseRepository.ADMIN_ID), emptyList())
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    val adverts: StateFlow<List<Advert>> =
+        firebase.observeAdverts().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     // Every admin upload reports through the upload service.
     val uploadState: StateFlow<UploadState> = UploadForegroundService.state
@@ -202,6 +210,51 @@ class AdminViewModel(
     fun deleteQuote(quoteId: String) = launchOp { firebase.deleteQuote(quoteId) }
 
     fun updateQuoteStatus(quoteId: String, status: QuoteStatus) = launchOp { firebase.updateQuoteStatus(quoteId, status) }
+
+    fun createQuote(quote: Quote) = launchOp { firebase.createQuote(quote) }
+
+    fun updateQuote(quote: Quote) = launchOp { firebase.updateQuote(quote) }
+
+    fun deleteService(serviceId: String) = launchOp { firebase.deleteService(serviceId) }
+
+    fun saveAdvert(advert: Advert) = launchOp { firebase.saveAdvert(advert) }
+
+    fun deleteAdvert(advertId: String) = launchOp { firebase.deleteAdvert(advertId) }
+
+    /** Saves the settings: the Drive and secret fields on this device, and all of them in Firestore. */
+    fun saveAdminSettings(settings: AdminSettings) = launchOp {
+        prefs.saveDriveSettings(settings)
+        prefs.saveSecretSettings(settings)
+        firebase.saveAdminSettings(settings)
+    }
+
+    /** Uploads the login screen's background image and hands back its link, or an error. */
+    fun uploadLoginBgImage(uri: Uri, onDone: (String, String?) -> Unit) =
+        uploadSettingsImage(uri, "login_bg", ::uploadLoginBgImageFailure, ::uploadLoginBgImageResult, onDone)
+
+    /** Uploads the admin's signature image and hands back its link, or an error. */
+    fun uploadSignatureImage(uri: Uri, onDone: (String, String?) -> Unit) =
+        uploadSettingsImage(uri, "signature", ::uploadSignatureImageFailure, ::uploadSignatureImageResult, onDone)
+
+    // Settings images go to the "Branding" folder under the Drive root; an unreadable pick fails at once.
+    private fun uploadSettingsImage(
+        uri: Uri,
+        name: String,
+        failure: ((String, String?) -> Unit) -> Unit,
+        result: (Result<String>, (String, String?) -> Unit) -> Unit,
+        onDone: (String, String?) -> Unit
+    ) {
+        if (runCatching { ctx.contentResolver.openInputStream(uri)!!.close() }.isFailure) return failure(onDone)
+        viewModelScope.launch {
+            result(runCatching {
+                val rootId = adminSettings.value.driveRootFolderId.ifBlank { "YOUR_DRIVE_ROOT_FOLDER_ID" }
+                val folderId = drive.getOrCreateClientFolder("Branding", rootId).getOrThrow()
+                val mime = ctx.contentResolver.getType(uri) ?: "image/jpeg"
+                val upload = drive.uploadFile(uri, "${name}_${System.currentTimeMillis()}", mime, folderId).getOrThrow()
+                "https://drive.google.com/thumbnail?id=${upload.fileId}&sz=w1600"
+            }, onDone)
+        }
+    }
 
     /** Uploads a quote's PDF into the client's Drive folder and links it to the quote. */
     fun saveQuotePdfToDrive(quoteId: String, clientName: String, file: File) = launchOp {

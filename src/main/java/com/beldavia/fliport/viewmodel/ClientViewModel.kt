@@ -21,11 +21,15 @@ import com.beldavia.fliport.model.Message
 import com.beldavia.fliport.model.Project
 import com.beldavia.fliport.model.ProjectTask
 import com.beldavia.fliport.model.Quote
+import com.beldavia.fliport.model.QuoteStatus
 import com.beldavia.fliport.model.TaskStatus
 import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.util.UploadForegroundService
 import com.google.firebase.Timestamp
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -251,6 +255,46 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
     /** Starts a Lenco payment of [amount] under [reference]; the checkout dialog reads [pendingPayment]. */
     fun initiateLencoPayment(reference: String, amount: Double) {
         _pendingPayment.value = reference to amount
+    }
+
+    /** Closes the Lenco checkout without recording anything. */
+    fun clearPendingPayment() {
+        _pendingPayment.value = null
+    }
+
+    /**
+     * Records a payment Lenco verified: the client is activated with what they have paid and still
+     * owe, the payment is kept as a paid invoice, and the quote it paid (if [reference] names one) is paid.
+     */
+    fun completeLencoPayment(reference: String, amount: Double) {
+        val user = _currentUser.value ?: return
+        _pendingPayment.value = null
+        viewModelScope.launch {
+            runCatching {
+                val quote = quotes.value.firstOrNull { it.id == reference }
+                val remaining = (user.amountRemaining - amount).coerceAtLeast(0.0)
+                // The stored amount paid is the total less what remains.
+                firebase.activateClientAfterPayment(user.id, user.amountPaid + amount + remaining, remaining, "Lenco Pay", user.email)
+                firebase.createQuote(
+                    Quote(
+                        title = quote?.title ?: "Balance Payment",
+                        clientId = user.id,
+                        clientName = user.name,
+                        clientEmail = user.email,
+                        amount = amount,
+                        amountPaid = amount,
+                        lines = quote?.lines.orEmpty(),
+                        serviceCategory = quote?.serviceCategory.orEmpty(),
+                        sourceQuoteId = quote?.id.orEmpty(),
+                        type = "invoice",
+                        status = QuoteStatus.PAID,
+                        paymentMethod = "Lenco Pay",
+                        paidDate = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date()),
+                    )
+                )
+                quote?.let { firebase.updateQuoteStatus(it.id, QuoteStatus.PAID) }
+            }.onFailure { _opError.value = it.message }
+        }
     }
 
     /** Stores the post whose statistics the project shows, and when it was fetched. */

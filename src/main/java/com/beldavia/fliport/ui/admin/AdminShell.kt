@@ -49,6 +49,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.beldavia.fliport.data.FirebaseRepository
 import com.beldavia.fliport.data.PreferencesRepository
 import com.beldavia.fliport.ui.components.ProfileAvatar
 import com.beldavia.fliport.ui.theme.ink
@@ -116,7 +117,12 @@ fun AdminShell(
 
     val files by adminViewModel.files.collectAsState()
     val seenFileIds by prefs.adminSeenFileIds.collectAsState(initial = emptySet())
-    val badges = mapOf(AdminTab.FILES to unseenPendingClientFileCount(files, seenFileIds))
+    val threads by remember(adminViewModel) { adminViewModel.firebase.observeThreads(FirebaseRepository.ADMIN_ID) }
+        .collectAsState(initial = emptyList())
+    val badges = mapOf(
+        AdminTab.FILES to unseenPendingClientFileCount(files, seenFileIds),
+        AdminTab.INBOX to threads.sumOf { it.unreadCount },
+    )
 
     val settings by authViewModel.adminSettings.collectAsState()
     val content = remember(adminViewModel, authViewModel) {

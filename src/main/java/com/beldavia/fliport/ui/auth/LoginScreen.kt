@@ -500,9 +500,9 @@ fun LoginScreen(
                         )
                     }
                 }
-                // Client password mode
+                // Client password mode, and the admin's password (an admin may also use Google)
                 AnimatedVisibility(
-                    visible = isClientPasswordMode,
+                    visible = isClientPasswordMode || (isAdminMode && !isManagerMode),
                     enter = fadeIn() + slideInVertically { it / 2 },
                 ) {
                     OutlinedTextField(
@@ -525,6 +525,13 @@ fun LoginScreen(
                     visible = isAdminMode,
                     enter = fadeIn() + slideInVertically { it / 2 },
                 ) {
+                  Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    if (!isManagerMode) OutlinedButton(
+                        onClick = { viewModel.adminLogin(password) },
+                        modifier = Modifier.fillMaxWidth().height(52.dp),
+                        enabled = password.isNotBlank() && !isLoading,
+                        shape = RoundedCornerShape(14.dp),
+                    ) { Text("Sign in with password", color = orange, fontWeight = FontWeight.Bold) }
                     Button(
                         onClick = { googleSignInLauncher.launch(googleSignInIntent(context)) },
                         modifier = Modifier
@@ -534,6 +541,7 @@ fun LoginScreen(
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = orange, contentColor = Color.Black),
                     ) { Text("Continue with Google", fontWeight = FontWeight.Bold) }
+                  }
                 }
                 if (!isAdminMode) {
                     // In password mode only the password must be non-blank, because the email

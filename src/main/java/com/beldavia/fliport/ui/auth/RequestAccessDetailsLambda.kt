@@ -1,49 +1,72 @@
 package com.beldavia.fliport.ui.auth
 
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import com.beldavia.fliport.ui.components.FlipportTextField
+import com.beldavia.fliport.ui.components.OrangeButton
+import com.beldavia.fliport.ui.components.SectionCard
+import com.beldavia.fliport.ui.theme.ink
+import com.beldavia.fliport.ui.theme.inkMute
 
 /**
- * Captures the values for requestAccessDetailsLambda. They are fixed per instance, so changed
- * values need a new instance.
+ * Step 1 of the request-access wizard: the client's name, email and brand, and a phone number
+ * whose country comes from the full country picker.
  */
-class RequestAccessDetailsLambda(
-    val `$fullName`: String,
-    val `$onFullNameChange`: (String) -> Unit,
-    val `$email`: String,
-    val `$onEmailChange`: (String) -> Unit,
-    val `$password`: String,
-    val `$onPasswordChange`: (String) -> Unit,
-    val `$country`: Country,
-    val `$onCountryChange`: (Country) -> Unit,
-    val `$phone`: String,
-    val `$onPhoneChange`: (String) -> Unit,
-    val `$phoneError`: String,
-    val `$onSubmit`: () -> Unit,
-    val `$onBackToGate`: () -> Unit,
-    val `$maxStepValue`: Int,
-    val `$debugAllSteps`: Int
-) : Function2<Any?, Any?, Any?> {
-   override operator fun invoke(p1: Any?, p2: Any?): Any? {
-      // Arguments are passed in declaration order, which must match the callee's parameters. A p1
-      // that is not a Composer, or a null or non-Int p2, throws on the cast.
-      return requestAccessDetailsLambda(
-         this.`$fullName`,
-         this.`$onFullNameChange`,
-         this.`$email`,
-         this.`$onEmailChange`,
-         this.`$password`,
-         this.`$onPasswordChange`,
-         this.`$country`,
-         this.`$onCountryChange`,
-         this.`$phone`,
-         this.`$onPhoneChange`,
-         this.`$phoneError`,
-         this.`$onSubmit`,
-         this.`$onBackToGate`,
-         this.`$maxStepValue`,
-         this.`$debugAllSteps`,
-         p1 as Composer,
-         p2 as Int
-      )
-   }
+@Composable
+internal fun requestAccessDetailsLambda(
+    fullName: String,
+    onFullNameChange: (String) -> Unit,
+    email: String,
+    onEmailChange: (String) -> Unit,
+    brandName: String,
+    onBrandNameChange: (String) -> Unit,
+    country: Country,
+    onCountryChange: (Country) -> Unit,
+    phone: String,
+    onPhoneChange: (String) -> Unit,
+    error: String,
+    onSubmit: () -> Unit,
+    onBackToGate: () -> Unit,
+) {
+    val showCountryPicker = remember { mutableStateOf(false) }
+    if (showCountryPicker.value) {
+        Dialog(onDismissRequest = { showCountryPicker.value = false }) {
+            SectionCard { Step1CountryPicker(country, onCountryChange, showCountryPicker) }
+        }
+    }
+    SectionCard {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("Your details", color = ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            FlipportTextField(fullName, onFullNameChange, label = "Full name")
+            FlipportTextField(email, onEmailChange, label = "Email")
+            FlipportTextField(brandName, onBrandNameChange, label = "Brand or company name")
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(
+                    "${country.flag} ${country.dialCode}",
+                    color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier.clickable { showCountryPicker.value = true }.padding(8.dp),
+                )
+                Column(Modifier.weight(1f)) { FlipportTextField(phone, onPhoneChange, label = "Phone number") }
+            }
+            Text(country.name, color = inkMute, fontSize = 12.sp)
+            if (error.isNotBlank()) Text(error, color = com.beldavia.fliport.ui.theme.error, fontSize = 12.sp)
+            OrangeButton("Continue", onSubmit, Modifier.fillMaxWidth())
+            TextButton(onClick = onBackToGate, modifier = Modifier.fillMaxWidth()) { Text("Back to sign in", color = inkMute) }
+        }
+    }
 }

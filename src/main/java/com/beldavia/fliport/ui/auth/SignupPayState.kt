@@ -3,7 +3,7 @@ package com.beldavia.fliport.ui.auth
 /**
  * Ready always carries both HTML and reference; Paid and Error carry neither.
  */
-private sealed class SignupPayState {
+internal sealed class SignupPayState {
     object Idle : SignupPayState()
     object Loading : SignupPayState()
     data class Ready(val html: String, val reference: String) : SignupPayState()

@@ -63,11 +63,18 @@ internal fun ClientFileViewers(s: ClientViewerStates, viewModel: ClientViewModel
             s.docViewFile.value = null
         }
     }
+    // A file opened to review a task takes the drawn-on frame as that task's feedback.
+    val reviewTask = s.reviewTaskForViewer.value
+    val sendFeedback: (suspend (File, String, String, (Long, Long) -> Unit) -> Unit)? =
+        reviewTask?.let { task -> { f, name, desc, onProgress -> submitReviewFeedbackFrame(viewModel, task, f, name, desc, onProgress) } }
     s.previewFile.value?.let { file ->
         ImagePreviewSheet(
             item = file,
             onClose = { s.previewFile.value = null; s.previewUri.value = null; s.reviewTaskForViewer.value = null },
             uri = s.previewUri.value,
+            isReviewFeedbackMode = sendFeedback != null,
+            onSendFrame = sendFeedback,
+            onAnnotationExported = { uri, name, dest, _ -> viewModel.uploadAnnotatedFrame(uri, name, dest) },
         )
     }
     val pdfTarget = s.pdfFile.value
@@ -81,8 +88,9 @@ internal fun ClientFileViewers(s: ClientViewerStates, viewModel: ClientViewModel
         val close = { s.videoFile.value = null; s.videoLocalFile.value = null; s.reviewTaskForViewer.value = null }
         VideoPlayerSheet(
             file = videoTarget,
-            downloadUrl = Uri.fromFile(videoLocal).toString(),
+            localFile = videoLocal,
             onDismiss = close,
+            reviewFeedbackHandler = sendFeedback,
             onExportFrame = { uri, name, dest -> viewModel.uploadAnnotatedFrame(uri, name, dest) },
             onAnnotationExported = { uri, label, dest, _ -> viewModel.uploadAnnotatedFrame(uri, label, dest) },
             onSubmitForReview = close,

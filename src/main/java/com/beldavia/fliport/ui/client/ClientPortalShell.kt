@@ -240,6 +240,9 @@ fun ClientPortalShell(
             selected = 0, page = 0, tab = 0,
         )
     }
+
+    // A payment started anywhere in the portal opens the Lenco checkout.
+    ClientLencoCheckout(viewModel, authViewModel)
 }
 
 /**

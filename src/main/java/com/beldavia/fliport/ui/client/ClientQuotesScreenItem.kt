@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.beldavia.fliport.model.AdminSettings
 import com.beldavia.fliport.model.Quote
 import com.beldavia.fliport.ui.admin.generateInvoicePdf
+import com.beldavia.fliport.ui.admin.saveInvoicePdfToDownloads
 import java.io.File
 
 // ── Next Invoice card for the outstanding balance of the first quote ──

@@ -10,7 +10,7 @@ import com.beldavia.fliport.util.LencoPaymentService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LencoJsBridge(
+internal class LencoJsBridge(
     private val mainHandler:       Handler,
     private val paymentHandled:    MutableState<Boolean>,
     private val scope:             CoroutineScope,
@@ -32,9 +32,10 @@ private class LencoJsBridge(
             awaitingValidation.value = false
             verifying.value          = true
             scope.launch {
-                LencoPaymentService.verify(secretKey, ref)
+                // Only a payment Lenco confirms counts; anything else is reported as a failure.
+                val verified = LencoPaymentService.verify(secretKey, ref)
                 verifying.value = false
-                onPaymentSuccess()
+                if (verified) onPaymentSuccess() else onPaymentFailed("Payment could not be verified")
             }
         }
     }

@@ -6,7 +6,7 @@ import android.webkit.WebViewClient
 
 import androidx.compose.runtime.MutableState
 
-private class LencoWebViewClient(
+internal class LencoWebViewClient(
     private val isLoading:  MutableState<Boolean>,
     private val pageLoaded: MutableState<Boolean>
 ) : WebViewClient() {

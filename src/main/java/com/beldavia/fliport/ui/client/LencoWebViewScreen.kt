@@ -2,6 +2,7 @@ package com.beldavia.fliport.ui.client
 
 import android.os.Handler
 import android.os.Looper
+import android.widget.Toast
 import android.webkit.WebView
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -21,6 +22,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
@@ -30,6 +32,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -37,6 +42,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -47,6 +53,8 @@ import androidx.compose.ui.window.DialogProperties
 import com.beldavia.fliport.ui.components.FullScreenDialogWindow
 import com.beldavia.fliport.ui.theme.orange
 import com.beldavia.fliport.util.LencoPaymentService
+import com.beldavia.fliport.viewmodel.AuthViewModel
+import com.beldavia.fliport.viewmodel.ClientViewModel
 import kotlinx.coroutines.launch
 
 @Composable
@@ -70,9 +78,9 @@ fun LencoWebViewScreen(
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
 
-    // The WebView is created inside the AndroidView factory, so it is destroyed here when the
-    // dialog leaves composition rather than left to the view system.
-    DisposableEffect(Unit) { onDispose { webViewRef.value?.destroy() } }
+    // The WebView is created inside the AndroidView factory, so it is stopped, blanked and
+    // destroyed here when the dialog leaves composition rather than left to the view system.
+    DisposableEffect(Unit) { WebViewDisposer(webViewRef) }
 
     fun doClose() {
         // The cancel request runs in the background, and onDismiss is called without waiting for
@@ -96,13 +104,13 @@ fun LencoWebViewScreen(
     if (showCancelWarning.value) {
         AlertDialog(
             onDismissRequest = { showCancelWarning.value = false },
-            title = { },
-            text = { },
+            title = { Text("Cancel payment?", fontWeight = FontWeight.Bold) },
+            text = { Text("The payment is not finished. Closing now cancels it.") },
             confirmButton = {
-                TextButton(onClick = { showCancelWarning.value = false; doClose() }) { }
+                TextButton(onClick = { showCancelWarning.value = false; doClose() }) { Text("Cancel payment") }
             },
             dismissButton = {
-                TextButton(onClick = { showCancelWarning.value = false }) { }
+                TextButton(onClick = { showCancelWarning.value = false }) { Text("Keep paying") }
             },
             containerColor = Color.White,
         )
@@ -136,7 +144,7 @@ fun LencoWebViewScreen(
                         // state holders the UI reads, so its writes drive the overlays and banners
                         // below.
                         addJavascriptInterface(
-                            PaymentJsInterface(
+                            LencoJsBridge(
                                 mainHandler,
                                 paymentHandled,
                                 scope,
@@ -155,7 +163,7 @@ fun LencoWebViewScreen(
 
                         // isLoading and pageLoaded are never set in this function, so the spinner
                         // and banner depend on what this client and the JS interface write.
-                        webViewClient = PaymentWebViewClient(isLoading, pageLoaded)
+                        webViewClient = LencoWebViewClient(isLoading, pageLoaded)
                         // The base URL becomes the document's origin, so relative links and script
                         // requests in the inline HTML resolve against it.
                         loadDataWithBaseURL("https://pay.lenco.co/", paymentHtml, "text/html", "UTF-8", null)
@@ -203,7 +211,13 @@ fun LencoWebViewScreen(
                 enter = slideInVertically { it } + fadeIn(),
                 exit = slideOutVertically { it } + fadeOut(),
             ) {
-
+                Text(
+                    "Awaiting validation — approve the payment on your phone.",
+                    color = Color.White,
+                    fontSize = 13.sp,
+                    textAlign = TextAlign.Center,
+                    modifier = Modifier.fillMaxWidth().background(Color(0xFF12111E)).padding(16.dp),
+                )
             }
 
             // ── Page loaded banner ────────────────────────────────────────────
@@ -213,7 +227,13 @@ fun LencoWebViewScreen(
                 enter = slideInVertically { -it } + fadeIn(),
                 exit = fadeOut(),
             ) {
-
+                Text(
+                    "Secure checkout",
+                    color = Color(0xFF10B981),
+                    fontSize = 11.sp,
+                    modifier = Modifier.clip(RoundedCornerShape(50)).background(Color(0xFF10B981).copy(alpha = 0.12f))
+                        .padding(horizontal = 12.dp, vertical = 4.dp),
+                )
             }
 
             // ── WebView loading spinner ───────────────────────────────────────
@@ -265,9 +285,43 @@ fun LencoWebViewScreen(
                 // dialog.
                 if (!verifying.value) {
                     IconButton(onClick = { handleManualClose() }) {
+                        Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White)
                     }
                 }
             }
         }
+    }
+}
+
+/**
+ * The client portal's Lenco checkout, open while [ClientViewModel.pendingPayment] holds a payment:
+ * started with the studio's public key and checked with its secret key. A verified payment is
+ * recorded; a failed one is shown, and closing drops it.
+ */
+@Composable
+fun ClientLencoCheckout(viewModel: ClientViewModel, authViewModel: AuthViewModel) {
+    val payment by viewModel.pendingPayment.collectAsState()
+    val settings by authViewModel.adminSettings.collectAsState()
+    val context = LocalContext.current
+    val (reference, amount) = payment ?: return
+    key(reference) {
+        val html = remember {
+            LencoPaymentService.generatePaymentHtml(
+                settings.lencoPublicKey, reference, viewModel.currentUser.value?.email.orEmpty(), amount,
+                settings.lencoCurrency, settings.lencoChannels,
+            )
+        }
+        LencoWebViewScreen(
+            paymentHtml = html,
+            reference = reference,
+            secretKey = settings.lencoSecretKey,
+            quoteTitle = viewModel.quotes.value.firstOrNull { it.id == reference }?.title ?: "Balance",
+            onPaymentSuccess = { viewModel.completeLencoPayment(reference, amount) },
+            onPaymentFailed = { message ->
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+                viewModel.clearPendingPayment()
+            },
+            onDismiss = { viewModel.clearPendingPayment() },
+        )
     }
 }

@@ -3,6 +3,7 @@ package com.beldavia.fliport.ui.client
 import android.content.Context
 import android.widget.Toast
 import com.beldavia.fliport.model.Quote
+import com.beldavia.fliport.ui.admin.saveInvoicePdfToDownloads
 import java.io.File
 
 /** Called when invoice PDF is ready — saves to Downloads. */

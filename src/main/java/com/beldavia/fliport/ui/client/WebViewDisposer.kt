@@ -5,7 +5,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class WebViewDisposer(
+internal class WebViewDisposer(
     private val webViewRef: MutableState<WebView?>
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -281,7 +281,7 @@ fun ImagePreviewSheet(
                             onClick = {
                                 scope.launch {
                                     val out = runCatching { exportAnnotated() }
-                                        .onFailure { showCaptureFailedToast(context, it) }.getOrNull() ?: return@launch
+                                        .onFailure { it.printStackTrace(); showCaptureFailedToast(context, it) }.getOrNull() ?: return@launch
                                     val desc = shareDescription.value.trim()
                                     if (onSendFrame != null) {
                                         sendProgress.value = 0f
@@ -336,7 +336,8 @@ internal fun writePng(bitmap: Bitmap, out: File): File {
     return out
 }
 
-// Strokes are in canvas pixels; they are scaled to the picture's own size.
+// Strokes are in canvas pixels, where the picture is fitted and centred; they are mapped onto the
+// picture's own pixels.
 private fun renderAnnotated(
     context: Context,
     uri: Uri,
@@ -349,10 +350,12 @@ private fun renderAnnotated(
         ?: error("Could not read the image")
     val result = source.copy(Bitmap.Config.ARGB_8888, true)
     if (strokes.isNotEmpty() && canvasSize.width > 0) {
-        val factor = result.width.toFloat() / canvasSize.width
+        val fit = minOf(canvasSize.width.toFloat() / result.width, canvasSize.height.toFloat() / result.height)
+        val dx = (canvasSize.width - result.width * fit) / 2
+        val dy = (canvasSize.height - result.height * fit) / 2
         val overlay = Bitmap.createBitmap(result.width, result.height, Bitmap.Config.ARGB_8888)
         val canvas = android.graphics.Canvas(overlay)
-        val width = STROKE_WIDTH_DP * context.resources.displayMetrics.density * factor
+        val width = STROKE_WIDTH_DP * context.resources.displayMetrics.density / fit
         strokes.forEach { (c, pts) ->
             val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
@@ -360,8 +363,8 @@ private fun renderAnnotated(
                 if (c == eraser) xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
             }
             val path = android.graphics.Path()
-            path.moveTo(pts[0].x * factor, pts[0].y * factor)
-            pts.drop(1).forEach { path.lineTo(it.x * factor, it.y * factor) }
+            path.moveTo((pts[0].x - dx) / fit, (pts[0].y - dy) / fit)
+            pts.drop(1).forEach { path.lineTo((it.x - dx) / fit, (it.y - dy) / fit) }
             canvas.drawPath(path, paint)
         }
         android.graphics.Canvas(result).drawBitmap(overlay, 0f, 0f, null)

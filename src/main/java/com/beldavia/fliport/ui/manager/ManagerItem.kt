@@ -23,7 +23,7 @@ import com.beldavia.fliport.ui.theme.inkMute
 import com.beldavia.fliport.ui.theme.surface
 
 @Composable
-private fun ManagerItem(manager: Manager) {
+internal fun ManagerItem(manager: Manager) {
     // Clip comes before background so the fill follows the rounded corners, and padding comes
     // after background so the padded area is filled too.
     Row(

@@ -22,24 +22,3 @@ val success         = Color(0xFF2E7D32)
 val warning         = Color(0xFFF9A825)
 val loginDark       = Color(0xFF12111E)
 val loginDark2      = Color(0xFF1C1B29)
-
-// The same colours under the names the other screens call them by.
-val Orange          = orange
-val OrangeDark      = orangeDark
-val OrangeContainer = orangeContainer
-val Ink             = ink
-val InkDim          = inkDim
-val InkMute         = inkMute
-val Border          = border
-val Outline         = outline
-val Line            = border
-val Surface         = surface
-val SurfaceAlt      = surfaceAlt
-val PageBg          = pageBg
-val Error           = error
-val Destructive     = error
-val Success         = success
-val Warning         = warning
-val StatusSent      = Color(0xFF1E88E5)
-val StatusApproved  = success
-val FliportBlue     = Color(0xFF1E88E5)
