@@ -281,7 +281,7 @@ fun ImagePreviewSheet(
                             onClick = {
                                 scope.launch {
                                     val out = runCatching { exportAnnotated() }
-                                        .onFailure { it.printStackTrace(); showCaptureFailedToast(context, it) }.getOrNull() ?: return@launch
+                                        .onFailure { showCaptureFailedToast(context, it) }.getOrNull() ?: return@launch
                                     val desc = shareDescription.value.trim()
                                     if (onSendFrame != null) {
                                         sendProgress.value = 0f
