@@ -57,16 +57,20 @@ class MainActivity : ComponentActivity() {
         handleNotificationTap(intent)
     }
 
-    // A tapped notification carries the screen to open in its notif_* extras.
+    // A tapped notification carries the screen to open in its notif_* extras. Every notification
+    // carries its title and body as notif_advert_*, but only one with an advert id is an advert
+    // (shown as a popup, which an advert's tap without a screen opens).
     private fun handleNotificationTap(intent: Intent?) {
-        val screen = intent?.getStringExtra("notif_screen") ?: return
+        intent ?: return
+        val advertId = intent.getStringExtra("notif_advert_id").orEmpty()
+        val screen = intent.getStringExtra("notif_screen") ?: "advert".takeIf { advertId.isNotEmpty() } ?: return
         PendingNavigation.set(
             screen          = screen,
             targetId        = intent.getStringExtra("notif_target_id").orEmpty(),
-            advertTitle     = intent.getStringExtra("notif_advert_title").orEmpty(),
+            advertTitle     = if (advertId.isEmpty()) "" else intent.getStringExtra("notif_advert_title").orEmpty(),
             advertBody      = intent.getStringExtra("notif_advert_body").orEmpty(),
             advertImage     = intent.getStringExtra("notif_advert_image").orEmpty(),
-            advertId        = intent.getStringExtra("notif_advert_id").orEmpty(),
+            advertId        = advertId,
             advertBtnLabel  = intent.getStringExtra("notif_advert_btn_label").orEmpty(),
             advertBtnAction = intent.getStringExtra("notif_advert_btn_action").orEmpty(),
         )
