@@ -1,0 +1,188 @@
+package com.beldavia.fliport.ui.client
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.beldavia.fliport.BuildConfig
+import com.beldavia.fliport.MainActivity
+import com.beldavia.fliport.data.PreferencesRepository
+import com.beldavia.fliport.model.AdminSettings
+import com.beldavia.fliport.model.AppUser
+import com.beldavia.fliport.model.FileApprovalStatus
+import com.beldavia.fliport.model.FileItem
+import com.beldavia.fliport.model.Message
+import com.beldavia.fliport.model.Project
+import com.beldavia.fliport.model.UserStatus
+import com.google.firebase.firestore.FirebaseFirestore
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.DriveStandIn
+
+/** The client portal driven through MainActivity, on the Firestore and Drive stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h1800dp")
+class ClientPortalTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val db = FirebaseFirestore.getInstance()
+    private val prefs = PreferencesRepository(app)
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    // A finished test's activity would otherwise stay composed beside the next one.
+    @After
+    fun closeActivity() {
+        scenario?.close()
+    }
+
+    @Before
+    fun clientWithAProject(): Unit = runBlocking {
+        DriveStandIn.start()
+        prefs.saveDriveSettings(AdminSettings(driveRootFolderId = "root", driveCredentialsJson = DriveStandIn.credentialsJson))
+        prefs.markWalkthroughDone()
+        db.collection("users").document("c_ada")
+            .set(AppUser(id = "c_ada", name = "Ada Client", email = "ada@example.com", status = UserStatus.ACTIVE, initials = "AC"))
+        db.collection("projects").document("p_ada").set(Project(id = "p_ada", title = "Brand Film", clientId = "c_ada"))
+    }
+
+    private fun signedInAsClient(): Unit = runBlocking { prefs.saveSession("c_ada", "CLIENT") }
+
+    private fun file(id: String, name: String, pending: Boolean = false) =
+        db.collection("files").document(id).set(
+            FileItem(
+                id = id, name = name, ext = name.substringAfterLast('.'), clientId = "c_ada", projectId = "p_ada",
+                driveFileId = "d_$id", driveViewLink = "https://drive.google.com/file/d/d_$id/view",
+                requiresApproval = pending, approvalStatus = if (pending) FileApprovalStatus.PENDING else FileApprovalStatus.APPROVED,
+            )
+        )
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun awaitShown(text: String) = compose.waitUntil(15_000) { shown(text) }
+
+    // Work that went to a background thread comes back through the main looper, which a paused
+    // Robolectric looper only runs when asked.
+    private fun awaitTrue(check: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+
+    private fun storedFile(id: String) = db.collection("files").document(id).get().result.toObject(FileItem::class.java)!!
+
+    @Test
+    fun aSignedInClientSeesTheirProjectAndFiles() {
+        file("f_story", "storyboard.pdf")
+        signedInAsClient()
+        launch()
+
+        awaitShown("Brand Film")
+        compose.onNodeWithTag("nav_FILES").performClick()
+        awaitShown("storyboard.pdf")
+    }
+
+    @Test
+    fun approvingOneFileAndRejectingAnotherAreStored() {
+        file("f_logo", "logo.png", pending = true)
+        file("f_poster", "poster.png", pending = true)
+        signedInAsClient()
+        launch()
+        awaitShown("Brand Film")
+        compose.onNodeWithTag("nav_FILES").performClick()
+        awaitShown("poster.png")
+
+        compose.onNode(hasText("Approve") and hasClickAction() and hasAnyAncestor(hasText("logo.png"))).performClick()
+        compose.onNode(hasText("Reject") and hasClickAction() and hasAnyAncestor(hasText("poster.png"))).performClick()
+
+        awaitTrue { storedFile("f_logo").approvalStatus == FileApprovalStatus.APPROVED }
+        awaitTrue { storedFile("f_poster").approvalStatus == FileApprovalStatus.REJECTED }
+    }
+
+    @Test
+    fun aFileSentFromHomeLandsOnDrive() {
+        val picked = File(app.cacheDir, "rough-cut.mp4").apply { writeBytes(ByteArray(40_000) { it.toByte() }) }
+        signedInAsClient()
+        val scenario = launch()
+        awaitShown("Brand Film")
+
+        compose.onNodeWithTag("home_upload").performClick()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("upload_folder_videos")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("upload_folder_videos").performClick()
+
+        awaitTrue { DriveStandIn.files().any { it.name == "rough-cut.mp4" && it.bytes?.size == 40_000 } }
+        awaitTrue {
+            db.collection("files").whereEqualTo("clientId", "c_ada").get().result.documents
+                .any { it.getString("name") == "rough-cut.mp4" && it.getString("folderOverride") == "videos" }
+        }
+    }
+
+    @Test
+    fun aChatMessageReachesTheStudiosThread() {
+        signedInAsClient()
+        launch()
+        awaitShown("Brand Film")
+        compose.onNodeWithTag("nav_INBOX").performClick()
+
+        compose.onNodeWithTag("inbox_input").performTextInput("Can we move the logo?")
+        compose.onNodeWithTag("inbox_send").performClick()
+
+        awaitTrue {
+            db.collection("threads").document("admin_c_ada").collection("messages").get().result.documents
+                .map { it.toObject(Message::class.java)!! }
+                .any { it.text == "Can we move the logo?" && it.senderId == "c_ada" }
+        }
+        awaitTrue { db.collection("threads").document("admin_c_ada").get().result.getString("lastMessage") == "Can we move the logo?" }
+    }
+
+    @Test
+    fun theStudioViewsAClientsPortalAndComesBack() {
+        runBlocking { prefs.saveSession(BuildConfig.ADMIN_UID, "ADMIN") }
+        launch()
+        awaitShown("Ada Client")
+        compose.onNode(hasText("Ada Client") and hasText("ada@example.com") and hasClickAction()).performClick()
+
+        awaitShown("Viewing as Ada Client")
+        awaitShown("Brand Film")
+        compose.onNodeWithTag("exit_client_view").performClick()
+
+        awaitShown("Latest files")
+        awaitTrue { !shown("Viewing as Ada Client") }
+    }
+
+    @Test
+    fun aBlankNewPasswordCannotBeSaved() {
+        signedInAsClient()
+        launch()
+        awaitShown("Brand Film")
+        compose.onNodeWithTag("nav_menu").performClick()
+        compose.onNodeWithTag("drawer_SETTINGS").performClick()
+
+        awaitShown("Save password")
+        compose.onNode(hasText("Save password") and hasClickAction()).assertIsNotEnabled()
+    }
+}
