@@ -216,7 +216,7 @@ fun ClientPortalShell(
     }
 
     advertPopup.value?.let { nav ->
-        shellContent160(
+        shellContent157(
             viewModel, authViewModel, true,
             onConfirm = {
                 advertPopup.value = null

@@ -7,7 +7,7 @@ import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 /**
- * Holds the values shellContent161 needs. They are fixed when the object is built, so changed
+ * Holds the values shellContent157 needs. They are fixed when the object is built, so changed
  * values need a new instance.
  */
 class ClientPortalShellLambda161(
@@ -34,30 +34,5 @@ class ClientPortalShellLambda161(
      */
     @Composable
     operator fun invoke(): Unit =
-        shellContent161(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle, onChange, label, checked, onSelect, selected, page, tab)
+        shellContent157(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle, onChange, label, checked, onSelect, selected, page, tab)
 }
-
-/**
- * A confirmation shown by the portal; same parts as [shellContent157].
- */
-@Composable
-fun shellContent161(
-    clientViewModel: ClientViewModel,
-    authViewModel: AuthViewModel,
-    enabled: Boolean,
-    onConfirm: () -> Unit,
-    content: @Composable () -> Unit,
-    adminViewModel: AdminViewModel,
-    title: String,
-    subtitle: String,
-    onChange: (Any?) -> Unit,
-    label: String,
-    checked: Boolean,
-    onSelect: (Any?) -> Unit,
-    selected: Int,
-    page: Int,
-    tab: Int,
-) = shellContent157(
-    clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle,
-    onChange, label, checked, onSelect, selected, page, tab
-)
