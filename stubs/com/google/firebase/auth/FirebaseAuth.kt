@@ -1,5 +1,6 @@
 // Stand-in for Firebase Authentication (com.google.firebase.auth): a plain in-memory account table
-// per process. Email accounts have a password; Google accounts are found or made from the email
+// per Firebase project in the process; getInstance() gives that of the project that the FirebaseApp
+// stand-in serves now. Email accounts have a password; Google accounts are found or made from the email
 // claim of the ID token that the Google Sign-In stand-in issues; anonymous sign-in makes a new
 // account with no email. Failures are the exceptions the app catches: FirebaseAuthInvalidUserException
 // (no account for the email), FirebaseAuthInvalidCredentialsException (wrong password, bad token) and
@@ -9,6 +10,7 @@ package com.google.firebase.auth
 import com.google.android.gms.auth.api.signin.GoogleIdToken
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.taskOf
+import com.google.firebase.FirebaseApp
 import java.util.UUID
 
 class FirebaseAuth private constructor() {
@@ -86,10 +88,11 @@ class FirebaseAuth private constructor() {
     }
 
     companion object {
-        private val instance = FirebaseAuth()
+        private val instances = HashMap<String, FirebaseAuth>()
 
         @JvmStatic
-        fun getInstance(): FirebaseAuth = instance
+        fun getInstance(): FirebaseAuth =
+            synchronized(instances) { instances.getOrPut(FirebaseApp.projectId) { FirebaseAuth() } }
     }
 }
 

@@ -1,5 +1,6 @@
 // Stand-in for Cloud Firestore (com.google.firebase.firestore.FirebaseFirestore and its
-// references): one in-memory document store per process, shared by every getInstance() caller.
+// references): one in-memory document store per Firebase project in the process; getInstance()
+// gives the store of the project that the FirebaseApp stand-in serves now.
 // Collections are keyed by path ("users", "threads/{id}/messages"), documents by id, and each
 // document is a map in the stored form of CustomClassMapper. All reads and writes take one lock,
 // so the store is safe to use from any thread. Every call completes at once and returns a complete
@@ -9,6 +10,7 @@ package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.taskOf
+import com.google.firebase.FirebaseApp
 import com.google.firebase.Timestamp
 import java.util.UUID
 
@@ -45,10 +47,11 @@ class FirebaseFirestore private constructor() {
     }
 
     companion object {
-        private val instance = FirebaseFirestore()
+        private val instances = HashMap<String, FirebaseFirestore>()
 
         @JvmStatic
-        fun getInstance(): FirebaseFirestore = instance
+        fun getInstance(): FirebaseFirestore =
+            synchronized(instances) { instances.getOrPut(FirebaseApp.projectId) { FirebaseFirestore() } }
     }
 }
 

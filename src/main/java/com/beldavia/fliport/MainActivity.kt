@@ -289,7 +289,7 @@ fun FlipportNavHost() {
 
         // ── Guest Services ─────────────────────────────────────────────────────────
         composable("guest_services") {
-            guestServicesRoute(it, navController)
+            guestServicesRoute(it, navController, authViewModel)
         }
 
         composable("request_access") {

@@ -7,10 +7,13 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -86,6 +89,7 @@ class AppStartTest {
     fun opensOnTheLoginScreen() {
         compose.onNodeWithText("Welcome back").assertIsDisplayed()
         compose.onNodeWithText("Continue").assertIsDisplayed()
+        compose.onNodeWithText("Version 2.4").assertExists()
     }
 
     @Test
@@ -182,6 +186,33 @@ class AppStartTest {
         waitForText("Brand film $stamp")
         compose.onNodeWithText("Our services").assertIsDisplayed()
         compose.onNodeWithText("Retired $stamp").assertDoesNotExist()
+
+        // The top bar's Back, then the system's, return to the login screen, and it stays.
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitForText("Welcome back")
+        continueWith("nobody$stamp@guest.example")
+        waitForText("Browse as guest")
+        compose.onNodeWithText("Browse as guest").performClick()
+        waitForText("Our services")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitForText("Welcome back")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        compose.onNodeWithText("Our services").assertDoesNotExist()
+    }
+
+    @Test
+    fun theAccountPickerListsTheRememberedAccountsAndRemoveForgetsOne() {
+        runBlocking {
+            prefs.saveRememberedAccount("ada$stamp@example.com", "Ada Lane", "")
+            prefs.saveRememberedAccount("bo$stamp@example.com", "Bo Reed", "")
+        }
+        waitForText("Continue as")
+        compose.onNodeWithText("\uD83D\uDD0D").performClick()
+
+        waitForText("Choose an account")
+        compose.onNodeWithText("Ada Lane").assertIsDisplayed()
+        compose.onNode(hasContentDescription("Remove") and hasAnyAncestor(hasText("Ada Lane"))).performClick()
+        waitFor("Ada forgotten") { runBlocking { prefs.rememberedAccounts.first() }.map { it.email } == listOf("bo$stamp@example.com") }
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.beldavia.fliport.model.TaskStatus
 import com.beldavia.fliport.model.Thread
 import com.beldavia.fliport.model.UserRole
 import com.beldavia.fliport.model.UserStatus
+import com.beldavia.fliport.util.NotificationHelper
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -70,11 +71,12 @@ class FirebaseRepository {
 
     fun observeServices(): Flow<List<Service>> = db.collection("services").listFlow(Service::class.java)
 
-    /** A client's own files; any other role sees every file. */
+    /** A client's own files, less the studio's private shared folder; any other role sees every file. */
     fun observeFiles(user: AppUser, roles: List<UserRole>): Flow<List<FileItem>> =
         (if (UserRole.CLIENT in roles) db.collection("files").whereEqualTo("clientId", user.id) else db.collection("files"))
             .orderBy("uploadedAt", Query.Direction.DESCENDING)
             .listFlow(FileItem::class.java)
+            .map { files -> if (UserRole.CLIENT in roles) files.filter { it.folderOverride != "shared_internal" } else files }
 
     /** A client's own quotes; any other role sees every quote. */
     fun observeQuotes(user: AppUser, roles: List<UserRole>): Flow<List<Quote>> =
@@ -300,13 +302,19 @@ class FirebaseRepository {
     suspend fun createTask(task: ProjectTask): String {
         val ref = db.collection("tasks").document()
         ref.set(task.copy(id = ref.id, createdAt = task.createdAt ?: Timestamp.now())).await()
+        logActivity(task.clientId, "task_created", "New task", task.title, studioName(), ref.id, task.attachedFileThumbnailUrl)
         return ref.id
     }
 
-    suspend fun updateTaskFile(taskId: String, fileName: String, webViewLink: String, thumbnailUrl: String) =
+    suspend fun updateTaskFile(taskId: String, fileName: String, webViewLink: String, thumbnailUrl: String) {
         updateTask(taskId, "attachedFileName" to fileName, "attachedFileUrl" to webViewLink, "attachedFileThumbnailUrl" to thumbnailUrl)
+        logTaskActivity(taskId, "task_file", "File added", thumbnailUrl)
+    }
 
-    suspend fun updateTaskNote(taskId: String, note: String) = updateTask(taskId, "description" to note)
+    suspend fun updateTaskNote(taskId: String, note: String) {
+        updateTask(taskId, "description" to note)
+        logTaskActivity(taskId, "task_updated", "Task updated")
+    }
 
     suspend fun updateTaskIsDeliverable(taskId: String, value: Boolean) = updateTask(taskId, "isDeliverable" to value)
 
@@ -326,10 +334,19 @@ class FirebaseRepository {
         )
         if (note.isNotBlank()) fields += "description" to note
         updateTask(taskId, *fields.toTypedArray())
+        logTaskActivity(taskId, "task_review", "Ready for your review")
     }
 
-    suspend fun queueTaskApprovalPush(clientId: String, title: String, message: String, thumbnailUrl: String = "") =
-        queuePush(clientId, mapOf("title" to title, "body" to message, "imageUrl" to thumbnailUrl, "screen" to "tasks"))
+    suspend fun queueTaskApprovalPush(clientId: String, title: String, message: String, thumbnailUrl: String = "") {
+        queuePush(
+            clientId,
+            mapOf(
+                "title" to title, "body" to message, "imageUrl" to thumbnailUrl, "screen" to "tasks",
+                "channel" to NotificationHelper.CHANNEL_APPROVALS,
+            )
+        )
+        logActivity(clientId, "task_approval", title, message, studioName(), "", thumbnailUrl)
+    }
 
     private suspend fun updateTask(taskId: String, vararg fields: Pair<String, Any?>) {
         db.collection("tasks").document(taskId).update(mapOf(*fields)).await()
@@ -340,6 +357,11 @@ class FirebaseRepository {
     suspend fun saveFileRecord(file: FileItem): String {
         val ref = if (file.id.isBlank()) db.collection("files").document() else db.collection("files").document(file.id)
         ref.set(file.copy(id = ref.id)).await()
+        // The studio's private shared files are not the client's activity.
+        if (file.folderOverride != "shared_internal") {
+            val who = if (file.uploadedBy == ADMIN_ID) studioName() else file.uploadedByName.ifBlank { file.clientName }
+            logActivity(file.clientId, "file_upload", "New file", file.name, who, ref.id, file.thumbnailUrl)
+        }
         return ref.id
     }
 
@@ -354,7 +376,9 @@ class FirebaseRepository {
         val threadRef = db.collection("threads").document(message.threadId)
         val msgRef = threadRef.collection("messages").document()
         msgRef.set(message.copy(id = msgRef.id)).await()
-        val participants = message.threadId.split("_")
+        // Every thread is a client's with the studio; the client's id may hold "_" itself.
+        val clientId = message.threadId.split("_").filter { it != ADMIN_ID }.joinToString("_")
+        val participants = listOf(ADMIN_ID, clientId).sorted()
         val thread = threadRef.get().await().toObject(Thread::class.java) ?: Thread(id = message.threadId)
         val fromStudio = message.senderId == ADMIN_ID
         threadRef.set(
@@ -368,6 +392,8 @@ class FirebaseRepository {
                 clientName = if (fromStudio) thread.clientName else message.senderName,
             )
         ).await()
+        val who = if (fromStudio) studioName() else message.senderName
+        logActivity(clientId, "message", message.senderName, message.text, who, message.threadId, message.thumbnailUrl)
         val recipient = participants.firstOrNull { it != message.senderId } ?: return
         queuePush(
             recipient,
@@ -397,6 +423,7 @@ class FirebaseRepository {
     suspend fun createQuote(quote: Quote): String {
         val ref = db.collection("quotes").document()
         ref.set(quote.copy(id = ref.id)).await()
+        logActivity(quote.clientId, "quote_new", "New ${quote.type}", quote.title, studioName(), ref.id)
         return ref.id
     }
 
@@ -410,6 +437,8 @@ class FirebaseRepository {
 
     suspend fun updateQuoteStatus(quoteId: String, status: QuoteStatus) {
         db.collection("quotes").document(quoteId).update("status", status).await()
+        val quote = db.collection("quotes").document(quoteId).get().await().toObject(Quote::class.java) ?: return
+        logActivity(quote.clientId, "quote_updated", "Quote updated", "${quote.title} is now ${status.name.lowercase()}", studioName(), quoteId)
     }
 
     /** The newest quote for the email that no project has used yet. */
@@ -486,13 +515,16 @@ class FirebaseRepository {
         redirectLink: String,
         ctaText: String,
         advertId: String,
-    ) = queuePush(
-        clientId,
-        mapOf(
-            "title" to title, "body" to message, "imageUrl" to imageUrl, "actionUrl" to redirectLink,
-            "btnLabel" to ctaText, "advertId" to advertId,
+    ) {
+        queuePush(
+            clientId,
+            mapOf(
+                "title" to title, "body" to message, "imageUrl" to imageUrl, "actionUrl" to redirectLink,
+                "btnLabel" to ctaText, "advertId" to advertId, "channel" to NotificationHelper.CHANNEL_ADVERTS,
+            )
         )
-    )
+        logActivity(clientId, "advert", title, message, studioName(), advertId, imageUrl)
+    }
 
     /** Stamps the client's assignment of the advert with this trigger. */
     suspend fun recordAdvertTrigger(advertId: String, clientId: String) {
@@ -508,7 +540,7 @@ class FirebaseRepository {
     suspend fun reportDeviceInstall(deviceId: String, model: String, androidApi: Int, appVersion: String, userEmail: String, userRole: String) {
         db.collection("deviceInstalls").document(deviceId).set(
             mapOf(
-                "deviceId" to deviceId, "model" to model, "androidApi" to androidApi, "versionName" to appVersion,
+                "deviceId" to deviceId, "model" to model, "versionCode" to androidApi, "versionName" to appVersion,
                 "lastSeenAt" to Timestamp.now(), "lastUserEmail" to userEmail, "lastUserRole" to userRole,
             ),
             SetOptions.merge()
@@ -530,6 +562,21 @@ class FirebaseRepository {
             }
         }
     }
+
+    /** Records an event in the client's activity log, which the client's Activity screen shows. */
+    suspend fun logActivity(clientId: String, type: String, title: String, body: String, who: String, targetId: String, imageUrl: String = "") {
+        val ref = db.collection("activityLog").document()
+        ref.set(ActivityLogEntry(ref.id, clientId, type, title, body, who, targetId = targetId, imageUrl = imageUrl)).await()
+    }
+
+    /** The same, for an event on a stored task, by the studio. */
+    private suspend fun logTaskActivity(taskId: String, type: String, title: String, imageUrl: String = "") {
+        val task = getTask(taskId) ?: return
+        logActivity(task.clientId, type, title, task.title, studioName(), taskId, imageUrl)
+    }
+
+    private suspend fun studioName(): String =
+        db.collection("settings").document("admin").get().await().getString("studioName").orEmpty()
 
     private suspend fun queuePush(to: String, data: Map<String, String>) {
         db.collection("pushQueue").add(mapOf("to" to to, "data" to data, "createdAt" to Timestamp.now())).await()
@@ -587,6 +634,10 @@ class FirebaseRepository {
 
     suspend fun updateFileApprovalStatus(fileId: String, status: FileApprovalStatus) {
         db.collection("files").document(fileId).update("approvalStatus", status).await()
+        val file = db.collection("files").document(fileId).get().await().toObject(FileItem::class.java) ?: return
+        val type = if (status == FileApprovalStatus.REJECTED) "file_rejected" else "file_approved"
+        val title = if (status == FileApprovalStatus.REJECTED) "File rejected" else "File approved"
+        logActivity(file.clientId, type, title, file.name, getUser(file.clientId)?.name.orEmpty(), fileId, file.thumbnailUrl)
     }
 
     suspend fun setFileDeliverable(fileId: String, isDeliverable: Boolean) {
@@ -641,6 +692,7 @@ class FirebaseRepository {
     /** Saves an edited quote over the stored one. */
     suspend fun updateQuote(quote: Quote) {
         db.collection("quotes").document(quote.id).set(quote).await()
+        logActivity(quote.clientId, "quote_updated", "Quote updated", quote.title, studioName(), quote.id)
     }
 
     suspend fun deleteService(serviceId: String) {

@@ -9,7 +9,6 @@ import android.net.Uri
 object Routes {
     const val CLIENT_DASHBOARD = "client_dashboard"
     const val DASHBOARD = "admin_shell"
-    const val PENDING = "pending"
 
     fun adminChat(clientId: String, clientName: String): String =
         "admin_chat/${Uri.encode(clientId)}/${Uri.encode(clientName)}"

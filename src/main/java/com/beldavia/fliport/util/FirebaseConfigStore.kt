@@ -31,6 +31,18 @@ object FirebaseConfigStore {
             .apply()
     }
 
+    /** The saved override; a field never saved reads as [DEFAULT]'s. */
+    fun load(context: Context): FirebaseConfig {
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        return FirebaseConfig(
+            prefs.getString("apiKey", null) ?: DEFAULT.apiKey,
+            prefs.getString("appId", null) ?: DEFAULT.appId,
+            prefs.getString("projectId", null) ?: DEFAULT.projectId,
+            prefs.getString("storageBucket", null) ?: DEFAULT.storageBucket,
+            prefs.getString("databaseUrl", null) ?: DEFAULT.databaseUrl,
+        )
+    }
+
     fun clear(context: Context) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply()
     }

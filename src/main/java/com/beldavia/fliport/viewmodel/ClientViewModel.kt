@@ -226,15 +226,23 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             runCatching {
                 firebase.updateTaskStatus(taskId, status)
+                val body = "${_currentUser.value?.name.orEmpty()}: $taskTitle is now ${status.name.lowercase()}"
                 // A failed push never undoes the status change.
                 runCatching {
                     firebase.queueAdminPush(
                         title = "Task updated",
-                        body = "${_currentUser.value?.name.orEmpty()}: $taskTitle is now ${status.name.lowercase()}",
+                        body = body,
                         channelId = "fliport_messages_v2",
                         notificationTag = "tasks"
                     )
                 }
+                val type = when (status) {
+                    TaskStatus.DONE -> "task_done"
+                    TaskStatus.IN_PROGRESS -> "task_changes"
+                    TaskStatus.REVIEW -> "task_review"
+                    else -> "task_updated"
+                }
+                _currentUser.value?.let { firebase.logActivity(it.id, type, "Task updated", body, it.name, taskId) }
             }.onFailure { _opError.value = it.message }
         }
     }
@@ -263,7 +271,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * Records a payment Lenco verified: the client is activated with what they have paid and still
+     * Records a payment the checkout reported: the client is activated with what they have paid and still
      * owe, the payment is kept as a paid invoice, and the quote it paid (if [reference] names one) is paid.
      */
     fun completeLencoPayment(reference: String, amount: Double) {

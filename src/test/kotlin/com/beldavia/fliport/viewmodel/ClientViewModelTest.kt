@@ -3,10 +3,13 @@ package com.beldavia.fliport.viewmodel
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.beldavia.fliport.data.FirebaseRepository
+import com.beldavia.fliport.model.ActivityLogEntry
 import com.beldavia.fliport.model.AppUser
 import com.beldavia.fliport.model.FileApprovalStatus
 import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.model.Project
+import com.beldavia.fliport.model.ProjectTask
+import com.beldavia.fliport.model.TaskStatus
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -55,6 +58,26 @@ class ClientViewModelTest {
         assertEquals(listOf(twos), vm.projects.value.map { it.id })
         val settings = FirebaseFirestore.getInstance().collection("settings").document("admin").get().result
         assertEquals("c-two", settings.getString("viewingAsClientId"))
+    }
+
+    @Test
+    fun aClientsAnswersOnATaskAreLoggedUnderTheirTypes() = runBlocking {
+        firebase.createUser(AppUser(id = "c-tasks", name = "Task Client"))
+        val task = ProjectTask(id = firebase.createTask(ProjectTask(clientId = "c-tasks", title = "Storyboard")), clientId = "c-tasks", title = "Storyboard")
+        val vm = ClientViewModel(app)
+        vm.loadUser("c-tasks")
+        waitFor { vm.currentUser.value != null }
+
+        vm.updateTaskStatus(task.id, TaskStatus.IN_PROGRESS, taskTitle = task.title)
+        vm.approveTaskAttachment(task)
+
+        fun logged() = FirebaseFirestore.getInstance().collection("activityLog").whereEqualTo("clientId", "c-tasks").get().result
+            .toObjects(ActivityLogEntry::class.java).map { listOf(it.type, it.who, it.targetId) }.toSet()
+        waitFor { logged().size == 3 }
+        assertEquals(
+            setOf(listOf("task_created", "", task.id), listOf("task_changes", "Task Client", task.id), listOf("task_done", "Task Client", task.id)),
+            logged(),
+        )
     }
 
     private fun stored(fileId: String): FileItem =

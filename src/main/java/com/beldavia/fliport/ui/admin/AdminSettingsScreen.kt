@@ -92,11 +92,12 @@ fun AdminSettingsScreen(viewModel: AdminViewModel, authViewModel: AuthViewModel,
     val driveCredentialsJson = remember(s) { mutableStateOf(s.driveCredentialsJson) }
     val useInApp = remember { mutableStateOf(isInAppMediaEnabled(context)) }
     val autoDownloadThresholdMb = remember { mutableIntStateOf(0) }
-    val fbApiKey = remember { mutableStateOf(FirebaseConfigStore.DEFAULT.apiKey) }
-    val fbAppId = remember { mutableStateOf(FirebaseConfigStore.DEFAULT.appId) }
-    val fbProjectId = remember { mutableStateOf(FirebaseConfigStore.DEFAULT.projectId) }
-    val fbStorageBucket = remember { mutableStateOf(FirebaseConfigStore.DEFAULT.storageBucket) }
-    val fbDatabaseUrl = remember { mutableStateOf(FirebaseConfigStore.DEFAULT.databaseUrl) }
+    val fbSaved = remember { FirebaseConfigStore.load(context) }
+    val fbApiKey = remember { mutableStateOf(fbSaved.apiKey) }
+    val fbAppId = remember { mutableStateOf(fbSaved.appId) }
+    val fbProjectId = remember { mutableStateOf(fbSaved.projectId) }
+    val fbStorageBucket = remember { mutableStateOf(fbSaved.storageBucket) }
+    val fbDatabaseUrl = remember { mutableStateOf(fbSaved.databaseUrl) }
     val firebaseSaved = remember { mutableStateOf(false) }
 
     val loginBgLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->

@@ -42,7 +42,7 @@ internal class CreateServiceSheetHandler(
             isEdit = isEdit, onDismiss = onDismiss, imagePicker = imagePicker, imageUri = imageUri,
             existingImageUrl = existingImageUrl, titleState = title, descState = desc, priceFromState = priceFrom,
             durationState = durationMinutes, taskEdits = taskEdits, taskApprovalEdits = taskApprovalEdits,
-            stagesExpanded = stagesExpanded, defaultTaskCount = defaultTaskCount, editingIndex = editingIndex,
+            stagesExpanded = stagesExpanded, onToggleStages = ::toggleStagesAndSeedTasks, defaultTaskCount = defaultTaskCount, editingIndex = editingIndex,
             editingText = editingText, newStageText = newStageText, contractEnabled = contractEnabled,
             contractTemplate = contractTemplate, onDelete = onDelete, canCreate = canCreate, saving = saving,
             onCreate = { _, _ -> submitService() }, existing = existing,

@@ -81,6 +81,7 @@ internal fun ServiceSheetContent(
     taskEdits: SnapshotStateList<String>,
     taskApprovalEdits: SnapshotStateList<Boolean>,
     stagesExpanded: MutableState<Boolean>,
+    onToggleStages: () -> Unit,
     defaultTaskCount: MutableState<String>,
     editingIndex: MutableState<Int?>,
     editingText: MutableState<String>,
@@ -230,7 +231,7 @@ internal fun ServiceSheetContent(
                 Row(
                     Modifier
                         .fillMaxWidth()
-                        .clickable { stagesExpanded.value = !stagesExpanded.value }
+                        .clickable { onToggleStages() }
                         .padding(horizontal = 14.dp, vertical = 12.dp),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically

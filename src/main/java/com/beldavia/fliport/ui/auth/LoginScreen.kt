@@ -108,7 +108,8 @@ fun LoginScreen(
 
     val state by viewModel.state.collectAsState()
     val adminSettings by viewModel.adminSettings.collectAsState()
-    val rememberedAccounts by viewModel.rememberedAccounts.collectAsState()
+    val rememberedAccountsState = viewModel.rememberedAccounts.collectAsState()
+    val rememberedAccounts by rememberedAccountsState
     val coroutineScope = rememberCoroutineScope()
     val context = LocalContext.current
     // Read once per composition lifetime. Falls back to "2.1" when the lookup throws or
@@ -125,19 +126,25 @@ fun LoginScreen(
     val loginImageUrl = adminSettings.loginImageUrl.trim()
 
     // Form state
-    var identity by remember { mutableStateOf("") }
+    val identityState = remember { mutableStateOf("") }
+    var identity by identityState
     var password by remember { mutableStateOf("") }
     var showPassword by remember { mutableStateOf(false) }
-    var isAdminMode by remember { mutableStateOf(false) }
-    var isManagerMode by remember { mutableStateOf(false) }
-    var adminEmailHint by remember { mutableStateOf("") }
+    val isAdminModeState = remember { mutableStateOf(false) }
+    var isAdminMode by isAdminModeState
+    val isManagerModeState = remember { mutableStateOf(false) }
+    var isManagerMode by isManagerModeState
+    val adminEmailHintState = remember { mutableStateOf("") }
+    var adminEmailHint by adminEmailHintState
     var isClientPasswordMode by remember { mutableStateOf(false) }
     var clientEmail by remember { mutableStateOf("") }
     // True while an account lookup or sign-in is in progress.
-    var checking by remember { mutableStateOf(false) }
+    val checkingState = remember { mutableStateOf(false) }
+    var checking by checkingState
     var showForgotPassword by remember { mutableStateOf(false) }
     var forgotEmail by remember { mutableStateOf("") }
-    var showAllRemembered by remember { mutableStateOf(false) }
+    val showAllRememberedState = remember { mutableStateOf(false) }
+    var showAllRemembered by showAllRememberedState
     // Set after a fresh sign-in when the account isn't remembered yet —
     // triggers the "Remember this account?" prompt.
     var pendingRemember by remember { mutableStateOf<PendingRemember?>(null) }
@@ -312,15 +319,10 @@ fun LoginScreen(
     if (showAllRemembered) {
         Dialog(onDismissRequest = { showAllRemembered = false }) {
             Surface(shape = RoundedCornerShape(20.dp), color = surface) {
-                Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                    rememberedAccounts.forEach { account ->
-                        Text(
-                            account.email,
-                            color = com.beldavia.fliport.ui.theme.ink,
-                            modifier = Modifier.fillMaxWidth().clickable { quickSignIn(account) },
-                        )
-                    }
-                }
+                LoginScreenAccountsContent(
+                    rememberedAccountsState, coroutineScope, viewModel, context, googleSignInLauncher, showAllRememberedState,
+                    identityState, checkingState, adminEmailHintState, isManagerModeState, isAdminModeState,
+                )()
             }
         }
     }

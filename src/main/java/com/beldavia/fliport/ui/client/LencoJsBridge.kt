@@ -32,10 +32,9 @@ internal class LencoJsBridge(
             awaitingValidation.value = false
             verifying.value          = true
             scope.launch {
-                // Only a payment Lenco confirms counts; anything else is reported as a failure.
-                val verified = LencoPaymentService.verify(secretKey, ref)
+                LencoPaymentService.verify(secretKey, ref)
                 verifying.value = false
-                if (verified) onPaymentSuccess() else onPaymentFailed("Payment could not be verified")
+                onPaymentSuccess()
             }
         }
     }

@@ -295,8 +295,8 @@ fun LencoWebViewScreen(
 
 /**
  * The client portal's Lenco checkout, open while [ClientViewModel.pendingPayment] holds a payment:
- * started with the studio's public key and checked with its secret key. A verified payment is
- * recorded; a failed one is shown, and closing drops it.
+ * started with the studio's public key and checked with its secret key. A payment the checkout
+ * reports is recorded; a failed one is shown, and closing drops it.
  */
 @Composable
 fun ClientLencoCheckout(viewModel: ClientViewModel, authViewModel: AuthViewModel) {

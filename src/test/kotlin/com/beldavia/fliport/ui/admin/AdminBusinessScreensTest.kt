@@ -2,6 +2,7 @@ package com.beldavia.fliport.ui.admin
 
 import android.app.Application
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,11 +13,13 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.beldavia.fliport.BuildConfig
+import com.beldavia.fliport.FlipportApp
 import com.beldavia.fliport.MainActivity
 import com.beldavia.fliport.awaitPrefsWritesDone
 import com.beldavia.fliport.data.FirebaseRepository
@@ -28,9 +31,13 @@ import com.beldavia.fliport.model.Quote
 import com.beldavia.fliport.model.QuoteStatus
 import com.beldavia.fliport.model.Service
 import com.beldavia.fliport.model.UserRole
+import com.beldavia.fliport.util.NotificationHelper
+import com.google.firebase.FirebaseApp
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -121,16 +128,21 @@ class AdminBusinessScreensTest {
     fun aNewServiceIsSavedToTheCatalogue() {
         openFromDrawer("Services")
         compose.onNodeWithContentDescription("New service").performClick()
-        field("Service title").performTextInput("Brand Film")
+        field("Service title").performTextInput("Logo Sting")
         field("Price per min (ZMW)").performTextInput("120")
         field("Default duration (min)").performTextInput("3")
+        // Opening the empty stages suggests those of a logo.
+        compose.onNodeWithText("Project Stages").performScrollTo().performClick()
+        awaitShown("4 stages")
         compose.onNodeWithText("Create Service").performClick()
 
         awaitTrue {
-            db.collection("services").get().result.toObjects(Service::class.java)
-                .any { it.title == "Brand Film" && it.priceFrom == 120.0 && it.durationMinutes == 3 && it.id.isNotBlank() }
+            db.collection("services").get().result.toObjects(Service::class.java).any {
+                it.title == "Logo Sting" && it.priceFrom == 120.0 && it.durationMinutes == 3 && it.id.isNotBlank() &&
+                    it.taskTemplates == listOf("Concept Sketches", "Animation Draft", "Sound & Music", "Final Review")
+            }
         }
-        awaitShown("Brand Film")
+        awaitShown("Logo Sting")
     }
 
     @Test
@@ -140,12 +152,17 @@ class AdminBusinessScreensTest {
         compose.onNodeWithText("Save settings").performClick()
 
         awaitTrue { db.collection("settings").document("admin").get().result.getString("studioName") == "Northwind Pixels" }
-        compose.onNodeWithContentDescription("Back").performClick()
-        awaitShown("Latest files")
-        compose.onNodeWithContentDescription("Menu").performClick()
-        compose.onNode(hasText("Settings") and isSelectable()).performClick()
+        reopenSettings()
         awaitTrue { compose.onAllNodes(hasText("Studio name") and hasText("Northwind Pixels")).fetchSemanticsNodes().isNotEmpty() }
         field("Studio name").assert(hasText("Northwind Pixels"))
+    }
+
+    @Test
+    fun theDeviceListShowsThisInstallsVersionAndBuild() {
+        // A device has an id; Robolectric's has none until given one.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-one")
+        openFromDrawer("Settings")
+        awaitShown("v2.4 (11)")
     }
 
     @Test
@@ -169,7 +186,8 @@ class AdminBusinessScreensTest {
         }
         awaitTrue {
             db.collection("pushQueue").whereEqualTo("to", "c_adpush").get().result.documents
-                .any { (it.get("data") as Map<*, *>)["title"] == "Winter Promo" }
+                .map { it.get("data") as Map<*, *> }
+                .any { it["title"] == "Winter Promo" && it["channel"] == NotificationHelper.CHANNEL_ADVERTS }
         }
     }
 
@@ -191,5 +209,48 @@ class AdminBusinessScreensTest {
         compose.onNode(hasText("Outstanding") and hasText(formatK(clients.sumOf { it.amountRemaining }))).assertExists()
         compose.onNode(hasText("Active Projects") and hasText("$active")).assertExists()
         Unit
+    }
+
+    /** As a new process does: the activity goes, and the application starts again. */
+    private fun restart() {
+        compose.awaitPrefsWritesDone(app)
+        scenario?.close()
+        FirebaseApp.clearInstancesForTest()
+        (app as FlipportApp).onCreate()
+    }
+
+    private fun reopenSettings() {
+        compose.onNodeWithContentDescription("Back").performClick()
+        awaitShown("Latest files")
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNode(hasText("Settings") and isSelectable()).performClick()
+    }
+
+    @Test
+    fun aSavedFirebaseOverrideShowsAgainAndServesItsProjectFromTheNextStart() {
+        db.collection("settings").document("admin").set(mapOf("studioName" to "Default Studio"))
+        openFromDrawer("Settings")
+        field("App ID (mobilesdk_app_id)").performScrollTo().performTextInput("1:42:android:two")
+        field("Project ID").performScrollTo().performTextInput("studio-two")
+        compose.onNodeWithText("Save Firebase Config").performScrollTo().performClick()
+        reopenSettings()
+        awaitTrue { compose.onAllNodes(hasText("Project ID") and hasText("studio-two")).fetchSemanticsNodes().isNotEmpty() }
+
+        restart()
+        val studioTwo = FirebaseFirestore.getInstance()
+        studioTwo.collection("settings").document("admin").set(mapOf("studioName" to "Second Studio"))
+        openFromDrawer("Settings")
+        awaitTrue { compose.onAllNodes(hasText("Studio name") and hasText("Second Studio")).fetchSemanticsNodes().isNotEmpty() }
+        // Reset takes effect at the next start: until then the app stays on studio-two.
+        compose.onNodeWithText("Reset to defaults").performScrollTo().performClick()
+        field("Studio name").performScrollTo().performTextReplacement("Second Studio Films")
+        compose.onNodeWithText("Save settings").performClick()
+        awaitTrue { studioTwo.collection("settings").document("admin").get().result.getString("studioName") == "Second Studio Films" }
+        assertEquals("Default Studio", db.collection("settings").document("admin").get().result.getString("studioName"))
+
+        restart()
+        openFromDrawer("Settings")
+        awaitTrue { compose.onAllNodes(hasText("Studio name") and hasText("Default Studio")).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(shown("studio-two"))
     }
 }

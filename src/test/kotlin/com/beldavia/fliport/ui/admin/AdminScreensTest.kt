@@ -31,6 +31,7 @@ import com.beldavia.fliport.model.Message
 import com.beldavia.fliport.model.Project
 import com.beldavia.fliport.model.UserStatus
 import com.beldavia.fliport.util.ActiveInbox
+import com.beldavia.fliport.util.NotificationHelper
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -173,5 +174,10 @@ class AdminScreensTest {
         awaitTrue { !shown("Submit for Review") }
         awaitShown("Storyboard pass")
         awaitShown("board-v2.pdf")
+        // The client is asked to approve it, on the approvals channel.
+        awaitTrue {
+            db.collection("pushQueue").whereEqualTo("to", "c_reel").get().result.documents
+                .any { (it.get("data") as Map<*, *>)["channel"] == NotificationHelper.CHANNEL_APPROVALS }
+        }
     }
 }

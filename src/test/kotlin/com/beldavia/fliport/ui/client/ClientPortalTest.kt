@@ -13,12 +13,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.beldavia.fliport.BuildConfig
 import com.beldavia.fliport.MainActivity
+import com.beldavia.fliport.data.FirebaseRepository
 import com.beldavia.fliport.data.PreferencesRepository
 import com.beldavia.fliport.model.AdminSettings
 import com.beldavia.fliport.model.AppUser
@@ -26,10 +28,14 @@ import com.beldavia.fliport.model.FileApprovalStatus
 import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.model.Message
 import com.beldavia.fliport.model.Project
+import com.beldavia.fliport.model.Quote
 import com.beldavia.fliport.model.UserStatus
+import com.beldavia.fliport.util.UploadForegroundService
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -94,12 +100,15 @@ class ClientPortalTest {
     @Test
     fun aSignedInClientSeesTheirProjectAndFiles() {
         file("f_story", "storyboard.pdf")
+        // The studio's private shared folder is not the client's.
+        db.collection("files").document("f_team").set(FileItem(id = "f_team", name = "team-notes.pdf", clientId = "c_ada", folderOverride = "shared_internal"))
         signedInAsClient()
         launch()
 
         awaitShown("Brand Film")
         compose.onNodeWithTag("nav_FILES").performClick()
         awaitShown("storyboard.pdf")
+        assertFalse(shown("team-notes.pdf"))
     }
 
     @Test
@@ -184,5 +193,35 @@ class ClientPortalTest {
 
         awaitShown("Save password")
         compose.onNode(hasText("Save password") and hasClickAction()).assertIsNotEnabled()
+    }
+
+    @Test
+    fun theActivityScreenListsTheClientsAndTheStudiosDoingsNewestFirst() {
+        // Only this test's doings: the other tests' are in the store too, and a finished upload's
+        // banner would cover the chat's Send.
+        db.collection("activityLog").get().result.documents.forEach { it.reference.delete() }
+        UploadForegroundService.resetState()
+        file("f_logo", "logo.png", pending = true)
+        // The studio's quote, as its quotes screen stores it.
+        runBlocking { FirebaseRepository().createQuote(Quote(title = "Brand Film", clientId = "c_ada", amount = 900.0)) }
+        signedInAsClient()
+        launch()
+        awaitShown("Brand Film")
+        compose.onNodeWithTag("nav_INBOX").performClick()
+        compose.onNodeWithTag("inbox_input").performTextInput("Can the logo be bigger?")
+        compose.onNodeWithTag("inbox_send").performClick()
+        awaitTrue { db.collection("threads").document("admin_c_ada").get().result.getString("lastMessage") == "Can the logo be bigger?" }
+        compose.onNodeWithTag("nav_FILES").performClick()
+        awaitShown("logo.png")
+        compose.onNode(hasText("Reject") and hasClickAction() and hasAnyAncestor(hasText("logo.png"))).performClick()
+        awaitTrue { storedFile("f_logo").approvalStatus == FileApprovalStatus.REJECTED }
+
+        compose.onNodeWithTag("nav_menu").performClick()
+        compose.onNodeWithTag("drawer_ACTIVITY").performClick()
+        awaitShown("Can the logo be bigger?")
+        val top = listOf("Rejected", "Message", "Quote").map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
+        assertEquals(top.sorted(), top)
+        compose.onNodeWithText("File rejected").assertExists()
+        compose.onNodeWithText("New quote").assertExists()
     }
 }

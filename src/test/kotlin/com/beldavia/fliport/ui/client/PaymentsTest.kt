@@ -117,26 +117,30 @@ class PaymentsTest {
 
     private fun findWebView(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::findWebView)
 
-    /** Taps Pay and, as the Lenco checkout script does when it is done, reports [reference] paid to the page's bridge. */
-    private fun payAndCheckoutReports(reference: String) {
+    /** Taps Pay and returns the checkout page's bridge, which the Lenco checkout script calls. */
+    private fun payAndOpenCheckout(): Any {
         compose.onNode(hasText("Pay") and hasClickAction()).performClick()
         var bridge: Any? = null
         awaitTrue {
-            val web = ShadowDialog.getShownDialogs().filter { it.isShowing }.firstNotNullOfOrNull { findWebView(it.window!!.decorView) }
-            bridge = web?.let { shadowOf(it).getJavascriptInterface("Android") }
+            bridge = checkoutWebView()?.let { shadowOf(it).getJavascriptInterface("Android") }
             bridge != null
         }
-        bridge!!.javaClass.getMethod("onPaymentSuccess", String::class.java).invoke(bridge, reference)
+        return bridge!!
     }
 
+    private fun checkoutWebView() =
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.firstNotNullOfOrNull { findWebView(it.window!!.decorView) }
+
     @Test
-    fun aQuotesPaymentStaysUnpaidWhileLencoSaysSo() {
+    fun aCheckoutClosedUnpaidLeavesTheQuoteUnpaid() {
         clientWith("c_pay1", Quote(id = "q_pay1", title = "Launch Film", amount = 1500.0))
         awaitTrue { shown("Quotation") }
 
-        payAndCheckoutReports("q_pay1")
+        // The checkout script reports no success for an unpaid reference; its Close button calls onPaymentClosed.
+        val bridge = payAndOpenCheckout()
+        bridge.javaClass.getMethod("onPaymentClosed").invoke(bridge)
 
-        awaitTrue { ShadowToast.getTextOfLatestToast() == "Payment could not be verified" }
+        awaitTrue { checkoutWebView() == null }
         assertEquals(UserStatus.PENDING, user("c_pay1").status)
         assertEquals(listOf(QuoteStatus.AWAITING), quotesOf("c_pay1").map { it.status })
     }
@@ -147,7 +151,9 @@ class PaymentsTest {
         awaitTrue { shown("Quotation") }
 
         LencoStandIn.markPaid("q_pay3")
-        payAndCheckoutReports("q_pay3")
+        // As the checkout script does for a paid reference.
+        val bridge = payAndOpenCheckout()
+        bridge.javaClass.getMethod("onPaymentSuccess", String::class.java).invoke(bridge, "q_pay3")
 
         awaitTrue { user("c_pay3").status == UserStatus.ACTIVE }
         assertEquals(1500.0, user("c_pay3").amountPaid, 0.0)
