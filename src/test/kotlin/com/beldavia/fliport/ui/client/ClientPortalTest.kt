@@ -95,6 +95,14 @@ class ClientPortalTest {
     // Robolectric looper only runs when asked.
     private fun awaitTrue(check: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
 
+    /** Sends [text] from the Inbox tab, and waits until it is the thread's last message. */
+    private fun sendFromInbox(text: String) {
+        compose.onNodeWithTag("nav_INBOX").performClick()
+        compose.onNodeWithTag("inbox_input").performTextInput(text)
+        compose.onNodeWithTag("inbox_send").performClick()
+        awaitTrue { db.collection("threads").document("admin_c_ada").get().result.getString("lastMessage") == text }
+    }
+
     private fun storedFile(id: String) = db.collection("files").document(id).get().result.toObject(FileItem::class.java)!!
 
     @Test
@@ -155,17 +163,13 @@ class ClientPortalTest {
         signedInAsClient()
         launch()
         awaitShown("Brand Film")
-        compose.onNodeWithTag("nav_INBOX").performClick()
-
-        compose.onNodeWithTag("inbox_input").performTextInput("Can we move the logo?")
-        compose.onNodeWithTag("inbox_send").performClick()
+        sendFromInbox("Can we move the logo?")
 
         awaitTrue {
             db.collection("threads").document("admin_c_ada").collection("messages").get().result.documents
                 .map { it.toObject(Message::class.java)!! }
                 .any { it.text == "Can we move the logo?" && it.senderId == "c_ada" }
         }
-        awaitTrue { db.collection("threads").document("admin_c_ada").get().result.getString("lastMessage") == "Can we move the logo?" }
     }
 
     @Test
@@ -207,10 +211,7 @@ class ClientPortalTest {
         signedInAsClient()
         launch()
         awaitShown("Brand Film")
-        compose.onNodeWithTag("nav_INBOX").performClick()
-        compose.onNodeWithTag("inbox_input").performTextInput("Can the logo be bigger?")
-        compose.onNodeWithTag("inbox_send").performClick()
-        awaitTrue { db.collection("threads").document("admin_c_ada").get().result.getString("lastMessage") == "Can the logo be bigger?" }
+        sendFromInbox("Can the logo be bigger?")
         compose.onNodeWithTag("nav_FILES").performClick()
         awaitShown("logo.png")
         compose.onNode(hasText("Reject") and hasClickAction() and hasAnyAncestor(hasText("logo.png"))).performClick()
