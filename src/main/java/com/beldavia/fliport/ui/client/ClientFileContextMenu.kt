@@ -346,16 +346,14 @@ fun ClientFileContextMenu(
                                     }
 
                                     "Save to Downloads" -> {
-                                        onDismiss()
                                         // The work runs in the scope remembered by this
-                                        // composable. That scope is cancelled when this composable
-                                        // leaves the composition.
-                                        scope.launch { saveToDownloads(context, file, drive) }
+                                        // composable, which closing the menu cancels, so the
+                                        // menu closes once the work ends.
+                                        scope.launch { saveToDownloads(context, file, drive); onDismiss() }
                                     }
 
                                     "Share as File" -> {
-                                        onDismiss()
-                                        scope.launch { shareAsFile(context, file, drive) }
+                                        scope.launch { shareAsFile(context, file, drive); onDismiss() }
                                     }
 
                                     "Share as Link" -> {

@@ -2,25 +2,31 @@ package com.beldavia.fliport.ui.client
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
+import android.widget.Toast
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.beldavia.fliport.BuildConfig
 import com.beldavia.fliport.MainActivity
 import com.beldavia.fliport.data.FirebaseRepository
+import com.beldavia.fliport.data.GoogleDriveRepository
 import com.beldavia.fliport.data.PreferencesRepository
 import com.beldavia.fliport.model.AdminSettings
 import com.beldavia.fliport.model.AppUser
@@ -32,8 +38,14 @@ import com.beldavia.fliport.model.Quote
 import com.beldavia.fliport.model.UserStatus
 import com.beldavia.fliport.util.UploadForegroundService
 import com.google.firebase.firestore.FirebaseFirestore
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.After
@@ -44,6 +56,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import standin.DriveStandIn
 
 /** The client portal driven through MainActivity, on the Firestore and Drive stand-ins. */
@@ -224,5 +239,67 @@ class ClientPortalTest {
         assertEquals(top.sorted(), top)
         compose.onNodeWithText("File rejected").assertExists()
         compose.onNodeWithText("New quote").assertExists()
+    }
+
+    @Test
+    @Config(shadows = [MainLooperToast::class])
+    fun aSlowDownloadIsSavedAndSharedFromTheFileMenu() {
+        val bytes = ByteArray(50_000) { (it % 7).toByte() }
+        val local = File(app.cacheDir, "brief.pdf").apply { writeBytes(bytes) }
+        val upload = runBlocking { GoogleDriveRepository(app).uploadLocalFile(local, "application/pdf", "root") }.getOrThrow()
+        db.collection("files").document("f_brief").set(
+            FileItem(id = "f_brief", name = "brief.pdf", ext = "pdf", clientId = "c_ada", projectId = "p_ada",
+                driveFileId = upload.fileId, approvalStatus = FileApprovalStatus.APPROVED)
+        )
+        signedInAsClient()
+        val scenario = launch()
+        awaitShown("Brand Film")
+        compose.onNodeWithTag("nav_FILES").performClick()
+        awaitShown("brief.pdf")
+        // A phone's network: Drive answers after 1.5 s, long after the frame in which the menu used to close.
+        val drive = System.getProperty(DriveStandIn.API_PROPERTY)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        slow.createContext("/") { ex ->
+            Thread.sleep(1_500)
+            val conn = URL(drive + ex.requestURI).openConnection() as HttpURLConnection
+            conn.setRequestProperty("Authorization", ex.requestHeaders.getFirst("Authorization"))
+            val body = conn.inputStream.readBytes()
+            ex.sendResponseHeaders(conn.responseCode, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        slow.start()
+        System.setProperty(DriveStandIn.API_PROPERTY, "http://127.0.0.1:${slow.address.port}")
+        val downloads = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"), downloads)
+
+        compose.onNode(hasText("brief.pdf") and hasClickAction()).performTouchInput { longClick() }
+        compose.onNodeWithText("Share as File").performClick()
+        var shared: Intent? = null
+        // Earlier starts (the battery settings the app asks for) come off the list first.
+        awaitTrue { scenario.onActivity { shared = shadowOf(it).nextStartedActivity }; shared?.action == Intent.ACTION_CHOOSER }
+        val stream = shared!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertArrayEquals(bytes, app.contentResolver.openInputStream(stream)!!.use { it.readBytes() })
+
+        compose.onNode(hasText("brief.pdf") and hasClickAction()).performTouchInput { longClick() }
+        compose.onNodeWithText("Save to Downloads").performClick()
+        awaitTrue { ShadowToast.getTextOfLatestToast() == "Saved to Downloads" }
+        assertArrayEquals(bytes, downloads.toByteArray())
+        slow.stop(0)
+    }
+
+    /**
+     * On a phone the file menu's work comes back to the main thread after its download; under the
+     * Compose test host it goes on on Drive's IO thread, which has no Looper for a Toast. This
+     * Toast takes the main looper there. makeText returns Any, as ShadowToast's own holds the
+     * Toast signature.
+     */
+    @Implements(Toast::class)
+    class MainLooperToast : ShadowToast() {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun makeText(context: Context, text: CharSequence, duration: Int): Any =
+                Toast(context, Looper.getMainLooper()).apply { setText(text); setDuration(duration) }
+        }
     }
 }
