@@ -14,11 +14,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.beldavia.fliport.MainActivity
 import com.beldavia.fliport.data.PreferencesRepository
+import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.model.AppUser
+import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.model.Project
 import com.beldavia.fliport.model.Quote
 import com.beldavia.fliport.model.UserStatus
@@ -137,5 +140,21 @@ class RequestAccessTest {
 
         awaitShown("Please enter your brand or company name.")
         assertTrue(shown("Step 1 of 4"))
+    }
+
+    @Test
+    fun anAdminSessionOnTheWizardOpensTheAdminDashboard() {
+        quote("q_wizard_admin", "nala.admin@example.com", "Studio Reel")
+        db.collection("files").document("f_showreel").set(FileItem(id = "f_showreel", name = "showreel-final.mp4", ext = "mp4"))
+        val scenario = openWizardFor("nala.admin@example.com")
+
+        scenario.onActivity { ViewModelProvider(it)[AuthViewModel::class.java].adminLogin("") }
+        awaitShown("Dashboard")
+        awaitShown("showreel-final.mp4")
+
+        click("Clients")
+        compose.waitUntil(15_000) { !shown("Dashboard") }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        awaitShown("Dashboard")
     }
 }
