@@ -2,7 +2,7 @@ package com.beldavia.fliport
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.beldavia.fliport.data.PreferencesRepository
@@ -28,13 +28,11 @@ class ClientPortalRoute(
         // Missing navigation arguments fall back to empty strings instead of throwing.
         val clientId = backStack.arguments?.getString("clientId") ?: ""
         val clientName = backStack.arguments?.getString("clientName") ?: ""
-        // The scope is remembered across recompositions and tied to this composition.
-        val exitScope = rememberCoroutineScope()
         // Steps run in this order: launch the exit block without waiting for it, clear the admin
         // project, turn off view-as mode, then pop back. Navigation can happen before the block
-        // finishes.
+        // finishes; it runs in the admin view model's scope, which popping this route leaves running.
         fun onExit() = ExitSessionBlock(prefsRepo)
-            .also { block -> exitScope.launch(block = block) }
+            .also { block -> adminViewModel.viewModelScope.launch(block = block) }
             .also { adminViewModel.setAdminViewProject(null) }
             .also { clientViewModel.setAdminViewAsMode(false) }
             .also { navController.popBackStack() }

@@ -210,10 +210,10 @@ fun generateContractPdf(
                 val p = makePaint(10.5f, cGray)
                 var cur = ""
                 // Greedy wrap: words are added while the measured width stays within textW (495
-                // pt).
+                // pt). A word wider than that still starts its own line, unbroken.
                 for (word in raw.split(" ")) {
                     val test = if (cur.isEmpty()) word else "$cur $word"
-                    if (p.measureText(test) <= textW) cur = test
+                    if (p.measureText(test) <= textW || cur.isEmpty()) cur = test
                     else {
                         ensureSpace(lineH); canvas.drawText(cur, marginL, y, p)
                         y += lineH; cur = word
@@ -295,7 +295,7 @@ fun generateContractPdf(
     val safeClient = clientName.replace(" ", "_").replace(Regex("[^A-Za-z0-9_]"), "")
     val filePrefix = if (agreed) "ServiceAgreement" else "ServiceAgreement_Preview"
     val file = File(context.cacheDir, "${filePrefix}_$safeClient.pdf")
-    pdf.writeTo(FileOutputStream(file))
+    FileOutputStream(file).use { pdf.writeTo(it) }
     pdf.close()
     file
     } catch (_: Throwable) { null }

@@ -105,8 +105,9 @@ fun resolveAmountPaid(modelPaid: Double, notes: String): Double {
     // A positive model value always wins over anything written in the notes.
     if (modelPaid > 0) return modelPaid
     // Only the first match counts. "paid K 1,500.50" yields 1500.5 because commas are dropped
-    // before parsing. An unparseable number gives 0.0.
-    val regex = Regex("""(?:payment of|paid)[^\d]*K?\s*([\d,]+(?:\.\d+)?)""", RegexOption.IGNORE_CASE)
+    // before parsing. An unparseable number gives 0.0. The amount must follow the words, with
+    // only spaces or punctuation between, so "not yet paid. Total K 5000" and "unpaid" give none.
+    val regex = Regex("""\b(?:payment of|paid)\W*K?\s*([\d,]+(?:\.\d+)?)""", RegexOption.IGNORE_CASE)
     return regex.find(notes)?.groupValues?.get(1)?.replace(",", "")?.toDoubleOrNull() ?: 0.0
 }
 
@@ -188,9 +189,9 @@ private fun deriveTaskCount(quote: Quote?, services: List<Service>): String {
         .trim().lowercase()
     if (category.isNotBlank() && services.isNotEmpty()) {
         // The match is a substring test in both directions, and the first service in list order
-        // wins.
+        // wins. A blank title is skipped, since every category contains it.
         val matched = services.firstOrNull { svc ->
-            svc.title.lowercase().contains(category) || category.contains(svc.title.lowercase())
+            svc.title.isNotBlank() && (svc.title.lowercase().contains(category) || category.contains(svc.title.lowercase()))
         }
         if (matched != null && matched.defaultTaskCount > 0) {
             return matched.defaultTaskCount.toString()

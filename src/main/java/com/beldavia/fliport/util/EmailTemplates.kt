@@ -1,5 +1,7 @@
 package com.beldavia.fliport.util
 
+import android.text.TextUtils
+
 /**
  * Branded HTML email templates for all Fliport notification events.
  * Each method returns a Triple of (subject, htmlBody, plainTextVersion).
@@ -11,6 +13,9 @@ object EmailTemplates {
     private const val GRAY   = "#555555"
     private const val LIGHT  = "#F5F5F5"
     private const val WHITE  = "#FFFFFF"
+
+    // What a client typed or named goes into the HTML as text, with its markup characters escaped.
+    private fun escape(text: String): String = TextUtils.htmlEncode(text)
 
     private fun wrap(studioName: String, body: String): String = """
 <!DOCTYPE html>
@@ -60,10 +65,10 @@ object EmailTemplates {
 <p>Hi there,</p>
 <p>A new client has submitted an access request through your portal.</p>
 <div class="highlight">
-  <p><strong>Name:</strong> $clientName</p>
-  <p><strong>Email:</strong> $clientEmail</p>
-  ${if (serviceCategory.isNotBlank()) "<p><strong>Service:</strong> $serviceCategory</p>" else ""}
-  ${if (projectBrief.isNotBlank()) "<p><strong>Brief:</strong> $projectBrief</p>" else ""}
+  <p><strong>Name:</strong> ${escape(clientName)}</p>
+  <p><strong>Email:</strong> ${escape(clientEmail)}</p>
+  ${if (serviceCategory.isNotBlank()) "<p><strong>Service:</strong> ${escape(serviceCategory)}</p>" else ""}
+  ${if (projectBrief.isNotBlank()) "<p><strong>Brief:</strong> ${escape(projectBrief)}</p>" else ""}
 </div>
 <p>Log into the Fliport admin panel to review and activate this account.</p>
 """)
@@ -79,7 +84,7 @@ object EmailTemplates {
     ): Triple<String, String, String> {
         val subject = "✅ Your $studioName account is now active!"
         val html = wrap(studioName, """
-<p>Hi $clientName,</p>
+<p>Hi ${escape(clientName)},</p>
 <p>Great news! Your account has been reviewed and is now <strong>active</strong>.</p>
 <p>You can now log in to your client portal to:</p>
 <ul style="margin:0 0 16px;padding-left:20px;color:$GRAY;line-height:1.8;">
@@ -105,7 +110,7 @@ object EmailTemplates {
         val subject = "💬 New message from $studioName"
         val preview = if (messagePreview.length > 160) messagePreview.take(157) + "…" else messagePreview
         val html = wrap(studioName, """
-<p>Hi $clientName,</p>
+<p>Hi ${escape(clientName)},</p>
 <p>You have a new message from <strong>$adminName</strong> at $studioName:</p>
 <div class="highlight"><p>"$preview"</p></div>
 <p>Log into your client portal to read the full message and reply.</p>
@@ -126,8 +131,8 @@ object EmailTemplates {
         val preview = if (messagePreview.length > 160) messagePreview.take(157) + "…" else messagePreview
         val html = wrap(studioName, """
 <p>Hi,</p>
-<p><strong>$clientName</strong> ($clientEmail) sent you a message through the portal:</p>
-<div class="highlight"><p>"$preview"</p></div>
+<p><strong>${escape(clientName)}</strong> (${escape(clientEmail)}) sent you a message through the portal:</p>
+<div class="highlight"><p>"${escape(preview)}"</p></div>
 <p>Log into the Fliport admin panel to reply.</p>
 """)
         val plain = "$clientName ($clientEmail) sent a message: \"$preview\". Log into your admin panel to reply."
@@ -150,7 +155,7 @@ object EmailTemplates {
         }
         val subject = "$statusLabel: $taskTitle — $studioName"
         val html = wrap(studioName, """
-<p>Hi $clientName,</p>
+<p>Hi ${escape(clientName)},</p>
 <p>There's an update on one of your project tasks:</p>
 <div class="highlight">
   <p><strong>Task:</strong> $taskTitle</p>
@@ -172,7 +177,7 @@ object EmailTemplates {
     ): Triple<String, String, String> {
         val subject = "📎 New file shared: $fileName"
         val html = wrap(studioName, """
-<p>Hi $clientName,</p>
+<p>Hi ${escape(clientName)},</p>
 <p>A new file has been shared with you by <strong>$adminName</strong> at $studioName:</p>
 <div class="highlight"><p><strong>$fileName</strong></p></div>
 <p>Log into your client portal to view and download the file.</p>
@@ -192,8 +197,8 @@ object EmailTemplates {
         val subject = "📎 File uploaded by $clientName"
         val html = wrap(studioName, """
 <p>Hi,</p>
-<p><strong>$clientName</strong> ($clientEmail) has uploaded a file for your review:</p>
-<div class="highlight"><p><strong>$fileName</strong></p></div>
+<p><strong>${escape(clientName)}</strong> (${escape(clientEmail)}) has uploaded a file for your review:</p>
+<div class="highlight"><p><strong>${escape(fileName)}</strong></p></div>
 <p>Log into the Fliport admin panel to review and approve or reject this file.</p>
 """)
         val plain = "$clientName ($clientEmail) uploaded a file: \"$fileName\". Review it in your admin panel."
@@ -210,7 +215,7 @@ object EmailTemplates {
     ): Triple<String, String, String> {
         val subject = "🧾 Invoice from $studioName: $invoiceTitle"
         val html = wrap(studioName, """
-<p>Hi $clientName,</p>
+<p>Hi ${escape(clientName)},</p>
 <p>A new invoice has been created for you by $studioName.</p>
 <div class="highlight">
   <p><strong>Invoice:</strong> $invoiceTitle</p>
@@ -236,7 +241,7 @@ object EmailTemplates {
 <p>Hi,</p>
 <p>A payment has been received through the client portal:</p>
 <div class="highlight">
-  <p><strong>Client:</strong> $clientName ($clientEmail)</p>
+  <p><strong>Client:</strong> ${escape(clientName)} (${escape(clientEmail)})</p>
   <p><strong>Amount:</strong> $amount</p>
   <p><strong>Method:</strong> $method</p>
 </div>

@@ -114,8 +114,9 @@ object NotificationHelper {
         // Download the optional image synchronously on the calling thread;
         // any failure falls back to a notification without an image.
         val imageBitmap: android.graphics.Bitmap? = if (imageUrl.isBlank()) null else {
+            var connection: java.net.HttpURLConnection? = null
             try {
-                val connection = java.net.URL(imageUrl).openConnection() as java.net.HttpURLConnection
+                connection = java.net.URL(imageUrl).openConnection() as java.net.HttpURLConnection
                 connection.connectTimeout = 5000
                 connection.readTimeout = 8000
                 connection.instanceFollowRedirects = true
@@ -125,10 +126,11 @@ object NotificationHelper {
                 // BigTextStyle like a failed download. Catching Throwable also covers
                 // out-of-memory while decoding.
                 val bmp = android.graphics.BitmapFactory.decodeStream(stream)
-                connection.disconnect()
                 bmp
             } catch (e: Throwable) {
                 null
+            } finally {
+                connection?.disconnect()
             }
         }
 

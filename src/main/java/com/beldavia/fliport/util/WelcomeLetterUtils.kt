@@ -246,7 +246,7 @@ fun generateWelcomePdf(
             // without being broken.
             for (word in raw.split(" ")) {
                 val test = if (line.isEmpty()) word else "$line $word"
-                if (paint.measureText(test) <= maxW) line = test
+                if (paint.measureText(test) <= maxW || line.isEmpty()) line = test
                 else {
                     ensureSpace(LINE_H)
                     canvas.drawText(line, CX, y, paint)
@@ -296,7 +296,7 @@ fun generateWelcomePdf(
         // and the later letter replaces the earlier one.
         val safeName = clientName.replace(" ", "_").replace(Regex("[^A-Za-z0-9_]"), "")
         val file = File(context.cacheDir, "Hi_${safeName}.pdf")
-        pdf.writeTo(FileOutputStream(file))
+        FileOutputStream(file).use { pdf.writeTo(it) }
         pdf.close()
         file
     }.getOrNull()

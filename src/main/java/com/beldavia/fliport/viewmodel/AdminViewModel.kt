@@ -412,7 +412,7 @@ class AdminViewModel(
                             driveFileId = dr.fileId,
                             driveViewLink = dr.webViewLink,
                             thumbnailUrl = thumbUrl,
-                            approvalStatus = FileApprovalStatus.PENDING,
+                            approvalStatus = FileApprovalStatus.APPROVED,
                             taskTitle = task?.title.orEmpty(),
                             isDeliverable = false,
                             uploadedAt = Timestamp.now(),

@@ -88,7 +88,7 @@ internal suspend fun AdminViewModel.submitMultipleTaskFilesToDrive(
                         sizeMb       = formatFileSize(result.sizeBytes),
                         projectId    = parentTask?.projectId ?: projectId,
                         projectTitle = parentTask?.projectTitle ?: "",
-                        approvalStatus = FileApprovalStatus.PENDING,
+                        approvalStatus = FileApprovalStatus.APPROVED,
                         taskTitle = parentTask?.title ?: taskTitle,
                         uploadedBy   = "admin",
                         uploadedByName = "Studio",
@@ -103,7 +103,7 @@ internal suspend fun AdminViewModel.submitMultipleTaskFilesToDrive(
                 firebase.createTask(
                     ProjectTask(
                         id           = "",
-                        projectId    = parentTask?.projectId ?: "",
+                        projectId    = parentTask?.projectId ?: projectId,
                         projectTitle = parentTask?.projectTitle ?: "",
                         clientId     = parentTask?.clientId ?: "",
                         title        = taskTitle + fileSuffix,
@@ -115,7 +115,7 @@ internal suspend fun AdminViewModel.submitMultipleTaskFilesToDrive(
                         attachedFileName = fileName,
                         attachedFileThumbnailUrl = thumbnailUrl,
                         revisionCount = 0,
-                        isDeliverable = true,
+                        isDeliverable = isDeliverable,
                     )
                 )
             }

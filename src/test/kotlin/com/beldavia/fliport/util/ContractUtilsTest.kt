@@ -25,5 +25,8 @@ class ContractUtilsTest {
     fun paidAmountComesFromTheNotesWhenTheQuoteHasNone() {
         assertTrue(resolveAmountPaid(0.0, "Payment of K 1,500.50 received") == 1500.5)
         assertTrue(resolveAmountPaid(200.0, "paid K 900") == 200.0)
+        // An amount that the words "paid" or "payment of" do not lead to is no payment.
+        assertTrue(resolveAmountPaid(0.0, "Client has not yet paid. Total K 5000") == 0.0)
+        assertTrue(resolveAmountPaid(0.0, "Deposit unpaid, balance K 5000") == 0.0)
     }
 }

@@ -45,8 +45,8 @@ internal class AdminDashboardFilesItem(
         val files = dashboardFiles
         val uniqueClientIds = files.map { it.clientId }.filter { it.isNotBlank() }.distinct()
         // The client filter row appears only when more than one distinct non-blank clientId is
-        // present, so blank ids never count.
-        if (uniqueClientIds.size > 1) {
+        // present, so blank ids never count, or while a filter is still set, so it can be cleared.
+        if (uniqueClientIds.size > 1 || fileClientFilter.value != null) {
             val clientIds = uniqueClientIds
             val clientNames = clientIdToName
             val filter = fileClientFilter

@@ -44,8 +44,9 @@ fun LazyItemScope.AdminHomeTabContent(
 ) {
     // Blank client ids get no chip, but their files still show while no filter is set.
     val uniqueClientIds = recentFiles.map { it.clientId }.filter { it.isNotBlank() }.distinct()
-    // With one client or none, filtering has nothing to choose between, so the chip row is hidden.
-    if (uniqueClientIds.size > 1) {
+    // With one client or none, filtering has nothing to choose between, so the chip row is hidden,
+    // unless a filter is still set: its "All" chip clears it.
+    if (uniqueClientIds.size > 1 || fileClientFilter.value != null) {
         LazyRow(
             contentPadding        = PaddingValues(bottom = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.viewmodel.AdminViewModel
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun downloadAndOpenFile(
     file: FileItem,
@@ -28,9 +29,12 @@ suspend fun downloadAndOpenFile(
         )
         FileDownloader.openFile(context, localFile, file.ext)
     }.onFailure { e ->
-        downloadError.value = e.message
+        // A cancelled download (the screen left) goes on as a cancellation, not as an error.
+        if (e is CancellationException) throw e
+        downloadError.value = e.message ?: "unknown error"
     }
-    // Reached after both success and failure, because runCatching keeps exceptions from escaping.
+    // Reached after both success and failure, because runCatching keeps exceptions other than a
+    // cancellation from escaping.
     downloadingFileId.value = null
     fileDownloadProgress.value = null
 }

@@ -9,6 +9,7 @@ import com.beldavia.fliport.ui.components.isPdfFile
 import com.beldavia.fliport.ui.components.isVideoFile
 import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.viewmodel.AdminViewModel
+import kotlin.coroutines.cancellation.CancellationException
 import java.io.File
 
 /**
@@ -57,9 +58,11 @@ suspend fun downloadAndPreviewFile(
             else -> FileDownloader.openFile(context, localFile, file.ext)
         }
     }.onFailure { e ->
-        downloadError.value = e.message
+        // A cancelled download (the screen left) goes on as a cancellation, not as an error.
+        if (e is CancellationException) throw e
+        downloadError.value = e.message ?: "unknown error"
     }
-    // Always reset, even when the download or the preview setup throws.
+    // Reset when the download or the preview setup throws too, though not on cancellation.
     downloadingFileId.value = null
     fileDownloadProgress.value = null
 }

@@ -373,8 +373,6 @@ fun LoginScreen(
                 AndroidView(
                     factory = { ctx ->
                         PlayerView(ctx).apply {
-                            // The factory runs once per view, so the player is attached here
-                            // rather than in an update block.
                             player = exoPlayer
                             useController = false
                             resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
@@ -383,6 +381,9 @@ fun LoginScreen(
                             setBackgroundColor(android.graphics.Color.TRANSPARENT)
                         }
                     },
+                    // The factory runs once per view, so a player built for a changed URL is
+                    // attached here.
+                    update = { it.player = exoPlayer },
                     modifier = Modifier.fillMaxSize()
                 )
                 Box(

@@ -144,8 +144,8 @@ fun ClientFilesScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
                                 // 0 and hides the percentage.
                                 downloadProgress.value  = null
                                 // Failures from both the download and the open step end up here.
-                                // Their message feeds the snackbar; a failure whose message is
-                                // null leaves downloadError null, so no snackbar appears.
+                                // Their message feeds the snackbar, "unknown error" when it has
+                                // none.
                                 runCatching {
                                     val localFile = FileDownloader.download(
                                         context      = context,
@@ -169,7 +169,7 @@ fun ClientFilesScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
                                         }
                                         else -> FileDownloader.openFile(context, localFile, file.ext)
                                     }
-                                }.onFailure { downloadError.value = it.message }
+                                }.onFailure { downloadError.value = it.message ?: "unknown error" }
                                 // Reached on success and on failure alike, because runCatching
                                 // does not rethrow, so the lock is always released.
                                 downloadingFileId.value = null

@@ -69,10 +69,9 @@ fun ClientProjectsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             }
             // This sits outside the if chain, so it always runs. An empty list adds no rows.
             items(projects) { p ->
-                val days = p.dueDate?.let { ((it.toDate().time - System.currentTimeMillis()) / (1000L * 60 * 60 * 24)) + 1 }
-                // Days are truncated, then 1 is added. A due date 36h away gives 1 + 1 = 2 ("2d
-                // left"). One passed 3h ago gives 0 + 1 = 1, so it is "Overdue" only once a full
-                // day has passed.
+                val days = p.dueDate?.let { Math.floorDiv(it.toDate().time - System.currentTimeMillis(), 1000L * 60 * 60 * 24) + 1 }
+                // Days are rounded down, then 1 is added. A due date 36h away gives 1 + 1 = 2 ("2d
+                // left"). One passed 3h ago gives -1 + 1 = 0, so it is "Overdue".
                 val (label, color) = when {
                     days == null -> null to null
                     days <= 0L -> "Overdue" to Destructive

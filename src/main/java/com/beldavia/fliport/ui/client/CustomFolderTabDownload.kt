@@ -10,6 +10,7 @@ import com.beldavia.fliport.ui.components.isPdfFile
 import com.beldavia.fliport.ui.components.isVideoFile
 import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.viewmodel.ClientViewModel
+import kotlin.coroutines.cancellation.CancellationException
 import java.io.File
 
 /**
@@ -47,8 +48,12 @@ suspend fun downloadAndOpen(
             isVideoFile(f.ext) -> { videoFile.value = f; videoLocalFile.value = local }
             else -> FileDownloader.openFile(context, local, f.ext)
         }
-    }.onFailure { downloadError.value = it.message }
-    // Runs after success and failure alike, because runCatching swallows the exception.
+    }.onFailure {
+        // A cancellation goes on as one, and is not shown as an error.
+        if (it is CancellationException) throw it
+        downloadError.value = it.message ?: "unknown error"
+    }
+    // Runs after success and any other failure, because runCatching swallows the exception.
     downloadingFileId.value = null
     downloadProgress.value = null
 }

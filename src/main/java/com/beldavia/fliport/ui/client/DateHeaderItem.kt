@@ -1,6 +1,7 @@
 package com.beldavia.fliport.ui.client
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.slideInVertically
 import androidx.compose.foundation.background
@@ -14,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -26,9 +28,9 @@ import com.beldavia.fliport.ui.theme.orangeContainer
 @Composable
 internal fun LazyItemScope.DateHeaderItem(groupIndex: Int, dateLabel: String) {
     // Fades in while sliding down from 20 pixels above its place; the offset is pixels, not dp, so
-    // it does not scale with density.
+    // it does not scale with density. It starts hidden, so the enter animation runs once shown.
     AnimatedVisibility(
-        visible = true,
+        visibleState = remember { MutableTransitionState(false).apply { targetState = true } },
         enter = fadeIn() + slideInVertically(initialOffsetY = { -20 }),
     ) {
         // Only the first group gets no top padding, so the list starts flush; later headers sit

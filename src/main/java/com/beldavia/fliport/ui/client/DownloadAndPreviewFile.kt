@@ -10,6 +10,7 @@ import com.beldavia.fliport.ui.components.isPdfFile
 import com.beldavia.fliport.ui.components.isVideoFile
 import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.viewmodel.ClientViewModel
+import kotlin.coroutines.cancellation.CancellationException
 import java.io.File
 
 /**
@@ -62,9 +63,9 @@ internal suspend fun downloadAndPreviewFile(
             else -> FileDownloader.openFile(context, local, file.ext)
         }
     } catch (e: Throwable) {
-        // Every Throwable is caught here, cancellation included. A null message leaves
-        // downloadError null.
-        downloadError.value = e.message
+        // A cancellation goes on as one; any other failure is shown, with or without a message.
+        if (e is CancellationException) throw e
+        downloadError.value = e.message ?: "unknown error"
     } finally {
         downloadingFileId.value = null
         downloadProgress.value = null

@@ -1,6 +1,7 @@
 package com.beldavia.fliport.ui.client
 
 import android.content.Context
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
@@ -8,6 +9,7 @@ import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.ui.components.isVideoFile
 import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.viewmodel.ClientViewModel
+import kotlin.coroutines.cancellation.CancellationException
 
 import java.io.File
 
@@ -36,7 +38,10 @@ suspend fun downloadInboxAttachment(
             FileDownloader.openFile(context, file, ext)
         }
     } catch (e: Throwable) {
-        // Failures are ignored; the downloading marker is cleared below either way.
+        // A cancellation goes on as one; any other failure is told in a toast. The downloading
+        // marker is cleared below either way.
+        if (e is CancellationException) throw e
+        Toast.makeText(context, "Download failed: ${e.message ?: "unknown error"}", Toast.LENGTH_LONG).show()
     }
     downloadingAttachmentId.value = null
 }

@@ -10,6 +10,7 @@ import com.beldavia.fliport.ui.components.isPdfFile
 import com.beldavia.fliport.ui.components.isVideoFile
 import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.viewmodel.ClientViewModel
+import kotlin.coroutines.cancellation.CancellationException
 import java.io.File
 
 /**
@@ -54,8 +55,10 @@ suspend fun openDeliverableFile(
             else -> FileDownloader.openFile(context, local, deliverableFile.ext)
         }
     } catch (e: Throwable) {
-        downloadError.value = e.message
+        // A cancellation (the screen closed) goes on as one, and is not shown as an error.
+        if (e is CancellationException) throw e
+        downloadError.value = e.message ?: "unknown error"
     }
-    // Reached after success or a caught failure, so the busy state is always cleared.
+    // Reached after success or a caught failure, so the busy state is cleared.
     downloadingFileId.value = null; downloadProgress.value = null
 }

@@ -12,6 +12,7 @@ import com.beldavia.fliport.ui.components.isPdfFile
 import com.beldavia.fliport.ui.components.isVideoFile
 import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.viewmodel.ClientViewModel
+import kotlin.coroutines.cancellation.CancellationException
 
 import java.io.File
 
@@ -56,7 +57,9 @@ internal suspend fun openHomeTabFile(
             else               -> FileDownloader.openFile(context, localFile, f.ext)
         }
     } catch (e: Throwable) {
-        downloadError.value = e.message
+        // A cancellation (the home tab left) goes on as one, and is not shown as an error.
+        if (e is CancellationException) throw e
+        downloadError.value = e.message ?: "unknown error"
     }
     // Reached after both success and a caught failure, so the busy state clears either way.
     downloadingFileId.value = null

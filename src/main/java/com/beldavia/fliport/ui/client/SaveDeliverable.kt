@@ -22,7 +22,8 @@ internal suspend fun saveDeliverable(
     // reaching the caller.
     runCatching {
         // use closes both streams even when copyTo throws.
-        context.contentResolver.openOutputStream(uri)?.use { out ->
+        // A destination that gives no stream fails, rather than being reported as saved.
+        (context.contentResolver.openOutputStream(uri) ?: error("Cannot write to the chosen file")).use { out ->
             file.inputStream().use { it.copyTo(out) }
         }
         Toast.makeText(context, "File saved ✓", Toast.LENGTH_SHORT).show()

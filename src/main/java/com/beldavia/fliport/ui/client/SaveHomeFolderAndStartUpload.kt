@@ -1,5 +1,7 @@
 package com.beldavia.fliport.ui.client
 
+import android.app.Application
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -23,8 +25,8 @@ internal suspend fun saveHomeFolderAndStartUpload(
     showHomeFolderPicker: MutableState<Boolean>,
     showHomeUploadNewFolderDialog: MutableState<Boolean>
 ) {
-    // If saving the config throws, the error is caught and not rethrown. The folder is not added
-    // locally and no upload starts.
+    // If saving the config throws, the error is caught, not rethrown, and told in a toast. The
+    // folder is not added locally and no upload starts.
     runCatching {
         saveFolderConfigWithCustomFolders(
             folderConfigClientId,
@@ -50,5 +52,7 @@ internal suspend fun saveHomeFolderAndStartUpload(
             showHomeUploadNewFolderDialog,
             folderId
         )
+    }.onFailure {
+        Toast.makeText(viewModel.getApplication<Application>(), "Could not save the folder: ${it.message ?: "unknown error"}", Toast.LENGTH_LONG).show()
     }
 }

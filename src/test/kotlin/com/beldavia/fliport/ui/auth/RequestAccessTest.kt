@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.beldavia.fliport.MainActivity
 import com.beldavia.fliport.data.PreferencesRepository
 import com.beldavia.fliport.viewmodel.AuthViewModel
+import com.beldavia.fliport.model.AdminSettings
 import com.beldavia.fliport.model.AppUser
 import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.model.Project
@@ -91,13 +92,14 @@ class RequestAccessTest {
     @Test
     fun aNewClientCompletesTheWizardAndTheirAccountProjectAndTasksAreStored() {
         val email = "nala.new@example.com"
-        quote("q_wizard_new", email, "Launch Film")
+        quote("q_wizard_new", email, "Launch Film <Teaser>")
+        db.collection("settings").document("admin").set(AdminSettings(adminEmails = listOf("studio@example.com")))
         val proof = File(app.cacheDir, "deposit-slip.pdf").apply { writeBytes(ByteArray(2_000)) }
         val scenario = openWizardFor(email)
 
         fillDetails()
         click("Continue")
-        awaitShown("Launch Film")
+        awaitShown("Launch Film <Teaser>")
         click("Continue to agreement")
         compose.onNode(isToggleable()).performScrollTo().performClick()
         field("Signature (type your full name)").performTextInput("Nala Banda")
@@ -114,6 +116,11 @@ class RequestAccessTest {
         val project = db.collection("projects").whereEqualTo("clientId", user.id).get().result.toObjects(Project::class.java).single()
         assertEquals("q_wizard_new", project.sourceQuoteId)
         assertTrue(db.collection("tasks").whereEqualTo("projectId", project.id).get().result.documents.isNotEmpty())
+        // The studio's sign-up email shows the brief as text, its markup escaped.
+        compose.waitUntil(15_000) { db.collection("mail").get().result.documents.isNotEmpty() }
+        val mail = db.collection("mail").get().result.documents.single()
+        assertEquals(listOf("studio@example.com"), mail.get("to"))
+        assertTrue(mail.getString("html")!!.contains("<strong>Brief:</strong> Launch Film &lt;Teaser&gt;</p>"))
     }
 
     @Test

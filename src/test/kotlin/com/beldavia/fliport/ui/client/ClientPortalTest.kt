@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -171,6 +172,34 @@ class ClientPortalTest {
             db.collection("files").whereEqualTo("clientId", "c_ada").get().result.documents
                 .any { it.getString("name") == "rough-cut.mp4" && it.getString("folderOverride") == "videos" }
         }
+    }
+
+    // A Compose dialog holding a text field never gets idle under Robolectric on a window wider
+    // than 320dp (its traversals repeat), so this test, which types into one, keeps to 320dp.
+    @Test
+    @Config(qualifiers = "w320dp-h1800dp")
+    fun aNewFolderThatCannotBeSavedIsToldAndSendsNothing() {
+        val picked = File(app.cacheDir, "moodboard.mp4").apply { writeBytes(ByteArray(2_000)) }
+        signedInAsClient()
+        val scenario = launch()
+        awaitShown("Brand Film")
+        compose.onNodeWithTag("home_upload").performClick()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        }
+        awaitShown("+ New folder")
+        compose.onNodeWithText("+ New folder").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Folder name")).performTextInput("Extras")
+        // The store fails the folder settings' write.
+        var full = false
+        val refusal = db.collection("folderConfigs").addSnapshotListener { _, _ -> if (full) error("Storage is full") }
+        full = true
+        compose.onNode(hasText("Create and send") and hasClickAction()).performClick()
+
+        awaitTrue { ShadowToast.getTextOfLatestToast() == "Could not save the folder: Storage is full" }
+        refusal.remove()
+        assertFalse(DriveStandIn.files().any { it.name == "moodboard.mp4" })
     }
 
     @Test
