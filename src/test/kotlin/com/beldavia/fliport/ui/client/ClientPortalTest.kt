@@ -119,6 +119,15 @@ class ClientPortalTest {
         awaitTrue { db.collection("threads").document("admin_c_ada").get().result.getString("lastMessage") == text }
     }
 
+    /** Taps Home's upload and picks [picked] in the file picker that it opens. */
+    private fun pickForHomeUpload(scenario: ActivityScenario<MainActivity>, picked: File) {
+        compose.onNodeWithTag("home_upload").performClick()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        }
+    }
+
     private fun storedFile(id: String) = db.collection("files").document(id).get().result.toObject(FileItem::class.java)!!
 
     @Test
@@ -159,11 +168,7 @@ class ClientPortalTest {
         val scenario = launch()
         awaitShown("Brand Film")
 
-        compose.onNodeWithTag("home_upload").performClick()
-        scenario.onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        }
+        pickForHomeUpload(scenario, picked)
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("upload_folder_videos")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("upload_folder_videos").performClick()
 
@@ -183,11 +188,7 @@ class ClientPortalTest {
         signedInAsClient()
         val scenario = launch()
         awaitShown("Brand Film")
-        compose.onNodeWithTag("home_upload").performClick()
-        scenario.onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        }
+        pickForHomeUpload(scenario, picked)
         awaitShown("+ New folder")
         compose.onNodeWithText("+ New folder").performClick()
         compose.onNode(hasSetTextAction() and hasText("Folder name")).performTextInput("Extras")
