@@ -3,7 +3,7 @@ package com.beldavia.fliport.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FolderConfigJsonCollector<T>(
+internal class FolderConfigJsonCollector(
     private val collector: FlowCollector<String>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class FolderConfigJsonFlow(private val upstream: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(FolderConfigJsonCollector<String>(collector))
+        upstream.collect(FolderConfigJsonCollector(collector))
     }
 }

@@ -85,7 +85,7 @@ class PreferencesRepository(private val context: Context) {
 
     val viewAsClientId: Flow<String?> = context.dataStore.data.map { it[VIEW_AS_CLIENT_ID] }
 
-    val viewAsClientName: Flow<String?> = ViewAsClientFlow(context.dataStore.data)
+    val viewAsClientName: Flow<String?> = ViewAsClientNameFlow(context.dataStore.data)
 
     // ── Multi-account memory ──────────────────────────────────────────────────
 

@@ -1,8 +1,8 @@
 package com.beldavia.fliport.data
 
-class RememberedAccountLastUsedComparator<T> : Comparator<T> {
+class RememberedAccountLastUsedComparator : Comparator<RememberedAccount> {
     /**
-     * Comparing b before a puts the newest lastUsedAt first; other element types fail the cast.
+     * Comparing b before a puts the newest lastUsedAt first.
      */
-    override fun compare(a: T, b: T): Int = compareValues((b as RememberedAccount).lastUsedAt, (a as RememberedAccount).lastUsedAt)
+    override fun compare(a: RememberedAccount, b: RememberedAccount): Int = compareValues(b.lastUsedAt, a.lastUsedAt)
 }

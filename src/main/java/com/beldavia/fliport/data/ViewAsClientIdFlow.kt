@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class ViewAsClientIdFlow(private val upstream: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(ViewAsClientIdCollector<String>(collector))
+        upstream.collect(ViewAsClientIdCollector(collector))
     }
 }

@@ -5,10 +5,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emits the view-as name on every preferences update, repeated values included.
+ * Cold flow: every collect re-collects source and emits the view-as client name per snapshot.
  */
-internal class ViewAsClientNameFlow(private val upstream: Flow<Preferences>) : Flow<String> {
-    override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(ViewAsClientNameCollector<String>(collector))
+class ViewAsClientNameFlow(
+    private val source: Flow<Preferences>
+) : Flow<String?> {
+
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        source.collect(ViewAsClientNameCollector(collector))
     }
 }
