@@ -14,7 +14,7 @@ import com.beldavia.fliport.ui.theme.orange
  * in white otherwise; it only reads the state.
  */
 @Composable
-internal fun imagePreviewBrightnessIcon(showBrightnessSlider: MutableState<Boolean>) {
+internal fun ImagePreviewBrightnessIcon(showBrightnessSlider: MutableState<Boolean>) {
     Icon(
         if (showBrightnessSlider.value)
             Icons.Default.BrightnessHigh else Icons.Default.BrightnessLow,

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 
 /** Placeholder overlay for the feedback description field. */
 @Composable
-internal fun imagePreviewFeedbackPlaceholder(
+internal fun ImagePreviewFeedbackPlaceholder(
     isReviewFeedbackMode: Boolean,
     shareDescription: MutableState<String>,
     inner: @Composable () -> Unit,

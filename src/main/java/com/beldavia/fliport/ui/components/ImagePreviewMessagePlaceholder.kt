@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 
 /** Placeholder overlay for the share description field. */
 @Composable
-internal fun imagePreviewMessagePlaceholder(
+internal fun ImagePreviewMessagePlaceholder(
     shareDescription: MutableState<String>,
     inner: @Composable () -> Unit,
 ) {

@@ -153,7 +153,7 @@ fun ImagePreviewSheet(
                 Text(item.name, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                     maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                 IconButton(onClick = { showBrightnessSlider.value = !showBrightnessSlider.value }) {
-                    imagePreviewBrightnessIcon(showBrightnessSlider)
+                    ImagePreviewBrightnessIcon(showBrightnessSlider)
                 }
                 IconButton(onClick = { drawMode.value = !drawMode.value }) {
                     Icon(Icons.Default.Edit, "Draw", tint = if (drawMode.value) orange else Color.White)
@@ -270,8 +270,8 @@ fun ImagePreviewSheet(
                         textStyle = TextStyle(color = Color.White, fontSize = 15.sp),
                         modifier = Modifier.weight(1f).padding(8.dp),
                         decorationBox = { inner ->
-                            if (canSend) imagePreviewFeedbackPlaceholder(isReviewFeedbackMode, shareDescription, inner)
-                            else imagePreviewMessagePlaceholder(shareDescription, inner)
+                            if (canSend) ImagePreviewFeedbackPlaceholder(isReviewFeedbackMode, shareDescription, inner)
+                            else ImagePreviewMessagePlaceholder(shareDescription, inner)
                         },
                     )
                     if (canSend) {

@@ -5,12 +5,12 @@ import androidx.media3.common.Player
 
 internal class InlineVideoStreamListener(
     private val onReady: () -> Unit,
-    private val isReadyDelegate: MutableState<Boolean>,
+    private val isReady: MutableState<Boolean>,
 ) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
         // STATE_READY can recur after buffering or seeks, so onReady may run repeatedly.
         if (playbackState == Player.STATE_READY) {
-            isReadyDelegate.value = true
+            isReady.value = true
             onReady()
         }
     }

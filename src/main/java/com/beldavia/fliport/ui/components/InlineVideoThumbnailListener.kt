@@ -5,12 +5,12 @@ import androidx.media3.common.Player
 
 internal class InlineVideoThumbnailListener(
     private val onReady: () -> Unit,
-    private val isReadyDelegate: MutableState<Boolean>,
+    private val isReady: MutableState<Boolean>,
 ) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
         // Ready can be reported again after rebuffering; onReady must tolerate repeat calls.
         if (playbackState == Player.STATE_READY) {
-            isReadyDelegate.value = true
+            isReady.value = true
             onReady()
         }
     }
