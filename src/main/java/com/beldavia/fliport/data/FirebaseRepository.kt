@@ -398,7 +398,7 @@ class FirebaseRepository {
         queuePush(
             recipient,
             mapOf(
-                "title" to message.senderName, "body" to message.text, "channel" to "fliport_messages_v2",
+                "title" to message.senderName, "body" to message.text, "channel" to NotificationHelper.CHANNEL_MESSAGES,
                 "screen" to "inbox", "targetId" to message.threadId, "senderId" to message.senderId,
             )
         )

@@ -41,7 +41,7 @@ class FliportMessagingService : FirebaseMessagingService() {
         val body     = message.data["body"]
             ?: message.notification?.body
             ?: ""
-        val channel  = message.data["channel"]  ?: "fliport_activity_v2"
+        val channel  = message.data["channel"]  ?: NotificationHelper.CHANNEL_ACTIVITY
         val screen   = message.data["screen"]   ?: ""
         val targetId = message.data["targetId"] ?: ""
         val imageUrl = message.data["imageUrl"] ?: ""
@@ -63,19 +63,17 @@ class FliportMessagingService : FirebaseMessagingService() {
         }
 
         // Suppress own messages and messages for the thread that is currently open
-        if (channel == "fliport_messages_v2") {
+        if (channel == NotificationHelper.CHANNEL_MESSAGES) {
             val myUid = FirebaseAuth.getInstance().currentUser?.uid ?: ""
             // The non-blank check stops a blank sender from matching the empty UID of a signed-out
             // user.
             if (senderId.isNotBlank() && senderId == myUid) return
-            val openId = ActiveInbox.threadId
-            if (targetId.isNotEmpty() && openId == targetId) return
+            if (targetId.isNotEmpty() && ActiveInbox.threadId == targetId) return
         }
 
-        val appCtx = applicationContext
         CoroutineScope(Dispatchers.IO).launch {
             NotificationHelper.show(
-                appCtx, channel, title, body, screen, targetId,
+                applicationContext, channel, title, body, screen, targetId,
                 imageUrl, btnLabel, btnAction,
                 advertId,
                 notifId

@@ -121,12 +121,10 @@ object NotificationHelper {
                 connection.readTimeout = 8000
                 connection.instanceFollowRedirects = true
                 connection.connect()
-                val stream = connection.inputStream
                 // decodeStream returns null for data it cannot decode, which falls back to
                 // BigTextStyle like a failed download. Catching Throwable also covers
                 // out-of-memory while decoding.
-                val bmp = android.graphics.BitmapFactory.decodeStream(stream)
-                bmp
+                android.graphics.BitmapFactory.decodeStream(connection.inputStream)
             } catch (e: Throwable) {
                 null
             } finally {
@@ -182,9 +180,7 @@ object NotificationHelper {
             builder.addAction(android.R.drawable.ic_menu_send, btnLabel, pi)
         }
 
-        val notification = builder.build()
-
-        nm.notify(id, notification)
+        nm.notify(id, builder.build())
 
         // Post/update a summary notification for the group
         showGroupSummary(context, nm, channelId, groupKey, tapIntent, smallIcon, priority)
