@@ -46,8 +46,7 @@ import com.beldavia.fliport.model.ProjectTask
 import com.beldavia.fliport.ui.components.ChipTone
 import com.beldavia.fliport.ui.components.EmptyState
 import com.beldavia.fliport.ui.components.StatusChip
-import com.beldavia.fliport.ui.theme.Orange
-import com.beldavia.fliport.ui.theme.PageBg
+import com.beldavia.fliport.ui.theme.pageBg
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import android.content.Intent
 import android.net.Uri
@@ -149,7 +148,7 @@ fun ProjectDetailScreen(
     // way.
     BackHandler(onBack = onBack)
 
-    Box(modifier = Modifier.fillMaxSize().background(PageBg)) {
+    Box(modifier = Modifier.fillMaxSize().background(pageBg)) {
         Column(modifier = Modifier.fillMaxSize()) {
 
             Surface(modifier = Modifier.fillMaxWidth(), color = Color(0xFF12111E)) {
@@ -192,7 +191,7 @@ fun ProjectDetailScreen(
                         // Progress is taken as a percentage from 0 to 100 and turned into a width
                         // fraction. For example, 40 fills 0.4 of the bar and 100 fills the whole
                         // track.
-                        Box(modifier = Modifier.fillMaxWidth(project.progress / 100f).fillMaxHeight().background(Orange))
+                        Box(modifier = Modifier.fillMaxWidth(project.progress / 100f).fillMaxHeight().background(orange))
                     }
                 }
             }
@@ -242,7 +241,7 @@ fun ProjectDetailScreen(
                         onClick = { showAddTask = true },
                         modifier = Modifier.align(Alignment.BottomEnd).padding(20.dp),
                         shape = RoundedCornerShape(16.dp),
-                        containerColor = Orange,
+                        containerColor = orange,
                         contentColor = Color.Black
                     ) {
                         Icon(Icons.Default.Add, "Add task", modifier = Modifier.size(24.dp))

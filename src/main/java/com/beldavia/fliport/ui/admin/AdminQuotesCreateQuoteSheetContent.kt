@@ -37,14 +37,14 @@ import androidx.compose.ui.unit.sp
 import com.beldavia.fliport.model.Quote
 import com.beldavia.fliport.model.QuoteLine
 import com.beldavia.fliport.model.Service
+import com.beldavia.fliport.ui.theme.border
+import com.beldavia.fliport.ui.theme.ink
+import com.beldavia.fliport.ui.theme.inkDim
+import com.beldavia.fliport.ui.theme.inkMute
+import com.beldavia.fliport.ui.theme.orange
+import com.beldavia.fliport.ui.theme.orangeContainer
+import com.beldavia.fliport.ui.theme.surfaceAlt
 import com.beldavia.fliport.ui.auth.fieldColors
-import com.beldavia.fliport.ui.theme.Border
-import com.beldavia.fliport.ui.theme.Ink
-import com.beldavia.fliport.ui.theme.InkDim
-import com.beldavia.fliport.ui.theme.InkMute
-import com.beldavia.fliport.ui.theme.Orange
-import com.beldavia.fliport.ui.theme.OrangeContainer
-import com.beldavia.fliport.ui.theme.SurfaceAlt
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -75,7 +75,7 @@ internal fun CreateQuoteSheetContent(
     Column(Modifier) {
         // ── Handle ────────────────────────────────────────────────────────────
         Box(Modifier.fillMaxWidth().padding(top = 12.dp), contentAlignment = Alignment.Center) {
-            Box(Modifier.width(40.dp).height(4.dp).background(Border, RoundedCornerShape(2.dp)))
+            Box(Modifier.width(40.dp).height(4.dp).background(border, RoundedCornerShape(2.dp)))
         }
         Spacer(Modifier.height(4.dp))
 
@@ -87,7 +87,7 @@ internal fun CreateQuoteSheetContent(
         ) {
             Text(
                 if (isEditing) "Edit Quote" else "New Quote",
-                color = Ink, fontSize = 20.sp, fontWeight = FontWeight.Black,
+                color = ink, fontSize = 20.sp, fontWeight = FontWeight.Black,
             )
             if (total > 0) {
                 // "%,.0f" rounds to a whole number with grouping separators from the default
@@ -95,11 +95,11 @@ internal fun CreateQuoteSheetContent(
                 // shown.
                 Text(
                     "K ${"%,.0f".format(total)}",
-                    color = Orange, fontSize = 18.sp, fontWeight = FontWeight.Black,
+                    color = orange, fontSize = 18.sp, fontWeight = FontWeight.Black,
                 )
             }
         }
-        HorizontalDivider(color = Border)
+        HorizontalDivider(color = border)
 
         // ── Scrollable form ────────────────────────────────────────────────────
         Column(
@@ -144,7 +144,7 @@ internal fun CreateQuoteSheetContent(
                     if (days != null && days > 0) {
                         // The hint only shows for a positive whole number. "0" or an empty field
                         // shows nothing.
-                        Text("$days days", color = InkMute, fontSize = 11.sp)
+                        Text("$days days", color = inkMute, fontSize = 11.sp)
                     }
                 },
                 singleLine = true, shape = RoundedCornerShape(12.dp),
@@ -156,7 +156,7 @@ internal fun CreateQuoteSheetContent(
 
             // ── Line items ──────────────────────────────────────────────────
             Text(
-                "LINE ITEMS", color = InkMute, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+                "LINE ITEMS", color = inkMute, fontSize = 11.sp, fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp,
             )
 
@@ -205,11 +205,11 @@ internal fun CreateQuoteSheetContent(
                     Column(Modifier.weight(1f)) {
                         Text(
                             "Minimum Deposit",
-                            color = InkDim, fontSize = 13.sp, fontWeight = FontWeight.Medium,
+                            color = inkDim, fontSize = 13.sp, fontWeight = FontWeight.Medium,
                         )
                         Text(
                             "Client must pay at least this % during signup",
-                            color = InkMute, fontSize = 11.sp,
+                            color = inkMute, fontSize = 11.sp,
                         )
                     }
                     Row(
@@ -223,14 +223,14 @@ internal fun CreateQuoteSheetContent(
                             Box(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(8.dp))
-                                    .background(if (selected) Orange else SurfaceAlt)
-                                    .border(1.dp, if (selected) Orange else Border, RoundedCornerShape(8.dp))
+                                    .background(if (selected) orange else surfaceAlt)
+                                    .border(1.dp, if (selected) orange else border, RoundedCornerShape(8.dp))
                                     .clickable { depositPercent.value = option }
                                     .padding(horizontal = 12.dp, vertical = 8.dp),
                             ) {
                                 Text(
                                     "$option%",
-                                    color = if (selected) Color.Black else InkDim,
+                                    color = if (selected) Color.Black else inkDim,
                                     fontSize = 13.sp,
                                     fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
                                 )
@@ -243,7 +243,7 @@ internal fun CreateQuoteSheetContent(
 
             // ── Payment method ──────────────────────────────────────────────
             Text(
-                "PAYMENT METHOD", color = InkMute, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+                "PAYMENT METHOD", color = inkMute, fontSize = 11.sp, fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp,
             )
             val methods = listOf("Mobile Money", "Bank Transfer")
@@ -259,15 +259,15 @@ internal fun CreateQuoteSheetContent(
                         modifier = Modifier
                             .weight(1f)
                             .clip(RoundedCornerShape(12.dp))
-                            .background(if (selected) OrangeContainer else SurfaceAlt)
-                            .border(1.dp, if (selected) Orange else Border, RoundedCornerShape(12.dp))
+                            .background(if (selected) orangeContainer else surfaceAlt)
+                            .border(1.dp, if (selected) orange else border, RoundedCornerShape(12.dp))
                             .clickable { paymentMethod.value = m }
                             .padding(vertical = 14.dp),
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(
                             m,
-                            color = if (selected) Orange else InkDim,
+                            color = if (selected) orange else inkDim,
                             fontSize = 13.sp,
                             fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
                         )
@@ -282,7 +282,7 @@ internal fun CreateQuoteSheetContent(
                 // a sum of the rows listed.
                 Box(
                     Modifier.fillMaxWidth()
-                        .background(OrangeContainer, RoundedCornerShape(12.dp))
+                        .background(orangeContainer, RoundedCornerShape(12.dp))
                         .padding(16.dp),
                 ) {
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -291,24 +291,24 @@ internal fun CreateQuoteSheetContent(
                                 Text(
                                     "${line.label} ×${line.quantity} ×${line.durationMinutes}min",
                                     modifier = Modifier.weight(1f),
-                                    color = InkDim, fontSize = 12.sp,
+                                    color = inkDim, fontSize = 12.sp,
                                 )
                                 Text(
                                     "K ${"%,.0f".format(line.total)}",
-                                    color = Ink, fontSize = 12.sp,
+                                    color = ink, fontSize = 12.sp,
                                     fontWeight = FontWeight.SemiBold,
                                 )
                             }
                         }
-                        HorizontalDivider(color = Orange.copy(0.3f))
+                        HorizontalDivider(color = orange.copy(0.3f))
                         Row(modifier = Modifier.fillMaxWidth()) {
                             Text(
                                 "TOTAL", modifier = Modifier.weight(1f),
-                                color = Orange, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                                color = orange, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                             )
                             Text(
                                 "K ${"%,.0f".format(total)}",
-                                color = Orange, fontSize = 15.sp, fontWeight = FontWeight.Black,
+                                color = orange, fontSize = 15.sp, fontWeight = FontWeight.Black,
                             )
                         }
                         // This row only appears when a deposit applies, under the same email
@@ -321,11 +321,11 @@ internal fun CreateQuoteSheetContent(
                                 Text(
                                     "Min. deposit (${depositPercent.value}%)",
                                     modifier = Modifier.weight(1f),
-                                    color = InkDim, fontSize = 12.sp,
+                                    color = inkDim, fontSize = 12.sp,
                                 )
                                 Text(
                                     "K ${"%,.0f".format(minDeposit)}",
-                                    color = Orange, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+                                    color = orange, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                                 )
                             }
                         }
@@ -337,7 +337,7 @@ internal fun CreateQuoteSheetContent(
         }
 
         // ── Footer actions ─────────────────────────────────────────────────────
-        HorizontalDivider(color = Border)
+        HorizontalDivider(color = border)
         // navigationBarsPadding keeps the buttons clear of the system navigation bar at the bottom
         // of the sheet.
         Row(
@@ -351,7 +351,7 @@ internal fun CreateQuoteSheetContent(
                 onClick = onDismiss,
                 modifier = Modifier.weight(1f).height(52.dp),
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = Ink),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = ink),
             ) { Text("Cancel") }
 
             // Builds the quote from the current form state and hands it to onCreate. The id is
@@ -424,9 +424,9 @@ internal fun CreateQuoteSheetContent(
                 enabled = canCreate,
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Orange,
+                    containerColor = orange,
                     contentColor = Color.Black,
-                    disabledContainerColor = Orange.copy(0.4f),
+                    disabledContainerColor = orange.copy(0.4f),
                     disabledContentColor = Color.Black.copy(0.5f),
                 ),
                 elevation = ButtonDefaults.buttonElevation(0.dp),

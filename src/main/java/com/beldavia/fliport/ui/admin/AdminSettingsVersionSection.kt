@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.sp
 
 import com.beldavia.fliport.model.AppUpdateInfo
 import com.beldavia.fliport.ui.components.FlipportTextField
-import com.beldavia.fliport.ui.theme.InkMute
-import com.beldavia.fliport.ui.theme.Orange
+import com.beldavia.fliport.ui.theme.inkMute
+import com.beldavia.fliport.ui.theme.orange
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
 /**
@@ -40,7 +40,7 @@ internal fun ColumnScope.AdminSettingsVersionSection(
     ) {
         Text(
             "You're running v2.4 (build 11). Setting a Version Code higher than what a device is running forces that device to download and install the update before it can be used again — this can't be dismissed.",
-            color = InkMute, fontSize = 12.sp, lineHeight = 17.sp
+            color = inkMute, fontSize = 12.sp, lineHeight = 17.sp
         )
         // Only digits are kept, so signs and spaces are dropped as typed. An over-long number
         // still fails to parse and leaves Publish disabled.
@@ -68,7 +68,7 @@ internal fun ColumnScope.AdminSettingsVersionSection(
             modifier = Modifier.fillMaxWidth(),
             enabled = newVersionCode.value.toIntOrNull() != null && newDownloadUrl.value.trim().startsWith("https://"),
             shape = RoundedCornerShape(10.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Orange, contentColor = Color.Black)
+            colors = ButtonDefaults.buttonColors(containerColor = orange, contentColor = Color.Black)
         ) { Text("Publish update") }
 
         // Shown only when the published code is positive; a blank name shows as "?".
@@ -76,7 +76,7 @@ internal fun ColumnScope.AdminSettingsVersionSection(
             if (info.latestVersionCode > 0) {
                 Text(
                     "Currently published: v${info.latestVersionName.ifBlank { "?" }} (build ${info.latestVersionCode})",
-                    color = InkMute, fontSize = 11.sp
+                    color = inkMute, fontSize = 11.sp
                 )
             }
         }

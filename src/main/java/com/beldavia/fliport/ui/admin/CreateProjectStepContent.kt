@@ -42,14 +42,14 @@ import com.beldavia.fliport.model.Project
 import com.beldavia.fliport.model.ProjectStatus
 import com.beldavia.fliport.model.Service
 import com.beldavia.fliport.ui.components.FlipportTextField
-import com.beldavia.fliport.ui.theme.Error
-import com.beldavia.fliport.ui.theme.Ink
-import com.beldavia.fliport.ui.theme.InkMute
-import com.beldavia.fliport.ui.theme.Orange
-import com.beldavia.fliport.ui.theme.OrangeContainer
-import com.beldavia.fliport.ui.theme.OrangeDark
-import com.beldavia.fliport.ui.theme.Outline
-import com.beldavia.fliport.ui.theme.Success
+import com.beldavia.fliport.ui.theme.error
+import com.beldavia.fliport.ui.theme.ink
+import com.beldavia.fliport.ui.theme.inkMute
+import com.beldavia.fliport.ui.theme.orange
+import com.beldavia.fliport.ui.theme.orangeContainer
+import com.beldavia.fliport.ui.theme.orangeDark
+import com.beldavia.fliport.ui.theme.outline
+import com.beldavia.fliport.ui.theme.success
 
 /**
  * Renders one step of the create-project form as the content lambda of an AnimatedContent. All
@@ -110,11 +110,11 @@ currentStep: Int,
                     onValueChange = {},
                     readOnly      = true,
                     modifier      = Modifier.fillMaxWidth(),
-                    trailingIcon  = { Icon(Icons.Default.CalendarMonth, null, tint = Orange, modifier = Modifier.size(18.dp)) },
-                    label         = { Text("Project Due Date (optional)", color = InkMute, fontSize = 13.sp) },
+                    trailingIcon  = { Icon(Icons.Default.CalendarMonth, null, tint = orange, modifier = Modifier.size(18.dp)) },
+                    label         = { Text("Project Due Date (optional)", color = inkMute, fontSize = 13.sp) },
                     colors        = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = Ink, unfocusedTextColor = Ink,
-                        focusedBorderColor = Orange, unfocusedBorderColor = Outline,
+                        focusedTextColor = ink, unfocusedTextColor = ink,
+                        focusedBorderColor = orange, unfocusedBorderColor = outline,
                     ),
                 )
                 // The transparent box is drawn after the field and sized to it with
@@ -205,7 +205,7 @@ currentStep: Int,
                                     DropdownMenuItem(
                                         text = {
                                             Column {
-                                                Text(svc.title, fontSize = 13.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold, color = Ink)
+                                                Text(svc.title, fontSize = 13.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold, color = ink)
                                                 // A recurring-monthly service shows its per-month
                                                 // budget only when cycleDuration is above zero; with
                                                 // a zero cycle it falls through to the one-off line
@@ -215,10 +215,10 @@ currentStep: Int,
                                                     // For example, budget 500, cycle 6 and 4 tasks read
                                                     // "K 500/month · 6 months · 4 steps".
                                                     Text("K ${svc.priceFrom}/month · ${svc.cycleDuration} months · ${svc.defaultTaskCount} steps",
-                                                        fontSize = 10.sp, color = Orange, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                                                        fontSize = 10.sp, color = orange, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
                                                 else if (svc.priceFrom > 0)
                                                     Text("K ${svc.priceFrom} · ${svc.defaultTaskCount} steps",
-                                                        fontSize = 10.sp, color = InkMute)
+                                                        fontSize = 10.sp, color = inkMute)
                                             }
                                         },
                                         onClick = { selectedService.value = svc; serviceExpanded.value = false },
@@ -231,7 +231,7 @@ currentStep: Int,
                         if (selectedService.value != null) {
                             Text(
                                 "Tasks and contract will be generated automatically from this service.",
-                                color    = InkMute,
+                                color    = inkMute,
                                 fontSize = 11.sp,
                             )
                         }
@@ -274,17 +274,17 @@ currentStep: Int,
                     Row(
                         modifier          = Modifier
                             .fillMaxWidth()
-                            .background(OrangeContainer, RoundedCornerShape(10.dp))
+                            .background(orangeContainer, RoundedCornerShape(10.dp))
                             .padding(12.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment     = Alignment.CenterVertically,
                     ) {
-                        Icon(Icons.Default.Receipt, null, tint = Orange, modifier = Modifier.size(16.dp))
+                        Icon(Icons.Default.Receipt, null, tint = orange, modifier = Modifier.size(16.dp))
                         // If no client has been picked yet, selectedClientName is still whatever
                         // it held initially, and that text is placed into the sentence unchanged.
                         Text(
                             "An invoice will be created and visible to ${selectedClientName.value} on their portal.",
-                            color    = OrangeDark,
+                            color    = orangeDark,
                             fontSize = 12.sp,
                             lineHeight = 16.sp,
                         )
@@ -301,8 +301,8 @@ currentStep: Int,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         modifier        = Modifier.fillMaxWidth(),
                         colors          = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor   = Ink, unfocusedTextColor     = Ink,
-                            focusedBorderColor = Orange, unfocusedBorderColor = Outline,
+                            focusedTextColor   = ink, unfocusedTextColor     = ink,
+                            focusedBorderColor = orange, unfocusedBorderColor = outline,
                         ),
                     )
 
@@ -316,8 +316,8 @@ currentStep: Int,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         modifier        = Modifier.fillMaxWidth(),
                         colors          = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor   = Ink, unfocusedTextColor     = Ink,
-                            focusedBorderColor = Orange, unfocusedBorderColor = Outline,
+                            focusedTextColor   = ink, unfocusedTextColor     = ink,
+                            focusedBorderColor = orange, unfocusedBorderColor = outline,
                         ),
                     )
 
@@ -333,11 +333,11 @@ currentStep: Int,
                             horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment     = Alignment.Top,
                         ) {
-                            Text("Balance remaining", color = if (remaining > 0) Error else Success, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                            Text("Balance remaining", color = if (remaining > 0) error else success, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                             // "%.2f" rounds to two decimals, so 150.5 shows as "K 150.50".
                             // String.format uses the default locale, so the decimal separator
                             // follows the device's settings.
-                            Text("K ${"%.2f".format(remaining)}", color = if (remaining > 0) Error else Success, fontSize = 13.sp, fontWeight = FontWeight.Black)
+                            Text("K ${"%.2f".format(remaining)}", color = if (remaining > 0) error else success, fontSize = 13.sp, fontWeight = FontWeight.Black)
                         }
                     }
 
@@ -377,11 +377,11 @@ currentStep: Int,
                             onValueChange = {},
                             readOnly      = true,
                             label         = { Text("Expected delivery date") },
-                            trailingIcon  = { Icon(Icons.Default.CalendarMonth, null, tint = Orange, modifier = Modifier.size(18.dp)) },
+                            trailingIcon  = { Icon(Icons.Default.CalendarMonth, null, tint = orange, modifier = Modifier.size(18.dp)) },
                             modifier      = Modifier.fillMaxWidth(),
                             colors        = OutlinedTextFieldDefaults.colors(
-                                focusedTextColor   = Ink, unfocusedTextColor     = Ink,
-                                focusedBorderColor = Orange, unfocusedBorderColor = Outline,
+                                focusedTextColor   = ink, unfocusedTextColor     = ink,
+                                focusedBorderColor = orange, unfocusedBorderColor = outline,
                             ),
                         )
                         // This overlay covers the delivery field the same way as the due-date
@@ -406,8 +406,8 @@ currentStep: Int,
                         label         = { Text("Invoice notes (optional)") },
                         modifier      = Modifier.fillMaxWidth().heightIn(min = 60.dp),
                         colors        = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor   = Ink, unfocusedTextColor     = Ink,
-                            focusedBorderColor = Orange, unfocusedBorderColor = Outline,
+                            focusedTextColor   = ink, unfocusedTextColor     = ink,
+                            focusedBorderColor = orange, unfocusedBorderColor = outline,
                         ),
                     )
                 }

@@ -31,9 +31,9 @@ import androidx.compose.ui.unit.sp
 import com.beldavia.fliport.model.QuoteLine
 import com.beldavia.fliport.model.Service
 import com.beldavia.fliport.ui.auth.fieldColors
-import com.beldavia.fliport.ui.theme.Ink
-import com.beldavia.fliport.ui.theme.InkMute
-import com.beldavia.fliport.ui.theme.SurfaceAlt
+import com.beldavia.fliport.ui.theme.ink
+import com.beldavia.fliport.ui.theme.inkMute
+import com.beldavia.fliport.ui.theme.surfaceAlt
 
 /**
  * One editable line of a quote: item, quantity, minutes and price per minute, with the catalogue's
@@ -53,7 +53,7 @@ internal fun LineItemRow(
     var priceText by remember { mutableStateOf(if (line.price > 0) "%.0f".format(line.price) else "") }
     val shape = RoundedCornerShape(12.dp)
     Column(
-        Modifier.fillMaxWidth().background(SurfaceAlt, shape).padding(12.dp),
+        Modifier.fillMaxWidth().background(surfaceAlt, shape).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -63,7 +63,7 @@ internal fun LineItemRow(
                 singleLine = true, shape = shape, colors = fieldColors(),
             )
             if (onRemove != null) {
-                IconButton(onClick = onRemove) { Icon(Icons.Default.Close, "Remove line", tint = InkMute) }
+                IconButton(onClick = onRemove) { Icon(Icons.Default.Close, "Remove line", tint = inkMute) }
             }
         }
         if (services.isNotEmpty()) {
@@ -114,6 +114,6 @@ internal fun LineItemRow(
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), colors = fieldColors(),
             )
         }
-        Text("K ${"%,.0f".format(line.total)}", color = Ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text("K ${"%,.0f".format(line.total)}", color = ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.beldavia.fliport.ui.components.FlipportTextField
-import com.beldavia.fliport.ui.theme.Border
-import com.beldavia.fliport.ui.theme.InkMute
-import com.beldavia.fliport.ui.theme.Orange
+import com.beldavia.fliport.ui.theme.border
+import com.beldavia.fliport.ui.theme.inkMute
+import com.beldavia.fliport.ui.theme.orange
 
 /**
  * The Login screen section: studio name, WhatsApp number, and the Login
@@ -50,7 +50,7 @@ internal fun ColumnScope.LoginSettingsContent(
             onValueChange = { studioName.value = it },
             label = "Studio name",
         )
-        HorizontalDivider(color = Border)
+        HorizontalDivider(color = border)
         FlipportTextField(
             value = whatsappNumber.value,
             onValueChange = { whatsappNumber.value = it },
@@ -58,7 +58,7 @@ internal fun ColumnScope.LoginSettingsContent(
         )
 
         // Login Screen Background (video from URL, or uploaded image).
-        HorizontalDivider(color = Border)
+        HorizontalDivider(color = border)
         Column(
             modifier = Modifier
                 .padding(horizontal = 16.dp, vertical = 12.dp),
@@ -66,7 +66,7 @@ internal fun ColumnScope.LoginSettingsContent(
         ) {
             androidx.compose.material3.Text(
                 "Login screen background",
-                color = InkMute,
+                color = inkMute,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
             )
@@ -84,14 +84,14 @@ internal fun ColumnScope.LoginSettingsContent(
                         onClick = { loginMediaType.value = value },
                         label = { androidx.compose.material3.Text(label) },
                         colors = FilterChipDefaults.filterChipColors(
-                            selectedContainerColor = Orange,
+                            selectedContainerColor = orange,
                             selectedLabelColor = androidx.compose.ui.graphics.Color.Black,
                         ),
                     )
                 }
             }
         }
-        HorizontalDivider(color = Border)
+        HorizontalDivider(color = border)
 
         // Any value other than "video", including an empty or unrecognised string, falls through
         // to the image branch. Switching type clears neither the URL nor the preview, so both

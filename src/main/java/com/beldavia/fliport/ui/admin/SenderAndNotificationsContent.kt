@@ -27,11 +27,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.beldavia.fliport.ui.components.FlipportTextField
-import com.beldavia.fliport.ui.theme.Border
-import com.beldavia.fliport.ui.theme.Ink
-import com.beldavia.fliport.ui.theme.InkDim
-import com.beldavia.fliport.ui.theme.InkMute
-import com.beldavia.fliport.ui.theme.Orange
+import com.beldavia.fliport.ui.theme.border
+import com.beldavia.fliport.ui.theme.ink
+import com.beldavia.fliport.ui.theme.inkDim
+import com.beldavia.fliport.ui.theme.inkMute
+import com.beldavia.fliport.ui.theme.orange
 
 /**
  * The caller owns every state passed in. Each edit writes straight into those MutableState
@@ -65,16 +65,16 @@ class SenderAndNotificationsContent(
                 // Weight 1 gives the text whatever width the switch leaves. A long description
                 // then wraps instead of squeezing the switch or pushing it off the row.
                 Column(Modifier.weight(1f).padding(end = 12.dp)) {
-                    Text("Email Notifications", color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Email Notifications", color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                     Text(
                         "Send automated emails on key events. Requires Firebase Trigger Email extension.",
-                        color = InkDim, fontSize = 12.sp, lineHeight = 17.sp
+                        color = inkDim, fontSize = 12.sp, lineHeight = 17.sp
                     )
                 }
                 Switch(
                     checked = emailNotificationsEnabled.value,
                     onCheckedChange = { emailNotificationsEnabled.value = it },
-                    colors = SwitchDefaults.colors(checkedThumbColor = Orange, checkedTrackColor = Orange.copy(alpha = 0.35f))
+                    colors = SwitchDefaults.colors(checkedThumbColor = orange, checkedTrackColor = orange.copy(alpha = 0.35f))
                 )
             }
 
@@ -84,7 +84,7 @@ class SenderAndNotificationsContent(
             // recompose whenever it flips.
             if (!emailNotificationsEnabled.value) return@Column
 
-            HorizontalDivider(color = Border)
+            HorizontalDivider(color = border)
 
             Column(Modifier.padding(horizontal = 16.dp, vertical = 14.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 // ── Info box ──────────────────────────────────────────────────
@@ -106,34 +106,34 @@ class SenderAndNotificationsContent(
                 }
 
                 // ── Sender identity ───────────────────────────────────────────
-                Text("SENDER DETAILS", color = InkMute, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
+                Text("SENDER DETAILS", color = inkMute, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
                 // The sender name and address are stored exactly as typed. Nothing here trims or
                 // checks them, and an empty string is accepted.
                 FlipportTextField(emailFromName.value, { emailFromName.value = it }, "Sender name (e.g. Alex @ Acme Design)")
                 FlipportTextField(emailFromAddress.value, { emailFromAddress.value = it }, "Sender email address")
 
                 // ── Admin notifications ───────────────────────────────────────
-                Text("NOTIFY YOU WHEN", color = InkMute, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
+                Text("NOTIFY YOU WHEN", color = inkMute, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
                 // Dividers go only between toggles, so no group ends with a divider before the
                 // next heading.
                 emailToggle("New client sign-up", "Email sent to admin emails list", notifyAdminOnSignup.value) { notifyAdminOnSignup.value = it }
-                HorizontalDivider(color = Border)
+                HorizontalDivider(color = border)
                 emailToggle("New message from client", "Email sent to admin emails list", notifyAdminOnMessage.value) { notifyAdminOnMessage.value = it }
-                HorizontalDivider(color = Border)
+                HorizontalDivider(color = border)
                 emailToggle("Client uploads a file", "Email sent to admin emails list", notifyAdminOnFile.value) { notifyAdminOnFile.value = it }
-                HorizontalDivider(color = Border)
+                HorizontalDivider(color = border)
                 emailToggle("Payment received", "Email sent to admin emails list", notifyAdminOnPayment.value) { notifyAdminOnPayment.value = it }
 
                 // ── Client notifications ──────────────────────────────────────
-                Text("NOTIFY CLIENT WHEN", color = InkMute, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
+                Text("NOTIFY CLIENT WHEN", color = inkMute, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
                 emailToggle("Account activated", "Welcome email sent to client", notifyClientActivation.value) { notifyClientActivation.value = it }
-                HorizontalDivider(color = Border)
+                HorizontalDivider(color = border)
                 emailToggle("You send a message", "Email sent to client's inbox", notifyClientMessage.value) { notifyClientMessage.value = it }
-                HorizontalDivider(color = Border)
+                HorizontalDivider(color = border)
                 emailToggle("Task marked complete", "Email sent to client", notifyClientTask.value) { notifyClientTask.value = it }
-                HorizontalDivider(color = Border)
+                HorizontalDivider(color = border)
                 emailToggle("File shared with client", "Email sent to client", notifyClientFile.value) { notifyClientFile.value = it }
-                HorizontalDivider(color = Border)
+                HorizontalDivider(color = border)
                 emailToggle("New invoice created", "Email sent to client", notifyClientInvoice.value) { notifyClientInvoice.value = it }
             }
         }
@@ -150,13 +150,13 @@ private fun emailToggle(label: String, sub: String, checked: Boolean, onChecked:
         // As in the header row, weight plus end padding keeps at least 8dp between the wrapped
         // label and the switch.
         Column(Modifier.weight(1f).padding(end = 8.dp)) {
-            Text(label, color = Ink, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-            Text(sub, color = InkMute, fontSize = 11.sp)
+            Text(label, color = ink, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+            Text(sub, color = inkMute, fontSize = 11.sp)
         }
         Switch(
             checked = checked,
             onCheckedChange = onChecked,
-            colors = SwitchDefaults.colors(checkedThumbColor = Orange, checkedTrackColor = Orange.copy(alpha = 0.35f))
+            colors = SwitchDefaults.colors(checkedThumbColor = orange, checkedTrackColor = orange.copy(alpha = 0.35f))
         )
     }
 }

@@ -55,15 +55,15 @@ import com.beldavia.fliport.model.ProjectStatus
 import com.beldavia.fliport.model.ProjectTask
 import com.beldavia.fliport.model.QuoteStatus
 import com.beldavia.fliport.model.TaskStatus
-import com.beldavia.fliport.ui.theme.Ink
-import com.beldavia.fliport.ui.theme.InkDim
-import com.beldavia.fliport.ui.theme.InkMute
-import com.beldavia.fliport.ui.theme.Line
-import com.beldavia.fliport.ui.theme.Orange
-import com.beldavia.fliport.ui.theme.PageBg
-import com.beldavia.fliport.ui.theme.StatusApproved
-import com.beldavia.fliport.ui.theme.StatusSent
-import com.beldavia.fliport.ui.theme.Surface
+import com.beldavia.fliport.ui.theme.ink
+import com.beldavia.fliport.ui.theme.inkDim
+import com.beldavia.fliport.ui.theme.inkMute
+import com.beldavia.fliport.ui.theme.border
+import com.beldavia.fliport.ui.theme.orange
+import com.beldavia.fliport.ui.theme.pageBg
+import com.beldavia.fliport.ui.theme.success
+import com.beldavia.fliport.ui.theme.statusSent
+import com.beldavia.fliport.ui.theme.surface
 import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 import kotlinx.coroutines.launch
@@ -104,16 +104,16 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("Dashboard", color = Ink, fontWeight = FontWeight.Bold) },
+                title = { Text("Dashboard", color = ink, fontWeight = FontWeight.Bold) },
                 actions = {
                     IconButton(onClick = { authViewModel.logout() }) {
-                        Icon(Icons.Default.Logout, "Log out", tint = InkDim)
+                        Icon(Icons.Default.Logout, "Log out", tint = inkDim)
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = PageBg),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = pageBg),
             )
         },
-        containerColor = PageBg,
+        containerColor = pageBg,
     ) { padding ->
         LazyColumn(
             modifier = Modifier.padding(padding),
@@ -122,15 +122,15 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
         ) {
             item {
                 Column {
-                    Text("Welcome back,", color = InkDim, fontSize = 13.sp)
+                    Text("Welcome back,", color = inkDim, fontSize = 13.sp)
                     // Only the first space-separated word of the name is shown. "Client" appears
                     // only when there is no user or no name.
                     Text(
                         user?.name?.split(" ")?.firstOrNull() ?: "Client",
-                        color = Ink, fontWeight = FontWeight.ExtraBold,
+                        color = ink, fontWeight = FontWeight.ExtraBold,
                         fontSize = 28.sp, letterSpacing = (-0.5).sp,
                     )
-                    Text("Your brand, your standards, protected.", color = InkMute, fontSize = 12.sp)
+                    Text("Your brand, your standards, protected.", color = inkMute, fontSize = 12.sp)
                 }
             }
 
@@ -141,16 +141,16 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
                 item {
                     Card(
                         modifier = Modifier.fillMaxWidth().clickable { onNavigate(Screen.ClientReview.route) },
-                        colors = CardDefaults.cardColors(containerColor = StatusSent.copy(alpha = 0.2f)),
+                        colors = CardDefaults.cardColors(containerColor = statusSent.copy(alpha = 0.2f)),
                         shape = RoundedCornerShape(12.dp),
                     ) {
                         Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Icon(Icons.Default.Assignment, null, tint = StatusSent, modifier = Modifier.size(16.dp))
+                            Icon(Icons.Default.Assignment, null, tint = statusSent, modifier = Modifier.size(16.dp))
                             Spacer(Modifier.width(8.dp))
                             // The banner count and the Review quick-action badge both come from
                             // pendingApprovals.size, so the two always agree.
-                            Text("${pendingApprovals.size} file(s) need your review", color = StatusSent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                            Icon(Icons.Default.ChevronRight, null, tint = StatusSent, modifier = Modifier.size(16.dp))
+                            Text("${pendingApprovals.size} file(s) need your review", color = statusSent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                            Icon(Icons.Default.ChevronRight, null, tint = statusSent, modifier = Modifier.size(16.dp))
                         }
                     }
                 }
@@ -161,32 +161,32 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
                 // The header is emitted as its own item, so it scrolls with the cards and is left
                 // out together with them when the list is empty.
                 item {
-                    Text("Tasks pending your approval", color = Orange, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp)
+                    Text("Tasks pending your approval", color = orange, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp)
                 }
                 items(tasksPendingApproval) { task ->
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         colors = CardDefaults.cardColors(containerColor = Color(0xFF1A1409)),
                         shape = RoundedCornerShape(12.dp),
-                        border = androidx.compose.foundation.BorderStroke(1.dp, Orange.copy(alpha = 0.4f)),
+                        border = androidx.compose.foundation.BorderStroke(1.dp, orange.copy(alpha = 0.4f)),
                     ) {
                         Column(Modifier.padding(14.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Icon(Icons.Default.TaskAlt, null, tint = Orange, modifier = Modifier.size(16.dp))
+                                Icon(Icons.Default.TaskAlt, null, tint = orange, modifier = Modifier.size(16.dp))
                                 Spacer(Modifier.width(8.dp))
                                 // The weight makes the text column take the remaining width, which
                                 // pushes the Review chip to the far right edge.
                                 Column(Modifier.weight(1f)) {
-                                    Text(task.title, color = Ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                                    Text(task.title, color = ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                                     if (task.description.isNotEmpty()) {
-                                        Text(task.description, color = InkDim, fontSize = 11.sp)
+                                        Text(task.description, color = inkDim, fontSize = 11.sp)
                                     }
                                     if (task.projectTitle.isNotEmpty()) {
-                                        Text(task.projectTitle, color = InkMute, fontSize = 10.sp)
+                                        Text(task.projectTitle, color = inkMute, fontSize = 10.sp)
                                     }
                                 }
-                                Surface(color = Orange.copy(alpha = 0.2f), shape = RoundedCornerShape(20.dp)) {
-                                    Text("Review", color = Orange, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp))
+                                Surface(color = orange.copy(alpha = 0.2f), shape = RoundedCornerShape(20.dp)) {
+                                    Text("Review", color = orange, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp))
                                 }
                             }
                             Spacer(Modifier.height(8.dp))
@@ -197,7 +197,7 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
                                 onClick = { approveTaskTarget = task },
                                 modifier = Modifier.fillMaxWidth().height(38.dp),
                                 shape = RoundedCornerShape(8.dp),
-                                colors = ButtonDefaults.buttonColors(containerColor = Orange, contentColor = Color.Black),
+                                colors = ButtonDefaults.buttonColors(containerColor = orange, contentColor = Color.Black),
                                 contentPadding = PaddingValues(0.dp),
                             ) {
                                 Icon(Icons.Default.CheckCircle, null, modifier = Modifier.size(15.dp))
@@ -214,30 +214,30 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
                 // The header is emitted as its own item and is hidden together with the cards when
                 // no task is in review.
                 item {
-                    Text("Tasks in review", color = StatusSent, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp)
+                    Text("Tasks in review", color = statusSent, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp)
                 }
                 items(tasksInReview) { task ->
                     Card(
                         modifier = Modifier.fillMaxWidth(),
-                        colors = CardDefaults.cardColors(containerColor = Surface),
+                        colors = CardDefaults.cardColors(containerColor = surface),
                         shape = RoundedCornerShape(10.dp),
-                        border = androidx.compose.foundation.BorderStroke(1.dp, StatusSent.copy(alpha = 0.35f)),
+                        border = androidx.compose.foundation.BorderStroke(1.dp, statusSent.copy(alpha = 0.35f)),
                     ) {
                         Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Icon(Icons.Default.RateReview, null, tint = StatusSent, modifier = Modifier.size(14.dp))
+                            Icon(Icons.Default.RateReview, null, tint = statusSent, modifier = Modifier.size(14.dp))
                             Spacer(Modifier.width(8.dp))
                             Column(Modifier.weight(1f)) {
-                                Text(task.title, color = Ink, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                                Text(task.title, color = ink, fontSize = 12.sp, fontWeight = FontWeight.Medium)
                                 if (task.projectTitle.isNotEmpty()) {
-                                    Text(task.projectTitle, color = InkMute, fontSize = 10.sp)
+                                    Text(task.projectTitle, color = inkMute, fontSize = 10.sp)
                                 }
                             }
                             // Any waitingOn value other than "creative" or "pm", including unknown
                             // ones, falls back to the generic "Under Review" label.
                             val (label, color) = when (task.waitingOn) {
                                 "creative" -> "With Creative" to Color(0xFFB36DFF)
-                                "pm" -> "With PM" to StatusApproved
-                                else -> "Under Review" to StatusSent
+                                "pm" -> "With PM" to success
+                                else -> "Under Review" to statusSent
                             }
                             Surface(color = color.copy(alpha = 0.14f), shape = RoundedCornerShape(20.dp)) {
                                 Text(label, color = color, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp))
@@ -252,11 +252,11 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
                     // Each stat cell doubles as a shortcut to the screen that lists what it
                     // counts.
-                    StatCell(activeProjects.toString(), "Active\nProjects", Orange,
+                    StatCell(activeProjects.toString(), "Active\nProjects", orange,
                         onClick = { onNavigate(Screen.ClientProjects.route) })
-                    StatCell(awaitingQuotes.toString(), "Awaiting\nQuote", StatusSent,
+                    StatCell(awaitingQuotes.toString(), "Awaiting\nQuote", statusSent,
                         onClick = { onNavigate(Screen.ClientQuotes.route) })
-                    StatCell("0", "Pending\nActions", StatusApproved, labelColor = InkDim,
+                    StatCell("0", "Pending\nActions", success, labelColor = inkDim,
                         onClick = { onNavigate(Screen.ClientInbox.route) })
                 }
             }
@@ -266,10 +266,10 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
                 Column {
                     SectionHeader("Quick Actions".uppercase(), .8f)
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        QuickAction("Projects", Icons.Default.Business, Orange, Modifier.weight(1f)) { onNavigate(Screen.ClientProjects.route) }
-                        QuickAction("Quotes", Icons.Default.Description, StatusSent, Modifier.weight(1f)) { onNavigate(Screen.ClientQuotes.route) }
+                        QuickAction("Projects", Icons.Default.Business, orange, Modifier.weight(1f)) { onNavigate(Screen.ClientProjects.route) }
+                        QuickAction("Quotes", Icons.Default.Description, statusSent, Modifier.weight(1f)) { onNavigate(Screen.ClientQuotes.route) }
                         // The badge uses the same pendingApprovals count as the banner above.
-                        QuickAction("Review", Icons.Default.Assignment, StatusApproved, Modifier.weight(1f), badge = pendingApprovals.size) { onNavigate(Screen.ClientReview.route) }
+                        QuickAction("Review", Icons.Default.Assignment, success, Modifier.weight(1f), badge = pendingApprovals.size) { onNavigate(Screen.ClientReview.route) }
                     }
                 }
             }
@@ -281,7 +281,7 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         SectionHeader("Approved Files".uppercase(), .8f)
                         Spacer(Modifier.weight(1f))
-                        Text("View All", color = Orange, fontSize = 12.sp,
+                        Text("View All", color = orange, fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
                             modifier = Modifier.clickable { onNavigate(Screen.ClientApproved.route) })
                     }
@@ -292,21 +292,21 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
                     Card(
                         modifier = Modifier.fillMaxWidth()
                             .longPressClick(onPress = { dashFileMenu = file }),
-                        colors = CardDefaults.cardColors(containerColor = Surface),
+                        colors = CardDefaults.cardColors(containerColor = surface),
                         shape = RoundedCornerShape(10.dp),
-                        border = androidx.compose.foundation.BorderStroke(1.dp, StatusApproved.copy(alpha = 0.3f)),
+                        border = androidx.compose.foundation.BorderStroke(1.dp, success.copy(alpha = 0.3f)),
                     ) {
                         Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                             fileKindIcon(file, Modifier.size(14.dp))
                             Spacer(Modifier.width(8.dp))
                             // The name is limited to one ellipsized line, so a long file name
                             // cannot push the DELIVERED chip off the row.
-                            Text(file.name, color = Ink, fontSize = 12.sp, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Surface(color = StatusApproved.copy(alpha = 0.18f), shape = RoundedCornerShape(20.dp)) {
+                            Text(file.name, color = ink, fontSize = 12.sp, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Surface(color = success.copy(alpha = 0.18f), shape = RoundedCornerShape(20.dp)) {
                                 Row(Modifier.padding(horizontal = 6.dp, vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    Icon(Icons.Default.CheckCircle, null, tint = StatusApproved, modifier = Modifier.size(8.dp))
+                                    Icon(Icons.Default.CheckCircle, null, tint = success, modifier = Modifier.size(8.dp))
                                     Spacer(Modifier.width(4.dp))
-                                    Text("DELIVERED", color = StatusApproved, fontSize = 8.sp, fontWeight = FontWeight.ExtraBold)
+                                    Text("DELIVERED", color = success, fontSize = 8.sp, fontWeight = FontWeight.ExtraBold)
                                 }
                             }
                         }
@@ -322,13 +322,13 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
                 items(projects.take(3)) { project ->
                     Card(
                         modifier = Modifier.fillMaxWidth(),
-                        colors = CardDefaults.cardColors(containerColor = Surface),
+                        colors = CardDefaults.cardColors(containerColor = surface),
                         shape = RoundedCornerShape(10.dp),
-                        border = androidx.compose.foundation.BorderStroke(1.dp, Line),
+                        border = androidx.compose.foundation.BorderStroke(1.dp, border),
                     ) {
                         Column(Modifier.padding(12.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(project.title, color = Ink, fontSize = 12.sp,
+                                Text(project.title, color = ink, fontSize = 12.sp,
                                     fontWeight = FontWeight.SemiBold,
                                     modifier = Modifier.weight(1f))
                                 // projectStatusBadge returns a composable lambda, and the trailing
@@ -339,7 +339,7 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
                                 Spacer(Modifier.height(4.dp))
                                 // The description is capped at two lines so one project cannot
                                 // dominate the short list.
-                                Text(project.description, color = InkDim, fontSize = 11.sp,
+                                Text(project.description, color = inkDim, fontSize = 11.sp,
                                     maxLines = 2, overflow = TextOverflow.Ellipsis)
                             }
                         }
@@ -363,16 +363,16 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
     approveTaskTarget?.let { task ->
         androidx.compose.material3.AlertDialog(
             onDismissRequest = { approveTaskTarget = null },
-            title = { Text(task.title, color = Ink, fontWeight = FontWeight.Bold) },
+            title = { Text(task.title, color = ink, fontWeight = FontWeight.Bold) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // A blank description or project title is left out rather than shown as an
                     // empty line, matching the card above.
-                    if (task.description.isNotEmpty()) Text(task.description, color = InkDim, fontSize = 13.sp)
-                    if (task.projectTitle.isNotEmpty()) Text("Project: ${task.projectTitle}", color = InkMute, fontSize = 12.sp)
+                    if (task.description.isNotEmpty()) Text(task.description, color = inkDim, fontSize = 13.sp)
+                    if (task.projectTitle.isNotEmpty()) Text("Project: ${task.projectTitle}", color = inkMute, fontSize = 12.sp)
                     // Confirming sets the task straight to DONE, with no intermediate status, and
                     // passes the title along with the id.
-                    Text("Mark this task as done to confirm completion.", color = InkMute, fontSize = 12.sp)
+                    Text("Mark this task as done to confirm completion.", color = inkMute, fontSize = 12.sp)
                 }
             },
             confirmButton = {
@@ -381,13 +381,13 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
                         viewModel.updateTaskStatus(task.id, TaskStatus.DONE, taskTitle = task.title)
                         approveTaskTarget = null
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = Orange, contentColor = Color.Black),
+                    colors = ButtonDefaults.buttonColors(containerColor = orange, contentColor = Color.Black),
                 ) { Text("Approve") }
             },
             dismissButton = {
-                TextButton(onClick = { approveTaskTarget = null }) { Text("Cancel", color = InkDim) }
+                TextButton(onClick = { approveTaskTarget = null }) { Text("Cancel", color = inkDim) }
             },
-            containerColor = Surface,
+            containerColor = surface,
         )
     }
 

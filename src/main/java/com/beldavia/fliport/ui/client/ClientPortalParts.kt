@@ -47,14 +47,14 @@ import com.beldavia.fliport.model.ProjectStatus
 import com.beldavia.fliport.ui.components.isImageFile
 import com.beldavia.fliport.ui.components.isPdfFile
 import com.beldavia.fliport.ui.components.isVideoFile
-import com.beldavia.fliport.ui.theme.Ink
-import com.beldavia.fliport.ui.theme.InkDim
-import com.beldavia.fliport.ui.theme.InkMute
-import com.beldavia.fliport.ui.theme.Line
-import com.beldavia.fliport.ui.theme.Orange
-import com.beldavia.fliport.ui.theme.StatusApproved
-import com.beldavia.fliport.ui.theme.StatusSent
-import com.beldavia.fliport.ui.theme.Warning
+import com.beldavia.fliport.ui.theme.ink
+import com.beldavia.fliport.ui.theme.inkDim
+import com.beldavia.fliport.ui.theme.inkMute
+import com.beldavia.fliport.ui.theme.border
+import com.beldavia.fliport.ui.theme.orange
+import com.beldavia.fliport.ui.theme.success
+import com.beldavia.fliport.ui.theme.statusSent
+import com.beldavia.fliport.ui.theme.warning
 import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.util.LencoPaymentService
 import com.beldavia.fliport.viewmodel.ClientViewModel
@@ -72,7 +72,7 @@ sealed class Screen(val route: String) {
 
 /** A number over its label; tapping it opens what it counts. */
 @Composable
-fun StatCell(value: String, label: String, color: Color, labelColor: Color = InkMute, onClick: () -> Unit) {
+fun StatCell(value: String, label: String, color: Color, labelColor: Color = inkMute, onClick: () -> Unit) {
     Column(
         Modifier.clickable(onClick = onClick).padding(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -84,14 +84,14 @@ fun StatCell(value: String, label: String, color: Color, labelColor: Color = Ink
 
 @Composable
 fun HairlineDivider(modifier: Modifier = Modifier) {
-    HorizontalDivider(modifier = modifier, thickness = 0.5.dp, color = Line)
+    HorizontalDivider(modifier = modifier, thickness = 0.5.dp, color = border)
 }
 
 /** A small spaced-out section title; [alpha] fades it. */
 @Composable
 fun SectionHeader(text: String, alpha: Float) {
     Text(
-        text, color = InkMute.copy(alpha = alpha), fontSize = 11.sp, fontWeight = FontWeight.Bold,
+        text, color = inkMute.copy(alpha = alpha), fontSize = 11.sp, fontWeight = FontWeight.Bold,
         letterSpacing = 1.sp, modifier = Modifier.padding(vertical = 4.dp),
     )
 }
@@ -104,7 +104,7 @@ fun QuickAction(label: String, icon: ImageVector, color: Color, modifier: Modifi
             Icon(icon, contentDescription = null, tint = color, modifier = Modifier.size(16.dp))
         }
         Spacer(Modifier.width(6.dp))
-        Text(label, color = Ink, fontSize = 12.sp)
+        Text(label, color = ink, fontSize = 12.sp)
     }
 }
 
@@ -118,11 +118,11 @@ fun Modifier.longPressClick(onPress: () -> Unit): Modifier = composed {
 @Composable
 fun fileKindIcon(file: FileItem, modifier: Modifier) {
     val (icon, tint) = when {
-        isImageFile(file.ext) -> Icons.Default.Image to StatusSent
-        isVideoFile(file.ext) -> Icons.Default.Movie to Orange
+        isImageFile(file.ext) -> Icons.Default.Image to statusSent
+        isVideoFile(file.ext) -> Icons.Default.Movie to orange
         isPdfFile(file.ext) -> Icons.Default.PictureAsPdf to Color(0xFFD32F2F)
-        file.ext.isNotBlank() -> Icons.Default.Description to InkDim
-        else -> Icons.Default.InsertDriveFile to InkDim
+        file.ext.isNotBlank() -> Icons.Default.Description to inkDim
+        else -> Icons.Default.InsertDriveFile to inkDim
     }
     Icon(icon, contentDescription = null, tint = tint, modifier = modifier)
 }
@@ -130,10 +130,10 @@ fun fileKindIcon(file: FileItem, modifier: Modifier) {
 /** A coloured chip naming the project's status, to draw where it is invoked. */
 fun projectStatusBadge(status: ProjectStatus): @Composable () -> Unit = {
     val (label, color) = when (status) {
-        ProjectStatus.ACTIVE -> "Active" to Orange
-        ProjectStatus.REVIEW -> "In review" to StatusSent
-        ProjectStatus.ON_HOLD -> "On hold" to Warning
-        ProjectStatus.COMPLETED -> "Completed" to StatusApproved
+        ProjectStatus.ACTIVE -> "Active" to orange
+        ProjectStatus.REVIEW -> "In review" to statusSent
+        ProjectStatus.ON_HOLD -> "On hold" to warning
+        ProjectStatus.COMPLETED -> "Completed" to success
     }
     Surface(color = color.copy(alpha = 0.15f), shape = RoundedCornerShape(20.dp)) {
         Text(
@@ -178,7 +178,7 @@ fun NextInvoiceCard(
 ) {
     Surface(shape = RoundedCornerShape(18.dp), color = Color(0xFF1A1A1A), modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text("NEXT INVOICE", color = Orange, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+            Text("NEXT INVOICE", color = orange, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
             Text("K${"%,.2f".format(amountRemaining)}", color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Black)
             Text(
                 "Paid K${"%,.2f".format(amountPaid)} of K${"%,.2f".format(totalQuoted)}",
@@ -187,7 +187,7 @@ fun NextInvoiceCard(
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Button(
                     onClick = onViewNextInvoice, modifier = Modifier.weight(1f),
-                    colors = ButtonDefaults.buttonColors(containerColor = Orange, contentColor = Color.Black),
+                    colors = ButtonDefaults.buttonColors(containerColor = orange, contentColor = Color.Black),
                 ) { Text("View") }
                 OutlinedButton(onClick = onDownloadNextInvoice, modifier = Modifier.weight(1f)) { Text("Download", color = Color.White) }
             }

@@ -24,7 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.beldavia.fliport.ui.theme.Orange
+import com.beldavia.fliport.ui.theme.orange
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 /** Banner showing the progress of automatic video caching. */
@@ -57,7 +57,7 @@ internal class ClientPortalShellDownloadSurface(
                     // signals activity.
                     CircularProgressIndicator(
                         modifier = Modifier.size(14.dp),
-                        color = Orange,
+                        color = orange,
                         strokeWidth = 2.dp
                     )
                     // done + 1 is the 1-based position of the video now caching: done = 2, total =
@@ -91,7 +91,7 @@ internal class ClientPortalShellDownloadSurface(
                         .padding(top = 6.dp)
                         .height(3.dp)
                         .clip(RoundedCornerShape(2.dp)),
-                    color = Orange,
+                    color = orange,
                     trackColor = Color.White.copy(alpha = 0.15f)
                 )
             }

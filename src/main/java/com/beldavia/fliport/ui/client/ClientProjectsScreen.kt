@@ -74,8 +74,8 @@ fun ClientProjectsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
                 // left"). One passed 3h ago gives -1 + 1 = 0, so it is "Overdue".
                 val (label, color) = when {
                     days == null -> null to null
-                    days <= 0L -> "Overdue" to Destructive
-                    else -> "${days}d left" to Warning
+                    days <= 0L -> "Overdue" to error
+                    else -> "${days}d left" to warning
                 }
                 FlipportListCard(
                     title = p.title,
@@ -83,7 +83,7 @@ fun ClientProjectsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
                     badge = label,
                     badgeColor = color,
                     icon = FIcons.Projects,
-                    leadingAccent = FliportBlue,
+                    leadingAccent = fliportBlue,
                     onClick = { selected = p },
                 )
             }

@@ -28,11 +28,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.beldavia.fliport.model.AppUser
-import com.beldavia.fliport.ui.theme.Border
-import com.beldavia.fliport.ui.theme.Error
-import com.beldavia.fliport.ui.theme.Ink
-import com.beldavia.fliport.ui.theme.InkDim
-import com.beldavia.fliport.ui.theme.Orange
+import com.beldavia.fliport.ui.theme.border
+import com.beldavia.fliport.ui.theme.error
+import com.beldavia.fliport.ui.theme.ink
+import com.beldavia.fliport.ui.theme.inkDim
+import com.beldavia.fliport.ui.theme.orange
 import com.beldavia.fliport.viewmodel.AuthViewModel
 
 /**
@@ -61,13 +61,13 @@ internal fun ClientSettingsScreenBody(
     ) {
         androidx.compose.material3.Text(
             text = "Set / Change Password",
-            color = Ink,
+            color = ink,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold,
         )
         androidx.compose.material3.Text(
             text = "Set a password to enable secure sign-in. Once set, you'll need to enter it each time you sign in.",
-            color = InkDim,
+            color = inkDim,
             fontSize = 13.sp,
             lineHeight = 20.sp,
         )
@@ -85,7 +85,7 @@ internal fun ClientSettingsScreenBody(
                 ) {
                     androidx.compose.material3.Text(
                         text = "Current Password",
-                        color = InkDim,
+                        color = inkDim,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Medium,
                     )
@@ -93,7 +93,7 @@ internal fun ClientSettingsScreenBody(
                     // read here.
                     androidx.compose.material3.Text(
                         text = "\u2022".repeat(10),
-                        color = Ink,
+                        color = ink,
                         fontSize = 16.sp,
                         letterSpacing = 2.sp,
                     )
@@ -102,7 +102,7 @@ internal fun ClientSettingsScreenBody(
         }
 
         androidx.compose.material3.HorizontalDivider(
-            color = Border,
+            color = border,
         )
         // The two success banners use separate flags, so both can be visible at once if the caller
         // sets both.
@@ -111,12 +111,12 @@ internal fun ClientSettingsScreenBody(
         ) {
             Surface(
                 shape = RoundedCornerShape(12.dp),
-                color = Orange.copy(alpha = 0.08f),
+                color = orange.copy(alpha = 0.08f),
                 modifier = Modifier.fillMaxWidth()
             ) {
                 androidx.compose.material3.Text(
                     text = "✓ Password changed successfully",
-                    color = Ink,
+                    color = ink,
                     fontSize = 13.sp,
                     modifier = Modifier.padding(16.dp),
                 )
@@ -127,12 +127,12 @@ internal fun ClientSettingsScreenBody(
         ) {
             Surface(
                 shape = RoundedCornerShape(12.dp),
-                color = Orange.copy(alpha = 0.08f),
+                color = orange.copy(alpha = 0.08f),
                 modifier = Modifier.fillMaxWidth()
             ) {
                 androidx.compose.material3.Text(
                     text = "✓ Password reset. You won't be able to authorize using password now.",
-                    color = Ink,
+                    color = ink,
                     fontSize = 13.sp,
                     modifier = Modifier.padding(16.dp),
                 )
@@ -152,7 +152,7 @@ internal fun ClientSettingsScreenBody(
                 // Falls back to an empty string only during the exit animation described above.
                 androidx.compose.material3.Text(
                     text = errorMsg1 ?: "",
-                    color = Error,
+                    color = error,
                     fontSize = 12.sp,
                 )
             }
@@ -163,7 +163,7 @@ internal fun ClientSettingsScreenBody(
         ) {
             androidx.compose.material3.Text(
                 text = "New Password",
-                color = InkDim,
+                color = inkDim,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium,
             )
@@ -177,11 +177,11 @@ internal fun ClientSettingsScreenBody(
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedContainerColor = Color.White,
                     unfocusedContainerColor = Color.White,
-                    focusedBorderColor = Orange,
-                    cursorColor = Orange,
-                    unfocusedBorderColor = Border,
-                    focusedTextColor = Ink,
-                    unfocusedTextColor = Ink,
+                    focusedBorderColor = orange,
+                    cursorColor = orange,
+                    unfocusedBorderColor = border,
+                    focusedTextColor = ink,
+                    unfocusedTextColor = ink,
                 ),
                 enabled = isLoading.not(),
                 shape = RoundedCornerShape(12.dp),
@@ -189,7 +189,7 @@ internal fun ClientSettingsScreenBody(
                 placeholder = {
                     androidx.compose.material3.Text(
                         text = "Enter new password",
-                        color = InkDim,
+                        color = inkDim,
                     )
                 },
                 trailingIcon = {
@@ -202,7 +202,7 @@ internal fun ClientSettingsScreenBody(
                         // plain form, "Show" while it is masked.
                         androidx.compose.material3.Text(
                             text = if (showNew.value) "Hide" else "Show",
-                            color = InkDim,
+                            color = inkDim,
                             fontSize = 13.sp,
                         )
                     }
@@ -215,7 +215,7 @@ internal fun ClientSettingsScreenBody(
         ) {
             androidx.compose.material3.Text(
                 text = "Confirm Password",
-                color = InkDim,
+                color = inkDim,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium,
             )
@@ -230,12 +230,12 @@ internal fun ClientSettingsScreenBody(
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedContainerColor = Color.White,
                     unfocusedContainerColor = Color.White,
-                    focusedBorderColor = Orange,
-                    cursorColor = Orange,
-                    unfocusedBorderColor = Border,
-                    focusedTextColor = Ink,
-                    unfocusedTextColor = Ink,
-                    errorBorderColor = Error,
+                    focusedBorderColor = orange,
+                    cursorColor = orange,
+                    unfocusedBorderColor = border,
+                    focusedTextColor = ink,
+                    unfocusedTextColor = ink,
+                    errorBorderColor = error,
                 ),
                 enabled = isLoading.not(),
                 isError = mismatch,
@@ -244,7 +244,7 @@ internal fun ClientSettingsScreenBody(
                 placeholder = {
                     androidx.compose.material3.Text(
                         text = "Re-enter new password",
-                        color = InkDim,
+                        color = inkDim,
                     )
                 },
                 trailingIcon = {
@@ -255,7 +255,7 @@ internal fun ClientSettingsScreenBody(
                     ) {
                         androidx.compose.material3.Text(
                             text = if (showConfirm.value) "Hide" else "Show",
-                            color = InkDim,
+                            color = inkDim,
                             fontSize = 13.sp,
                         )
                     }
@@ -266,7 +266,7 @@ internal fun ClientSettingsScreenBody(
             if (mismatch) {
                 androidx.compose.material3.Text(
                     text = "Passwords don't match",
-                    color = Error,
+                    color = error,
                     fontSize = 12.sp,
                 )
             }
@@ -284,9 +284,9 @@ internal fun ClientSettingsScreenBody(
             enabled = canSave,
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = Orange,
+                containerColor = orange,
                 contentColor = Color.Black,
-                disabledContainerColor = Orange.copy(alpha = 0.4f),
+                disabledContainerColor = orange.copy(alpha = 0.4f),
                 disabledContentColor = Color.Black.copy(alpha = 0.5f),
             ),
             elevation = androidx.compose.material3.ButtonDefaults.buttonElevation(
@@ -310,9 +310,9 @@ internal fun ClientSettingsScreenBody(
                     enabled = isLoading.not(),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.outlinedButtonColors(
-                        contentColor = Error,
+                        contentColor = error,
                     ),
-                    border = BorderStroke(1.dp, Error.copy(alpha = 0.4f)),
+                    border = BorderStroke(1.dp, error.copy(alpha = 0.4f)),
                     content = {
                         androidx.compose.material3.Text(
                             text = "Reset Password",

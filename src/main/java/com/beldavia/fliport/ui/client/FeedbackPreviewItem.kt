@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.beldavia.fliport.model.FileItem
-import com.beldavia.fliport.ui.theme.Orange
+import com.beldavia.fliport.ui.theme.orange
 
 internal class FeedbackPreviewItem(
     private val visibleFiles: List<FileItem>,
@@ -140,7 +140,7 @@ internal class FeedbackPreviewItem(
                         .padding(10.dp)
                         .height(36.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = Orange,
+                        containerColor = orange,
                         contentColor = Color.Black,
                     ),
                     contentPadding = PaddingValues(horizontal = 12.dp),
