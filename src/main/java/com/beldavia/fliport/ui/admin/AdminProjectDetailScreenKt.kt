@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.beldavia.fliport.model.Project
 import com.beldavia.fliport.ui.theme.orange
 import com.beldavia.fliport.ui.theme.surface
-import com.beldavia.fliport.ui.theme.textMuted
+import com.beldavia.fliport.ui.theme.inkMute
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.google.firebase.Timestamp
 import java.util.Date
@@ -73,7 +73,7 @@ internal fun EditDueDateDialog(
             ) { Text("Guardar cambios") }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("Cancelar", color = textMuted) }
+            TextButton(onClick = onDismiss) { Text("Cancelar", color = inkMute) }
         },
     )
 }

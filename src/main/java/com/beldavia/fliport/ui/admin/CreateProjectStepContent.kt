@@ -48,7 +48,7 @@ import com.beldavia.fliport.ui.theme.inkMute
 import com.beldavia.fliport.ui.theme.orange
 import com.beldavia.fliport.ui.theme.orangeContainer
 import com.beldavia.fliport.ui.theme.orangeDark
-import com.beldavia.fliport.ui.theme.outline
+import com.beldavia.fliport.ui.theme.border
 import com.beldavia.fliport.ui.theme.success
 
 /**
@@ -114,7 +114,7 @@ currentStep: Int,
                     label         = { Text("Project Due Date (optional)", color = inkMute, fontSize = 13.sp) },
                     colors        = OutlinedTextFieldDefaults.colors(
                         focusedTextColor = ink, unfocusedTextColor = ink,
-                        focusedBorderColor = orange, unfocusedBorderColor = outline,
+                        focusedBorderColor = orange, unfocusedBorderColor = border,
                     ),
                 )
                 // The transparent box is drawn after the field and sized to it with
@@ -302,7 +302,7 @@ currentStep: Int,
                         modifier        = Modifier.fillMaxWidth(),
                         colors          = OutlinedTextFieldDefaults.colors(
                             focusedTextColor   = ink, unfocusedTextColor     = ink,
-                            focusedBorderColor = orange, unfocusedBorderColor = outline,
+                            focusedBorderColor = orange, unfocusedBorderColor = border,
                         ),
                     )
 
@@ -317,7 +317,7 @@ currentStep: Int,
                         modifier        = Modifier.fillMaxWidth(),
                         colors          = OutlinedTextFieldDefaults.colors(
                             focusedTextColor   = ink, unfocusedTextColor     = ink,
-                            focusedBorderColor = orange, unfocusedBorderColor = outline,
+                            focusedBorderColor = orange, unfocusedBorderColor = border,
                         ),
                     )
 
@@ -381,7 +381,7 @@ currentStep: Int,
                             modifier      = Modifier.fillMaxWidth(),
                             colors        = OutlinedTextFieldDefaults.colors(
                                 focusedTextColor   = ink, unfocusedTextColor     = ink,
-                                focusedBorderColor = orange, unfocusedBorderColor = outline,
+                                focusedBorderColor = orange, unfocusedBorderColor = border,
                             ),
                         )
                         // This overlay covers the delivery field the same way as the due-date
@@ -407,7 +407,7 @@ currentStep: Int,
                         modifier      = Modifier.fillMaxWidth().heightIn(min = 60.dp),
                         colors        = OutlinedTextFieldDefaults.colors(
                             focusedTextColor   = ink, unfocusedTextColor     = ink,
-                            focusedBorderColor = orange, unfocusedBorderColor = outline,
+                            focusedBorderColor = orange, unfocusedBorderColor = border,
                         ),
                     )
                 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import com.beldavia.fliport.model.Project
 import com.beldavia.fliport.ui.theme.ink
 import com.beldavia.fliport.ui.theme.orange
-import com.beldavia.fliport.ui.theme.outline
+import com.beldavia.fliport.ui.theme.border
 
 // Content of the project picker inside the upload dialog's ExposedDropdownMenuBox.
 @OptIn(ExperimentalMaterial3Api::class)
@@ -41,7 +41,7 @@ internal fun ExposedDropdownMenuBoxScope.UploadDialogProjectDropdown(
             focusedTextColor = ink,
             unfocusedTextColor = ink,
             focusedBorderColor = orange,
-            unfocusedBorderColor = outline
+            unfocusedBorderColor = border
         )
     )
     // Dismissing only closes the menu and keeps the current selection.
