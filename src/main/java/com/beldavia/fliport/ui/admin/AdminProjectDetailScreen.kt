@@ -600,7 +600,7 @@ fun AddProjectTaskSheet(
                             .clip(RoundedCornerShape(99.dp))
                             .background(
                                 if (isSelected) com.beldavia.fliport.ui.theme.orange
-                                else com.beldavia.fliport.ui.theme.panel2
+                                else com.beldavia.fliport.ui.theme.panel
                             )
                             .border(
                                 1.dp,

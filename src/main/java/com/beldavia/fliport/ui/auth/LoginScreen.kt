@@ -76,7 +76,7 @@ import com.beldavia.fliport.ui.theme.ink
 import com.beldavia.fliport.ui.theme.inkDim
 import com.beldavia.fliport.ui.theme.inkMute
 import com.beldavia.fliport.ui.theme.loginDark
-import com.beldavia.fliport.ui.theme.loginDark2
+import com.beldavia.fliport.ui.theme.loginDarkRaised
 import com.beldavia.fliport.ui.theme.orange
 import com.beldavia.fliport.ui.theme.surface
 import com.beldavia.fliport.ui.theme.surfaceAlt
@@ -338,7 +338,7 @@ fun LoginScreen(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth()
-                .background(Brush.verticalGradient(listOf(loginDark, loginDark2))),
+                .background(Brush.verticalGradient(listOf(loginDark, loginDarkRaised))),
             contentAlignment = Alignment.Center,
         ) {
             if (loginImageUrl.isNotBlank()) {

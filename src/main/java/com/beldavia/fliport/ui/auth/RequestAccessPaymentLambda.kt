@@ -35,7 +35,7 @@ import com.beldavia.fliport.ui.components.SectionCard
 import com.beldavia.fliport.ui.theme.ink
 import com.beldavia.fliport.ui.theme.inkDim
 import com.beldavia.fliport.ui.theme.inkMute
-import com.beldavia.fliport.ui.theme.loginDark2
+import com.beldavia.fliport.ui.theme.loginDarkRaised
 import com.beldavia.fliport.ui.theme.orange
 import com.beldavia.fliport.ui.theme.success
 import com.beldavia.fliport.ui.theme.surfaceAlt
@@ -74,7 +74,7 @@ internal fun requestAccessPaymentLambda(
                     .verticalScroll(rememberScrollState()).padding(12.dp)
             ) { Text(contractText, color = inkDim, fontSize = 12.sp, lineHeight = 17.sp) }
             Row(
-                Modifier.clip(RoundedCornerShape(10.dp)).background(loginDark2)
+                Modifier.clip(RoundedCornerShape(10.dp)).background(loginDarkRaised)
                     .clickable(enabled = !downloadingContract.value, onClick = onDownloadContract)
                     .padding(horizontal = 14.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,

@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.beldavia.fliport.ui.theme.panel2
+import com.beldavia.fliport.ui.theme.panel
 import com.beldavia.fliport.ui.theme.surface
 
 /** A grey placeholder for a list row while its data loads: a round icon and two text bars. */
@@ -26,7 +26,7 @@ fun ListRowSkeleton() {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(40.dp).background(panel2, CircleShape))
+        Box(Modifier.size(40.dp).background(panel, CircleShape))
         SkeletonLines()
     }
 }
@@ -42,7 +42,7 @@ fun FlipportListSkeletonCard() {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(40.dp).background(panel2, RoundedCornerShape(12.dp)))
+        Box(Modifier.size(40.dp).background(panel, RoundedCornerShape(12.dp)))
         SkeletonLines()
     }
 }
@@ -50,7 +50,7 @@ fun FlipportListSkeletonCard() {
 @Composable
 private fun SkeletonLines() {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Box(Modifier.fillMaxWidth(0.6f).height(12.dp).background(panel2, RoundedCornerShape(6.dp)))
-        Box(Modifier.fillMaxWidth(0.4f).height(10.dp).background(panel2, RoundedCornerShape(5.dp)))
+        Box(Modifier.fillMaxWidth(0.6f).height(12.dp).background(panel, RoundedCornerShape(6.dp)))
+        Box(Modifier.fillMaxWidth(0.4f).height(10.dp).background(panel, RoundedCornerShape(5.dp)))
     }
 }
