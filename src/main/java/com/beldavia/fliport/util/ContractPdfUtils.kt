@@ -238,7 +238,6 @@ fun generateContractPdf(
     y += 22f
 
     val sigLineLen = 140f
-    val sigW2      = sigLineLen
     val colL       = marginL
     val colR       = centerX + 10f
     // A blank admin name shows the studio name in both the representative column and the footer.
@@ -249,7 +248,7 @@ fun generateContractPdf(
         val sigH = 44f
         // Keeps the aspect ratio at 44 pt high, capped at 140 pt wide. A 300×100 image gives 132
         // pt, and a 600×100 image gives 140 pt.
-        val sigW = (sigBitmap.width * sigH / sigBitmap.height).coerceAtMost(sigW2)
+        val sigW = (sigBitmap.width * sigH / sigBitmap.height).coerceAtMost(sigLineLen)
         // The image box ends 4 pt above the representative's signature line.
         val dstAdmin = RectF(colR, y - sigH - 4f, colR + sigW, y - 4f)
         canvas.drawBitmap(sigBitmap, null, dstAdmin,
@@ -257,8 +256,8 @@ fun generateContractPdf(
     }
 
     // Signature lines (always drawn)
-    canvas.drawLine(colL, y, colL + sigW2, y, linePaint)
-    canvas.drawLine(colR, y, colR + sigW2, y, linePaint)
+    canvas.drawLine(colL, y, colL + sigLineLen, y, linePaint)
+    canvas.drawLine(colR, y, colR + sigLineLen, y, linePaint)
     y += 13f
 
     // Labels

@@ -11,7 +11,7 @@ import coil.request.SuccessResult
  * Records the decoded image size; start, cancel and error keep the previously stored size.
  */
 internal class ImagePreviewIntrinsicSizeListener(
-    private val intrinsicSizeDelegate: MutableState<IntSize?>,
+    private val intrinsicSize: MutableState<IntSize?>,
 ) : ImageRequest.Listener {
     override fun onStart(request: ImageRequest) = Unit
 
@@ -27,7 +27,7 @@ internal class ImagePreviewIntrinsicSizeListener(
         result: SuccessResult,
     ) {
         // A drawable without an intrinsic size reports -1 for that dimension, stored unchanged.
-        intrinsicSizeDelegate.value =
+        intrinsicSize.value =
             IntSize(result.drawable.intrinsicWidth, result.drawable.intrinsicHeight)
     }
 }
