@@ -63,8 +63,8 @@ internal class AdminSettingsSectionContent(
                 value = adminDisplayNameState.value,
                 onValueChange = { adminDisplayNameState.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = AdminSettingsScreenSingletons.lambda15,
-                placeholder = AdminSettingsScreenSingletons.lambda16,
+                label = AdminDisplayNameFieldText.label,
+                placeholder = AdminDisplayNameFieldText.placeholder,
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp),
                 colors = OutlinedTextFieldDefaults.colors(

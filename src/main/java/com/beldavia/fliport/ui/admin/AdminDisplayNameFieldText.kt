@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** The fixed label and placeholder of the admin display-name field. */
-internal object AdminSettingsScreenSingletons {
-    val lambda15: @Composable () -> Unit = { Text("Admin display name") }
-    val lambda16: @Composable () -> Unit = { Text("e.g. Jane Banda") }
+internal object AdminDisplayNameFieldText {
+    val label: @Composable () -> Unit = { Text("Admin display name") }
+    val placeholder: @Composable () -> Unit = { Text("e.g. Jane Banda") }
 }
