@@ -55,19 +55,19 @@ internal class AdminFileItemContent(
                             val progress = if (downloadingFileId.value == file.id) downloadProgress.value else null
                             // The callbacks are remembered per file, so a new FileItem value
                             // rebuilds them with its current id, clientId and taskTitle.
-                            val remSetDeliverable = remember(viewModel, file) { { isDeliverable: Boolean -> viewModel.setFileDeliverable(file.id, isDeliverable) } }
-                            val remUpdateReviewFeedbackAdminComment = remember(
+                            val setDeliverable = remember(viewModel, file) { { isDeliverable: Boolean -> viewModel.setFileDeliverable(file.id, isDeliverable) } }
+                            val sendReviewReply = remember(
                                 viewModel,
                                 file
                             ) { { reply: String -> viewModel.updateReviewFeedbackAdminComment(file.id, reply, file.clientId, file.taskTitle) } }
                             // Only one download may run at a time
-                            val remLet = remember(
+                            val startDownload = remember(
                                 scope,
                                 file,
                                 context,
                                 viewModel
                             ) { { if (downloadingFileId.value == null) scope.launch { downloadFile(file, downloadingFileId, downloadProgress, context, viewModel, previewFile, previewUri, pdfFile, pdfLocalFile, downloadError) } } }
-                            AdminFileCard(file = file, isDownloading = downloading, downloadProgress = progress, onDownload = remLet, onSetDeliverable = remSetDeliverable, onReviewFeedbackAdminResponse = remUpdateReviewFeedbackAdminComment)
+                            AdminFileCard(file = file, isDownloading = downloading, downloadProgress = progress, onDownload = startDownload, onSetDeliverable = setDeliverable, onReviewFeedbackAdminResponse = sendReviewReply)
                         }
                     }
                     // An odd final card would otherwise stretch to full width. The spacer takes

@@ -26,8 +26,8 @@ suspend fun downloadAndPreviewFile(
     previewUri: MutableState<Uri?>,
     pdfFile: MutableState<FileItem?>,
     pdfLocalFile: MutableState<File?>,
-    videoFile2: MutableState<FileItem?>?,
-    videoLocalFile2: MutableState<File?>?,
+    videoFile: MutableState<FileItem?>?,
+    videoLocalFile: MutableState<File?>?,
     downloadError: MutableState<String?>
 ) {
     downloadingFileId.value = file.id
@@ -51,9 +51,9 @@ suspend fun downloadAndPreviewFile(
                 pdfFile.value = file
                 pdfLocalFile.value = localFile
             }
-            isVideoFile(file.ext) && videoFile2 != null && videoLocalFile2 != null -> {
-                videoFile2.value = file
-                videoLocalFile2.value = localFile
+            isVideoFile(file.ext) && videoFile != null && videoLocalFile != null -> {
+                videoFile.value = file
+                videoLocalFile.value = localFile
             }
             else -> FileDownloader.openFile(context, localFile, file.ext)
         }

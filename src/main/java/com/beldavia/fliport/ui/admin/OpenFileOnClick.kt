@@ -27,8 +27,8 @@ class OpenFileOnClick(
     private val previewUri: MutableState<Uri?>,
     private val pdfFile: MutableState<FileItem?>,
     private val pdfLocalFile: MutableState<File?>,
-    private val videoFile2: MutableState<FileItem?>,
-    private val videoLocalFile2: MutableState<File?>
+    private val videoFile: MutableState<FileItem?>,
+    private val videoLocalFile: MutableState<File?>
 ) : () -> Unit {
     override fun invoke() {
         // Ignore clicks while another download is running
@@ -70,8 +70,8 @@ class OpenFileOnClick(
                             previewUri,
                             pdfFile,
                             pdfLocalFile,
-                            videoFile2,
-                            videoLocalFile2,
+                            videoFile,
+                            videoLocalFile,
                             downloadError
                         )
                     }
