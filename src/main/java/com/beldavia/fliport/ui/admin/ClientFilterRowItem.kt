@@ -46,7 +46,7 @@ internal class ClientFilterRowItem(
         lazyRow.items(
             count = uniqueClientIds.size,
             key = null,
-            contentType = ItemsContentTypeLambda(ItemsNullKeyLambda, uniqueClientIds),
+            contentType = ItemContentTypeAtIndex(NullContentType, uniqueClientIds),
             itemContent = ClientIdRowContent(uniqueClientIds, clientIdToName, fileClientFilter)
         )
     }

@@ -3,8 +3,8 @@ package com.beldavia.fliport.ui.admin
 /**
  * Ignores its argument and always returns 30, whatever size is passed.
  */
-object ThirtyOffset : Function1<Int, Int> {
-    override fun invoke(p1: Int): Int {
+object TimelineSlideOffset : Function1<Int, Int> {
+    override fun invoke(fullHeight: Int): Int {
         return 30
     }
 }

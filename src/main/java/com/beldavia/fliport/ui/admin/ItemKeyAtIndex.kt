@@ -2,7 +2,7 @@ package com.beldavia.fliport.ui.admin
 
 import kotlin.jvm.internal.Lambda
 
-class ItemsKeyLambda<T>(
+class ItemKeyAtIndex<T>(
     private val key: Function1<T, Any>,
     private val items: List<T>,
 ) : Lambda<Any>(1), Function1<Int, Any> {
