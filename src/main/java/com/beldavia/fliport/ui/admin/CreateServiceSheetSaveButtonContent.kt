@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.dp
  * Plain Booleans read once at construction, so a change in saving or isEdit only shows with a new
  * instance.
  */
-class `CreateServiceSheetSaveButtonContent`(private val `saving`: Boolean, private val
-    `isEdit`: Boolean) {
+class CreateServiceSheetSaveButtonContent(private val saving: Boolean, private val
+    isEdit: Boolean) {
 
   @Composable
   fun RowScope.Content() {

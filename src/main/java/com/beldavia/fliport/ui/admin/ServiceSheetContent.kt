@@ -363,7 +363,7 @@ Studio: Northwind Motion Works
                 // Hiding the editor leaves contractTemplate untouched, so its text is still in
                 // state while the contract is disabled.
                 AnimatedVisibility(visible = contractEnabled.value) {
-                    with(CreateServiceSheetVisibleContent(contractTemplate = contractTemplate)) { Content() }
+                    with(ContractTemplateEditor(contractTemplate = contractTemplate)) { Content() }
                 }
             }
 

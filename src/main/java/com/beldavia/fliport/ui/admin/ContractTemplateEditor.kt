@@ -27,7 +27,7 @@ import com.beldavia.fliport.ui.theme.inkMute
  * button write straight back to the caller. The field shows whatever the state holds, including an
  * empty string.
  */
-class `CreateServiceSheetVisibleContent`(private val `contractTemplate`: MutableState<String>) {
+class ContractTemplateEditor(private val contractTemplate: MutableState<String>) {
 
   /**
    * Declared on AnimatedVisibilityScope, so it can only be called from inside AnimatedVisibility
