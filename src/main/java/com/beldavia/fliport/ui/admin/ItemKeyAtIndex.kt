@@ -1,11 +1,10 @@
 package com.beldavia.fliport.ui.admin
 
-import kotlin.jvm.internal.Lambda
 
 class ItemKeyAtIndex<T>(
     private val key: Function1<T, Any>,
     private val items: List<T>,
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : Function1<Int, Any> {
     /**
      * Maps a list index to its item's key; out-of-range indexes throw.
      */
