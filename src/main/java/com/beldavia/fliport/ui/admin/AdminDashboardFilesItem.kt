@@ -42,29 +42,25 @@ internal class AdminDashboardFilesItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        val files = dashboardFiles
-        val uniqueClientIds = files.map { it.clientId }.filter { it.isNotBlank() }.distinct()
+        val uniqueClientIds = dashboardFiles.map { it.clientId }.filter { it.isNotBlank() }.distinct()
         // The client filter row appears only when more than one distinct non-blank clientId is
         // present, so blank ids never count, or while a filter is still set, so it can be cleared.
         if (uniqueClientIds.size > 1 || fileClientFilter.value != null) {
-            val clientIds = uniqueClientIds
-            val clientNames = clientIdToName
-            val filter = fileClientFilter
             // The row content is rebuilt only when the client ids or names change. The filter is
             // passed as state, so the lambda does not need to be rebuilt when it changes.
-            val rowContent = remember<LazyListScope.() -> Unit>(clientIds, clientNames) {
+            val rowContent = remember<LazyListScope.() -> Unit>(uniqueClientIds, clientIdToName) {
                 {
                     item {
                         AllClientsFilterChip(
-                            filter = filter,
+                            filter = fileClientFilter,
                             modifier = Modifier
                         )
                     }
                     items(
-                        count = clientIds.size,
+                        count = uniqueClientIds.size,
                         key = null,
                         contentType = { null },
-                        itemContent = ClientIdRowContent(clientIds, clientNames, filter)
+                        itemContent = ClientIdRowContent(uniqueClientIds, clientIdToName, fileClientFilter)
                     )
                 }
             }
@@ -77,8 +73,8 @@ internal class AdminDashboardFilesItem(
         // A null filter shows every file. Otherwise only files whose clientId matches exactly are
         // shown.
         val displayFiles = if (fileClientFilter.value != null)
-            files.filter { it.clientId == fileClientFilter.value }
-        else files
+            dashboardFiles.filter { it.clientId == fileClientFilter.value }
+        else dashboardFiles
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
