@@ -58,8 +58,7 @@ internal class AssignAdvertSheetAnimatedContent(
                     androidx.compose.material3.IconButton(
                         onClick = {
                             if (timesPerDay.intValue > 1) {
-                                val it2 = timesPerDay
-                                it2.intValue = it2.intValue - 1
+                                timesPerDay.intValue = timesPerDay.intValue - 1
                             }
                         },
                         modifier = Modifier
@@ -87,8 +86,7 @@ internal class AssignAdvertSheetAnimatedContent(
                     androidx.compose.material3.IconButton(
                         onClick = {
                             if (timesPerDay.intValue < 10) {
-                                val it3 = timesPerDay
-                                it3.intValue = it3.intValue + 1
+                                timesPerDay.intValue = timesPerDay.intValue + 1
                             }
                         },
                         modifier = Modifier
@@ -134,8 +132,7 @@ internal class AssignAdvertSheetAnimatedContent(
                     androidx.compose.material3.IconButton(
                         onClick = {
                             if (triggerHour.intValue > 0) {
-                                val it2 = triggerHour
-                                it2.intValue = it2.intValue - 1
+                                triggerHour.intValue = triggerHour.intValue - 1
                             }
                         },
                         modifier = Modifier
@@ -164,8 +161,7 @@ internal class AssignAdvertSheetAnimatedContent(
                     androidx.compose.material3.IconButton(
                         onClick = {
                             if (triggerHour.intValue < 23) {
-                                val it3 = triggerHour
-                                it3.intValue = it3.intValue + 1
+                                triggerHour.intValue = triggerHour.intValue + 1
                             }
                         },
                         modifier = Modifier
