@@ -89,7 +89,7 @@ class AdminQuotesItemContent(
                 // PDF and delete.
                 SourceQuotePill(
                     quote = sourceQuote,
-                    settings = settings.value.studioName,
+                    studioName = settings.value.studioName,
                     context = context,
                     onViewPdf = remember(viewModel, sourceQuote) {
                         { file: File? ->
@@ -114,7 +114,7 @@ class AdminQuotesItemContent(
                     // through BalanceDueCard against the source quote.
                     QuoteAdminCard(
                         quote = invoice,
-                        settings = settings.value.studioName,
+                        studioName = settings.value.studioName,
                         onStatusChange = remember(viewModel, invoice) {
                             { status: QuoteStatus -> viewModel.updateQuoteStatus(invoice.id, status) }
                         },
@@ -148,7 +148,7 @@ class AdminQuotesItemContent(
                         balanceDue = balanceDue,
                         sourceQuote = sourceQuote,
                         context = context,
-                        settings = settings.value.studioName,
+                        studioName = settings.value.studioName,
                         onAddPayment = remember(viewModel, sourceQuote, totalPaid) {
                             { amt: Double ->
                                 viewModel.markQuotePaid(sourceQuote, amt, totalPaid)
@@ -169,7 +169,7 @@ class AdminQuotesItemContent(
                 // prior total here because there are no linked invoices to sum.
                 QuoteAdminCard(
                     quote = quote,
-                    settings = settings.value.studioName,
+                    studioName = settings.value.studioName,
                     onStatusChange = remember(viewModel, quote) {
                         { status: QuoteStatus -> viewModel.updateQuoteStatus(quote.id, status) }
                     },
@@ -201,7 +201,7 @@ class AdminQuotesItemContent(
                 // edit.
                 QuoteAdminCard(
                     quote = invoice,
-                    settings = settings.value.studioName,
+                    studioName = settings.value.studioName,
                     onStatusChange = remember(viewModel, invoice) {
                         { status: QuoteStatus -> viewModel.updateQuoteStatus(invoice.id, status) }
                     },

@@ -39,7 +39,7 @@ internal fun BalanceDueCard(
     balanceDue: Double,
     sourceQuote: Quote,
     context: Context,
-    settings: String,
+    studioName: String,
     onAddPayment: (Double) -> Unit,
     onViewPdf: (File?) -> Unit,
 ) {
@@ -55,7 +55,7 @@ internal fun BalanceDueCard(
                 Text("of K ${"%,.0f".format(sourceQuote.amount)} quoted", color = inkMute, fontSize = 11.sp)
             }
             IconButton(onClick = {
-                viewQuotePdf(context, sourceQuote, settings, onViewPdf, amountRemaining = balanceDue)
+                viewQuotePdf(context, sourceQuote, studioName, onViewPdf, amountRemaining = balanceDue)
             }) { QuoteAdminDownloadIcon(isInvoice = true)() }
         }
         TextButton(onClick = { showPayment = true }) {

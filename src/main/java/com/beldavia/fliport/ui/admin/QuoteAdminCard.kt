@@ -50,7 +50,7 @@ internal fun quoteStatusTone(status: QuoteStatus): ChipTone = when (status) {
 @Composable
 internal fun QuoteAdminCard(
     quote: Quote,
-    settings: String,
+    studioName: String,
     onStatusChange: (QuoteStatus) -> Unit,
     onViewPdf: (File?) -> Unit,
     context: Context,
@@ -113,7 +113,7 @@ internal fun QuoteAdminCard(
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = {
-                viewQuotePdf(context, quote, settings, onViewPdf, studioAddress, studioEmail, studioEmailSecondary)
+                viewQuotePdf(context, quote, studioName, onViewPdf, studioAddress, studioEmail, studioEmailSecondary)
             }) { QuoteAdminDownloadIcon(isInvoice)() }
             if (onEdit != null) TextButton(onClick = onEdit) { Text("Edit", color = inkDim) }
             if (onAddPayment != null) {

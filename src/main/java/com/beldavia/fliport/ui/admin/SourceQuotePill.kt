@@ -38,7 +38,7 @@ import java.io.File
 @Composable
 internal fun SourceQuotePill(
     quote: Quote,
-    settings: String,
+    studioName: String,
     context: Context,
     onViewPdf: (File?) -> Unit,
     onDelete: () -> Unit,
@@ -58,7 +58,7 @@ internal fun SourceQuotePill(
         }
         StatusChip(quote.status.name.lowercase().replaceFirstChar { it.uppercase() }, quoteStatusTone(quote.status))
         IconButton(onClick = {
-            viewQuotePdf(context, quote, settings, onViewPdf, studioAddress, studioEmail, studioEmailSecondary)
+            viewQuotePdf(context, quote, studioName, onViewPdf, studioAddress, studioEmail, studioEmailSecondary)
         }) { QuoteAdminDownloadIcon(isInvoice = false)() }
         IconButton(onClick = { showDeleteConfirm.value = true }) {
             Icon(Icons.Default.Delete, "Delete quote", Modifier.size(20.dp), tint = inkMute)
