@@ -96,7 +96,7 @@ internal class AdminDashboardFilesItem(
                                     downloadProgress.value else null,
                                 clientName = clientIdToName[f.clientId] ?: "",
                                 onSetDeliverable = remember(viewModel, f) {
-                                    { env -> viewModel.setFileDeliverable(f.id, env) }
+                                    { isDeliverable -> viewModel.setFileDeliverable(f.id, isDeliverable) }
                                 },
                                 onReviewFeedbackAdminResponse = remember(viewModel, f) {
                                     { r -> viewModel.updateReviewFeedbackAdminComment(f.id, r, f.clientId, f.taskTitle) }
