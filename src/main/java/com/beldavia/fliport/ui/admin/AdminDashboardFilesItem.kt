@@ -24,7 +24,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Item della dashboard admin: filtro per cliente e griglia dei file a due colonne. */
+/** The admin dashboard's files item: the client filter row and the two-column file grid. */
 internal class AdminDashboardFilesItem(
     private val dashboardFiles: List<FileItem>,
     private val clientIdToName: Map<String, String>,
