@@ -82,7 +82,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
 
     internal val _uploadState = MutableStateFlow<UploadState>(UploadState.Idle)
     val uploadState: StateFlow<UploadState> =
-        combine(_uploadState, UploadForegroundService.state, ::clientViewModelUploadState)
+        combine(_uploadState, UploadForegroundService.state, ::combineUploadStates)
             .stateIn(viewModelScope, SharingStarted.Eagerly, UploadState.Idle)
 
     val projects: StateFlow<List<Project>> = _demoMode.flatMapLatest { demo ->
@@ -91,7 +91,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val files: StateFlow<List<FileItem>> = _demoMode
-        .transformLatest { clientViewModelFlatMapLatest2(this, it, this@ClientViewModel) }
+        .transformLatest { emitFiles(this, it, this@ClientViewModel) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val pendingApprovals: StateFlow<List<FileItem>> =
@@ -101,10 +101,10 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
         ApprovedFilesFlow(files).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val deliverables: StateFlow<List<FileItem>> =
-        ClientViewModelSpecialFlow6(files).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+        DeliverableFilesFlow(files).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val quotes: StateFlow<List<Quote>> = _demoMode
-        .transformLatest { clientViewModelFlatMapLatest3(this, it, this@ClientViewModel) }
+        .transformLatest { emitQuotes(this, it, this@ClientViewModel) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val clientQuotes: StateFlow<List<Quote>> = _currentUser.filterNotNull()
@@ -112,34 +112,34 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val messages: StateFlow<List<Message>> = _demoMode
-        .transformLatest { clientViewModelFlatMapLatest6(this, it, this@ClientViewModel) }
+        .transformLatest { emitMessages(this, it, this@ClientViewModel) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val adverts: StateFlow<List<Advert>> = _currentUser.filterNotNull()
-        .transformLatest { clientViewModelFlatMapLatest5(this, it, this@ClientViewModel) }
+        .transformLatest { emitAdverts(this, it, this@ClientViewModel) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val workflowTasks: StateFlow<List<ProjectTask>> = _currentUser.filterNotNull()
-        .transformLatest { clientViewModelFlatMapLatest7(this, it, this@ClientViewModel) }
+        .transformLatest { emitWorkflowTasks(this, it, this@ClientViewModel) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val activityLog: StateFlow<List<ActivityLogEntry>> = _currentUser.filterNotNull()
-        .transformLatest { clientViewModelFlatMapLatest8(this, it, this@ClientViewModel) }
+        .transformLatest { emitActivityLog(this, it, this@ClientViewModel) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val notifications: StateFlow<List<AppNotification>> = _currentUser.filterNotNull()
-        .transformLatest { clientViewModelFlatMapLatest9(this, it, this@ClientViewModel) }
+        .transformLatest { emitNotifications(this, it, this@ClientViewModel) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val unreadNotificationCount: StateFlow<Int> =
-        ClientViewModelSpecialFlow7(notifications).stateIn(viewModelScope, SharingStarted.Eagerly, 0)
+        UnreadNotificationCountFlow(notifications).stateIn(viewModelScope, SharingStarted.Eagerly, 0)
 
     val unreadChatCount: StateFlow<Int> = _currentUser
-        .transformLatest { clientViewModelFlatMapLatest10(this, it, this@ClientViewModel) }
+        .transformLatest { emitUnreadChatCount(this, it, this@ClientViewModel) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, 0)
 
     val studioFilesCount: StateFlow<Int> =
-        combine(files, _currentUser, prefs.seenFileIds, ::clientViewModelStudioFilesCount)
+        combine(files, _currentUser, prefs.seenFileIds, ::countStudioFiles)
             .stateIn(viewModelScope, SharingStarted.Eagerly, 0)
 
     // The task the Tasks tab should scroll to; null scrolls nowhere.

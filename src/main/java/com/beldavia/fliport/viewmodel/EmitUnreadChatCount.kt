@@ -7,8 +7,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 
 // Unread inbox count: always 0 without a user or in demo mode.
-internal suspend fun clientViewModelFlatMapLatest10(collector: FlowCollector<Int>, value: AppUser?, model: ClientViewModel) {
-    val user = value
+internal suspend fun emitUnreadChatCount(collector: FlowCollector<Int>, user: AppUser?, model: ClientViewModel) {
     collector.emitAll(
         if (user == null || model._demoMode.value) {
             flowOf(0)

@@ -2,6 +2,6 @@ package com.beldavia.fliport.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ClientViewModelFilterCollector(private val downstream: FlowCollector<UploadState>) : FlowCollector<UploadState> {
+class FinishedUploadStateCollector(private val downstream: FlowCollector<UploadState>) : FlowCollector<UploadState> {
     override suspend fun emit(value: UploadState) { if (value is UploadState.Success || value is UploadState.Error) { downstream.emit(value) } }
 }

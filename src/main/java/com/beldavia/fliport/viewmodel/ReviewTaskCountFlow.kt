@@ -5,7 +5,10 @@ import com.beldavia.fliport.model.TaskStatus
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ReviewTaskCountFlowA(
+/**
+ * Only tasks whose status is exactly REVIEW are counted.
+ */
+class ReviewTaskCountFlow(
     private val upstream: Flow<List<ProjectTask>>
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {

@@ -9,8 +9,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 
 // Demo mode serves the demo quotes, otherwise the current user's quotes.
-internal suspend fun clientViewModelFlatMapLatest3(collector: FlowCollector<List<Quote>>, value: Boolean, model: ClientViewModel) {
-    val demo = value
+internal suspend fun emitQuotes(collector: FlowCollector<List<Quote>>, demo: Boolean, model: ClientViewModel) {
     collector.emitAll(
         if (demo) {
             DemoRepository.quotes

@@ -1,4 +1,4 @@
 package com.beldavia.fliport.viewmodel
 
-fun clientViewModelUploadState(local: UploadState, foreground: UploadState): UploadState =
+fun combineUploadStates(local: UploadState, foreground: UploadState): UploadState =
     if (foreground !is UploadState.Idle) foreground else local

@@ -9,8 +9,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 
 // Demo mode serves the demo files, otherwise the current user's files.
-internal suspend fun clientViewModelFlatMapLatest2(collector: FlowCollector<List<FileItem>>, value: Boolean, model: ClientViewModel) {
-    val demo = value
+internal suspend fun emitFiles(collector: FlowCollector<List<FileItem>>, demo: Boolean, model: ClientViewModel) {
     collector.emitAll(
         if (demo) {
             DemoRepository.files

@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-internal suspend fun clientViewModelFlatMapLatest7(collector: FlowCollector<List<ProjectTask>>, value: AppUser, model: ClientViewModel) {
-    val user = value
+internal suspend fun emitWorkflowTasks(collector: FlowCollector<List<ProjectTask>>, user: AppUser, model: ClientViewModel) {
     // Demo mode is read once per call and gives an empty task list, not demo data.
     collector.emitAll(
         if (model._demoMode.value) {

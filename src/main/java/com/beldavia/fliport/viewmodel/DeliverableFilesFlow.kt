@@ -4,8 +4,8 @@ import com.beldavia.fliport.model.FileItem
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ClientViewModelSpecialFlow6(private val upstream: Flow<List<FileItem>>) : Flow<List<FileItem>> {
+class DeliverableFilesFlow(private val upstream: Flow<List<FileItem>>) : Flow<List<FileItem>> {
     override suspend fun collect(collector: FlowCollector<List<FileItem>>) {
-        upstream.collect(ClientViewModelSpecialCollector6(collector))
+        upstream.collect(DeliverableFilesCollector(collector))
     }
 }

@@ -9,8 +9,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 
 // Demo mode serves the demo messages, otherwise the current user's messages.
-internal suspend fun clientViewModelFlatMapLatest6(collector: FlowCollector<List<Message>>, value: Boolean, model: ClientViewModel) {
-    val demo = value
+internal suspend fun emitMessages(collector: FlowCollector<List<Message>>, demo: Boolean, model: ClientViewModel) {
     collector.emitAll(
         if (demo) {
             DemoRepository.messages

@@ -4,8 +4,8 @@ import com.beldavia.fliport.model.AppNotification
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ClientViewModelSpecialFlow7(private val upstream: Flow<List<AppNotification>>) : Flow<Int> {
+class UnreadNotificationCountFlow(private val upstream: Flow<List<AppNotification>>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        upstream.collect(ClientViewModelSpecialCollector7(collector))
+        upstream.collect(UnreadNotificationCountCollector(collector))
     }
 }

@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-internal suspend fun clientViewModelFlatMapLatest9(collector: FlowCollector<List<AppNotification>>, value: AppUser, model: ClientViewModel) {
-    val user = value
+internal suspend fun emitNotifications(collector: FlowCollector<List<AppNotification>>, user: AppUser, model: ClientViewModel) {
     // Demo mode is read once per call and gives no notifications, not demo data.
     collector.emitAll(
         if (model._demoMode.value) {

@@ -3,8 +3,8 @@ package com.beldavia.fliport.viewmodel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ClientViewModelFilterFlow(private val upstream: Flow<UploadState>) : Flow<UploadState> {
+class FinishedUploadStateFlow(private val upstream: Flow<UploadState>) : Flow<UploadState> {
     override suspend fun collect(collector: FlowCollector<UploadState>) {
-        upstream.collect(ClientViewModelFilterCollector(collector))
+        upstream.collect(FinishedUploadStateCollector(collector))
     }
 }

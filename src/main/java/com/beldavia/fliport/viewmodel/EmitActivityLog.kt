@@ -5,8 +5,7 @@ import com.beldavia.fliport.model.AppUser
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-internal suspend fun clientViewModelFlatMapLatest8(collector: FlowCollector<List<ActivityLogEntry>>, value: AppUser, model: ClientViewModel) {
-    val user = value
+internal suspend fun emitActivityLog(collector: FlowCollector<List<ActivityLogEntry>>, user: AppUser, model: ClientViewModel) {
     // No demo check here; the activity log is always observed for this user's id.
     collector.emitAll(model.firebase.observeActivityLog(user.id))
 }
