@@ -34,7 +34,7 @@ internal fun Step1CountryItem(
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
             .background(if (c == selectedCountry) orangeContainer else Color.Transparent)
-            .clickable(onClick = step1SlimCountryClick(onCountry, c, showCountryPicker))
+            .clickable(onClick = selectCountryAndClose(onCountry, c, showCountryPicker))
             .padding(horizontal = 12.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,

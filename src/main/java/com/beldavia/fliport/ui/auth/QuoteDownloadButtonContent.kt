@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * Needs a RowScope receiver, so it can only be placed inside a Row, such as a button's content.
  */
 @Composable
-internal fun RowScope.Step1SlimDownloadContent(isInvoice: Boolean) {
+internal fun RowScope.QuoteDownloadButtonContent(isInvoice: Boolean) {
     // The icon has a null description, so screen readers skip it. The text beside it carries the
     // label.
     Icon(

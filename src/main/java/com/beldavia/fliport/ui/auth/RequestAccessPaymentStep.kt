@@ -45,7 +45,7 @@ import com.beldavia.fliport.ui.theme.surfaceAlt
  * the deposit, paid through Lenco or shown by an uploaded proof of payment.
  */
 @Composable
-internal fun requestAccessPaymentLambda(
+internal fun RequestAccessPaymentStep(
     quote: Quote,
     contractText: String,
     agreed: Boolean,
@@ -65,7 +65,7 @@ internal fun requestAccessPaymentLambda(
     onSubmit: () -> Unit,
     onBack: () -> Unit,
 ) {
-    val downloadLoader = remember(downloadingContract) { RequestAccessScreenDownloadLoader(downloadingContract) }
+    val contractDownloadIcon = remember(downloadingContract) { ContractDownloadIcon(downloadingContract) }
     SectionCard {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("Service agreement", color = ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
@@ -80,7 +80,7 @@ internal fun requestAccessPaymentLambda(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                downloadLoader()
+                contractDownloadIcon()
                 Text("Download agreement", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             }
             Row(verticalAlignment = Alignment.CenterVertically) {

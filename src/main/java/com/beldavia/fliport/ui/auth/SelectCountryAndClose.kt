@@ -3,7 +3,7 @@ package com.beldavia.fliport.ui.auth
 import androidx.compose.runtime.MutableState
 
 // Selects the country and closes the dial-code picker.
-internal fun step1SlimCountryClick(
+internal fun selectCountryAndClose(
     onCountry: (Country) -> Unit,
     c: Country,
     showDial: MutableState<Boolean>,

@@ -31,7 +31,7 @@ internal fun kwacha(amount: Double): String = "K ${"%,.2f".format(amount)}"
  * the choice to send an access request instead.
  */
 @Composable
-internal fun requestAccessQuoteLambda(
+internal fun RequestAccessQuoteStep(
     email: String,
     quote: Quote?,
     deposit: Double,
@@ -68,7 +68,7 @@ internal fun requestAccessQuoteLambda(
                     )
                     if (quote.expires.isNotBlank()) Text("Valid until ${quote.expires}", color = inkMute, fontSize = 12.sp)
                     if (quote.pdfDriveFileId.isNotBlank()) {
-                        OutlinedButton(onClick = onDownloadQuote) { Step1SlimDownloadContent(quote.type == "invoice") }
+                        OutlinedButton(onClick = onDownloadQuote) { QuoteDownloadButtonContent(quote.type == "invoice") }
                     }
                     OrangeButton("Continue to agreement", onSubmit, Modifier.fillMaxWidth())
                 }

@@ -28,7 +28,7 @@ import com.beldavia.fliport.ui.theme.inkMute
  * whose country comes from the full country picker.
  */
 @Composable
-internal fun requestAccessDetailsLambda(
+internal fun RequestAccessDetailsStep(
     fullName: String,
     onFullNameChange: (String) -> Unit,
     email: String,

@@ -27,7 +27,7 @@ import com.beldavia.fliport.viewmodel.OnboardingUploadStatus
  * with their upload status, and the way into the client dashboard.
  */
 @Composable
-internal fun requestAccessUploadLambda(
+internal fun RequestAccessUploadStep(
     clientName: String,
     projectTitle: String,
     uploadStatus: OnboardingUploadStatus,

@@ -15,7 +15,7 @@ import com.beldavia.fliport.ui.theme.orange
 /**
  * Shows a spinner in place of the download icon while downloadingContract is true.
  */
-internal class RequestAccessScreenDownloadLoader(
+internal class ContractDownloadIcon(
     internal val downloadingContract: MutableState<Boolean>
 ) {
    @Composable
