@@ -403,7 +403,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             else cachedSettings
 
             // Also fetch the admin email sheet in case the settings aren't fully populated yet
-            val sheetEmails = withTimeoutOrNull(4_000) { fetchDriveEmailsForSignIn() } ?: emptyList()
+            val sheetEmails = withTimeoutOrNull(4_000) { fetchDriveAdminEmails() } ?: emptyList()
             val allAdminEmails = (baseSettings.adminEmails + sheetEmails)
                 .map { it.trim().lowercase() }
             val isAdmin = allAdminEmails.any { it == cleanEmail }
@@ -798,10 +798,10 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 val svcTitle = svc.title.trim().lowercase()
                 svcTitle.contains(catKey) || catKey.contains(svcTitle)
             }
-            val catalogueTemplatelist = catalogMatch
+            val catalogueTemplates = catalogMatch
                 ?.taskTemplates
                 ?.takeIf { it.isNotEmpty() }
-            val predefinedCatTasks = catalogueTemplatelist
+            val predefinedCatTasks = catalogueTemplates
                 ?: when (catKey) {
                 "website" -> listOf("Requirements & Brief",
                     "Wireframes & Sitemap",

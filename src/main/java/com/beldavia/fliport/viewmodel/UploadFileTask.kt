@@ -33,20 +33,20 @@ internal class UploadFileTask(
 ) {
     suspend fun invoke(onProgress: (Float, Long) -> Unit): UploadJobResult {
         // getOrThrow propagates a Drive failure, so nothing below runs and no record is written.
-        val driveFilePackage = model.drive.uploadFile(uri, fileName, mimeType, targetFolderId, onProgress).getOrThrow()
+        val uploaded = model.drive.uploadFile(uri, fileName, mimeType, targetFolderId, onProgress).getOrThrow()
         // Text after the last dot, e.g. "a.b.pdf" gives "pdf"; a name with no dot gives an empty
         // string.
-        val ext2 = fileName.substringAfterLast(".", "")
+        val ext = fileName.substringAfterLast(".", "")
 
-        val fallbackThumb = "https://drive.google.com/thumbnail?id=${driveFilePackage.fileId}&sz=w400"
+        val fallbackThumb = "https://drive.google.com/thumbnail?id=${uploaded.fileId}&sz=w400"
         // Every thumbnail failure, thrown or returned, ends in the Drive thumbnail URL of the
         // uploaded file itself, so a missing preview never stops the record write.
         val thumbnail = runCatching {
             val localThumb = model.generateThumbnail(uri, fileName)
             if (localThumb != null) {
                 model.drive.uploadLocalFile(localThumb, "image/jpeg", targetFolderId)
-                    .getOrNull()?.let { thumbPackage ->
-                        "https://drive.google.com/thumbnail?id=${thumbPackage.fileId}&sz=w400"
+                    .getOrNull()?.let { thumbUpload ->
+                        "https://drive.google.com/thumbnail?id=${thumbUpload.fileId}&sz=w400"
                     } ?: fallbackThumb
             } else fallbackThumb
         }.getOrDefault(fallbackThumb)
@@ -56,15 +56,15 @@ internal class UploadFileTask(
         model.firebase.saveFileRecord(
             FileItem(
                 name     = fileName,
-                ext      = ext2,
-                sizeMb   = formatFileSize(driveFilePackage.sizeBytes),
+                ext      = ext,
+                sizeMb   = formatFileSize(uploaded.sizeBytes),
                 projectId = projectId,
                 projectTitle = projectTitle,
                 uploadedBy = "admin",
                 uploadedByName = settings.adminUsername,
                 clientId = clientId,
-                driveFileId = driveFilePackage.fileId,
-                driveViewLink = driveFilePackage.webViewLink,
+                driveFileId = uploaded.fileId,
+                driveViewLink = uploaded.webViewLink,
                 thumbnailUrl = thumbnail,
                 approvalStatus = if (requiresApproval) FileApprovalStatus.PENDING else FileApprovalStatus.APPROVED,
                 taskTitle          = taskTitle,
@@ -79,7 +79,7 @@ internal class UploadFileTask(
         if (isDeliverable && deliverableTaskId.isNotBlank()) {
             // Runs only after the record is saved; a blank task id skips linking even for
             // deliverables.
-            model.firebase.updateTaskFile(deliverableTaskId, fileName, driveFilePackage.webViewLink, thumbnail)
+            model.firebase.updateTaskFile(deliverableTaskId, fileName, uploaded.webViewLink, thumbnail)
             model.firebase.updateTaskIsDeliverable(deliverableTaskId, true)
         }
         return UploadJobResult(fileName)
