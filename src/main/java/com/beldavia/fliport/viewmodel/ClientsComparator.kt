@@ -3,9 +3,9 @@ package com.beldavia.fliport.viewmodel
 import com.beldavia.fliport.model.AppUser
 
 /**
- * Sorts newest first by createdAt seconds; non-AppUser items throw ClassCastException.
+ * Sorts newest first by createdAt seconds.
  */
-class ClientsComparator<T : Any> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as AppUser).createdAt.seconds, (a as AppUser).createdAt.seconds)
+class ClientsComparator : Comparator<AppUser> {
+    override fun compare(a: AppUser, b: AppUser): Int =
+        compareValues(b.createdAt.seconds, a.createdAt.seconds)
 }

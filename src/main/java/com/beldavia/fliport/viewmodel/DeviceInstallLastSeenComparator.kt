@@ -2,9 +2,9 @@ package com.beldavia.fliport.viewmodel
 
 import com.beldavia.fliport.model.DeviceInstall
 
-internal class DeviceInstallLastSeenComparator<T> : Comparator<T> {
+internal class DeviceInstallLastSeenComparator : Comparator<DeviceInstall> {
     /**
-     * Arguments are swapped, so the newest lastSeenAt sorts first; non-DeviceInstall items throw.
+     * Arguments are swapped, so the newest lastSeenAt sorts first.
      */
-    override fun compare(a: T, b: T): Int = compareValues((b as DeviceInstall).lastSeenAt.seconds, (a as DeviceInstall).lastSeenAt.seconds)
+    override fun compare(a: DeviceInstall, b: DeviceInstall): Int = compareValues(b.lastSeenAt.seconds, a.lastSeenAt.seconds)
 }

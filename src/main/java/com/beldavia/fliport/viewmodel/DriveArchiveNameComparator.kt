@@ -2,9 +2,9 @@ package com.beldavia.fliport.viewmodel
 
 import com.beldavia.fliport.data.DriveFileInfo
 
-internal class DriveArchiveNameComparator<T> : Comparator<T> {
+internal class DriveArchiveNameComparator : Comparator<DriveFileInfo> {
     /**
      * Arguments are swapped, so names sort in reverse order, Z before A.
      */
-    override fun compare(a: T, b: T): Int = compareValues((b as DriveFileInfo).name, (a as DriveFileInfo).name)
+    override fun compare(a: DriveFileInfo, b: DriveFileInfo): Int = compareValues(b.name, a.name)
 }

@@ -2,9 +2,9 @@ package com.beldavia.fliport.viewmodel
 
 import com.beldavia.fliport.model.FileItem
 
-internal class FileItemUploadedAtComparator<T> : Comparator<T> {
+internal class FileItemUploadedAtComparator : Comparator<FileItem> {
     /**
-     * Arguments are swapped, so the newest upload sorts first; non-FileItem items throw.
+     * Arguments are swapped, so the newest upload sorts first.
      */
-    override fun compare(a: T, b: T): Int = compareValues((b as FileItem).uploadedAt.seconds, (a as FileItem).uploadedAt.seconds)
+    override fun compare(a: FileItem, b: FileItem): Int = compareValues(b.uploadedAt.seconds, a.uploadedAt.seconds)
 }

@@ -2,9 +2,9 @@ package com.beldavia.fliport.viewmodel
 
 import com.beldavia.fliport.model.Manager
 
-internal class ManagerCreatedAtComparator<T> : Comparator<T> {
+internal class ManagerCreatedAtComparator : Comparator<Manager> {
     /**
-     * Arguments are swapped, so the newest createdAt sorts first; non-Manager items throw.
+     * Arguments are swapped, so the newest createdAt sorts first.
      */
-    override fun compare(a: T, b: T): Int = compareValues((b as Manager).createdAt.seconds, (a as Manager).createdAt.seconds)
+    override fun compare(a: Manager, b: Manager): Int = compareValues(b.createdAt.seconds, a.createdAt.seconds)
 }
