@@ -208,8 +208,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
 
     /**
-     * Encola un correo de notificación solo si está habilitado y las notificaciones por correo
-     * están activas en la configuración del admin. Si falla la escritura, no interrumpe el flujo.
+     * Queues a notification e-mail only when it is enabled and e-mail notifications are on in the
+     * admin's settings. A failed write does not interrupt the flow.
      */
     private suspend fun maybeEmail(
         enabled: Boolean,
@@ -244,8 +244,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Activación, Fase 1 — busca la cotización del cliente por su correo y deja el resultado
-     * en [preSignupQuote].
+     * Looks up the client's quotation by their e-mail and leaves the result in
+     * [preSignupQuote].
      */
     fun fetchPreSignupQuote(email: String) {
         viewModelScope.launch(Dispatchers.IO) {
@@ -260,8 +260,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Inicia el onboarding a partir del correo de la cotización: guarda el correo normalizado,
-     * limpia la cotización y el contrato pendientes, pasa a [AuthState.QuoteFound] y lanza la búsqueda.
+     * Starts onboarding from the quotation's e-mail: stores the normalized e-mail, clears the
+     * pending quotation and contract, moves to [AuthState.QuoteFound] and starts the lookup.
      */
     fun startQuoteSignupForEmail(email: String) {
         val cleanEmail = email.trim().lowercase()

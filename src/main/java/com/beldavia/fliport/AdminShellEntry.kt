@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 /**
  * Bundles the view models, preferences and controller that the admin shell destination uses.
  */
-private class AdminNavContent(
+private class AdminShellEntry(
     private val adminViewModel: AdminViewModel,
     private val prefsRepo: PreferencesRepository,
     private val clientViewModel: ClientViewModel,
@@ -77,4 +77,4 @@ private class AdminNavContent(
 
 @Composable
 fun AnimatedContentScope.adminShellRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, prefsRepo: PreferencesRepository, clientViewModel: ClientViewModel, navController: NavHostController, authViewModel: AuthViewModel) =
-    AdminNavContent(adminViewModel, prefsRepo, clientViewModel, navController, authViewModel)(this, entry)
+    AdminShellEntry(adminViewModel, prefsRepo, clientViewModel, navController, authViewModel)(this, entry)

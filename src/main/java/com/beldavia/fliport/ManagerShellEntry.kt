@@ -14,7 +14,7 @@ import com.beldavia.fliport.viewmodel.AuthState
 import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
-private class AuthRouteEntry(
+private class ManagerShellEntry(
     private val navController: NavHostController,
     private val adminViewModel: AdminViewModel,
     private val clientViewModel: ClientViewModel,
@@ -26,7 +26,7 @@ private class AuthRouteEntry(
         // Only a ManagerLoggedIn state supplies a manager; any other auth state sends the user to
         // login.
         val manager = (authState.value as? AuthState.ManagerLoggedIn)?.manager ?: run {
-            // Sin gestor en sesión: se abandona la ruta.
+            // No manager in the session: the route is left.
             LaunchedEffect(Unit) {
                 // popUpTo(0) inclusive empties the whole back stack, so Back cannot return to this
                 // route.
@@ -56,4 +56,4 @@ private class AuthRouteEntry(
 
 @Composable
 fun AnimatedContentScope.managerShellRoute(entry: NavBackStackEntry, navController: NavHostController, adminViewModel: AdminViewModel, clientViewModel: ClientViewModel, authViewModel: AuthViewModel, currentState: AuthState) =
-    AuthRouteEntry(navController, adminViewModel, clientViewModel, authViewModel, rememberUpdatedState(currentState)).invoke(this, entry)
+    ManagerShellEntry(navController, adminViewModel, clientViewModel, authViewModel, rememberUpdatedState(currentState)).invoke(this, entry)
