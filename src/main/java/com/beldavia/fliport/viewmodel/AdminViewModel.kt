@@ -163,7 +163,7 @@ class AdminViewModel(
     fun cancelUpload() = UploadForegroundService.resetState()
 
     fun createProjectTask(project: Project, title: String, description: String, fileUri: Uri?, fileName: String) {
-        viewModelScope.launch { CreateProjectTaskCoroutine(title, fileUri, fileName, this@AdminViewModel, project, description)() }
+        viewModelScope.launch { CreateProjectTaskJob(title, fileUri, fileName, this@AdminViewModel, project, description)() }
     }
 
     fun uploadClientFile(
@@ -195,7 +195,7 @@ class AdminViewModel(
         deliverableTaskTitle: String = ""
     ) {
         viewModelScope.launch {
-            uploadFileCoroutine(
+            enqueueFileUpload(
                 fileName, this@AdminViewModel, projectId, clientName, uri, mimeType, projectTitle, clientId,
                 requiresApproval, taskTitle, isDeliverable, deliverableTaskId, deliverableTaskTitle
             )

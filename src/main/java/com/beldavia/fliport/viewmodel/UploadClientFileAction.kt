@@ -24,10 +24,9 @@ internal class UploadClientFileAction(
 ) {
     fun run(scope: CoroutineScope) {
         scope.launch {
-                val svc = UploadForegroundService.Companion
                 // Uploading is posted before the Drive check, so a failed check replaces it with
                 // an Error state.
-                svc.setState(UploadState.Uploading(fileName))
+                UploadForegroundService.setState(UploadState.Uploading(fileName))
 
                 // Resolve target Drive folder
                 val settings = model.prefs.adminSettings.first()
@@ -37,7 +36,7 @@ internal class UploadClientFileAction(
                 // Confirm Drive is ready before queuing anything.
                 if (!model.ensureDriveReady()) {
                     // Returning here leaves nothing queued and the service not started.
-                    svc.setState(UploadState.Error("Google Drive not connected."))
+                    UploadForegroundService.setState(UploadState.Error("Google Drive not connected."))
                     return@launch
                 }
 
@@ -59,7 +58,7 @@ internal class UploadClientFileAction(
                 }
 
                 // Enqueue the upload, then start the foreground service.
-                svc.enqueue(
+                UploadForegroundService.enqueue(
                     UploadClientFileTask(
                         model,
                         uri,
@@ -74,7 +73,7 @@ internal class UploadClientFileAction(
                         folderOverride,
                     )::invoke
                 )
-                svc.start(model.ctx)
+                UploadForegroundService.start(model.ctx)
             }
     }
 }

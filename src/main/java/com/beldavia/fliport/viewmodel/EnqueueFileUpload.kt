@@ -5,7 +5,7 @@ import com.beldavia.fliport.util.UploadForegroundService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 
-internal suspend fun CoroutineScope.uploadFileCoroutine(
+internal suspend fun CoroutineScope.enqueueFileUpload(
     fileName: String,
     model: AdminViewModel,
     projectId: String,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.first
  * Creates a client-visible review task for a project, or resends an existing task with the same
  * title; errors go to the model's operation error instead of being thrown.
  */
-internal class CreateProjectTaskCoroutine(
+internal class CreateProjectTaskJob(
     private val title: String,
     private val fileUri: Uri?,
     private val fileName: String,
