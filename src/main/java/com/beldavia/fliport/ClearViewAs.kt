@@ -11,4 +11,4 @@ suspend fun clearViewAs(prefsRepo: PreferencesRepository) {
 }
 
 /** The clear as a block to launch when the admin leaves the client view. */
-fun ExitSessionBlock(prefsRepo: PreferencesRepository): suspend CoroutineScope.() -> Unit = { clearViewAs(prefsRepo) }
+fun exitViewAsBlock(prefsRepo: PreferencesRepository): suspend CoroutineScope.() -> Unit = { clearViewAs(prefsRepo) }

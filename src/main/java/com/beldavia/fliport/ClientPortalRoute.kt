@@ -31,7 +31,7 @@ class ClientPortalRoute(
         // Steps run in this order: launch the exit block without waiting for it, clear the admin
         // project, turn off view-as mode, then pop back. Navigation can happen before the block
         // finishes; it runs in the admin view model's scope, which popping this route leaves running.
-        fun onExit() = ExitSessionBlock(prefsRepo)
+        fun onExit() = exitViewAsBlock(prefsRepo)
             .also { block -> adminViewModel.viewModelScope.launch(block = block) }
             .also { adminViewModel.setAdminViewProject(null) }
             .also { clientViewModel.setAdminViewAsMode(false) }

@@ -319,7 +319,7 @@ fun LoginScreen(
     if (showAllRemembered) {
         Dialog(onDismissRequest = { showAllRemembered = false }) {
             Surface(shape = RoundedCornerShape(20.dp), color = surface) {
-                LoginScreenAccountsContent(
+                RememberedAccountsPicker(
                     rememberedAccountsState, coroutineScope, viewModel, context, googleSignInLauncher, showAllRememberedState,
                     identityState, checkingState, adminEmailHintState, isManagerModeState, isAdminModeState,
                 )()

@@ -1,7 +1,7 @@
 package com.beldavia.fliport.ui.auth
 
 /**
- * Ready always carries both HTML and reference; Paid and Error carry neither.
+ * Ready always carries both HTML and reference; Error carries its message; the others carry nothing.
  */
 internal sealed class SignupPayState {
     object Idle : SignupPayState()

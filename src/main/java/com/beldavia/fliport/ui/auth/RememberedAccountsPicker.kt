@@ -41,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
  * screen.
  */
 @Suppress("FunctionNaming")
-internal class LoginScreenAccountsContent(
+internal class RememberedAccountsPicker(
     private val rememberedAccounts: State<List<RememberedAccount>>,
     private val scope: CoroutineScope,
     private val viewModel: AuthViewModel,
