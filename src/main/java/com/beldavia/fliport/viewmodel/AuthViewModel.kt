@@ -395,7 +395,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 _state.value = AuthState.Error("Sign-in was cancelled."); return@launch
             }
 
-            // ── Step 0: determine admin list ──────────────────────────────────
+            // ── Determine the admin list ──────────────────────────────────
             // Only reload the settings when the cached ones hold no admin data yet
             val cachedSettings = adminSettings.value
             val baseSettings = if (cachedSettings.adminEmails.isEmpty() && cachedSettings.adminUsername.isBlank())
@@ -435,7 +435,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 return@launch
             }
 
-            // ── Step 3: manager lookup by email ───────────────────────────────
+            // ── Manager lookup by email ───────────────────────────────
             val manager = runCatching { firebase.getManagerByEmail(cleanEmail) }.getOrNull()
             if (manager != null) {
                 // Google credential if a token is present, anonymous otherwise
@@ -456,7 +456,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 return@launch
             }
 
-            // ── Step 4: unrecognised email → reject ───────────────────────────
+            // ── Unrecognised email → reject ───────────────────────────
             _state.value = AuthState.Error(
                 "$cleanEmail is not an authorised admin or manager account."
             )
