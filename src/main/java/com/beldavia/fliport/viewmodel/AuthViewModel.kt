@@ -208,8 +208,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
 
     /**
-     * Encola un correo de notificación solo si está habilitado y las notificaciones por correo
-     * están activas en la configuración del admin. Si falla la escritura, no interrumpe el flujo.
+     * Queues a notification e-mail only when it is enabled and e-mail notifications are on in the
+     * admin's settings. A failed write does not interrupt the flow.
      */
     private suspend fun maybeEmail(
         enabled: Boolean,
@@ -244,8 +244,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Activación, Fase 1 — busca la cotización del cliente por su correo y deja el resultado
-     * en [preSignupQuote].
+     * Looks up the client's quotation by their e-mail and leaves the result in
+     * [preSignupQuote].
      */
     fun fetchPreSignupQuote(email: String) {
         viewModelScope.launch(Dispatchers.IO) {
@@ -260,8 +260,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Inicia el onboarding a partir del correo de la cotización: guarda el correo normalizado,
-     * limpia la cotización y el contrato pendientes, pasa a [AuthState.QuoteFound] y lanza la búsqueda.
+     * Starts onboarding from the quotation's e-mail: stores the normalized e-mail, clears the
+     * pending quotation and contract, moves to [AuthState.QuoteFound] and starts the lookup.
      */
     fun startQuoteSignupForEmail(email: String) {
         val cleanEmail = email.trim().lowercase()
@@ -395,7 +395,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 _state.value = AuthState.Error("Sign-in was cancelled."); return@launch
             }
 
-            // ── Step 0: determine admin list ──────────────────────────────────
+            // ── Determine the admin list ──────────────────────────────────
             // Only reload the settings when the cached ones hold no admin data yet
             val cachedSettings = adminSettings.value
             val baseSettings = if (cachedSettings.adminEmails.isEmpty() && cachedSettings.adminUsername.isBlank())
@@ -403,7 +403,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             else cachedSettings
 
             // Also fetch the admin email sheet in case the settings aren't fully populated yet
-            val sheetEmails = withTimeoutOrNull(4_000) { fetchDriveEmailsForSignIn() } ?: emptyList()
+            val sheetEmails = withTimeoutOrNull(4_000) { fetchDriveAdminEmails() } ?: emptyList()
             val allAdminEmails = (baseSettings.adminEmails + sheetEmails)
                 .map { it.trim().lowercase() }
             val isAdmin = allAdminEmails.any { it == cleanEmail }
@@ -435,7 +435,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 return@launch
             }
 
-            // ── Step 3: manager lookup by email ───────────────────────────────
+            // ── Manager lookup by email ───────────────────────────────
             val manager = runCatching { firebase.getManagerByEmail(cleanEmail) }.getOrNull()
             if (manager != null) {
                 // Google credential if a token is present, anonymous otherwise
@@ -456,7 +456,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 return@launch
             }
 
-            // ── Step 4: unrecognised email → reject ───────────────────────────
+            // ── Unrecognised email → reject ───────────────────────────
             _state.value = AuthState.Error(
                 "$cleanEmail is not an authorised admin or manager account."
             )
@@ -798,10 +798,10 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 val svcTitle = svc.title.trim().lowercase()
                 svcTitle.contains(catKey) || catKey.contains(svcTitle)
             }
-            val catalogueTemplatelist = catalogMatch
+            val catalogueTemplates = catalogMatch
                 ?.taskTemplates
                 ?.takeIf { it.isNotEmpty() }
-            val predefinedCatTasks = catalogueTemplatelist
+            val predefinedCatTasks = catalogueTemplates
                 ?: when (catKey) {
                 "website" -> listOf("Requirements & Brief",
                     "Wireframes & Sitemap",

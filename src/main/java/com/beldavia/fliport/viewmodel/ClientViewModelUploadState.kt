@@ -1,4 +1,0 @@
-package com.beldavia.fliport.viewmodel
-
-fun clientViewModelUploadState(local: UploadState, foreground: UploadState): UploadState =
-    if (foreground !is UploadState.Idle) foreground else local
