@@ -9,7 +9,7 @@ import com.google.firebase.Timestamp
 data class AppNotification(
     val id:           String    = "",
     val recipientId:  String    = "",
-    val type:         String    = "",   // <— String directo, no enum
+    val type:         String    = "",   // a plain String, not an enum
     val title:        String    = "",
     val body:         String    = "",
     val screen:       String    = "",

@@ -3,7 +3,7 @@ package com.beldavia.fliport.model
 import com.google.firebase.Timestamp
 
 /**
- * Registro de la última ejecución del APK en este dispositivo.
+ * Record of the latest run of the app on this device.
  */
 data class DeviceInstall(
     val deviceId: String = "",

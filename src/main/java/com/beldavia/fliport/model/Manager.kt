@@ -12,7 +12,7 @@ data class Manager(
     val name: String = "",
     val photoUrl: String = "",
     /**
-     * IDs de proyectos accesibles.
+     * IDs of the projects the manager can access.
      */
     val projectIds: List<String> = emptyList(),
     val createdAt: Timestamp = Timestamp.now()

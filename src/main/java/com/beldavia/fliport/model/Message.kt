@@ -23,8 +23,8 @@ data class Message(
     val projectId: String = "",
 
     /*
-     * Nota de voz.
-     * El campo se mapea en Firestore como "voiceNote".
+     * Voice note.
+     * The field is stored in Firestore as "voiceNote".
      */
     @field:PropertyName("voiceNote")
     val isVoiceNote: Boolean = false,

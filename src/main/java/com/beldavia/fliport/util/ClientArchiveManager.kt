@@ -49,7 +49,7 @@ object ClientArchiveManager {
         return obj
     }
 
-    // ── Manifesto ────────────────────────────────────────────────────────────
+    // ── Manifest ─────────────────────────────────────────────────────────────
 
     fun createManifestJson(
         clientId: String,
@@ -83,7 +83,7 @@ object ClientArchiveManager {
         }.toString(2)
     }
 
-    // ── Compressão ZIP ───────────────────────────────────────────────────────
+    // ── ZIP compression ──────────────────────────────────────────────────────
 
     fun createArchiveZip(jsonContent: String, clientName: String, cacheDir: File): File {
         // Any character that is not an ASCII letter, digit, "_" or "-" becomes "_". For example,
@@ -100,7 +100,7 @@ object ClientArchiveManager {
         return zipFile
     }
 
-    // ── Desarquivar: ZIP → JSONObject ────────────────────────────────────────
+    // ── Unarchive: ZIP → JSONObject ──────────────────────────────────────────
 
     fun readArchiveZip(zipFile: File): JSONObject? = runCatching {
         // Read or parse failures, and a ZIP without "manifest.json", all give null instead of
@@ -119,7 +119,7 @@ object ClientArchiveManager {
         }
     }.getOrNull()
 
-    // ── Desarquivar: JSON → Map do Firestore ─────────────────────────────────
+    // ── Unarchive: JSON → Firestore map ──────────────────────────────────────
 
     fun jsonObjectToMap(obj: JSONObject): Map<String, Any?> {
         val map = mutableMapOf<String, Any?>()
