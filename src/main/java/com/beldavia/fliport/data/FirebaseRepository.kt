@@ -537,10 +537,10 @@ class FirebaseRepository {
         ref.update("assignments", assignments).await()
     }
 
-    suspend fun reportDeviceInstall(deviceId: String, model: String, androidApi: Int, appVersion: String, userEmail: String, userRole: String) {
+    suspend fun reportDeviceInstall(deviceId: String, model: String, versionCode: Int, versionName: String, userEmail: String, userRole: String) {
         db.collection("deviceInstalls").document(deviceId).set(
             mapOf(
-                "deviceId" to deviceId, "model" to model, "versionCode" to androidApi, "versionName" to appVersion,
+                "deviceId" to deviceId, "model" to model, "versionCode" to versionCode, "versionName" to versionName,
                 "lastSeenAt" to Timestamp.now(), "lastUserEmail" to userEmail, "lastUserRole" to userRole,
             ),
             SetOptions.merge()

@@ -189,8 +189,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 firebase.reportDeviceInstall(
                     deviceId  = deviceId,
                     model     = model,
-                    androidApi = 11,
-                    appVersion  = "2.4",
+                    versionCode = 11,
+                    versionName  = "2.4",
                     userEmail   = userEmail,
                     userRole    = userRole
                 )
