@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 internal class RemoveStreamListenerOnDispose(
     private val player: ExoPlayer,
-    private val listener: InlineVideoStreamListener,
+    private val listener: StreamPlayerReadyListener,
 ) : DisposableEffectResult {
     /**
      * Detaches only this listener, so stale ready callbacks stop after disposal.

@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 internal class RemoveThumbnailListenerOnDispose(
     private val player: ExoPlayer,
-    private val listener: InlineVideoThumbnailListener,
+    private val listener: ThumbnailPlayerReadyListener,
 ) : DisposableEffectResult {
     /**
      * Removes just this listener; other listeners on the player stay attached.

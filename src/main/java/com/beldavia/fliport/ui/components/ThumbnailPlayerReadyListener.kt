@@ -3,7 +3,7 @@ package com.beldavia.fliport.ui.components
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 
-internal class InlineVideoThumbnailListener(
+internal class ThumbnailPlayerReadyListener(
     private val onReady: () -> Unit,
     private val isReady: MutableState<Boolean>,
 ) : Player.Listener {

@@ -133,12 +133,12 @@ fun VideoPlayerSheet(
     DisposableEffect(streamPlayer) { ReleaseStreamPlayerOnDispose(streamPlayer) }
     DisposableEffect(thumbnailPlayer) { ReleaseThumbnailPlayerOnDispose(thumbnailPlayer) }
     DisposableEffect(streamPlayer) {
-        val listener = InlineVideoStreamListener(onReady = { streamError.value = null }, isReady = isStreamReady)
+        val listener = StreamPlayerReadyListener(onReady = { streamError.value = null }, isReady = isStreamReady)
         streamPlayer.addListener(listener)
         RemoveStreamListenerOnDispose(streamPlayer, listener)
     }
     DisposableEffect(thumbnailPlayer) {
-        val listener = InlineVideoThumbnailListener(onReady = {}, isReady = isThumbnailReady)
+        val listener = ThumbnailPlayerReadyListener(onReady = {}, isReady = isThumbnailReady)
         thumbnailPlayer.addListener(listener)
         RemoveThumbnailListenerOnDispose(thumbnailPlayer, listener)
     }
