@@ -121,7 +121,7 @@ fun generateContractPdf(
     // ── TOP BANNER (page 1 only) ──────────────────────────────────────────────
     // Thin orange accent bar
     canvas.drawRect(0f, 0f, pageW.toFloat(), 8f, Paint().apply { color = cOrange })
-    y = 18f
+    y = topY
 
     // Studio logo (centred, or studio name text as fallback)
     if (logoBitmap != null) {
