@@ -143,7 +143,7 @@ fun ClientPortalShell(
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
-            shellContent122(
+            PortalDrawerSheet(
                 viewModel, authViewModel, drawerState, isAdminView, adminViewModel,
                 user.value?.name ?: adminViewClientName, user.value?.email.orEmpty(),
                 onBack = { onBackToAdmin() },
@@ -197,7 +197,7 @@ fun ClientPortalShell(
     }
 
     if (showLogoutDialog.value) {
-        shellContent157(
+        PortalConfirmDialog(
             viewModel, authViewModel, true,
             onConfirm = {
                 showLogoutDialog.value = false
@@ -216,7 +216,7 @@ fun ClientPortalShell(
     }
 
     advertPopup.value?.let { nav ->
-        shellContent157(
+        PortalConfirmDialog(
             viewModel, authViewModel, true,
             onConfirm = {
                 advertPopup.value = null

@@ -7,7 +7,7 @@ import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 /**
- * Holds the values shellContent157 needs. They are fixed when the object is built, so changed
+ * Holds the values PortalConfirmDialog needs. They are fixed when the object is built, so changed
  * values need a new instance.
  */
 class ClientPortalShellLambda161(
@@ -34,5 +34,5 @@ class ClientPortalShellLambda161(
      */
     @Composable
     operator fun invoke(): Unit =
-        shellContent157(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle, onChange, label, checked, onSelect, selected, page, tab)
+        PortalConfirmDialog(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle, onChange, label, checked, onSelect, selected, page, tab)
 }

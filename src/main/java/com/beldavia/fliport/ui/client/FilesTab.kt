@@ -130,7 +130,7 @@ fun FilesTab(
             else if (shown.isEmpty()) item { EmptyState(FIcons.Projects, if (selectedTab.intValue == 0) "No files yet" else "No pending files") }
             itemsIndexed(shown, key = FilesTabItemKeyOf) { index, file ->
                 val cached = FileDownloader.cachedFile(context, file.driveFileId, file.ext).takeIf { file.driveFileId.isNotBlank() && it.exists() }
-                shellContent189(
+                FilesTabFileItem(
                     file, Modifier,
                     onClick = { action ->
                         when (action) {
@@ -234,7 +234,7 @@ fun DeliverablesTab(
             }
             if (deliverables.isEmpty()) item { EmptyState(FIcons.Projects, "No deliverables yet", "Finished files appear here.") }
             itemsIndexed(deliverables, key = { _, f -> f.id }) { index, file ->
-                shellContent216(
+                DeliverableItem(
                     file, Modifier, selected = false,
                     progress = if (v.downloadingFileId.value == file.id) v.downloadProgress.value else null,
                     file = FileDownloader.cachedFile(context, file.driveFileId, file.ext).takeIf { file.driveFileId.isNotBlank() && it.exists() },
@@ -344,7 +344,7 @@ data class MoveFolderOption(val id: String, val label: String, val color: Color)
  * A [selected] file is the one a notification pointed at.
  */
 @Composable
-fun shellContent189(
+fun FilesTabFileItem(
     item: FileItem,
     modifier: Modifier,
     onClick: (Any?) -> Unit,
@@ -410,7 +410,7 @@ fun shellContent189(
  * view, which can take the file out of the deliverables ([onDelete]).
  */
 @Composable
-fun shellContent216(
+fun DeliverableItem(
     item: FileItem,
     modifier: Modifier,
     selected: Boolean,

@@ -142,7 +142,7 @@ fun TasksTab(
                     val cached = task.fileId.takeIf { it.isNotBlank() }?.let {
                         FileDownloader.cachedFile(context, it, task.attachedFileName.substringAfterLast('.', "")).takeIf { f -> f.exists() }
                     }
-                    shellContent228(
+                    TaskSubmissionCard(
                         task, cached, task.title,
                         if (task.isDeliverable) "Final deliverable · ${task.attachedFileName}" else task.attachedFileName,
                         index, Modifier,
@@ -156,7 +156,7 @@ fun TasksTab(
                         selected = 0, page = 0, tab = 0,
                     )
                 }
-                shellContent194(
+                TaskCard(
                     task, index, tasks.size,
                     onEdit = { openTaskFile(task) },
                     onDelete = { deleteTarget = task },

@@ -24,10 +24,10 @@ import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 /**
- * Holds the values shellContent157 needs. They are fixed when the object is built, so changed
+ * Holds the values PortalConfirmDialog needs. They are fixed when the object is built, so changed
  * values need a new instance.
  */
-class ClientPortalShellLambda157(
+class PortalConfirmDialogContent(
     val clientViewModel: ClientViewModel,
     val authViewModel: AuthViewModel,
     val enabled: Boolean,
@@ -51,7 +51,7 @@ class ClientPortalShellLambda157(
      */
     @Composable
     operator fun invoke(): Unit =
-        shellContent157(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle, onChange, label, checked, onSelect, selected, page, tab)
+        PortalConfirmDialog(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle, onChange, label, checked, onSelect, selected, page, tab)
 }
 
 /**
@@ -60,7 +60,7 @@ class ClientPortalShellLambda157(
  * [enabled]) and Cancel. Dismissing calls [onSelect] and [onChange] with null.
  */
 @Composable
-fun shellContent157(
+fun PortalConfirmDialog(
     clientViewModel: ClientViewModel,
     authViewModel: AuthViewModel,
     enabled: Boolean,

@@ -31,9 +31,9 @@ import com.beldavia.fliport.model.ProjectTask
 import java.io.File
 
 /**
- * photo, progress and range may be null and are forwarded to shellContent228 as they are.
+ * photo, progress and range may be null and are forwarded to TaskSubmissionCard as they are.
  */
-class ClientPortalShellLambda228(
+class TaskSubmissionCardContent(
     val task: ProjectTask,
     val photo: File?,
     val title: String,
@@ -57,7 +57,7 @@ class ClientPortalShellLambda228(
      */
     @Composable
     operator fun invoke(): Unit =
-        shellContent228(task, photo, title, subtitle, index, modifier, expanded, progress, range, enabled, onEdit, onDelete, onComplete, selected, page, tab)
+        TaskSubmissionCard(task, photo, title, subtitle, index, modifier, expanded, progress, range, enabled, onEdit, onDelete, onComplete, selected, page, tab)
 }
 
 /**
@@ -67,7 +67,7 @@ class ClientPortalShellLambda228(
  * approves it ([onComplete]) or asks for changes ([onDelete]).
  */
 @Composable
-fun shellContent228(
+fun TaskSubmissionCard(
     task: ProjectTask,
     photo: File?,
     title: String,

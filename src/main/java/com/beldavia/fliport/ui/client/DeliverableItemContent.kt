@@ -8,9 +8,9 @@ import com.beldavia.fliport.model.FileItem
 import java.io.File
 
 /**
- * progress and file may be null and are forwarded to shellContent216 as they are.
+ * progress and file may be null and are forwarded to DeliverableItem as they are.
  */
-class ClientPortalShellLambda216(
+class DeliverableItemContent(
     val item: FileItem,
     val modifier: Modifier,
     val selected: Boolean,
@@ -32,5 +32,5 @@ class ClientPortalShellLambda216(
      */
     @Composable
     operator fun invoke(): Unit =
-        shellContent216(item, modifier, selected, progress, file, expanded, isActive, onOpen, onDelete, onShare, onDownload, index, count, columns)
+        DeliverableItem(item, modifier, selected, progress, file, expanded, isActive, onOpen, onDelete, onShare, onDownload, index, count, columns)
 }

@@ -12,7 +12,7 @@ import java.io.File
 /**
  * progress and file may be null and are forwarded as they are, with no default put in their place.
  */
-class ClientPortalShellLambda189(
+class FilesTabFileItemContent(
     val item: FileItem,
     val modifier: Modifier,
     val onClick: (Any?) -> Unit,
@@ -43,10 +43,10 @@ class ClientPortalShellLambda189(
 ) {
 
     /**
-     * Keep shellContent189's order. shape and selectedShape share a type, as do the five () ->
+     * Keep FilesTabFileItem's order. shape and selectedShape share a type, as do the five () ->
      * Unit callbacks and the four trailing Ints, so a swap compiles unnoticed.
      */
     @Composable
     operator fun invoke(): Unit =
-        shellContent189(item, modifier, onClick, selected, progress, file, expanded, isActive, alpha, shape, selectedShape, showDetails, canDelete, canDownload, uploadState, files, onDelete, onRename, onMove, onDownload, onOpenFile, onShare, onDismiss, index, count, columns, position)
+        FilesTabFileItem(item, modifier, onClick, selected, progress, file, expanded, isActive, alpha, shape, selectedShape, showDetails, canDelete, canDownload, uploadState, files, onDelete, onRename, onMove, onDownload, onOpenFile, onShare, onDismiss, index, count, columns, position)
 }

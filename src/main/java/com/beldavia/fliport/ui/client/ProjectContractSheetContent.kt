@@ -28,7 +28,7 @@ import com.beldavia.fliport.ui.theme.inkMute
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 // Sheet content of the home tab that asks the client to review and confirm a project's contract.
-internal class ClientPortalShellHomeTabLambda(
+internal class ProjectContractSheetContent(
     private val project: Project,
     private val carriedOver: Boolean,
     private val viewModel: ClientViewModel,

@@ -33,9 +33,9 @@ import com.beldavia.fliport.model.ProjectTask
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 /**
- * Holds the values shellContent194 needs for one task; they are read on each invoke.
+ * Holds the values TaskCard needs for one task; they are read on each invoke.
  */
-class ClientPortalShellLambda194(
+class TaskCardContent(
     val task: ProjectTask,
     val index: Int,
     val count: Int,
@@ -58,7 +58,7 @@ class ClientPortalShellLambda194(
      */
     @Composable
     operator fun invoke(): Unit =
-        shellContent194(task, index, count, onEdit, onDelete, onComplete, onAssign, onStatusChange, expanded, clientViewModel, enabled, selected, page, tab)
+        TaskCard(task, index, count, onEdit, onDelete, onComplete, onAssign, onStatusChange, expanded, clientViewModel, enabled, selected, page, tab)
 }
 
 /**
@@ -70,7 +70,7 @@ class ClientPortalShellLambda194(
  * [onAssign] attaches one to a client task; [page] is 1 while that upload runs, [tab] 1 when it failed.
  */
 @Composable
-fun shellContent194(
+fun TaskCard(
     task: ProjectTask,
     index: Int,
     count: Int,

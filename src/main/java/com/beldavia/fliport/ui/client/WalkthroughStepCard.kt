@@ -9,9 +9,9 @@ import com.beldavia.fliport.ui.theme.surface
 import androidx.compose.ui.Modifier
 
 /**
- * Holds the values shellContent235 needs.
+ * Holds the values WalkthroughStepCard needs.
  */
-class ClientPortalShellLambda235(
+class WalkthroughStepCardContent(
     val title: String,
     val subtitle: String,
     val index: Int,
@@ -35,7 +35,7 @@ class ClientPortalShellLambda235(
      */
     @Composable
     operator fun invoke(): Unit =
-        shellContent235(title, subtitle, index, items, onClick, modifier, duration, count, label, enabled, checked, expanded, onDismiss, selected, page, tab)
+        WalkthroughStepCard(title, subtitle, index, items, onClick, modifier, duration, count, label, enabled, checked, expanded, onDismiss, selected, page, tab)
 }
 
 /**
@@ -43,7 +43,7 @@ class ClientPortalShellLambda235(
  * [index] of [count] (the steps are [items]); [onClick] moves on and [onDismiss] skips the rest.
  */
 @Composable
-fun shellContent235(
+fun WalkthroughStepCard(
     title: String,
     subtitle: String,
     index: Int,

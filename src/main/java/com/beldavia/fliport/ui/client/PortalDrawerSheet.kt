@@ -34,10 +34,10 @@ import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 /**
- * Holds the values shellContent122 needs, so it can be invoked wherever a composable
+ * Holds the values PortalDrawerSheet needs, so it can be invoked wherever a composable
  * content function is expected.
  */
-class ClientPortalShellLambda122(
+class PortalDrawerSheetContent(
     val clientViewModel: ClientViewModel,
     val authViewModel: AuthViewModel,
     val drawerState: DrawerState,
@@ -58,12 +58,12 @@ class ClientPortalShellLambda122(
 ) {
 
     /**
-     * Keep shellContent122's parameter order. title and subtitle are both String and selected,
+     * Keep PortalDrawerSheet's parameter order. title and subtitle are both String and selected,
      * page and tab are all Int, so a swap still compiles.
      */
     @Composable
     operator fun invoke(): Unit =
-        shellContent122(clientViewModel, authViewModel, drawerState, enabled, adminViewModel, title, subtitle, onBack, onLogout, onNavigate, onSelect, onOpen, onClose, onRefresh, selected, page, tab)
+        PortalDrawerSheet(clientViewModel, authViewModel, drawerState, enabled, adminViewModel, title, subtitle, onBack, onLogout, onNavigate, onSelect, onOpen, onClose, onRefresh, selected, page, tab)
 }
 
 /**
@@ -74,7 +74,7 @@ class ClientPortalShellLambda122(
  * [tab] the Files and Tasks badges.
  */
 @Composable
-fun shellContent122(
+fun PortalDrawerSheet(
     clientViewModel: ClientViewModel,
     authViewModel: AuthViewModel,
     drawerState: DrawerState,
