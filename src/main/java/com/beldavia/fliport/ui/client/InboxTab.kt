@@ -144,7 +144,7 @@ fun InboxTab(
                                 inboxDownloadingId, context, viewModel, inboxVideoFile, inboxVideoFileItem,
                             )()
                         },
-                        onAttachmentMenu = { fakeItem -> InboxFileMenuAction3(fakeItem, inboxFileMenu)() },
+                        onAttachmentMenu = { fakeItem -> ShowInboxFileMenu(fakeItem, inboxFileMenu)() },
                     )
                     is InboxItem.QuoteEntry -> {
                         val q = entry.quote
@@ -193,7 +193,7 @@ fun InboxTab(
             file = f,
             drive = viewModel.drive,
             onDismiss = { inboxFileMenu.value = null },
-            onOpen = { InboxPreviewAction2(f, inboxPreviewFile)() },
+            onOpen = { PreviewInboxFile(f, inboxPreviewFile)() },
         )
     }
 }

@@ -73,7 +73,7 @@ fun ManagerShell(
             items(
                 count = assigned.size,
                 key = ItemKeyLookup({ (it as Project).id }, assigned),
-                contentType = ItemContentTypeLookup(NullItemKey, assigned),
+                contentType = ItemContentTypeLookup(NullContentType, assigned),
             ) { i ->
                 val p = assigned[i]
                 FlipportListCard(

@@ -7,7 +7,7 @@ import com.beldavia.fliport.model.FileItem
 /**
  * Click handler that sets fakeItem as the current file-menu target.
  */
-class InboxFileMenuAction1(val fakeItem: FileItem, val inboxFileMenu: MutableState<FileItem?>) :
+class ShowInboxFileMenu(val fakeItem: FileItem, val inboxFileMenu: MutableState<FileItem?>) :
     () -> Unit {
     override fun invoke() {
         inboxFileMenu.value = fakeItem

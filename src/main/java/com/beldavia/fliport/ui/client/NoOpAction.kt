@@ -3,6 +3,6 @@ package com.beldavia.fliport.ui.client
 /**
  * Shared callback that does nothing when invoked.
  */
-internal object NoOpActionTwo : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() {}
 }

@@ -7,7 +7,7 @@ import com.beldavia.fliport.model.FileItem
 /**
  * Click handler that sets fakeItem as the file to preview.
  */
-class InboxPreviewAction1(val fakeItem: FileItem, val inboxPreviewFile: MutableState<FileItem?>) :
+class PreviewInboxFile(val fakeItem: FileItem, val inboxPreviewFile: MutableState<FileItem?>) :
     () -> Unit {
     override fun invoke() {
         inboxPreviewFile.value = fakeItem

@@ -1,7 +1,7 @@
 package com.beldavia.fliport.ui.client
 
 // Default content type: every item gets null.
-object ItemNullLambda : (Any?) -> Nothing? {
+object NullItemContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null; one shared instance serves every list.
      */

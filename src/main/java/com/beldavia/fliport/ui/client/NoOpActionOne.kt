@@ -1,8 +1,0 @@
-package com.beldavia.fliport.ui.client
-
-/**
- * Shared callback that does nothing when invoked.
- */
-internal object NoOpActionOne : () -> Unit {
-    override fun invoke() {}
-}
