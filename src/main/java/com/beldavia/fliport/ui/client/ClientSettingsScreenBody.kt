@@ -74,12 +74,10 @@ internal fun ClientSettingsScreenBody(
         // Only shown once the user already has a password
         val u = currentUser.value
         if (u != null) {
-            val hasPassword = u.hasPassword
-            if (hasPassword) {
-                val modifier: Modifier = Modifier
-                    .fillMaxWidth()
+            if (u.hasPassword) {
                 Row(
-                    modifier = modifier,
+                    modifier = Modifier
+                        .fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -143,7 +141,6 @@ internal fun ClientSettingsScreenBody(
         ) {
             // AnimatedVisibility keeps drawing its content while it fades out, and by then
             // errorMsg is already null. That is why the null fallback to "" below is needed.
-            val errorMsg1 = errorMsg
             Column(
                     modifier = Modifier,
                     verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -151,7 +148,7 @@ internal fun ClientSettingsScreenBody(
             {
                 // Falls back to an empty string only during the exit animation described above.
                 androidx.compose.material3.Text(
-                    text = errorMsg1 ?: "",
+                    text = errorMsg ?: "",
                     color = Error,
                     fontSize = 12.sp,
                 )
@@ -296,10 +293,9 @@ internal fun ClientSettingsScreenBody(
         )
         // The same check as the row at the top. Reset is offered only to a user who already has a
         // password, and the button is hidden while currentUser is null.
-        val u2 = currentUser.value
-        if (u2 != null) {
-            val hasPassword1: Boolean = u2.hasPassword
-            if (hasPassword1) {
+        val user = currentUser.value
+        if (user != null) {
+            if (user.hasPassword) {
                 // Clicking only raises showResetConfirm; this body never performs a reset itself.
                 // It is disabled while isLoading, unlike the save button, which relies on canSave.
                 OutlinedButton(

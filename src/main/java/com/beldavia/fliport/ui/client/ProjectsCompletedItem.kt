@@ -37,28 +37,26 @@ internal class ProjectsCompletedItem(
     private val resultMessage: MutableState<String?>,
 ) {
     /**
-     * Reading startingState.value here subscribes the tile to recomposition, so toggling it swaps
+     * Reading starting.value here subscribes the tile to recomposition, so toggling it swaps
      * the spinner and the click handler.
      */
     @Composable
     operator fun invoke(p1: LazyItemScope) {
-        val startingState = starting
-        val messageState = resultMessage
         Row(
             modifier = Modifier.fillMaxWidth().shadow(
                 6.dp, RoundedCornerShape(18.dp),
                 spotColor = Color(0x22000000),
             ).clip(RoundedCornerShape(18.dp))
                 .background(orange)
-                .then(if (!(startingState).value) Modifier.clickable {
+                .then(if (!starting.value) Modifier.clickable {
                     // Set before the search starts: the next recomposition drops the clickable
                     // modifier, so taps are ignored until the callback resets it.
-                    startingState.value = true
+                    starting.value = true
                     // Every result clears the starting flag. Found clears the message; the other
                     // results replace it with text for the user.
                     viewModel.searchAndStartNewProject { result: ClientViewModel.StartProjectResult ->
-                        startingState.value = false
-                        messageState.value = when (result) {
+                        starting.value = false
+                        resultMessage.value = when (result) {
                             is ClientViewModel.StartProjectResult.Found -> {
                                 // Signup is handed the found email before the message is cleared
                                 // to null.
@@ -77,7 +75,7 @@ internal class ProjectsCompletedItem(
         ) {
             // The spinner and the icon share the 22dp size, so the row keeps its layout while a
             // search runs.
-            if (startingState.value) {
+            if (starting.value) {
                 CircularProgressIndicator(Modifier.size(22.dp), color = Color.Black, strokeWidth = 2.dp)
             } else {
                 Icon(Icons.Default.Add, contentDescription = null, tint = Color.Black, modifier = Modifier.size(22.dp))
