@@ -149,16 +149,16 @@ fun ClientPortalShell(
                 onBack = { onBackToAdmin() },
                 onLogout = { showLogoutDialog.value = true },
                 onNavigate = { t -> (t as? ClientTab)?.let { navigateTo(tabBackStack, selectedTab, it) } },
-                onSelect = { id ->
+                onSelectProject = { id ->
                     selectedHomeProjectId.value = id as? String ?: ""
                     navigateTo(tabBackStack, selectedTab, ClientTab.HOME)
                 },
-                onOpen = { id -> (id as? String)?.let(onNavigateToSharedFiles) },
+                onOpenSharedFiles = { id -> (id as? String)?.let(onNavigateToSharedFiles) },
                 onClose = { shellScope.launch(block = ClientPortalShellDrawerClose(drawerState)) },
                 onRefresh = { viewModel.syncDriveFiles() },
-                selected = selectedTab.value.ordinal,
-                page = studioFilesCount.value,
-                tab = pendingClientTaskCount.value,
+                selectedTabOrdinal = selectedTab.value.ordinal,
+                filesBadge = studioFilesCount.value,
+                tasksBadge = pendingClientTaskCount.value,
             )
         },
     ) {
@@ -208,9 +208,9 @@ fun ClientPortalShell(
             title = if (isAdminView) "Leave client view?" else "Log out?",
             subtitle = if (isAdminView) "You will return to the studio." else "You will need to sign in again to see your portal.",
             onChange = {},
-            label = if (isAdminView) "Leave" else "Log out",
-            checked = true,
-            onSelect = { showLogoutDialog.value = false },
+            confirmLabel = if (isAdminView) "Leave" else "Log out",
+            destructive = true,
+            onDismiss = { showLogoutDialog.value = false },
             selected = 0, page = 0, tab = 0,
         )
     }
@@ -234,9 +234,9 @@ fun ClientPortalShell(
             title = nav.advertTitle,
             subtitle = nav.advertBody,
             onChange = {},
-            label = nav.advertBtnLabel.ifBlank { "OK" },
-            checked = false,
-            onSelect = { advertPopup.value = null },
+            confirmLabel = nav.advertBtnLabel.ifBlank { "OK" },
+            destructive = false,
+            onDismiss = { advertPopup.value = null },
             selected = 0, page = 0, tab = 0,
         )
     }

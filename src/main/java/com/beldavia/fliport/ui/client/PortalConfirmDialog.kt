@@ -37,27 +37,27 @@ class PortalConfirmDialogContent(
     val title: String,
     val subtitle: String,
     val onChange: (Any?) -> Unit,
-    val label: String,
-    val checked: Boolean,
-    val onSelect: (Any?) -> Unit,
+    val confirmLabel: String,
+    val destructive: Boolean,
+    val onDismiss: (Any?) -> Unit,
     val selected: Int,
     val page: Int,
     val tab: Int
 ) {
 
     /**
-     * Keep the order. title, subtitle and label share String, and selected, page and tab share
+     * Keep the order. title, subtitle and confirmLabel share String, and selected, page and tab share
      * Int, so swaps compile unnoticed.
      */
     @Composable
     operator fun invoke(): Unit =
-        PortalConfirmDialog(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle, onChange, label, checked, onSelect, selected, page, tab)
+        PortalConfirmDialog(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle, onChange, confirmLabel, destructive, onDismiss, selected, page, tab)
 }
 
 /**
  * A confirmation dialog of the portal: [title], [subtitle] and any extra [content], a confirm
- * button reading [label] (red when [checked], meaning the step can't be undone; disabled unless
- * [enabled]) and Cancel. Dismissing calls [onSelect] and [onChange] with null.
+ * button reading [confirmLabel] (red when [destructive], meaning the step can't be undone; disabled unless
+ * [enabled]) and Cancel. Dismissing calls [onDismiss] and [onChange] with null.
  */
 @Composable
 fun PortalConfirmDialog(
@@ -70,14 +70,14 @@ fun PortalConfirmDialog(
     title: String,
     subtitle: String,
     onChange: (Any?) -> Unit,
-    label: String,
-    checked: Boolean,
-    onSelect: (Any?) -> Unit,
+    confirmLabel: String,
+    destructive: Boolean,
+    onDismiss: (Any?) -> Unit,
     selected: Int,
     page: Int,
     tab: Int,
 ) {
-    val dismiss = { onChange(null); onSelect(null) }
+    val dismiss = { onChange(null); onDismiss(null) }
     AlertDialog(
         onDismissRequest = dismiss,
         title = { Text(title, color = ink, fontWeight = FontWeight.Bold) },
@@ -92,10 +92,10 @@ fun PortalConfirmDialog(
                 onClick = onConfirm,
                 enabled = enabled,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (checked) error else orange,
-                    contentColor = if (checked) Color.White else Color.Black,
+                    containerColor = if (destructive) error else orange,
+                    contentColor = if (destructive) Color.White else Color.Black,
                 ),
-            ) { Text(label) }
+            ) { Text(confirmLabel) }
         },
         dismissButton = { TextButton(onClick = dismiss) { Text("Cancel") } },
         shape = RoundedCornerShape(20.dp),

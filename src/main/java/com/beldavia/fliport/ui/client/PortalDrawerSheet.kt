@@ -41,57 +41,57 @@ class PortalDrawerSheetContent(
     val clientViewModel: ClientViewModel,
     val authViewModel: AuthViewModel,
     val drawerState: DrawerState,
-    val enabled: Boolean,
+    val isAdminView: Boolean,
     val adminViewModel: AdminViewModel,
-    val title: String,
-    val subtitle: String,
+    val userName: String,
+    val userEmail: String,
     val onBack: (Any?) -> Unit,
     val onLogout: (Any?) -> Unit,
     val onNavigate: (Any?) -> Unit,
-    val onSelect: (Any?) -> Unit,
-    val onOpen: (Any?) -> Unit,
+    val onSelectProject: (Any?) -> Unit,
+    val onOpenSharedFiles: (Any?) -> Unit,
     val onClose: (Any?) -> Unit,
     val onRefresh: () -> Unit,
-    val selected: Int,
-    val page: Int,
-    val tab: Int
+    val selectedTabOrdinal: Int,
+    val filesBadge: Int,
+    val tasksBadge: Int
 ) {
 
     /**
-     * Keep PortalDrawerSheet's parameter order. title and subtitle are both String and selected,
-     * page and tab are all Int, so a swap still compiles.
+     * Keep PortalDrawerSheet's parameter order. userName and userEmail are both String and selectedTabOrdinal,
+     * filesBadge and tasksBadge are all Int, so a swap still compiles.
      */
     @Composable
     operator fun invoke(): Unit =
-        PortalDrawerSheet(clientViewModel, authViewModel, drawerState, enabled, adminViewModel, title, subtitle, onBack, onLogout, onNavigate, onSelect, onOpen, onClose, onRefresh, selected, page, tab)
+        PortalDrawerSheet(clientViewModel, authViewModel, drawerState, isAdminView, adminViewModel, userName, userEmail, onBack, onLogout, onNavigate, onSelectProject, onOpenSharedFiles, onClose, onRefresh, selectedTabOrdinal, filesBadge, tasksBadge)
 }
 
 /**
  * The portal's drawer: who is signed in, every tab, the client's projects and the way out.
- * [enabled] is true in the studio's view of the portal, which adds each project's shared-files
- * board ([onOpen] with its id) and swaps Log out for leaving the view ([onBack]). [onNavigate]
- * gets a [ClientTab], [onSelect] a project id; [selected] is the open tab's ordinal, [page] and
- * [tab] the Files and Tasks badges.
+ * [isAdminView] is true in the studio's view of the portal, which adds each project's shared-files
+ * board ([onOpenSharedFiles] with its id) and swaps Log out for leaving the view ([onBack]). [onNavigate]
+ * gets a [ClientTab], [onSelectProject] a project id; [selectedTabOrdinal] is the open tab's ordinal, [filesBadge] and
+ * [tasksBadge] the Files and Tasks badges.
  */
 @Composable
 fun PortalDrawerSheet(
     clientViewModel: ClientViewModel,
     authViewModel: AuthViewModel,
     drawerState: DrawerState,
-    enabled: Boolean,
+    isAdminView: Boolean,
     adminViewModel: AdminViewModel,
-    title: String,
-    subtitle: String,
+    userName: String,
+    userEmail: String,
     onBack: (Any?) -> Unit,
     onLogout: (Any?) -> Unit,
     onNavigate: (Any?) -> Unit,
-    onSelect: (Any?) -> Unit,
-    onOpen: (Any?) -> Unit,
+    onSelectProject: (Any?) -> Unit,
+    onOpenSharedFiles: (Any?) -> Unit,
     onClose: (Any?) -> Unit,
     onRefresh: () -> Unit,
-    selected: Int,
-    page: Int,
-    tab: Int,
+    selectedTabOrdinal: Int,
+    filesBadge: Int,
+    tasksBadge: Int,
 ) {
     val projects by clientViewModel.projects.collectAsState()
     val refreshing by clientViewModel.filesRefreshing.collectAsState()
@@ -108,22 +108,22 @@ fun PortalDrawerSheet(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                ProfileAvatar(name = title, email = subtitle, photoUrl = "", sizeDp = 44)
+                ProfileAvatar(name = userName, email = userEmail, photoUrl = "", sizeDp = 44)
                 Column {
-                    Text(title, color = ink, fontWeight = FontWeight.Bold, fontSize = 16.sp)
-                    Text(subtitle, color = inkMute, fontSize = 12.sp)
+                    Text(userName, color = ink, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+                    Text(userEmail, color = inkMute, fontSize = 12.sp)
                 }
             }
             HorizontalDivider(color = border, modifier = Modifier.padding(vertical = 8.dp))
             entries.forEach { (t, label) ->
                 val badge = when (t) {
-                    ClientTab.TASKS -> tab
-                    ClientTab.FILES -> page
+                    ClientTab.TASKS -> tasksBadge
+                    ClientTab.FILES -> filesBadge
                     else -> 0
                 }
                 NavigationDrawerItem(
                     label = { Text(label) },
-                    selected = selected == t.ordinal,
+                    selected = selectedTabOrdinal == t.ordinal,
                     onClick = { onClose(null); onNavigate(t) },
                     badge = if (badge > 0) { { Text(badge.toString(), color = orange, fontWeight = FontWeight.Bold) } } else null,
                     modifier = Modifier.padding(horizontal = 12.dp).testTag("drawer_${t.name}"),
@@ -138,8 +138,8 @@ fun PortalDrawerSheet(
                     NavigationDrawerItem(
                         label = { Text(p.title, maxLines = 1) },
                         selected = false,
-                        onClick = { onClose(null); onSelect(p.id) },
-                        badge = if (enabled) { { TextButton(onClick = { onClose(null); onOpen(p.id) }) { Text("Shared files", fontSize = 12.sp) } } } else null,
+                        onClick = { onClose(null); onSelectProject(p.id) },
+                        badge = if (isAdminView) { { TextButton(onClick = { onClose(null); onOpenSharedFiles(p.id) }) { Text("Shared files", fontSize = 12.sp) } } } else null,
                         modifier = Modifier.padding(horizontal = 12.dp),
                     )
                 }
@@ -151,7 +151,7 @@ fun PortalDrawerSheet(
                 onClick = onRefresh,
                 modifier = Modifier.padding(horizontal = 12.dp),
             )
-            if (enabled) {
+            if (isAdminView) {
                 NavigationDrawerItem(
                     label = { Text("Exit client view") },
                     selected = false,

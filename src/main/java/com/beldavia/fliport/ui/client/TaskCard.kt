@@ -39,52 +39,52 @@ class TaskCardContent(
     val task: ProjectTask,
     val index: Int,
     val count: Int,
-    val onEdit: () -> Unit,
+    val onOpenFile: () -> Unit,
     val onDelete: () -> Unit,
-    val onComplete: () -> Unit,
-    val onAssign: () -> Unit,
+    val onApprove: () -> Unit,
+    val onAttachFile: () -> Unit,
     val onStatusChange: (Any?) -> Unit,
-    val expanded: Boolean,
+    val waitingOnClient: Boolean,
     val clientViewModel: ClientViewModel,
-    val enabled: Boolean,
-    val selected: Int,
-    val page: Int,
-    val tab: Int
+    val isAdminView: Boolean,
+    val hasFile: Int,
+    val uploading: Int,
+    val uploadFailed: Int
 ) {
 
     /**
-     * onEdit, onDelete, onComplete and onAssign share a type, and so do the three trailing Ints.
+     * onOpenFile, onDelete, onApprove and onAttachFile share a type, and so do the three trailing Ints.
      * Keep the order.
      */
     @Composable
     operator fun invoke(): Unit =
-        TaskCard(task, index, count, onEdit, onDelete, onComplete, onAssign, onStatusChange, expanded, clientViewModel, enabled, selected, page, tab)
+        TaskCard(task, index, count, onOpenFile, onDelete, onApprove, onAttachFile, onStatusChange, waitingOnClient, clientViewModel, isAdminView, hasFile, uploading, uploadFailed)
 }
 
 /**
- * One task of the Tasks tab ([index] of [count]): its status, description and actions. [expanded]
- * means the task waits for the client: the client approves it ([onComplete]) or asks for changes
+ * One task of the Tasks tab ([index] of [count]): its status, description and actions. [waitingOnClient]
+ * means the task waits for the client: the client approves it ([onApprove]) or asks for changes
  * (onStatusChange("changes")), the studio takes the request back (onStatusChange("undo")). The
- * studio's view ([enabled]) also deletes it ([onDelete]) and sets whether it needs the client's
- * approval (onStatusChange(Boolean)). [onEdit] opens the attached file when [selected] is 1,
- * [onAssign] attaches one to a client task; [page] is 1 while that upload runs, [tab] 1 when it failed.
+ * studio's view ([isAdminView]) also deletes it ([onDelete]) and sets whether it needs the client's
+ * approval (onStatusChange(Boolean)). [onOpenFile] opens the attached file when [hasFile] is 1,
+ * [onAttachFile] attaches one to a client task; [uploading] is 1 while that upload runs, [uploadFailed] 1 when it failed.
  */
 @Composable
 fun TaskCard(
     task: ProjectTask,
     index: Int,
     count: Int,
-    onEdit: () -> Unit,
+    onOpenFile: () -> Unit,
     onDelete: () -> Unit,
-    onComplete: () -> Unit,
-    onAssign: () -> Unit,
+    onApprove: () -> Unit,
+    onAttachFile: () -> Unit,
     onStatusChange: (Any?) -> Unit,
-    expanded: Boolean,
+    waitingOnClient: Boolean,
     clientViewModel: ClientViewModel,
-    enabled: Boolean,
-    selected: Int,
-    page: Int,
-    tab: Int,
+    isAdminView: Boolean,
+    hasFile: Int,
+    uploading: Int,
+    uploadFailed: Int,
 ) {
     val (statusLabel, tone) = when (task.status) {
         TaskStatus.DONE -> "Done" to ChipTone.SUCCESS
@@ -104,19 +104,19 @@ fun TaskCard(
         if (task.clientComment.isNotBlank()) {
             Text("Your note: ${task.clientComment}", color = inkMute, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
         }
-        if (page == 1) Text("Uploading your file…", color = orange, fontSize = 12.sp)
-        if (tab == 1) Text("Your file could not be sent. Try again.", color = error, fontSize = 12.sp)
+        if (uploading == 1) Text("Uploading your file…", color = orange, fontSize = 12.sp)
+        if (uploadFailed == 1) Text("Your file could not be sent. Try again.", color = error, fontSize = 12.sp)
         Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            if (selected == 1) TextButton(onClick = onEdit) { Text("Open file") }
-            if (expanded && !enabled) {
-                TextButton(onClick = onComplete) { Text("Approve", color = success, fontWeight = FontWeight.Bold) }
+            if (hasFile == 1) TextButton(onClick = onOpenFile) { Text("Open file") }
+            if (waitingOnClient && !isAdminView) {
+                TextButton(onClick = onApprove) { Text("Approve", color = success, fontWeight = FontWeight.Bold) }
                 TextButton(onClick = { onStatusChange("changes") }) { Text("Request changes", color = error) }
             }
-            if (!enabled && task.isClientContent && task.status != TaskStatus.DONE && page != 1) {
-                TextButton(onClick = onAssign) { Text("Attach file") }
+            if (!isAdminView && task.isClientContent && task.status != TaskStatus.DONE && uploading != 1) {
+                TextButton(onClick = onAttachFile) { Text("Attach file") }
             }
-            if (enabled) {
-                if (expanded) TextButton(onClick = { onStatusChange("undo") }) { Text("Undo request") }
+            if (isAdminView) {
+                if (waitingOnClient) TextButton(onClick = { onStatusChange("undo") }) { Text("Undo request") }
                 Spacer(Modifier.weight(1f))
                 Text("Approval", color = inkMute, fontSize = 11.sp)
                 Switch(checked = task.clientApprovalRequired, onCheckedChange = { onStatusChange(it) })

@@ -31,22 +31,22 @@ import com.beldavia.fliport.model.ProjectTask
 import java.io.File
 
 /**
- * photo, progress and range may be null and are forwarded to TaskSubmissionCard as they are.
+ * cachedFile, progress and range may be null and are forwarded to TaskSubmissionCard as they are.
  */
 class TaskSubmissionCardContent(
     val task: ProjectTask,
-    val photo: File?,
+    val cachedFile: File?,
     val title: String,
     val subtitle: String,
     val index: Int,
     val modifier: Modifier,
-    val expanded: Boolean,
+    val downloading: Boolean,
     val progress: Float?,
     val range: Pair<*, *>?,
-    val enabled: Boolean,
-    val onEdit: () -> Unit,
-    val onDelete: () -> Unit,
-    val onComplete: () -> Unit,
+    val waitingOnClient: Boolean,
+    val onOpen: () -> Unit,
+    val onRequestChanges: () -> Unit,
+    val onApprove: () -> Unit,
     val selected: Int,
     val page: Int,
     val tab: Int
@@ -57,37 +57,37 @@ class TaskSubmissionCardContent(
      */
     @Composable
     operator fun invoke(): Unit =
-        TaskSubmissionCard(task, photo, title, subtitle, index, modifier, expanded, progress, range, enabled, onEdit, onDelete, onComplete, selected, page, tab)
+        TaskSubmissionCard(task, cachedFile, title, subtitle, index, modifier, downloading, progress, range, waitingOnClient, onOpen, onRequestChanges, onApprove, selected, page, tab)
 }
 
 /**
- * A task's submitted work or deliverable in the Tasks tab: its preview ([photo], the cached copy,
- * else the task's thumbnail), [title] and [subtitle]. [onEdit] opens it, showing [progress] and the
- * byte [range] while [expanded] (downloading). While it waits for the client ([enabled]) the client
- * approves it ([onComplete]) or asks for changes ([onDelete]).
+ * A task's submitted work or deliverable in the Tasks tab: its preview ([cachedFile], the cached copy,
+ * else the task's thumbnail), [title] and [subtitle]. [onOpen] opens it, showing [progress] and the
+ * byte [range] while [downloading]. While it waits for the client ([waitingOnClient]) the client
+ * approves it ([onApprove]) or asks for changes ([onRequestChanges]).
  */
 @Composable
 fun TaskSubmissionCard(
     task: ProjectTask,
-    photo: File?,
+    cachedFile: File?,
     title: String,
     subtitle: String,
     index: Int,
     modifier: Modifier,
-    expanded: Boolean,
+    downloading: Boolean,
     progress: Float?,
     range: Pair<*, *>?,
-    enabled: Boolean,
-    onEdit: () -> Unit,
-    onDelete: () -> Unit,
-    onComplete: () -> Unit,
+    waitingOnClient: Boolean,
+    onOpen: () -> Unit,
+    onRequestChanges: () -> Unit,
+    onApprove: () -> Unit,
     selected: Int,
     page: Int,
     tab: Int,
 ) {
     Surface(modifier.fillMaxWidth().padding(bottom = 6.dp), shape = RoundedCornerShape(18.dp), color = Color(0xFF1A1A1A)) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            val preview: Any? = photo?.takeIf { isImageFile(it.extension) } ?: task.attachedFileThumbnailUrl.takeIf { it.isNotBlank() }
+            val preview: Any? = cachedFile?.takeIf { isImageFile(it.extension) } ?: task.attachedFileThumbnailUrl.takeIf { it.isNotBlank() }
             if (preview != null) {
                 AsyncImage(
                     model = preview, contentDescription = null, contentScale = ContentScale.Crop,
@@ -96,24 +96,24 @@ fun TaskSubmissionCard(
             }
             Text(title, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             if (subtitle.isNotBlank()) Text(subtitle, color = Color.White.copy(alpha = 0.6f), fontSize = 12.sp)
-            if (expanded) {
+            if (downloading) {
                 LinearProgressIndicator(progress = { progress ?: 0f }, modifier = Modifier.fillMaxWidth(), color = orange)
                 (range?.first as? Long)?.let { done ->
                     Text("${done / 1024} / ${(range.second as? Long ?: 0L) / 1024} KB", color = Color.White.copy(alpha = 0.6f), fontSize = 11.sp)
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = onEdit, enabled = !expanded, modifier = Modifier.weight(1f)) {
-                    Text(if (photo != null) "Open" else "View", color = Color.White)
+                OutlinedButton(onClick = onOpen, enabled = !downloading, modifier = Modifier.weight(1f)) {
+                    Text(if (cachedFile != null) "Open" else "View", color = Color.White)
                 }
-                if (enabled) {
+                if (waitingOnClient) {
                     Button(
-                        onClick = onComplete, modifier = Modifier.weight(1f),
+                        onClick = onApprove, modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(containerColor = orange, contentColor = Color.Black),
                     ) { Text("Approve") }
                 }
             }
-            if (enabled) TextButton(onClick = onDelete) { Text("Request changes", color = orange) }
+            if (waitingOnClient) TextButton(onClick = onRequestChanges) { Text("Request changes", color = orange) }
         }
     }
 }

@@ -146,22 +146,22 @@ fun TasksTab(
                         task, cached, task.title,
                         if (task.isDeliverable) "Final deliverable · ${task.attachedFileName}" else task.attachedFileName,
                         index, Modifier,
-                        expanded = v.downloadingFileId.value == task.id,
+                        downloading = v.downloadingFileId.value == task.id,
                         progress = if (v.downloadingFileId.value == task.id) v.downloadProgress.value else null,
                         range = if (v.downloadingFileId.value == task.id) v.downloadBytes.value else null,
-                        enabled = waitingOnClient && !isAdminView,
-                        onEdit = { openTaskFile(task) },
-                        onDelete = { viewModel.updateTaskStatus(task.id, TaskStatus.IN_PROGRESS, taskTitle = task.title) },
-                        onComplete = ApproveTaskAction(viewModel, task),
+                        waitingOnClient = waitingOnClient && !isAdminView,
+                        onOpen = { openTaskFile(task) },
+                        onRequestChanges = { viewModel.updateTaskStatus(task.id, TaskStatus.IN_PROGRESS, taskTitle = task.title) },
+                        onApprove = ApproveTaskAction(viewModel, task),
                         selected = 0, page = 0, tab = 0,
                     )
                 }
                 TaskCard(
                     task, index, tasks.size,
-                    onEdit = { openTaskFile(task) },
+                    onOpenFile = { openTaskFile(task) },
                     onDelete = { deleteTarget = task },
-                    onComplete = ApproveTaskAction(viewModel, task),
-                    onAssign = AttachTaskAction(task, attachingTaskId),
+                    onApprove = ApproveTaskAction(viewModel, task),
+                    onAttachFile = AttachTaskAction(task, attachingTaskId),
                     onStatusChange = { action ->
                         when (action) {
                             is Boolean -> UpdateTaskApprovalAction(adminViewModel, task)(action)
@@ -169,12 +169,12 @@ fun TasksTab(
                             "changes" -> viewModel.updateTaskStatus(task.id, TaskStatus.IN_PROGRESS, taskTitle = task.title)
                         }
                     },
-                    expanded = waitingOnClient,
+                    waitingOnClient = waitingOnClient,
                     clientViewModel = viewModel,
-                    enabled = isAdminView,
-                    selected = if (hasFile) 1 else 0,
-                    page = if (attachStates[task.id] is AttachState.Uploading) 1 else 0,
-                    tab = if (attachStates[task.id] is AttachState.Failed) 1 else 0,
+                    isAdminView = isAdminView,
+                    hasFile = if (hasFile) 1 else 0,
+                    uploading = if (attachStates[task.id] is AttachState.Uploading) 1 else 0,
+                    uploadFailed = if (attachStates[task.id] is AttachState.Failed) 1 else 0,
                 )
                 // Frames the client marked up on this task's work.
                 val feedback = files.filter { it.reviewFeedbackTaskId == task.id }

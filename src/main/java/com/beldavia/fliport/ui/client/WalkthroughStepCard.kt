@@ -14,16 +14,16 @@ import androidx.compose.ui.Modifier
 class WalkthroughStepCardContent(
     val title: String,
     val subtitle: String,
-    val index: Int,
-    val items: List<*>,
-    val onClick: () -> Unit,
+    val stepIndex: Int,
+    val steps: List<*>,
+    val onNext: () -> Unit,
     val modifier: Modifier,
     val duration: Long,
     val count: Int,
     val label: String,
     val enabled: Boolean,
     val checked: Boolean,
-    val expanded: Boolean,
+    val visible: Boolean,
     val onDismiss: () -> Unit,
     val selected: Int,
     val page: Int,
@@ -35,39 +35,39 @@ class WalkthroughStepCardContent(
      */
     @Composable
     operator fun invoke(): Unit =
-        WalkthroughStepCard(title, subtitle, index, items, onClick, modifier, duration, count, label, enabled, checked, expanded, onDismiss, selected, page, tab)
+        WalkthroughStepCard(title, subtitle, stepIndex, steps, onNext, modifier, duration, count, label, enabled, checked, visible, onDismiss, selected, page, tab)
 }
 
 /**
- * One step of the first-visit walkthrough, shown while [expanded]: [title] and [subtitle] of step
- * [index] of [count] (the steps are [items]); [onClick] moves on and [onDismiss] skips the rest.
+ * One step of the first-visit walkthrough, shown while [visible]: [title] and [subtitle] of step
+ * [stepIndex] of [count] (the steps are [steps]); [onNext] moves on and [onDismiss] skips the rest.
  */
 @Composable
 fun WalkthroughStepCard(
     title: String,
     subtitle: String,
-    index: Int,
-    items: List<*>,
-    onClick: () -> Unit,
+    stepIndex: Int,
+    steps: List<*>,
+    onNext: () -> Unit,
     modifier: Modifier,
     duration: Long,
     count: Int,
     label: String,
     enabled: Boolean,
     checked: Boolean,
-    expanded: Boolean,
+    visible: Boolean,
     onDismiss: () -> Unit,
     selected: Int,
     page: Int,
     tab: Int,
 ) {
-    if (!expanded) return
+    if (!visible) return
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(20.dp),
         color = surface,
         shadowElevation = 6.dp,
     ) {
-        WalkthroughOverlayStep(title, subtitle, index, count.coerceAtLeast(items.size), onClick, onDismiss).Content()
+        WalkthroughOverlayStep(title, subtitle, stepIndex, count.coerceAtLeast(steps.size), onNext, onDismiss).Content()
     }
 }
