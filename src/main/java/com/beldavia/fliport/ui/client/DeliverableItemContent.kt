@@ -8,23 +8,23 @@ import com.beldavia.fliport.model.FileItem
 import java.io.File
 
 /**
- * progress and file may be null and are forwarded to DeliverableItem as they are.
+ * progress and cachedFile may be null and are forwarded to DeliverableItem as they are.
  */
 class DeliverableItemContent(
     val item: FileItem,
     val modifier: Modifier,
     val selected: Boolean,
     val progress: Float?,
-    val file: File?,
-    val expanded: Boolean,
-    val isActive: Boolean,
+    val cachedFile: File?,
+    val unlocked: Boolean,
+    val downloading: Boolean,
     val onOpen: () -> Unit,
-    val onDelete: () -> Unit,
+    val onUnmark: () -> Unit,
     val onShare: () -> Unit,
     val onDownload: () -> Unit,
     val index: Int,
     val count: Int,
-    val columns: Int
+    val studioView: Int
 ) {
 
     /**
@@ -32,5 +32,5 @@ class DeliverableItemContent(
      */
     @Composable
     operator fun invoke(): Unit =
-        DeliverableItem(item, modifier, selected, progress, file, expanded, isActive, onOpen, onDelete, onShare, onDownload, index, count, columns)
+        DeliverableItem(item, modifier, selected, progress, cachedFile, unlocked, downloading, onOpen, onUnmark, onShare, onDownload, index, count, studioView)
 }

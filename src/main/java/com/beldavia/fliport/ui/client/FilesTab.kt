@@ -132,18 +132,18 @@ fun FilesTab(
                 val cached = FileDownloader.cachedFile(context, file.driveFileId, file.ext).takeIf { file.driveFileId.isNotBlank() && it.exists() }
                 FilesTabFileItem(
                     file, Modifier,
-                    onClick = { action ->
+                    onAction = { action ->
                         when (action) {
                             "approve" -> ApproveFileAction(viewModel, file)()
                             "reject" -> RejectFileAction(viewModel, file)()
                             else -> FilesTabMenuClick(file, filesFileMenu)()
                         }
                     },
-                    selected = file.id == highlightFileId,
+                    highlighted = file.id == highlightFileId,
                     progress = if (v.downloadingFileId.value == file.id) v.downloadProgress.value else null,
-                    file = cached,
+                    cachedFile = cached,
                     expanded = filesFileMenu.value?.id == file.id,
-                    isActive = v.downloadingFileId.value == file.id,
+                    downloading = v.downloadingFileId.value == file.id,
                     alpha = 1f,
                     shape = RoundedCornerShape(16.dp),
                     selectedShape = RoundedCornerShape(16.dp),
@@ -237,17 +237,17 @@ fun DeliverablesTab(
                 DeliverableItem(
                     file, Modifier, selected = false,
                     progress = if (v.downloadingFileId.value == file.id) v.downloadProgress.value else null,
-                    file = FileDownloader.cachedFile(context, file.driveFileId, file.ext).takeIf { file.driveFileId.isNotBlank() && it.exists() },
-                    expanded = !locked,
-                    isActive = v.downloadingFileId.value == file.id,
+                    cachedFile = FileDownloader.cachedFile(context, file.driveFileId, file.ext).takeIf { file.driveFileId.isNotBlank() && it.exists() },
+                    unlocked = !locked,
+                    downloading = v.downloadingFileId.value == file.id,
                     onOpen = DownloadFileAction(
                         viewModel, file, scope, v.downloadingFileId, v.docViewFile, v.downloadProgress, context, v.previewFile,
                         v.previewUri, v.pdfFile, v.pdfLocalFile, v.videoFile, v.videoLocalFile, v.downloadError,
                     ),
-                    onDelete = { if (isAdminView) adminViewModel.setFileDeliverable(file.id, false) },
+                    onUnmark = { if (isAdminView) adminViewModel.setFileDeliverable(file.id, false) },
                     onShare = { scope.launch { shareAsFile(context, file, viewModel.drive) } },
                     onDownload = { scope.launch { saveToDownloads(context, file, viewModel.drive) } },
-                    index = index, count = deliverables.size, columns = if (isAdminView) 1 else 0,
+                    index = index, count = deliverables.size, studioView = if (isAdminView) 1 else 0,
                 )
             }
         }
@@ -338,21 +338,21 @@ suspend fun shareAsFile(context: Context, file: FileItem, drive: GoogleDriveRepo
 data class MoveFolderOption(val id: String, val label: String, val color: Color)
 
 /**
- * One file of the Files tab: its card with Approve and Reject while pending ([onClick] with
- * "approve" / "reject"), Open ([onOpenFile]) and, on a long press (onClick("menu")), its menu while
+ * One file of the Files tab: its card with Approve and Reject while pending ([onAction] with
+ * "approve" / "reject"), Open ([onOpenFile]) and, on a long press (onAction("menu")), its menu while
  * [expanded]. The menu saves ([onDownload]), shares ([onShare]) and, when [canDelete], deletes it.
- * A [selected] file is the one a notification pointed at.
+ * A [highlighted] file is the one a notification pointed at.
  */
 @Composable
 fun FilesTabFileItem(
     item: FileItem,
     modifier: Modifier,
-    onClick: (Any?) -> Unit,
-    selected: Boolean,
+    onAction: (Any?) -> Unit,
+    highlighted: Boolean,
     progress: Float?,
-    file: java.io.File?,
+    cachedFile: java.io.File?,
     expanded: Boolean,
-    isActive: Boolean,
+    downloading: Boolean,
     alpha: Float,
     shape: RoundedCornerShape,
     selectedShape: RoundedCornerShape,
@@ -373,19 +373,19 @@ fun FilesTabFileItem(
     columns: Int,
     position: Int,
 ) {
-    val highlight = if (selected) Modifier.padding(2.dp) else Modifier
+    val highlight = if (highlighted) Modifier.padding(2.dp) else Modifier
     Column(modifier.then(highlight)) {
-        if (selected) Text("From your notification", color = orange, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+        if (highlighted) Text("From your notification", color = orange, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
         ClientFileCard(
             file = item,
-            isDownloading = isActive,
+            isDownloading = downloading,
             downloadProgress = progress,
-            onApprove = { onClick("approve") },
-            onReject = { onClick("reject") },
+            onApprove = { onAction("approve") },
+            onReject = { onAction("reject") },
             onOpen = onOpenFile,
-            onLongClick = { onClick("menu") },
+            onLongClick = { onAction("menu") },
         )
-        if (showDetails && file != null) Text("Saved on this device", color = inkMute, fontSize = 11.sp, modifier = Modifier.padding(start = 8.dp, top = 2.dp))
+        if (showDetails && cachedFile != null) Text("Saved on this device", color = inkMute, fontSize = 11.sp, modifier = Modifier.padding(start = 8.dp, top = 2.dp))
         if (index == 0 && uploadState is UploadState.Uploading) {
             Text("Sending ${uploadState.fileName}…", color = orange, fontSize = 11.sp, modifier = Modifier.padding(start = 8.dp, top = 2.dp))
         }
@@ -405,9 +405,9 @@ fun FilesTabFileItem(
 }
 
 /**
- * One deliverable: Open ([onOpen]), Save ([onDownload]) and Share ([onShare]) while [expanded]
- * (unlocked), with the download's [progress] while [isActive]. [columns] is 1 in the studio's
- * view, which can take the file out of the deliverables ([onDelete]).
+ * One deliverable: Open ([onOpen]), Save ([onDownload]) and Share ([onShare]) while [unlocked],
+ * with the download's [progress] while [downloading]. [studioView] is 1 in the studio's
+ * view, which can take the file out of the deliverables ([onUnmark]).
  */
 @Composable
 fun DeliverableItem(
@@ -415,16 +415,16 @@ fun DeliverableItem(
     modifier: Modifier,
     selected: Boolean,
     progress: Float?,
-    file: java.io.File?,
-    expanded: Boolean,
-    isActive: Boolean,
+    cachedFile: java.io.File?,
+    unlocked: Boolean,
+    downloading: Boolean,
     onOpen: () -> Unit,
-    onDelete: () -> Unit,
+    onUnmark: () -> Unit,
     onShare: () -> Unit,
     onDownload: () -> Unit,
     index: Int,
     count: Int,
-    columns: Int,
+    studioView: Int,
 ) {
     val saved = remember(item.id) { mutableStateOf(false) }
     SectionCard {
@@ -432,17 +432,17 @@ fun DeliverableItem(
             com.beldavia.fliport.ui.components.FileExtBadge(item.ext)
             Column(Modifier.weight(1f)) {
                 Text(item.name, color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                Text(if (file != null) "Saved on this device" else item.sizeMb, color = inkMute, fontSize = 11.sp)
+                Text(if (cachedFile != null) "Saved on this device" else item.sizeMb, color = inkMute, fontSize = 11.sp)
             }
         }
-        if (expanded) {
+        if (unlocked) {
             Row(modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                TextButton(onClick = onOpen, enabled = !isActive) { DownloadButtonContent(isActive) }
+                TextButton(onClick = onOpen, enabled = !downloading) { DownloadButtonContent(downloading) }
                 TextButton(onClick = { onDownload(); saved.value = true }) { SaveToDownloadsButtonContent(saved) }
                 TextButton(onClick = onShare) { Text("Share") }
-                if (columns == 1) TextButton(onClick = onDelete) { Text("Unmark") }
+                if (studioView == 1) TextButton(onClick = onUnmark) { Text("Unmark") }
             }
-            if (isActive && progress != null) Text("${(progress * 100).toInt()}%", color = orange, fontSize = 11.sp)
+            if (downloading && progress != null) Text("${(progress * 100).toInt()}%", color = orange, fontSize = 11.sp)
         } else {
             Text("Locked until the balance is paid", color = inkMute, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
         }

@@ -10,17 +10,17 @@ import com.beldavia.fliport.viewmodel.UploadState
 import java.io.File
 
 /**
- * progress and file may be null and are forwarded as they are, with no default put in their place.
+ * progress and cachedFile may be null and are forwarded as they are, with no default put in their place.
  */
 class FilesTabFileItemContent(
     val item: FileItem,
     val modifier: Modifier,
-    val onClick: (Any?) -> Unit,
-    val selected: Boolean,
+    val onAction: (Any?) -> Unit,
+    val highlighted: Boolean,
     val progress: Float?,
-    val file: File?,
+    val cachedFile: File?,
     val expanded: Boolean,
-    val isActive: Boolean,
+    val downloading: Boolean,
     val alpha: Float,
     val shape: RoundedCornerShape,
     val selectedShape: RoundedCornerShape,
@@ -48,5 +48,5 @@ class FilesTabFileItemContent(
      */
     @Composable
     operator fun invoke(): Unit =
-        FilesTabFileItem(item, modifier, onClick, selected, progress, file, expanded, isActive, alpha, shape, selectedShape, showDetails, canDelete, canDownload, uploadState, files, onDelete, onRename, onMove, onDownload, onOpenFile, onShare, onDismiss, index, count, columns, position)
+        FilesTabFileItem(item, modifier, onAction, highlighted, progress, cachedFile, expanded, downloading, alpha, shape, selectedShape, showDetails, canDelete, canDownload, uploadState, files, onDelete, onRename, onMove, onDownload, onOpenFile, onShare, onDismiss, index, count, columns, position)
 }
