@@ -20,7 +20,7 @@ suspend fun downloadInboxVideo(
     viewModel: ClientViewModel,
     msg: Message,
     msgExt: String,
-    fakeItem: FileItem,
+    attachmentItem: FileItem,
     inboxVideoFile: MutableState<File?>,
     inboxVideoFileItem: MutableState<FileItem?>,
     inboxDownloadingId: MutableState<String?>
@@ -36,7 +36,7 @@ suspend fun downloadInboxVideo(
     }.onSuccess {
         // Both player states are set only when the download succeeds.
         inboxVideoFile.value = it
-        inboxVideoFileItem.value = fakeItem
+        inboxVideoFileItem.value = attachmentItem
     }.onFailure {
         // Fall back to viewing the file in the browser.
         openUrl(context, "https://drive.google.com/file/d/" + msg.fileId + "/view")

@@ -138,13 +138,13 @@ fun InboxTab(
                 when (entry) {
                     is InboxItem.Msg -> MessageBubble(
                         entry.message, entry.message.senderId == myId, inboxDownloadingId.value == entry.message.fileId,
-                        onAttachment = { fakeItem, ext ->
+                        onAttachment = { attachmentItem, ext ->
                             InboxVideoAction(
-                                entry.message, ext, fakeItem, isVideoFile(ext), scope, context, inboxPreviewFile,
+                                entry.message, ext, attachmentItem, isVideoFile(ext), scope, context, inboxPreviewFile,
                                 inboxDownloadingId, context, viewModel, inboxVideoFile, inboxVideoFileItem,
                             )()
                         },
-                        onAttachmentMenu = { fakeItem -> ShowInboxFileMenu(fakeItem, inboxFileMenu)() },
+                        onAttachmentMenu = { attachmentItem -> ShowInboxFileMenu(attachmentItem, inboxFileMenu)() },
                     )
                     is InboxItem.QuoteEntry -> {
                         val q = entry.quote
@@ -208,7 +208,7 @@ private fun MessageBubble(
     onAttachmentMenu: (FileItem) -> Unit,
 ) {
     val ext = msg.fileName.substringAfterLast('.', "").lowercase()
-    val fakeItem = FileItem(id = msg.fileId, name = msg.fileName, ext = ext, driveFileId = msg.fileId, thumbnailUrl = msg.thumbnailUrl)
+    val attachmentItem = FileItem(id = msg.fileId, name = msg.fileName, ext = ext, driveFileId = msg.fileId, thumbnailUrl = msg.thumbnailUrl)
     Box(Modifier.fillMaxWidth(), contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart) {
         Column(
             Modifier
@@ -226,8 +226,8 @@ private fun MessageBubble(
                         (if (downloading) "Opening… " else "📎 ") + msg.fileName.ifBlank { "Attachment" },
                         color = if (mine) Color.Black else orange, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.padding(top = 4.dp).combinedClickable(
-                            onClick = { onAttachment(fakeItem, ext) },
-                            onLongClick = { onAttachmentMenu(fakeItem) },
+                            onClick = { onAttachment(attachmentItem, ext) },
+                            onLongClick = { onAttachmentMenu(attachmentItem) },
                         ),
                     )
                 }

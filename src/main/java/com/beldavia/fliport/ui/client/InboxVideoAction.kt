@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 class InboxVideoAction(
     val msg: Message,
     val msgExt: String,
-    val fakeItem: FileItem,
+    val attachmentItem: FileItem,
     val isMsgVideo: Boolean,
     val scope: CoroutineScope,
     val msgContext: Context,
@@ -39,7 +39,7 @@ class InboxVideoAction(
         if (msg.fileId.isNotBlank()) {
             // This check runs first, so a doc or PDF is previewed even when isMsgVideo is true.
             if (isDocFile(msgExt) || isPdfFile(msgExt)) {
-                inboxPreviewFile.value = fakeItem
+                inboxPreviewFile.value = attachmentItem
             } else if (isMsgVideo) {
                 // Set before the launch so the UI shows progress at once; downloadInboxVideo
                 // clears it.
@@ -50,7 +50,7 @@ class InboxVideoAction(
                         viewModel,
                         msg,
                         msgExt,
-                        fakeItem,
+                        attachmentItem,
                         inboxVideoFile,
                         inboxVideoFileItem,
                         inboxDownloadingId

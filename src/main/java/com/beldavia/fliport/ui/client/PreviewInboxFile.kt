@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import com.beldavia.fliport.model.FileItem
 
 /**
- * Click handler that sets fakeItem as the file to preview.
+ * Click handler that sets attachmentItem as the file to preview.
  */
-class PreviewInboxFile(val fakeItem: FileItem, val inboxPreviewFile: MutableState<FileItem?>) :
+class PreviewInboxFile(val attachmentItem: FileItem, val inboxPreviewFile: MutableState<FileItem?>) :
     () -> Unit {
     override fun invoke() {
-        inboxPreviewFile.value = fakeItem
+        inboxPreviewFile.value = attachmentItem
     }
 }

@@ -41,7 +41,7 @@ internal class ProjectsCompletedItem(
      * the spinner and the click handler.
      */
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(
             modifier = Modifier.fillMaxWidth().shadow(
                 6.dp, RoundedCornerShape(18.dp),

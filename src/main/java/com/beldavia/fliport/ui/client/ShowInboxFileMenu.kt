@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import com.beldavia.fliport.model.FileItem
 
 /**
- * Click handler that sets fakeItem as the current file-menu target.
+ * Click handler that sets attachmentItem as the current file-menu target.
  */
-class ShowInboxFileMenu(val fakeItem: FileItem, val inboxFileMenu: MutableState<FileItem?>) :
+class ShowInboxFileMenu(val attachmentItem: FileItem, val inboxFileMenu: MutableState<FileItem?>) :
     () -> Unit {
     override fun invoke() {
-        inboxFileMenu.value = fakeItem
+        inboxFileMenu.value = attachmentItem
     }
 }
