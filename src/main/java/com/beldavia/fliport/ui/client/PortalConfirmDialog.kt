@@ -35,7 +35,7 @@ class PortalConfirmDialogContent(
     val content: @Composable () -> Unit,
     val adminViewModel: AdminViewModel,
     val title: String,
-    val subtitle: String,
+    val message: String,
     val onChange: (Any?) -> Unit,
     val confirmLabel: String,
     val destructive: Boolean,
@@ -46,16 +46,16 @@ class PortalConfirmDialogContent(
 ) {
 
     /**
-     * Keep the order. title, subtitle and confirmLabel share String, and selected, page and tab share
+     * Keep the order. title, message and confirmLabel share String, and selected, page and tab share
      * Int, so swaps compile unnoticed.
      */
     @Composable
     operator fun invoke(): Unit =
-        PortalConfirmDialog(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle, onChange, confirmLabel, destructive, onDismiss, selected, page, tab)
+        PortalConfirmDialog(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, message, onChange, confirmLabel, destructive, onDismiss, selected, page, tab)
 }
 
 /**
- * A confirmation dialog of the portal: [title], [subtitle] and any extra [content], a confirm
+ * A confirmation dialog of the portal: [title], [message] and any extra [content], a confirm
  * button reading [confirmLabel] (red when [destructive], meaning the step can't be undone; disabled unless
  * [enabled]) and Cancel. Dismissing calls [onDismiss] and [onChange] with null.
  */
@@ -68,7 +68,7 @@ fun PortalConfirmDialog(
     content: @Composable () -> Unit,
     adminViewModel: AdminViewModel,
     title: String,
-    subtitle: String,
+    message: String,
     onChange: (Any?) -> Unit,
     confirmLabel: String,
     destructive: Boolean,
@@ -83,7 +83,7 @@ fun PortalConfirmDialog(
         title = { Text(title, color = ink, fontWeight = FontWeight.Bold) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                if (subtitle.isNotBlank()) Text(subtitle, color = inkDim, fontSize = 14.sp)
+                if (message.isNotBlank()) Text(message, color = inkDim, fontSize = 14.sp)
                 content()
             }
         },

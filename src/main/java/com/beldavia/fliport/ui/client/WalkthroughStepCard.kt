@@ -13,8 +13,8 @@ import androidx.compose.ui.Modifier
  */
 class WalkthroughStepCardContent(
     val title: String,
-    val subtitle: String,
-    val stepIndex: Int,
+    val message: String,
+    val step: Int,
     val steps: List<*>,
     val onNext: () -> Unit,
     val modifier: Modifier,
@@ -24,7 +24,7 @@ class WalkthroughStepCardContent(
     val enabled: Boolean,
     val checked: Boolean,
     val visible: Boolean,
-    val onDismiss: () -> Unit,
+    val onSkip: () -> Unit,
     val selected: Int,
     val page: Int,
     val tab: Int
@@ -35,18 +35,18 @@ class WalkthroughStepCardContent(
      */
     @Composable
     operator fun invoke(): Unit =
-        WalkthroughStepCard(title, subtitle, stepIndex, steps, onNext, modifier, duration, count, label, enabled, checked, visible, onDismiss, selected, page, tab)
+        WalkthroughStepCard(title, message, step, steps, onNext, modifier, duration, count, label, enabled, checked, visible, onSkip, selected, page, tab)
 }
 
 /**
- * One step of the first-visit walkthrough, shown while [visible]: [title] and [subtitle] of step
- * [stepIndex] of [count] (the steps are [steps]); [onNext] moves on and [onDismiss] skips the rest.
+ * One step of the first-visit walkthrough, shown while [visible]: [title] and [message] of step
+ * [step] of [count] (the steps are [steps]); [onNext] moves on and [onSkip] skips the rest.
  */
 @Composable
 fun WalkthroughStepCard(
     title: String,
-    subtitle: String,
-    stepIndex: Int,
+    message: String,
+    step: Int,
     steps: List<*>,
     onNext: () -> Unit,
     modifier: Modifier,
@@ -56,7 +56,7 @@ fun WalkthroughStepCard(
     enabled: Boolean,
     checked: Boolean,
     visible: Boolean,
-    onDismiss: () -> Unit,
+    onSkip: () -> Unit,
     selected: Int,
     page: Int,
     tab: Int,
@@ -68,6 +68,6 @@ fun WalkthroughStepCard(
         color = surface,
         shadowElevation = 6.dp,
     ) {
-        WalkthroughOverlayStep(title, subtitle, stepIndex, count.coerceAtLeast(steps.size), onNext, onDismiss).Content()
+        WalkthroughOverlayStep(title, message, step, count.coerceAtLeast(steps.size), onNext, onSkip).Content()
     }
 }
