@@ -81,8 +81,7 @@ fun ClientFileContextMenu(
     var showDeleteConfirm by remember { mutableStateOf(false) }
     var showMoveDialog by remember { mutableStateOf(false) }
 
-    val rawExt = file.ext
-    val ext = if (rawExt.isNotBlank()) ".$rawExt" else ""
+    val ext = if (file.ext.isNotBlank()) ".${file.ext}" else ""
     // Only the base name is edited; the extension is re-appended on confirm
     val nameWithoutExt = if (ext.isNotBlank() && file.name.endsWith(ext, ignoreCase = true)) {
         file.name.dropLast(ext.length)

@@ -72,9 +72,9 @@ internal fun ClientSettingsScreenBody(
             lineHeight = 20.sp,
         )
         // Only shown once the user already has a password
-        val u = currentUser.value
-        if (u != null) {
-            if (u.hasPassword) {
+        val signedInUser = currentUser.value
+        if (signedInUser != null) {
+            if (signedInUser.hasPassword) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth(),

@@ -11,7 +11,7 @@ import com.beldavia.fliport.viewmodel.ClientViewModel
 import java.io.File
 
 private suspend fun downloadClientFile(
-    f:                FileItem,
+    file:              FileItem,
     downloadingFileId: MutableState<String?>,
     downloadProgress:  MutableState<Float?>,
     context:           Context,
@@ -22,24 +22,24 @@ private suspend fun downloadClientFile(
     pdfLocalFile:      MutableState<File?>,
     downloadError:     MutableState<String?>
 ) {
-    downloadingFileId. value = f.id
+    downloadingFileId. value = file.id
     // Null means no fraction reported yet, until the first download callback.
     downloadProgress.  value = null
     try {
-        val local = FileDownloader.download(context, viewModel.drive, f.driveFileId, f.ext) { p ->
+        val local = FileDownloader.download(context, viewModel.drive, file.driveFileId, file.ext) { p ->
             downloadProgress.value = p
         }
         when {
             // Images preview through a content Uri, PDFs by local file, others open externally.
-            isImageFile(f.ext) -> {
-                previewFile.value = f
+            isImageFile(file.ext) -> {
+                previewFile.value = file
                 previewUri.value  = FileDownloader.contentUri(context, local)
             }
-            isPdfFile(f.ext) -> {
-                pdfFile.value      = f
+            isPdfFile(file.ext) -> {
+                pdfFile.value      = file
                 pdfLocalFile.value = local
             }
-            else -> FileDownloader.openFile(context, local, f.ext)
+            else -> FileDownloader.openFile(context, local, file.ext)
         }
     } catch (e: Throwable) {
         // A failure without a message leaves downloadError null.

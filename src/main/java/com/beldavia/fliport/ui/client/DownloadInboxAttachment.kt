@@ -27,8 +27,7 @@ suspend fun downloadInboxAttachment(
     // succeeded or threw.
     downloadingAttachmentId.value = fileId
     try {
-        val drive = viewModel.drive
-        val file = FileDownloader.download(context, drive, fileId, ext)
+        val file = FileDownloader.download(context, viewModel.drive, fileId, ext)
         // Videos go to the in-app player state; other types open through FileDownloader.openFile.
         if (isVideoFile(ext)) {
             // fileId serves as both the item id and its driveFileId.

@@ -26,10 +26,9 @@ suspend fun downloadInboxVideo(
     inboxDownloadingId: MutableState<String?>
 ) {
     runCatching {
-        val drive = viewModel.drive
         FileDownloader.download(
             context,
-            drive,
+            viewModel.drive,
             msg.fileId,
             msgExt
         )

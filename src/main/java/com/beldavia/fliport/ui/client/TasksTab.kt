@@ -89,12 +89,12 @@ fun TasksTab(
     val attachPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val task = tasks.firstOrNull { it.id == attachingTaskId.value }
         attachingTaskId.value = null
-        val u = user
-        if (uri == null || task == null || u == null) return@rememberLauncherForActivityResult
+        val client = user
+        if (uri == null || task == null || client == null) return@rememberLauncherForActivityResult
         val name = displayName(context, uri)
         val mime = context.contentResolver.getType(uri) ?: "*/*"
         attachStates[task.id] = AttachState.Uploading(uri, name, mime, 0f)
-        adminViewModel.uploadFile(uri, name, mime, task.projectId, task.projectTitle, u.id, u.name, false, task.title)
+        adminViewModel.uploadFile(uri, name, mime, task.projectId, task.projectTitle, client.id, client.name, false, task.title)
         scope.launch {
             // The task goes to the studio's review once its file is up.
             viewModel.awaitSubmitTaskForReview {

@@ -48,10 +48,9 @@ internal class TasksTabFileClick(
                     // Progress stays null until the download callback reports its first value.
                     downloadProgress.value = null
                     runCatching {
-                        val dlDriveForTask = viewModel.drive
                         // Without in-app media, every file type is downloaded and passed to
                         // openFile.
-                        val localFile = FileDownloader.download(context, dlDriveForTask, file.driveFileId, file.ext) { p -> downloadProgress.value = p }
+                        val localFile = FileDownloader.download(context, viewModel.drive, file.driveFileId, file.ext) { p -> downloadProgress.value = p }
                         FileDownloader.openFile(context, localFile, file.ext)
                     }.onFailure { e ->
                         downloadError.value = e.message
@@ -71,8 +70,7 @@ internal class TasksTabFileClick(
                         downloadingFileId.value = file.id
                         downloadProgress.value = null
                         runCatching {
-                            val dlDriveForTask = viewModel.drive
-                            val localFile = FileDownloader.download(context, dlDriveForTask, file.driveFileId, file.ext) { p -> downloadProgress.value = p }
+                            val localFile = FileDownloader.download(context, viewModel.drive, file.driveFileId, file.ext) { p -> downloadProgress.value = p }
                             when {
                                 isImageFile(file.ext) -> {
                                     previewFile.value = file
