@@ -105,7 +105,7 @@ internal class ClientPortalNavContent(
                 },
             ) {
                 val tab by selectedTab
-                val sf by studioFilesCount
+                val studioFiles by studioFilesCount
                 val openTasks by pendingClientTaskCount
                 // A null user or null amount counts as 0.0, so no badge shows. The invoice badge
                 // is at most 1, never the number of invoices.
@@ -115,7 +115,7 @@ internal class ClientPortalNavContent(
                 PortalNavBar(
                     selected = tab,
                     taskCount = taskCount,
-                    studioFilesCount = sf,
+                    studioFilesCount = studioFiles,
                     invoiceCount = if (hasUnpaid) 1 else 0,
                     taskOpenCount = openTasks,
                     initials = initials,

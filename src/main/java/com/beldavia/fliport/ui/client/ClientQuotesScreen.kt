@@ -168,9 +168,9 @@ fun ClientServicesScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    val u = user ?: return@TextButton
+                    val client = user ?: return@TextButton
                     requestFor = null
-                    scope.launch { viewModel.runQuoteRequest(minutes.toIntOrNull() ?: 0, service, u, notes.trim()) { sentFor = service.id } }
+                    scope.launch { viewModel.runQuoteRequest(minutes.toIntOrNull() ?: 0, service, client, notes.trim()) { sentFor = service.id } }
                 }) { Text("Send request") }
             },
             dismissButton = { TextButton(onClick = { requestFor = null }) { Text("Cancel") } },

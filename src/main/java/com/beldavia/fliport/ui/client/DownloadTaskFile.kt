@@ -26,7 +26,7 @@ internal suspend fun downloadTaskFile(
     reviewTaskForViewerState: MutableState<ProjectTask?>,
     videoFileState: MutableState<FileItem?>,
     videoLocalFileState: MutableState<File?>,
-    showStStreamState: MutableState<Boolean>,
+    showStreamSheetState: MutableState<Boolean>,
     downloadingFileIdState: MutableState<String?>,
     downloadProgressState: MutableState<Float?>,
     downloadBytesState: MutableState<Pair<Long, Long>?>,
@@ -40,7 +40,7 @@ internal suspend fun downloadTaskFile(
     var reviewTaskForViewer by reviewTaskForViewerState
     var videoFile by videoFileState
     var videoLocalFile by videoLocalFileState
-    var showStStream by showStStreamState
+    var showStreamSheet by showStreamSheetState
     var downloadingFileId by downloadingFileIdState
     var downloadProgress by downloadProgressState
     var downloadBytes by downloadBytesState
@@ -63,7 +63,7 @@ internal suspend fun downloadTaskFile(
                 videoFile = fileItem
                 videoLocalFile = cached
             } else {
-                showStStream = true
+                showStreamSheet = true
             }
         }
         else -> {

@@ -248,22 +248,22 @@ internal class HomeTabItemContent(
           }
           // The player sheet shows only while this flag is set and the video is still uncached,
           // because streamUrl is null once a local copy exists.
-          val showStStream = remember(task.id) { mutableStateOf(false) }
-          if (showStStream.value && streamUrl != null) {
+          val showStreamSheet = remember(task.id) { mutableStateOf(false) }
+          if (showStreamSheet.value && streamUrl != null) {
             VideoPlayerSheet(
               file = streamFileItem,
               downloadUrl = streamUrl,
-              onDismiss = { showStStream.value = false },
+              onDismiss = { showStreamSheet.value = false },
               onExportFrame = { uri, name, dest -> viewModel.uploadAnnotatedFrame(uri, name, dest) },
               onAnnotationExported = { uri, label, dest, _ ->
                 viewModel.uploadAnnotatedFrame(uri, "${task.title} [REVISION ANNOTATION] $label", dest)
               },
               onSubmitForReview = {
                 submittedApprovalTarget.value = task
-                showStStream.value = false
+                showStreamSheet.value = false
               },
               onExit = {
-                showStStream.value = false
+                showStreamSheet.value = false
                 onTab(ClientTab.HOME)
               },
               onRetry = { fileId, _, _, _ ->
@@ -301,7 +301,7 @@ internal class HomeTabItemContent(
                     reviewTaskForViewerState = reviewTaskForViewer,
                     videoFileState = videoFile,
                     videoLocalFileState = videoLocalFile,
-                    showStStreamState = showStStream,
+                    showStreamSheetState = showStreamSheet,
                     downloadProgressState = downloadProgress,
                     downloadBytesState = downloadBytes,
                     context = context,
@@ -623,11 +623,11 @@ internal class HomeTabFoldersItemContent(
                     verticalAlignment = Alignment.Top
                 ) {
                     rowItems.forEach { folder ->
-                        val ov = folderOverrides[folder.id]
+                        val folderOverride = folderOverrides[folder.id]
                         // An override pair holds the label first and the colour second, and takes
                         // precedence over the folder's own values.
-                        val label = ov?.first ?: folder.label
-                        val color = ov?.second ?: folder.color
+                        val label = folderOverride?.first ?: folder.label
+                        val color = folderOverride?.second ?: folder.color
                         // A blank description falls back to "Custom folder" before any override
                         // applies.
                         val desc = homeTabFolderDesc(folderDescOverrides, folder.id, folder.description.ifBlank { "Custom folder" })

@@ -1,6 +1,5 @@
 package com.beldavia.fliport.ui.client
 
-import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -221,7 +220,7 @@ fun TasksTab(
             },
             confirmButton = {
                 TextButton(enabled = title.isNotBlank() && project != null, onClick = {
-                    project?.let { adminViewModel.createProjectTask(it, title.trim(), description.trim(), null as Uri?, "") }
+                    project?.let { adminViewModel.createProjectTask(it, title.trim(), description.trim(), null, "") }
                     showAddTask.value = false
                 }) { Text("Add") }
             },
