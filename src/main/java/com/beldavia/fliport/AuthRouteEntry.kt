@@ -37,7 +37,7 @@ private class AuthRouteEntry(
         }
         ManagerShell(
             manager        = manager,
-            administration = adminViewModel,
+            adminViewModel = adminViewModel,
             onProjectOpen  = remember(clientViewModel, navController) { { projectId, clientId, clientName ->
                 clientViewModel.setAdminViewAsMode(true, clientId)
                 // Admin view mode and the client are set before navigating, ahead of the project

@@ -40,11 +40,11 @@ import com.beldavia.fliport.viewmodel.AdminViewModel
 @Composable
 fun ManagerShell(
     manager: Manager,
-    administration: AdminViewModel,
+    adminViewModel: AdminViewModel,
     onProjectOpen: (String, String, String) -> Unit,
     onLogout: () -> Unit,
 ) {
-    val allProjects by administration.projects.collectAsState()
+    val allProjects by adminViewModel.projects.collectAsState()
     val assigned = remember(allProjects, manager.projectIds) { allProjects.filter { it.id in manager.projectIds } }
 
     Scaffold(
@@ -75,15 +75,15 @@ fun ManagerShell(
                 key = ItemKeyLookup({ (it as Project).id }, assigned),
                 contentType = ItemContentTypeLookup(NullContentType, assigned),
             ) { i ->
-                val p = assigned[i]
+                val project = assigned[i]
                 FlipportListCard(
-                    title = p.title,
-                    subtitle = p.clientName,
-                    badge = p.status.name.replace('_', ' '),
+                    title = project.title,
+                    subtitle = project.clientName,
+                    badge = project.status.name.replace('_', ' '),
                     badgeColor = null,
                     icon = FIcons.Projects,
                     leadingAccent = orange,
-                    onClick = openProjectAction(p, onProjectOpen),
+                    onClick = openProjectAction(project, onProjectOpen),
                 )
             }
         }
