@@ -41,15 +41,15 @@ internal class TasksTabHeaderItem(
         itemScope: LazyItemScope
     ) {
         Row(
-            modifier = Modifier.Companion.fillMaxWidth().padding(horizontal = 20.dp, vertical = 16.dp),
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 16.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.Companion.CenterVertically,
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(
                 onClick = {
                     scope.launch { drawerState.open() }
                 },
-                modifier = Modifier.Companion.size(36.dp),
+                modifier = Modifier.size(36.dp),
             ) {
                 Icon(Icons.Default.Menu, contentDescription = "Menu")
             }
@@ -57,15 +57,15 @@ internal class TasksTabHeaderItem(
                 text = "Tasks",
                 color = ink,
                 fontSize = 26.sp,
-                fontWeight = FontWeight.Companion.Black,
-                modifier = Modifier.Companion.weight(1f).padding(start = 8.dp),
+                fontWeight = FontWeight.Black,
+                modifier = Modifier.weight(1f).padding(start = 8.dp),
             )
             if (isAdminView) {
                 IconButton(
                     onClick = {
                         showAddTask.value = true
                     },
-                    modifier = Modifier.Companion.size(36.dp),
+                    modifier = Modifier.size(36.dp),
                 ) {
                     Icon(Icons.Default.Add, contentDescription = "Add task")
                 }
