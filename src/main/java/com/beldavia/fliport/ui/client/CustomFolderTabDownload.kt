@@ -19,7 +19,7 @@ import java.io.File
  */
 suspend fun downloadAndOpen(
     viewModel: ClientViewModel,
-    f: FileItem,
+    file: FileItem,
     docViewFile: MutableState<FileItem?>,
     downloadingFileId: MutableState<String?>,
     downloadProgress: MutableState<Float?>,
@@ -32,21 +32,21 @@ suspend fun downloadAndOpen(
     videoLocalFile: MutableState<File?>,
     downloadError: MutableState<String?>
 ) {
-    viewModel.markFileSeen(f.id)
-    if (isDocFile(f.ext)) {
-        docViewFile.value = f
+    viewModel.markFileSeen(file.id)
+    if (isDocFile(file.ext)) {
+        docViewFile.value = file
         return
     }
-    downloadingFileId.value = f.id
+    downloadingFileId.value = file.id
     // Clears any earlier progress value so it doesn't show before the first callback.
     downloadProgress.value = null
     runCatching {
-        val local = FileDownloader.download(context, viewModel.drive, f.driveFileId, f.ext) { downloadProgress.value = it }
+        val local = FileDownloader.download(context, viewModel.drive, file.driveFileId, file.ext) { downloadProgress.value = it }
         when {
-            isImageFile(f.ext) -> { previewFile.value = f; previewUri.value = FileDownloader.contentUri(context, local) }
-            isPdfFile(f.ext) -> { pdfFile.value = f; pdfLocalFile.value = local }
-            isVideoFile(f.ext) -> { videoFile.value = f; videoLocalFile.value = local }
-            else -> FileDownloader.openFile(context, local, f.ext)
+            isImageFile(file.ext) -> { previewFile.value = file; previewUri.value = FileDownloader.contentUri(context, local) }
+            isPdfFile(file.ext) -> { pdfFile.value = file; pdfLocalFile.value = local }
+            isVideoFile(file.ext) -> { videoFile.value = file; videoLocalFile.value = local }
+            else -> FileDownloader.openFile(context, local, file.ext)
         }
     }.onFailure {
         // A cancellation goes on as one, and is not shown as an error.

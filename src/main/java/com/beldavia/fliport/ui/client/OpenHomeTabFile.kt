@@ -21,7 +21,7 @@ import java.io.File
  * downloadingFileId marking the busy item meanwhile.
  */
 internal suspend fun openHomeTabFile(
-    f: FileItem,
+    file: FileItem,
     context: Context,
     viewModel: ClientViewModel,
     docViewFile: MutableState<FileItem?>,
@@ -35,8 +35,8 @@ internal suspend fun openHomeTabFile(
     videoLocalFile: MutableState<File?>,
     downloadError: MutableState<String?>
 ) {
-    if (isDocFile(f.ext)) { docViewFile.value = f; return }
-    downloadingFileId.value = f.id
+    if (isDocFile(file.ext)) { docViewFile.value = file; return }
+    downloadingFileId.value = file.id
     // Reset so a value left from an earlier download isn't shown before the first progress
     // callback.
     downloadProgress.value  = null
@@ -44,17 +44,17 @@ internal suspend fun openHomeTabFile(
         val localFile = FileDownloader.download(
             context      = context,
             driveService = viewModel.drive,
-            driveFileId  = f.driveFileId,
-            ext          = f.ext,
+            driveFileId  = file.driveFileId,
+            ext          = file.ext,
             onProgress   = { p -> downloadProgress.value = p }
         )
         // Checks run in order and the first match wins; unmatched extensions go to
         // FileDownloader.openFile.
         when {
-            isImageFile(f.ext) -> { previewFile.value = f; previewUri.value = FileDownloader.contentUri(context, localFile) }
-            isPdfFile(f.ext)   -> { pdfFile.value     = f; pdfLocalFile.value = localFile }
-            isVideoFile(f.ext) -> { videoFile.value   = f; videoLocalFile.value = localFile }
-            else               -> FileDownloader.openFile(context, localFile, f.ext)
+            isImageFile(file.ext) -> { previewFile.value = file; previewUri.value = FileDownloader.contentUri(context, localFile) }
+            isPdfFile(file.ext)   -> { pdfFile.value     = file; pdfLocalFile.value = localFile }
+            isVideoFile(file.ext) -> { videoFile.value   = file; videoLocalFile.value = localFile }
+            else               -> FileDownloader.openFile(context, localFile, file.ext)
         }
     } catch (e: Throwable) {
         // A cancellation (the home tab left) goes on as one, and is not shown as an error.
