@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.model.Message
+import com.beldavia.fliport.ui.components.driveUrl
 import com.beldavia.fliport.ui.components.openUrl
 import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.viewmodel.ClientViewModel
@@ -38,7 +39,7 @@ suspend fun downloadInboxVideo(
         inboxVideoFileItem.value = attachmentItem
     }.onFailure {
         // Fall back to viewing the file in the browser.
-        openUrl(context, "https://drive.google.com/file/d/" + msg.fileId + "/view")
+        openUrl(context, driveUrl(msg.fileId))
     }
 
     inboxDownloadingId.value = null
