@@ -339,9 +339,9 @@ data class MoveFolderOption(val id: String, val label: String, val color: Color)
 
 /**
  * One file of the Files tab: its card with Approve and Reject while pending ([onAction] with
- * "approve" / "reject"), Open ([onOpenFile]) and, on a long press (onAction("menu")), its menu while
- * [expanded]. The menu saves ([onDownload]), shares ([onShare]) and, when [canDelete], deletes it.
- * A [highlighted] file is the one a notification pointed at.
+ * "approve" / "reject"), Open ([onOpenFile]) and, on a long press (onAction("menu")), its menu
+ * while [expanded]. The menu saves ([onDownload]), shares ([onShare]) and, when [canDelete],
+ * deletes it. A [highlighted] file is the one a notification pointed at.
  */
 @Composable
 fun FilesTabFileItem(

@@ -46,8 +46,8 @@ class PortalConfirmDialogContent(
 ) {
 
     /**
-     * Keep the order. title, message and confirmLabel share String, and selected, page and tab share
-     * Int, so swaps compile unnoticed.
+     * Keep the order. title, message and confirmLabel share String, and selected, page and tab
+     * share Int, so swaps compile unnoticed.
      */
     @Composable
     operator fun invoke(): Unit =
@@ -55,8 +55,8 @@ class PortalConfirmDialogContent(
 }
 
 /**
- * A confirmation dialog of the portal: [title], [message] and any extra [content], a confirm
- * button reading [confirmLabel] (red when [destructive], meaning the step can't be undone; disabled unless
+ * A confirmation dialog of the portal: [title], [message] and any extra [content], a confirm button
+ * reading [confirmLabel] (red when [destructive], meaning the step can't be undone; disabled unless
  * [enabled]) and Cancel. Dismissing calls [onDismiss] and [onChange] with null.
  */
 @Composable

@@ -58,8 +58,8 @@ class PortalDrawerSheetContent(
 ) {
 
     /**
-     * Keep PortalDrawerSheet's parameter order. userName and userEmail are both String and selectedTabOrdinal,
-     * filesBadge and tasksBadge are all Int, so a swap still compiles.
+     * Keep PortalDrawerSheet's parameter order. userName and userEmail are both String and
+     * selectedTabOrdinal, filesBadge and tasksBadge are all Int, so a swap still compiles.
      */
     @Composable
     operator fun invoke(): Unit =
@@ -69,9 +69,9 @@ class PortalDrawerSheetContent(
 /**
  * The portal's drawer: who is signed in, every tab, the client's projects and the way out.
  * [isAdminView] is true in the studio's view of the portal, which adds each project's shared-files
- * board ([onOpenSharedFiles] with its id) and swaps Log out for leaving the view ([onBack]). [onNavigate]
- * gets a [ClientTab], [onSelectProject] a project id; [selectedTabOrdinal] is the open tab's ordinal, [filesBadge] and
- * [tasksBadge] the Files and Tasks badges.
+ * board ([onOpenSharedFiles] with its id) and swaps Log out for leaving the view ([onBack]).
+ * [onNavigate] gets a [ClientTab], [onSelectProject] a project id; [selectedTabOrdinal] is the open
+ * tab's ordinal, [filesBadge] and [tasksBadge] the Files and Tasks badges.
  */
 @Composable
 fun PortalDrawerSheet(

@@ -53,8 +53,8 @@ class TaskCardContent(
 ) {
 
     /**
-     * onOpenFile, onDelete, onApprove and onAttachFile share a type, and so do the three trailing Ints.
-     * Keep the order.
+     * onOpenFile, onDelete, onApprove and onAttachFile share a type, and so do the three trailing
+     * Ints. Keep the order.
      */
     @Composable
     operator fun invoke(): Unit =
@@ -62,12 +62,13 @@ class TaskCardContent(
 }
 
 /**
- * One task of the Tasks tab ([index] of [count]): its status, description and actions. [waitingOnClient]
- * means the task waits for the client: the client approves it ([onApprove]) or asks for changes
- * (onStatusChange("changes")), the studio takes the request back (onStatusChange("undo")). The
- * studio's view ([isAdminView]) also deletes it ([onDelete]) and sets whether it needs the client's
- * approval (onStatusChange(Boolean)). [onOpenFile] opens the attached file when [hasFile] is 1,
- * [onAttachFile] attaches one to a client task; [uploading] is 1 while that upload runs, [uploadFailed] 1 when it failed.
+ * One task of the Tasks tab ([index] of [count]): its status, description and actions.
+ * [waitingOnClient] means the task waits for the client: the client approves it ([onApprove]) or
+ * asks for changes (onStatusChange("changes")), the studio takes the request back
+ * (onStatusChange("undo")). The studio's view ([isAdminView]) also deletes it ([onDelete]) and sets
+ * whether it needs the client's approval (onStatusChange(Boolean)). [onOpenFile] opens the attached
+ * file when [hasFile] is 1, [onAttachFile] attaches one to a client task; [uploading] is 1 while
+ * that upload runs, [uploadFailed] 1 when it failed.
  */
 @Composable
 fun TaskCard(

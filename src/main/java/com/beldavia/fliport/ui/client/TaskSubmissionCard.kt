@@ -31,7 +31,8 @@ import com.beldavia.fliport.model.ProjectTask
 import java.io.File
 
 /**
- * cachedFile, progress and range may be null and are forwarded to TaskSubmissionCard as they are.
+ * cachedFile, progress and downloadBytes may be null and are forwarded to TaskSubmissionCard as
+ * they are.
  */
 class TaskSubmissionCardContent(
     val task: ProjectTask,
@@ -42,7 +43,7 @@ class TaskSubmissionCardContent(
     val modifier: Modifier,
     val downloading: Boolean,
     val progress: Float?,
-    val range: Pair<*, *>?,
+    val downloadBytes: Pair<*, *>?,
     val waitingOnClient: Boolean,
     val onOpen: () -> Unit,
     val onRequestChanges: () -> Unit,
@@ -57,14 +58,15 @@ class TaskSubmissionCardContent(
      */
     @Composable
     operator fun invoke(): Unit =
-        TaskSubmissionCard(task, cachedFile, title, subtitle, index, modifier, downloading, progress, range, waitingOnClient, onOpen, onRequestChanges, onApprove, selected, page, tab)
+        TaskSubmissionCard(task, cachedFile, title, subtitle, index, modifier, downloading, progress, downloadBytes, waitingOnClient, onOpen, onRequestChanges, onApprove, selected, page, tab)
 }
 
 /**
- * A task's submitted work or deliverable in the Tasks tab: its preview ([cachedFile], the cached copy,
- * else the task's thumbnail), [title] and [subtitle]. [onOpen] opens it, showing [progress] and the
- * byte [range] while [downloading]. While it waits for the client ([waitingOnClient]) the client
- * approves it ([onApprove]) or asks for changes ([onRequestChanges]).
+ * A task's submitted work or deliverable in the Tasks tab: its preview ([cachedFile], the cached
+ * copy, else the task's thumbnail), [title] and [subtitle]. [onOpen] opens it, showing [progress]
+ * and the [downloadBytes] (done and total) while [downloading]. While it waits for the client
+ * ([waitingOnClient]) the client approves it ([onApprove]) or asks for changes
+ * ([onRequestChanges]).
  */
 @Composable
 fun TaskSubmissionCard(
@@ -76,7 +78,7 @@ fun TaskSubmissionCard(
     modifier: Modifier,
     downloading: Boolean,
     progress: Float?,
-    range: Pair<*, *>?,
+    downloadBytes: Pair<*, *>?,
     waitingOnClient: Boolean,
     onOpen: () -> Unit,
     onRequestChanges: () -> Unit,
@@ -98,8 +100,8 @@ fun TaskSubmissionCard(
             if (subtitle.isNotBlank()) Text(subtitle, color = Color.White.copy(alpha = 0.6f), fontSize = 12.sp)
             if (downloading) {
                 LinearProgressIndicator(progress = { progress ?: 0f }, modifier = Modifier.fillMaxWidth(), color = orange)
-                (range?.first as? Long)?.let { done ->
-                    Text("${done / 1024} / ${(range.second as? Long ?: 0L) / 1024} KB", color = Color.White.copy(alpha = 0.6f), fontSize = 11.sp)
+                (downloadBytes?.first as? Long)?.let { done ->
+                    Text("${done / 1024} / ${(downloadBytes.second as? Long ?: 0L) / 1024} KB", color = Color.White.copy(alpha = 0.6f), fontSize = 11.sp)
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -147,7 +147,7 @@ fun TasksTab(
                         index, Modifier,
                         downloading = v.downloadingFileId.value == task.id,
                         progress = if (v.downloadingFileId.value == task.id) v.downloadProgress.value else null,
-                        range = if (v.downloadingFileId.value == task.id) v.downloadBytes.value else null,
+                        downloadBytes = if (v.downloadingFileId.value == task.id) v.downloadBytes.value else null,
                         waitingOnClient = waitingOnClient && !isAdminView,
                         onOpen = { openTaskFile(task) },
                         onRequestChanges = { viewModel.updateTaskStatus(task.id, TaskStatus.IN_PROGRESS, taskTitle = task.title) },
