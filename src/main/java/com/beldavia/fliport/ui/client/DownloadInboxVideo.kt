@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.model.Message
+import com.beldavia.fliport.ui.components.driveUrl
 import com.beldavia.fliport.ui.components.openUrl
 import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.viewmodel.ClientViewModel
@@ -20,26 +21,25 @@ suspend fun downloadInboxVideo(
     viewModel: ClientViewModel,
     msg: Message,
     msgExt: String,
-    fakeItem: FileItem,
+    attachmentItem: FileItem,
     inboxVideoFile: MutableState<File?>,
     inboxVideoFileItem: MutableState<FileItem?>,
     inboxDownloadingId: MutableState<String?>
 ) {
     runCatching {
-        val drive = viewModel.drive
         FileDownloader.download(
             context,
-            drive,
+            viewModel.drive,
             msg.fileId,
             msgExt
         )
     }.onSuccess {
         // Both player states are set only when the download succeeds.
         inboxVideoFile.value = it
-        inboxVideoFileItem.value = fakeItem
+        inboxVideoFileItem.value = attachmentItem
     }.onFailure {
         // Fall back to viewing the file in the browser.
-        openUrl(context, "https://drive.google.com/file/d/" + msg.fileId + "/view")
+        openUrl(context, driveUrl(msg.fileId))
     }
 
     inboxDownloadingId.value = null

@@ -1,6 +1,5 @@
 package com.beldavia.fliport.ui.client
 
-import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -89,12 +88,12 @@ fun TasksTab(
     val attachPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val task = tasks.firstOrNull { it.id == attachingTaskId.value }
         attachingTaskId.value = null
-        val u = user
-        if (uri == null || task == null || u == null) return@rememberLauncherForActivityResult
+        val client = user
+        if (uri == null || task == null || client == null) return@rememberLauncherForActivityResult
         val name = displayName(context, uri)
         val mime = context.contentResolver.getType(uri) ?: "*/*"
         attachStates[task.id] = AttachState.Uploading(uri, name, mime, 0f)
-        adminViewModel.uploadFile(uri, name, mime, task.projectId, task.projectTitle, u.id, u.name, false, task.title)
+        adminViewModel.uploadFile(uri, name, mime, task.projectId, task.projectTitle, client.id, client.name, false, task.title)
         scope.launch {
             // The task goes to the studio's review once its file is up.
             viewModel.awaitSubmitTaskForReview {
@@ -142,26 +141,26 @@ fun TasksTab(
                     val cached = task.fileId.takeIf { it.isNotBlank() }?.let {
                         FileDownloader.cachedFile(context, it, task.attachedFileName.substringAfterLast('.', "")).takeIf { f -> f.exists() }
                     }
-                    shellContent228(
+                    TaskSubmissionCard(
                         task, cached, task.title,
                         if (task.isDeliverable) "Final deliverable · ${task.attachedFileName}" else task.attachedFileName,
                         index, Modifier,
-                        expanded = v.downloadingFileId.value == task.id,
+                        downloading = v.downloadingFileId.value == task.id,
                         progress = if (v.downloadingFileId.value == task.id) v.downloadProgress.value else null,
-                        range = if (v.downloadingFileId.value == task.id) v.downloadBytes.value else null,
-                        enabled = waitingOnClient && !isAdminView,
-                        onEdit = { openTaskFile(task) },
-                        onDelete = { viewModel.updateTaskStatus(task.id, TaskStatus.IN_PROGRESS, taskTitle = task.title) },
-                        onComplete = ApproveTaskAction(viewModel, task),
+                        downloadBytes = if (v.downloadingFileId.value == task.id) v.downloadBytes.value else null,
+                        waitingOnClient = waitingOnClient && !isAdminView,
+                        onOpen = { openTaskFile(task) },
+                        onRequestChanges = { viewModel.updateTaskStatus(task.id, TaskStatus.IN_PROGRESS, taskTitle = task.title) },
+                        onApprove = ApproveTaskAction(viewModel, task),
                         selected = 0, page = 0, tab = 0,
                     )
                 }
-                shellContent194(
+                TaskCard(
                     task, index, tasks.size,
-                    onEdit = { openTaskFile(task) },
+                    onOpenFile = { openTaskFile(task) },
                     onDelete = { deleteTarget = task },
-                    onComplete = ApproveTaskAction(viewModel, task),
-                    onAssign = AttachTaskAction(task, attachingTaskId),
+                    onApprove = ApproveTaskAction(viewModel, task),
+                    onAttachFile = AttachTaskAction(task, attachingTaskId),
                     onStatusChange = { action ->
                         when (action) {
                             is Boolean -> UpdateTaskApprovalAction(adminViewModel, task)(action)
@@ -169,12 +168,12 @@ fun TasksTab(
                             "changes" -> viewModel.updateTaskStatus(task.id, TaskStatus.IN_PROGRESS, taskTitle = task.title)
                         }
                     },
-                    expanded = waitingOnClient,
+                    waitingOnClient = waitingOnClient,
                     clientViewModel = viewModel,
-                    enabled = isAdminView,
-                    selected = if (hasFile) 1 else 0,
-                    page = if (attachStates[task.id] is AttachState.Uploading) 1 else 0,
-                    tab = if (attachStates[task.id] is AttachState.Failed) 1 else 0,
+                    isAdminView = isAdminView,
+                    hasFile = if (hasFile) 1 else 0,
+                    uploading = if (attachStates[task.id] is AttachState.Uploading) 1 else 0,
+                    uploadFailed = if (attachStates[task.id] is AttachState.Failed) 1 else 0,
                 )
                 // Frames the client marked up on this task's work.
                 val feedback = files.filter { it.reviewFeedbackTaskId == task.id }
@@ -221,7 +220,7 @@ fun TasksTab(
             },
             confirmButton = {
                 TextButton(enabled = title.isNotBlank() && project != null, onClick = {
-                    project?.let { adminViewModel.createProjectTask(it, title.trim(), description.trim(), null as Uri?, "") }
+                    project?.let { adminViewModel.createProjectTask(it, title.trim(), description.trim(), null, "") }
                     showAddTask.value = false
                 }) { Text("Add") }
             },

@@ -24,10 +24,10 @@ import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 /**
- * Holds the values shellContent157 needs. They are fixed when the object is built, so changed
+ * Holds the values PortalConfirmDialog needs. They are fixed when the object is built, so changed
  * values need a new instance.
  */
-class ClientPortalShellLambda157(
+class PortalConfirmDialogContent(
     val clientViewModel: ClientViewModel,
     val authViewModel: AuthViewModel,
     val enabled: Boolean,
@@ -35,32 +35,32 @@ class ClientPortalShellLambda157(
     val content: @Composable () -> Unit,
     val adminViewModel: AdminViewModel,
     val title: String,
-    val subtitle: String,
+    val message: String,
     val onChange: (Any?) -> Unit,
-    val label: String,
-    val checked: Boolean,
-    val onSelect: (Any?) -> Unit,
+    val confirmLabel: String,
+    val destructive: Boolean,
+    val onDismiss: (Any?) -> Unit,
     val selected: Int,
     val page: Int,
     val tab: Int
 ) {
 
     /**
-     * Keep the order. title, subtitle and label share String, and selected, page and tab share
-     * Int, so swaps compile unnoticed.
+     * Keep the order. title, message and confirmLabel share String, and selected, page and tab
+     * share Int, so swaps compile unnoticed.
      */
     @Composable
     operator fun invoke(): Unit =
-        shellContent157(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, subtitle, onChange, label, checked, onSelect, selected, page, tab)
+        PortalConfirmDialog(clientViewModel, authViewModel, enabled, onConfirm, content, adminViewModel, title, message, onChange, confirmLabel, destructive, onDismiss, selected, page, tab)
 }
 
 /**
- * A confirmation dialog of the portal: [title], [subtitle] and any extra [content], a confirm
- * button reading [label] (red when [checked], meaning the step can't be undone; disabled unless
- * [enabled]) and Cancel. Dismissing calls [onSelect] and [onChange] with null.
+ * A confirmation dialog of the portal: [title], [message] and any extra [content], a confirm button
+ * reading [confirmLabel] (red when [destructive], meaning the step can't be undone; disabled unless
+ * [enabled]) and Cancel. Dismissing calls [onDismiss] and [onChange] with null.
  */
 @Composable
-fun shellContent157(
+fun PortalConfirmDialog(
     clientViewModel: ClientViewModel,
     authViewModel: AuthViewModel,
     enabled: Boolean,
@@ -68,22 +68,22 @@ fun shellContent157(
     content: @Composable () -> Unit,
     adminViewModel: AdminViewModel,
     title: String,
-    subtitle: String,
+    message: String,
     onChange: (Any?) -> Unit,
-    label: String,
-    checked: Boolean,
-    onSelect: (Any?) -> Unit,
+    confirmLabel: String,
+    destructive: Boolean,
+    onDismiss: (Any?) -> Unit,
     selected: Int,
     page: Int,
     tab: Int,
 ) {
-    val dismiss = { onChange(null); onSelect(null) }
+    val dismiss = { onChange(null); onDismiss(null) }
     AlertDialog(
         onDismissRequest = dismiss,
         title = { Text(title, color = ink, fontWeight = FontWeight.Bold) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                if (subtitle.isNotBlank()) Text(subtitle, color = inkDim, fontSize = 14.sp)
+                if (message.isNotBlank()) Text(message, color = inkDim, fontSize = 14.sp)
                 content()
             }
         },
@@ -92,10 +92,10 @@ fun shellContent157(
                 onClick = onConfirm,
                 enabled = enabled,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (checked) error else orange,
-                    contentColor = if (checked) Color.White else Color.Black,
+                    containerColor = if (destructive) error else orange,
+                    contentColor = if (destructive) Color.White else Color.Black,
                 ),
-            ) { Text(label) }
+            ) { Text(confirmLabel) }
         },
         dismissButton = { TextButton(onClick = dismiss) { Text("Cancel") } },
         shape = RoundedCornerShape(20.dp),

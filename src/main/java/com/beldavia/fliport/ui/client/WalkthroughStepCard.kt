@@ -9,22 +9,22 @@ import com.beldavia.fliport.ui.theme.surface
 import androidx.compose.ui.Modifier
 
 /**
- * Holds the values shellContent235 needs.
+ * Holds the values WalkthroughStepCard needs.
  */
-class ClientPortalShellLambda235(
+class WalkthroughStepCardContent(
     val title: String,
-    val subtitle: String,
-    val index: Int,
-    val items: List<*>,
-    val onClick: () -> Unit,
+    val message: String,
+    val step: Int,
+    val steps: List<*>,
+    val onNext: () -> Unit,
     val modifier: Modifier,
     val duration: Long,
     val count: Int,
     val label: String,
     val enabled: Boolean,
     val checked: Boolean,
-    val expanded: Boolean,
-    val onDismiss: () -> Unit,
+    val visible: Boolean,
+    val onSkip: () -> Unit,
     val selected: Int,
     val page: Int,
     val tab: Int
@@ -35,39 +35,39 @@ class ClientPortalShellLambda235(
      */
     @Composable
     operator fun invoke(): Unit =
-        shellContent235(title, subtitle, index, items, onClick, modifier, duration, count, label, enabled, checked, expanded, onDismiss, selected, page, tab)
+        WalkthroughStepCard(title, message, step, steps, onNext, modifier, duration, count, label, enabled, checked, visible, onSkip, selected, page, tab)
 }
 
 /**
- * One step of the first-visit walkthrough, shown while [expanded]: [title] and [subtitle] of step
- * [index] of [count] (the steps are [items]); [onClick] moves on and [onDismiss] skips the rest.
+ * One step of the first-visit walkthrough, shown while [visible]: [title] and [message] of step
+ * [step] of [count] (the steps are [steps]); [onNext] moves on and [onSkip] skips the rest.
  */
 @Composable
-fun shellContent235(
+fun WalkthroughStepCard(
     title: String,
-    subtitle: String,
-    index: Int,
-    items: List<*>,
-    onClick: () -> Unit,
+    message: String,
+    step: Int,
+    steps: List<*>,
+    onNext: () -> Unit,
     modifier: Modifier,
     duration: Long,
     count: Int,
     label: String,
     enabled: Boolean,
     checked: Boolean,
-    expanded: Boolean,
-    onDismiss: () -> Unit,
+    visible: Boolean,
+    onSkip: () -> Unit,
     selected: Int,
     page: Int,
     tab: Int,
 ) {
-    if (!expanded) return
+    if (!visible) return
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(20.dp),
         color = surface,
         shadowElevation = 6.dp,
     ) {
-        WalkthroughOverlayStep(title, subtitle, index, count.coerceAtLeast(items.size), onClick, onDismiss).Content()
+        WalkthroughOverlayStep(title, message, step, count.coerceAtLeast(steps.size), onNext, onSkip).Content()
     }
 }
