@@ -116,25 +116,25 @@ class SenderAndNotificationsContent(
                 Text("NOTIFY YOU WHEN", color = inkMute, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
                 // Dividers go only between toggles, so no group ends with a divider before the
                 // next heading.
-                emailToggle("New client sign-up", "Email sent to admin emails list", notifyAdminOnSignup.value) { notifyAdminOnSignup.value = it }
+                EmailToggle("New client sign-up", "Email sent to admin emails list", notifyAdminOnSignup.value) { notifyAdminOnSignup.value = it }
                 HorizontalDivider(color = border)
-                emailToggle("New message from client", "Email sent to admin emails list", notifyAdminOnMessage.value) { notifyAdminOnMessage.value = it }
+                EmailToggle("New message from client", "Email sent to admin emails list", notifyAdminOnMessage.value) { notifyAdminOnMessage.value = it }
                 HorizontalDivider(color = border)
-                emailToggle("Client uploads a file", "Email sent to admin emails list", notifyAdminOnFile.value) { notifyAdminOnFile.value = it }
+                EmailToggle("Client uploads a file", "Email sent to admin emails list", notifyAdminOnFile.value) { notifyAdminOnFile.value = it }
                 HorizontalDivider(color = border)
-                emailToggle("Payment received", "Email sent to admin emails list", notifyAdminOnPayment.value) { notifyAdminOnPayment.value = it }
+                EmailToggle("Payment received", "Email sent to admin emails list", notifyAdminOnPayment.value) { notifyAdminOnPayment.value = it }
 
                 // ── Client notifications ──────────────────────────────────────
                 Text("NOTIFY CLIENT WHEN", color = inkMute, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
-                emailToggle("Account activated", "Welcome email sent to client", notifyClientActivation.value) { notifyClientActivation.value = it }
+                EmailToggle("Account activated", "Welcome email sent to client", notifyClientActivation.value) { notifyClientActivation.value = it }
                 HorizontalDivider(color = border)
-                emailToggle("You send a message", "Email sent to client's inbox", notifyClientMessage.value) { notifyClientMessage.value = it }
+                EmailToggle("You send a message", "Email sent to client's inbox", notifyClientMessage.value) { notifyClientMessage.value = it }
                 HorizontalDivider(color = border)
-                emailToggle("Task marked complete", "Email sent to client", notifyClientTask.value) { notifyClientTask.value = it }
+                EmailToggle("Task marked complete", "Email sent to client", notifyClientTask.value) { notifyClientTask.value = it }
                 HorizontalDivider(color = border)
-                emailToggle("File shared with client", "Email sent to client", notifyClientFile.value) { notifyClientFile.value = it }
+                EmailToggle("File shared with client", "Email sent to client", notifyClientFile.value) { notifyClientFile.value = it }
                 HorizontalDivider(color = border)
-                emailToggle("New invoice created", "Email sent to client", notifyClientInvoice.value) { notifyClientInvoice.value = it }
+                EmailToggle("New invoice created", "Email sent to client", notifyClientInvoice.value) { notifyClientInvoice.value = it }
             }
         }
     }
@@ -145,7 +145,7 @@ class SenderAndNotificationsContent(
  * writes the new value back into the state that supplies `checked`.
  */
 @Composable
-private fun emailToggle(label: String, sub: String, checked: Boolean, onChecked: (Boolean) -> Unit) {
+private fun EmailToggle(label: String, sub: String, checked: Boolean, onChecked: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
         // As in the header row, weight plus end padding keeps at least 8dp between the wrapped
         // label and the switch.
