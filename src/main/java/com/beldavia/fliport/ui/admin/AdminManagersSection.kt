@@ -35,7 +35,7 @@ internal fun AdminManagersSection(viewModel: AdminViewModel) {
     if (assigningManagerValue != null) {
         // Selection is reset whenever a different manager is being assigned
         val selectedProjectIds = remember(assigningManagerValue.id) { mutableStateOf(assigningManagerValue.projectIds.toSet()) }
-        AlertDialog(onDismissRequest = { assigningManager.value = null }, confirmButton = { AdminAssignConfirmButton(viewModel, assigningManagerValue, selectedProjectIds) { assigningManager.value = it } }, dismissButton = { AssignManagerButton(assigningManager)() }, title = { Text("Assign Projects") }, text = { AdminAssignedProjectsContent(assigningManagerValue, allProjectsForAssign, selectedProjectIds).Content() }, containerColor = surface)
+        AlertDialog(onDismissRequest = { assigningManager.value = null }, confirmButton = { AdminAssignConfirmButton(viewModel, assigningManagerValue, selectedProjectIds) { assigningManager.value = it } }, dismissButton = { AssignManagerCancelButton(assigningManager)() }, title = { Text("Assign Projects") }, text = { AdminAssignedProjectsContent(assigningManagerValue, allProjectsForAssign, selectedProjectIds).Content() }, containerColor = surface)
     }
 }
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.beldavia.fliport.model.Manager
 
-class AssignManagerButton(
+class AssignManagerCancelButton(
     private val assigningManager: MutableState<Manager?>
 ) {
     @Composable
