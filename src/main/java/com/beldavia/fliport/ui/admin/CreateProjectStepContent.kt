@@ -38,9 +38,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.beldavia.fliport.model.AppUser
+import com.beldavia.fliport.model.PAYMENT_METHODS
 import com.beldavia.fliport.model.Project
 import com.beldavia.fliport.model.ProjectStatus
 import com.beldavia.fliport.model.Service
+import com.beldavia.fliport.model.ServicePaymentType
+import com.beldavia.fliport.model.paymentMethodLabel
 import com.beldavia.fliport.ui.components.FlipportTextField
 import com.beldavia.fliport.ui.theme.error
 import com.beldavia.fliport.ui.theme.ink
@@ -205,17 +208,17 @@ currentStep: Int,
                                     DropdownMenuItem(
                                         text = {
                                             Column {
-                                                Text(svc.title, fontSize = 13.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold, color = ink)
+                                                Text(svc.title, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = ink)
                                                 // A recurring-monthly service shows its per-month
                                                 // budget only when cycleDuration is above zero; with
                                                 // a zero cycle it falls through to the one-off line
                                                 // below, which is itself skipped when
                                                 // priceFrom is not above zero.
-                                                if (svc.paymentType == com.beldavia.fliport.model.ServicePaymentType.RECURRING_MONTHLY && svc.cycleDuration > 0)
+                                                if (svc.paymentType == ServicePaymentType.RECURRING_MONTHLY && svc.cycleDuration > 0)
                                                     // For example, budget 500, cycle 6 and 4 tasks read
                                                     // "K 500/month · 6 months · 4 steps".
                                                     Text("K ${svc.priceFrom}/month · ${svc.cycleDuration} months · ${svc.defaultTaskCount} steps",
-                                                        fontSize = 10.sp, color = orange, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                                                        fontSize = 10.sp, color = orange, fontWeight = FontWeight.Bold)
                                                 else if (svc.priceFrom > 0)
                                                     Text("K ${svc.priceFrom} · ${svc.defaultTaskCount} steps",
                                                         fontSize = 10.sp, color = inkMute)
@@ -359,11 +362,11 @@ currentStep: Int,
                             expanded         = methodExpanded.value,
                             onDismissRequest = { methodExpanded.value = false },
                         ) {
-                            com.beldavia.fliport.model.PAYMENT_METHODS.forEach {
+                            PAYMENT_METHODS.forEach {
                                 // The raw PAYMENT_METHODS entry is what gets stored in
                                 // invoiceMethod; the label is used for display only.
                                 DropdownMenuItem(
-                                    text    = { Text(com.beldavia.fliport.model.paymentMethodLabel(it)) },
+                                    text    = { Text(paymentMethodLabel(it)) },
                                     onClick = { invoiceMethod.value = it; methodExpanded.value = false },
                                 )
                             }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
@@ -32,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.beldavia.fliport.model.Quote
@@ -121,8 +123,8 @@ internal fun CreateQuoteSheetContent(
                 modifier = Modifier.fillMaxWidth(), label = { Text("Client Email") },
                 placeholder = { Text("client@example.com") },
                 singleLine = true, shape = RoundedCornerShape(12.dp),
-                keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-                    keyboardType = androidx.compose.ui.text.input.KeyboardType.Email,
+                keyboardOptions = KeyboardOptions(
+                    keyboardType = KeyboardType.Email,
                 ),
                 colors = fieldColors(),
             )
@@ -148,8 +150,8 @@ internal fun CreateQuoteSheetContent(
                     }
                 },
                 singleLine = true, shape = RoundedCornerShape(12.dp),
-                keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-                    keyboardType = androidx.compose.ui.text.input.KeyboardType.Number,
+                keyboardOptions = KeyboardOptions(
+                    keyboardType = KeyboardType.Number,
                 ),
                 colors = fieldColors(),
             )

@@ -136,7 +136,7 @@ internal fun ColumnScope.LencoPaymentSection(lencoEnabled: MutableState<Boolean>
                         modifier = Modifier
                             .weight(1f)
                             .clip(RoundedCornerShape(7.dp))
-                            .background(if (lencoCurrency.value == code) orange else androidx.compose.ui.graphics.Color.Transparent)
+                            .background(if (lencoCurrency.value == code) orange else Color.Transparent)
                             .clickable { lencoCurrency.value = code }
                             .padding(vertical = 8.dp),
                         contentAlignment = Alignment.Center
@@ -160,7 +160,7 @@ internal fun ColumnScope.LencoPaymentSection(lencoEnabled: MutableState<Boolean>
                         modifier = Modifier
                             .weight(1f)
                             .clip(RoundedCornerShape(7.dp))
-                            .background(if (lencoCurrency.value == code) orange else androidx.compose.ui.graphics.Color.Transparent)
+                            .background(if (lencoCurrency.value == code) orange else Color.Transparent)
                             .clickable { lencoCurrency.value = code }
                             .padding(vertical = 8.dp),
                         contentAlignment = Alignment.Center

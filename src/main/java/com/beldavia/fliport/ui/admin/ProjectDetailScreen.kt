@@ -50,6 +50,7 @@ import com.beldavia.fliport.ui.theme.pageBg
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import android.content.Intent
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
@@ -101,6 +102,7 @@ import com.beldavia.fliport.ui.theme.inkMute
 import com.beldavia.fliport.ui.theme.orange
 import com.beldavia.fliport.ui.theme.orangeContainer
 import com.beldavia.fliport.ui.theme.orangeDark
+import com.beldavia.fliport.ui.theme.panel
 import com.beldavia.fliport.ui.theme.surfaceAlt
 import com.beldavia.fliport.viewmodel.UploadState
 import java.io.File
@@ -499,7 +501,7 @@ fun AddProjectTaskSheet(
         // A null uri means the picker was cancelled, which also clears any file attached earlier.
         fileName = uri?.let {
             context.contentResolver.query(it, null, null, null, null)?.use { cursor ->
-                val nameIdx = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
+                val nameIdx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                 // Takes the display name from the first row of the query result.
                 cursor.moveToFirst(); cursor.getString(nameIdx)
             }
@@ -566,7 +568,7 @@ fun AddProjectTaskSheet(
         onDismissRequest = { if (!isUploading) onDismiss() },
         sheetState = sheetState,
         containerColor = Color.White,
-        shape = androidx.compose.foundation.shape.RoundedCornerShape(
+        shape = RoundedCornerShape(
             topStart = 24.dp, topEnd = 24.dp
         ),
     ) {
@@ -599,12 +601,12 @@ fun AddProjectTaskSheet(
                         modifier = Modifier
                             .clip(RoundedCornerShape(99.dp))
                             .background(
-                                if (isSelected) com.beldavia.fliport.ui.theme.orange
-                                else com.beldavia.fliport.ui.theme.panel
+                                if (isSelected) orange
+                                else panel
                             )
                             .border(
                                 1.dp,
-                                if (isSelected) com.beldavia.fliport.ui.theme.orange
+                                if (isSelected) orange
                                 else border,
                                 RoundedCornerShape(99.dp)
                             )
@@ -642,12 +644,12 @@ fun AddProjectTaskSheet(
                 enabled = !isUploading,
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.outlinedButtonColors(
-                    contentColor = if (fileUri != null) com.beldavia.fliport.ui.theme.orange else inkDim,
+                    contentColor = if (fileUri != null) orange else inkDim,
                 ),
                 border = BorderStroke(
                     1.dp,
-                    if (fileUri != null) com.beldavia.fliport.ui.theme.orange
-                    else com.beldavia.fliport.ui.theme.border
+                    if (fileUri != null) orange
+                    else border
                 )
             ) {
                 if (fileUri != null) {
@@ -672,13 +674,13 @@ fun AddProjectTaskSheet(
                         CircularProgressIndicator(
                             progress = { progress },
                             modifier = Modifier.size(16.dp),
-                            color = com.beldavia.fliport.ui.theme.orange,
+                            color = orange,
                             strokeWidth = 2.dp,
                         )
                     } else {
                         CircularProgressIndicator(
                             modifier = Modifier.size(16.dp),
-                            color = com.beldavia.fliport.ui.theme.orange,
+                            color = orange,
                             strokeWidth = 2.dp,
                         )
                     }

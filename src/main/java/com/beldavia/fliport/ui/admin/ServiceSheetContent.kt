@@ -53,6 +53,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.beldavia.fliport.model.Service
@@ -139,10 +141,10 @@ internal fun ServiceSheetContent(
                 // upload prompt instead of an empty image.
                 if (hasPhoto) {
                     // A newly picked image takes priority over the stored URL.
-                    coil.compose.AsyncImage(
+                    AsyncImage(
                         model = imageUri.value ?: existingImageUrl,
                         contentDescription = null,
-                        contentScale = androidx.compose.ui.layout.ContentScale.Crop,
+                        contentScale = ContentScale.Crop,
                         modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(16.dp))
                     )
                     // "change" overlay
@@ -150,7 +152,7 @@ internal fun ServiceSheetContent(
                         Modifier
                             .fillMaxSize()
                             .background(
-                                androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.35f),
+                                Color.Black.copy(alpha = 0.35f),
                                 RoundedCornerShape(16.dp)
                             ),
                         contentAlignment = Alignment.Center
@@ -159,11 +161,11 @@ internal fun ServiceSheetContent(
                             Icon(
                                 Icons.Filled.Edit, null,
                                 modifier = Modifier.size(22.dp),
-                                tint = androidx.compose.ui.graphics.Color.White
+                                tint = Color.White
                             )
                             Text(
                                 "Change photo",
-                                color = androidx.compose.ui.graphics.Color.White,
+                                color = Color.White,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
@@ -352,9 +354,9 @@ Studio: Northwind Motion Works
                             }
                         },
                         colors = SwitchDefaults.colors(
-                            checkedThumbColor = androidx.compose.ui.graphics.Color.White,
+                            checkedThumbColor = Color.White,
                             checkedTrackColor = orange,
-                            uncheckedThumbColor = androidx.compose.ui.graphics.Color.White,
+                            uncheckedThumbColor = Color.White,
                             uncheckedTrackColor = border
                         )
                     )
@@ -434,7 +436,7 @@ Studio: Northwind Motion Works
                             shape = RoundedCornerShape(14.dp),
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = error,
-                                contentColor = androidx.compose.ui.graphics.Color.White
+                                contentColor = Color.White
                             ),
                             elevation = ButtonDefaults.buttonElevation(0.dp)
                         ) { Text("Delete") }
