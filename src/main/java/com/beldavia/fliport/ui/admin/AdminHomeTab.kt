@@ -55,6 +55,7 @@ import com.beldavia.fliport.ui.theme.inkMute
 import com.beldavia.fliport.ui.theme.orange
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthViewModel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -219,7 +220,7 @@ internal fun AdminFileViewers(
     }
     downloadError.value?.let { msg ->
         LaunchedEffect(msg) {
-            kotlinx.coroutines.delay(3000)
+            delay(3000)
             downloadError.value = null
         }
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {

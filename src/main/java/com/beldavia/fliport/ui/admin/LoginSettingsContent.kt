@@ -5,6 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -13,11 +14,13 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -64,7 +67,7 @@ internal fun ColumnScope.LoginSettingsContent(
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            androidx.compose.material3.Text(
+            Text(
                 "Login screen background",
                 color = inkMute,
                 fontSize = 12.sp,
@@ -72,7 +75,7 @@ internal fun ColumnScope.LoginSettingsContent(
             )
 
             // Video / Image toggle.
-            androidx.compose.foundation.layout.Row(
+            Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
@@ -82,10 +85,10 @@ internal fun ColumnScope.LoginSettingsContent(
                     FilterChip(
                         selected = loginMediaType.value == value,
                         onClick = { loginMediaType.value = value },
-                        label = { androidx.compose.material3.Text(label) },
+                        label = { Text(label) },
                         colors = FilterChipDefaults.filterChipColors(
                             selectedContainerColor = orange,
-                            selectedLabelColor = androidx.compose.ui.graphics.Color.Black,
+                            selectedLabelColor = Color.Black,
                         ),
                     )
                 }
@@ -129,7 +132,7 @@ internal fun ColumnScope.LoginSettingsContent(
                         .fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp),
                 ) {
-                    androidx.compose.material3.Text(
+                    Text(
                         when {
                             // The uploading check comes first, so "Uploading..." shows even when
                             // an earlier preview exists.
