@@ -67,13 +67,13 @@ fun LazyItemScope.AdminHomeTabContent(
         displayFiles.chunked(2).forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 row.forEach { f ->
-                    val cName = clientIdToName[f.clientId] ?: ""
+                    val clientName = clientIdToName[f.clientId] ?: ""
                     Box(Modifier.weight(1f)) {
                         AdminFileCard(
                             file        = f,
                             isDownloading = downloadingFileId.value == f.id,
                             downloadProgress = if (downloadingFileId.value == f.id) downloadProgress.value else null,
-                            clientName  = cName,
+                            clientName  = clientName,
                             onDelete    = remember(viewModel, f) { { viewModel.deleteFile(f.id) } },
                             onDownload  =
                                 remember(
