@@ -40,13 +40,12 @@ internal class AdminShellPaddedContent(
     operator fun invoke(
         paddingValues: PaddingValues
     ) {
-        val tab = tabState.value
         // Moving to a tab at the same or a later NAV_TABS index slides content in from the right
         // and out to the left; moving earlier reverses this. The offset is a fifth of the width,
         // so at 1080 px the new tab starts 216 px away. The old tab fades out in 200 ms while the
         // slides take 300 ms. A tab absent from NAV_TABS gets index -1 and counts as earliest.
         AnimatedContent(
-            targetState = tab,
+            targetState = tabState.value,
             modifier = Modifier
                 .padding(paddingValues)
                 .statusBarsPadding()
