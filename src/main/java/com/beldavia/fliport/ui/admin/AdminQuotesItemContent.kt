@@ -34,7 +34,7 @@ class AdminQuotesItemContent(
     private val settings: State<AdminSettings>,
     private val snackMsg: MutableState<String>,
     private val editingQuote: MutableState<Quote?>,
-) {                                      // ── Pill + cards ──
+) {
     @Composable
     fun invoke(scope: LazyItemScope) {
         // Both lists are newest first by createdAt, and isInvoiceDocument puts each quote in
