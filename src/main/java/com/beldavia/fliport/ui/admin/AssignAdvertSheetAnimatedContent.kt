@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Alignment
@@ -15,6 +17,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.beldavia.fliport.ui.theme.ink
+import com.beldavia.fliport.ui.theme.inkMute
+import com.beldavia.fliport.ui.theme.orangeContainer
+import com.beldavia.fliport.ui.theme.surfaceAlt
 
 /**
  * Schedule settings of the assign-advert sheet: how many times per day
@@ -44,9 +50,9 @@ internal class AssignAdvertSheetAnimatedContent(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                androidx.compose.material3.Text(
+                Text(
                     text = "Times per day",
-                    color = com.beldavia.fliport.ui.theme.ink,
+                    color = ink,
                     fontSize = 14.sp
                 )
                 Row(
@@ -55,7 +61,7 @@ internal class AssignAdvertSheetAnimatedContent(
                 ) {
                     // The guard stops at 1, so this button can never bring the count to zero or
                     // below.
-                    androidx.compose.material3.IconButton(
+                    IconButton(
                         onClick = {
                             if (timesPerDay.intValue > 1) {
                                 timesPerDay.intValue = timesPerDay.intValue - 1
@@ -64,26 +70,26 @@ internal class AssignAdvertSheetAnimatedContent(
                         modifier = Modifier
                             .size(32.dp)
                             .background(
-                                com.beldavia.fliport.ui.theme.surfaceAlt,
+                                surfaceAlt,
                                 CircleShape
                             )
                     ) {
-                        androidx.compose.material3.Text(
+                        Text(
                             text = "-",
-                            color = com.beldavia.fliport.ui.theme.ink
+                            color = ink
                         )
                     }
                     // Reading intValue here during composition makes the label recompose whenever
                     // either button changes the count.
-                    androidx.compose.material3.Text(
+                    Text(
                         text = "" + timesPerDay.intValue,
-                        color = com.beldavia.fliport.ui.theme.ink,
+                        color = ink,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold
                     )
                     // The cap of 10 matches the upper bound in the class description. Presses at
                     // 10 do nothing, with no wrap back to 1.
-                    androidx.compose.material3.IconButton(
+                    IconButton(
                         onClick = {
                             if (timesPerDay.intValue < 10) {
                                 timesPerDay.intValue = timesPerDay.intValue + 1
@@ -92,13 +98,13 @@ internal class AssignAdvertSheetAnimatedContent(
                         modifier = Modifier
                             .size(32.dp)
                             .background(
-                                com.beldavia.fliport.ui.theme.orangeContainer,
+                                orangeContainer,
                                 CircleShape
                             )
                     ) {
-                        androidx.compose.material3.Text(
+                        Text(
                             text = "+",
-                            color = com.beldavia.fliport.ui.theme.ink
+                            color = ink
                         )
                     }
                 }
@@ -112,14 +118,14 @@ internal class AssignAdvertSheetAnimatedContent(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
-                    androidx.compose.material3.Text(
+                    Text(
                         text = "First send time",
-                        color = com.beldavia.fliport.ui.theme.ink,
+                        color = ink,
                         fontSize = 14.sp
                     )
-                    androidx.compose.material3.Text(
+                    Text(
                         text = "(24h format)",
-                        color = com.beldavia.fliport.ui.theme.inkMute,
+                        color = inkMute,
                         fontSize = 11.sp
                     )
                 }
@@ -129,7 +135,7 @@ internal class AssignAdvertSheetAnimatedContent(
                 ) {
                     // The hour stops at 0 instead of wrapping to 23. Pressing "-" at midnight has
                     // no effect.
-                    androidx.compose.material3.IconButton(
+                    IconButton(
                         onClick = {
                             if (triggerHour.intValue > 0) {
                                 triggerHour.intValue = triggerHour.intValue - 1
@@ -138,27 +144,27 @@ internal class AssignAdvertSheetAnimatedContent(
                         modifier = Modifier
                             .size(32.dp)
                             .background(
-                                com.beldavia.fliport.ui.theme.surfaceAlt,
+                                surfaceAlt,
                                 CircleShape
                             )
                     ) {
-                        androidx.compose.material3.Text(
+                        Text(
                             text = "-",
-                            color = com.beldavia.fliport.ui.theme.ink
+                            color = ink
                         )
                     }
                     // The hour is zero-padded to two digits and the minutes are always shown as
                     // 00, because only whole hours can be picked. For example, 7 is shown as
                     // "07:00".
-                    androidx.compose.material3.Text(
+                    Text(
                         text = String.format("%02d:00", triggerHour.intValue),
-                        color = com.beldavia.fliport.ui.theme.ink,
+                        color = ink,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold
                     )
                     // The hour stops at 23 instead of wrapping to 0, so the first send can never
                     // move past midnight from here.
-                    androidx.compose.material3.IconButton(
+                    IconButton(
                         onClick = {
                             if (triggerHour.intValue < 23) {
                                 triggerHour.intValue = triggerHour.intValue + 1
@@ -167,13 +173,13 @@ internal class AssignAdvertSheetAnimatedContent(
                         modifier = Modifier
                             .size(32.dp)
                             .background(
-                                com.beldavia.fliport.ui.theme.orangeContainer,
+                                orangeContainer,
                                 CircleShape
                             )
                     ) {
-                        androidx.compose.material3.Text(
+                        Text(
                             text = "+",
-                            color = com.beldavia.fliport.ui.theme.ink
+                            color = ink
                         )
                     }
                 }
