@@ -32,12 +32,12 @@ import com.beldavia.fliport.viewmodel.AdminViewModel
 internal fun ColumnScope.AdminSettingsFirebaseSection(
     viewModel: AdminViewModel,
     context: Context,
-    fbApiKey: MutableState<String>,
+    firebaseApiKey: MutableState<String>,
     firebaseSaved: MutableState<Boolean>,
-    fbAppId: MutableState<String>,
-    fbProjectId: MutableState<String>,
-    fbStorageBucket: MutableState<String>,
-    fbDatabaseUrl: MutableState<String>,
+    firebaseAppId: MutableState<String>,
+    firebaseProjectId: MutableState<String>,
+    firebaseStorageBucket: MutableState<String>,
+    firebaseDatabaseUrl: MutableState<String>,
 ) {
     Column(
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -52,10 +52,10 @@ internal fun ColumnScope.AdminSettingsFirebaseSection(
         // Each onValueChange lambda is remembered without keys and built once. It writes through
         // the MutableState, so it never holds a stale value.
         FlipportTextField(
-            value = fbApiKey.value,
+            value = firebaseApiKey.value,
             onValueChange = remember {
                 { v: String ->
-                    fbApiKey.value = v
+                    firebaseApiKey.value = v
                     // Any edit lowers the flag, so the confirmation never shows for text that has
                     // not been saved.
                     firebaseSaved.value = false
@@ -64,40 +64,40 @@ internal fun ColumnScope.AdminSettingsFirebaseSection(
             label = "API Key",
         )
         FlipportTextField(
-            value = fbAppId.value,
+            value = firebaseAppId.value,
             onValueChange = remember {
                 { v: String ->
-                    fbAppId.value = v
+                    firebaseAppId.value = v
                     firebaseSaved.value = false
                 }
             },
             label = "App ID (mobilesdk_app_id)",
         )
         FlipportTextField(
-            value = fbProjectId.value,
+            value = firebaseProjectId.value,
             onValueChange = remember {
                 { v: String ->
-                    fbProjectId.value = v
+                    firebaseProjectId.value = v
                     firebaseSaved.value = false
                 }
             },
             label = "Project ID",
         )
         FlipportTextField(
-            value = fbStorageBucket.value,
+            value = firebaseStorageBucket.value,
             onValueChange = remember {
                 { v: String ->
-                    fbStorageBucket.value = v
+                    firebaseStorageBucket.value = v
                     firebaseSaved.value = false
                 }
             },
             label = "Storage Bucket (optional)",
         )
         FlipportTextField(
-            value = fbDatabaseUrl.value,
+            value = firebaseDatabaseUrl.value,
             onValueChange = remember {
                 { v: String ->
-                    fbDatabaseUrl.value = v
+                    firebaseDatabaseUrl.value = v
                     firebaseSaved.value = false
                 }
             },
@@ -126,11 +126,11 @@ internal fun ColumnScope.AdminSettingsFirebaseSection(
             {
                 viewModel.saveFirebaseConfig(
                     FirebaseConfigStore.FirebaseConfig(
-                        fbApiKey.value.trim(),
-                        fbAppId.value.trim(),
-                        fbProjectId.value.trim(),
-                        fbStorageBucket.value.trim(),
-                        fbDatabaseUrl.value.trim(),
+                        firebaseApiKey.value.trim(),
+                        firebaseAppId.value.trim(),
+                        firebaseProjectId.value.trim(),
+                        firebaseStorageBucket.value.trim(),
+                        firebaseDatabaseUrl.value.trim(),
                     )
                 )
                 // The flag is set after saveFirebaseConfig returns, whatever that call did.
@@ -148,11 +148,11 @@ internal fun ColumnScope.AdminSettingsFirebaseSection(
         val onReset = remember(context) {
             {
                 FirebaseConfigStore.clear(context)
-                fbApiKey.value = FirebaseConfigStore.DEFAULT.apiKey
-                fbAppId.value = FirebaseConfigStore.DEFAULT.appId
-                fbProjectId.value = FirebaseConfigStore.DEFAULT.projectId
-                fbStorageBucket.value = FirebaseConfigStore.DEFAULT.storageBucket
-                fbDatabaseUrl.value = FirebaseConfigStore.DEFAULT.databaseUrl
+                firebaseApiKey.value = FirebaseConfigStore.DEFAULT.apiKey
+                firebaseAppId.value = FirebaseConfigStore.DEFAULT.appId
+                firebaseProjectId.value = FirebaseConfigStore.DEFAULT.projectId
+                firebaseStorageBucket.value = FirebaseConfigStore.DEFAULT.storageBucket
+                firebaseDatabaseUrl.value = FirebaseConfigStore.DEFAULT.databaseUrl
                 // Reset also raises the flag, so the same confirmation card appears after
                 // clearing.
                 firebaseSaved.value = true

@@ -92,12 +92,12 @@ fun AdminSettingsScreen(viewModel: AdminViewModel, authViewModel: AuthViewModel,
     val driveCredentialsJson = remember(s) { mutableStateOf(s.driveCredentialsJson) }
     val useInApp = remember { mutableStateOf(isInAppMediaEnabled(context)) }
     val autoDownloadThresholdMb = remember { mutableIntStateOf(0) }
-    val fbSaved = remember { FirebaseConfigStore.load(context) }
-    val fbApiKey = remember { mutableStateOf(fbSaved.apiKey) }
-    val fbAppId = remember { mutableStateOf(fbSaved.appId) }
-    val fbProjectId = remember { mutableStateOf(fbSaved.projectId) }
-    val fbStorageBucket = remember { mutableStateOf(fbSaved.storageBucket) }
-    val fbDatabaseUrl = remember { mutableStateOf(fbSaved.databaseUrl) }
+    val savedFirebaseConfig = remember { FirebaseConfigStore.load(context) }
+    val firebaseApiKey = remember { mutableStateOf(savedFirebaseConfig.apiKey) }
+    val firebaseAppId = remember { mutableStateOf(savedFirebaseConfig.appId) }
+    val firebaseProjectId = remember { mutableStateOf(savedFirebaseConfig.projectId) }
+    val firebaseStorageBucket = remember { mutableStateOf(savedFirebaseConfig.storageBucket) }
+    val firebaseDatabaseUrl = remember { mutableStateOf(savedFirebaseConfig.databaseUrl) }
     val firebaseSaved = remember { mutableStateOf(false) }
 
     val loginBgLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
@@ -205,7 +205,7 @@ fun AdminSettingsScreen(viewModel: AdminViewModel, authViewModel: AuthViewModel,
                 SectionCard {
                     Box(Modifier.padding(16.dp)) {
                         this@SectionCard.AdminSettingsFirebaseSection(
-                            viewModel, context, fbApiKey, firebaseSaved, fbAppId, fbProjectId, fbStorageBucket, fbDatabaseUrl,
+                            viewModel, context, firebaseApiKey, firebaseSaved, firebaseAppId, firebaseProjectId, firebaseStorageBucket, firebaseDatabaseUrl,
                         )
                     }
                 }
