@@ -63,8 +63,8 @@ fun AdminActivityScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             if (events.isEmpty()) {
                 item { EmptyState(Icons.Default.History, "No activity yet", "Uploads, new clients and quotes show here") }
             }
-            groups.forEachIndexed { gi, (label, dayEvents) ->
-                item(key = "day_$label") { DateLabelItem(gi, label).invoke(this) }
+            groups.forEachIndexed { groupIndex, (label, dayEvents) ->
+                item(key = "day_$label") { DateLabelItem(groupIndex, label).invoke(this) }
                 itemsIndexed(dayEvents, key = { _, e -> e.id }) { i, e ->
                     AnimatedVisibility(visible = true, enter = fadeIn()) {
                         TimelineEventItem(e, isLast = i == dayEvents.lastIndex).invoke(this)
