@@ -9,7 +9,7 @@ import com.beldavia.fliport.ui.admin.AdminActivityScreen
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
 @Composable
-fun AnimatedContentScope.adminActivityRoute(
+fun AnimatedContentScope.AdminActivityRoute(
     backStackEntry: NavBackStackEntry,
     adminViewModel: AdminViewModel,
     navController: NavHostController

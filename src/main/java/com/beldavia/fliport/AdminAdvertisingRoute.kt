@@ -9,7 +9,7 @@ import com.beldavia.fliport.ui.admin.AdvertisingScreen
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
 @Composable
-fun AnimatedContentScope.adminAdvertisingRoute(
+fun AnimatedContentScope.AdminAdvertisingRoute(
     backStackEntry: NavBackStackEntry,
     adminViewModel: AdminViewModel,
     navController: NavHostController

@@ -29,5 +29,5 @@ private class AdminChatEntry(
 }
 
 @Composable
-fun AnimatedContentScope.adminChatRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
+fun AnimatedContentScope.AdminChatRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
     AdminChatEntry(adminViewModel, navController).invoke(this, entry)

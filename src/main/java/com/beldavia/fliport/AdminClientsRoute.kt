@@ -10,14 +10,14 @@ import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
-class AdminClientsRoute(
+class AdminClientsEntry(
     private val adminViewModel: AdminViewModel,
     private val authViewModel: AuthViewModel,
     private val navController: NavHostController,
     private val clientViewModel: ClientViewModel
 ) {
     @Composable
-    fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Returns whether an entry was popped; the screen's callback ignores it.
         fun onBack() = navController.popBackStack()
         fun onAdminChat(clientId: String, clientName: String) =
@@ -41,5 +41,5 @@ class AdminClientsRoute(
 }
 
 @Composable
-fun AnimatedContentScope.adminClientsRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, authViewModel: AuthViewModel, navController: NavHostController, clientViewModel: ClientViewModel) =
-    with(AdminClientsRoute(adminViewModel, authViewModel, navController, clientViewModel)) { invoke(entry) }
+fun AnimatedContentScope.AdminClientsRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, authViewModel: AuthViewModel, navController: NavHostController, clientViewModel: ClientViewModel) =
+    with(AdminClientsEntry(adminViewModel, authViewModel, navController, clientViewModel)) { invoke(entry) }

@@ -7,12 +7,12 @@ import androidx.navigation.NavHostController
 import com.beldavia.fliport.ui.admin.AdminDashboardScreen
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
-class AdminDashboardRoute(
+class AdminDashboardEntry(
     private val adminViewModel: AdminViewModel,
     private val navController: NavHostController
 ) {
     @Composable
-    fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Dashboard routes are pushed onto the stack, so back returns to the dashboard.
         fun onNavigate(route: String) =
             navController.navigate(route = route)
@@ -21,5 +21,5 @@ class AdminDashboardRoute(
 }
 
 @Composable
-fun AnimatedContentScope.adminDashboardRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
-    with(AdminDashboardRoute(adminViewModel, navController)) { invoke(entry) }
+fun AnimatedContentScope.AdminDashboardRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
+    with(AdminDashboardEntry(adminViewModel, navController)) { invoke(entry) }

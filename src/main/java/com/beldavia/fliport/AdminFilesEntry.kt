@@ -22,5 +22,5 @@ private class AdminFilesEntry(
 }
 
 @Composable
-fun AnimatedContentScope.adminFilesRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
+fun AnimatedContentScope.AdminFilesRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
     AdminFilesEntry(adminViewModel, navController).invoke(this, entry)

@@ -28,5 +28,5 @@ private class AdminInboxEntry(
 }
 
 @Composable
-fun AnimatedContentScope.adminInboxRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
+fun AnimatedContentScope.AdminInboxRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
     AdminInboxEntry(adminViewModel, navController).invoke(this, entry)

@@ -16,12 +16,12 @@ suspend fun adminInitEffect(
 ) {
     // Maintenance runs on every call, even when no view-as session is saved.
     adminViewModel.runAdminStartupMaintenance()
-    val cid = prefsRepo.getViewAsClientId().orEmpty()
-    val cname = prefsRepo.getViewAsClientName().orEmpty()
+    val clientId = prefsRepo.getViewAsClientId().orEmpty()
+    val clientName = prefsRepo.getViewAsClientName().orEmpty()
     // A blank id means no saved session; a blank name still navigates.
-    if (cid.isNotBlank()) {
-        clientViewModel.setAdminViewAsMode(true, cid)
-        clientViewModel.loadUser(cid)
-        navController.navigate(Routes.adminClientView(cid, cname))
+    if (clientId.isNotBlank()) {
+        clientViewModel.setAdminViewAsMode(true, clientId)
+        clientViewModel.loadUser(clientId)
+        navController.navigate(Routes.adminClientView(clientId, clientName))
     }
 }

@@ -7,12 +7,12 @@ import androidx.navigation.NavHostController
 import com.beldavia.fliport.ui.admin.AdminProjectsScreen
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
-class AdminProjectsRoute(
+class AdminProjectsEntry(
     private val adminViewModel: AdminViewModel,
     private val navController: NavHostController
 ) {
     @Composable
-    fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Back only pops; leaving this screen does not reset the admin view model.
         fun onBack() = navController.popBackStack()
         AdminProjectsScreen(viewModel = adminViewModel, onBack = { onBack() })
@@ -20,5 +20,5 @@ class AdminProjectsRoute(
 }
 
 @Composable
-fun AnimatedContentScope.adminProjectsRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
-    with(AdminProjectsRoute(adminViewModel, navController)) { invoke(entry) }
+fun AnimatedContentScope.AdminProjectsRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
+    with(AdminProjectsEntry(adminViewModel, navController)) { invoke(entry) }

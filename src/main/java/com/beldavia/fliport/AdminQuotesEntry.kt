@@ -22,5 +22,5 @@ private class AdminQuotesEntry(
 }
 
 @Composable
-fun AnimatedContentScope.adminQuotesRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
+fun AnimatedContentScope.AdminQuotesRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
     AdminQuotesEntry(adminViewModel, navController).invoke(this, entry)

@@ -22,5 +22,5 @@ private class AdminServicesEntry(
 }
 
 @Composable
-fun AnimatedContentScope.adminServicesRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
+fun AnimatedContentScope.AdminServicesRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
     AdminServicesEntry(adminViewModel, navController).invoke(this, entry)

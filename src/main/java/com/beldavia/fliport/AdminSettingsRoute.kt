@@ -14,7 +14,7 @@ import com.beldavia.fliport.viewmodel.AuthViewModel
  * entry.
  */
 @Composable
-fun AnimatedContentScope.adminSettingsRoute(
+fun AnimatedContentScope.AdminSettingsRoute(
     backStackEntry: NavBackStackEntry,
     adminViewModel: AdminViewModel,
     authViewModel: AuthViewModel,

@@ -25,7 +25,7 @@ private class AdminShellEntry(
     private val authViewModel: AuthViewModel
 ) {
     @Composable
-    operator fun invoke(animatedScope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         // This scope is tied to the composition, so work launched from the callbacks below is
         // cancelled when the shell leaves it.
         val shellScope = rememberCoroutineScope()
@@ -76,5 +76,5 @@ private class AdminShellEntry(
 }
 
 @Composable
-fun AnimatedContentScope.adminShellRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, prefsRepo: PreferencesRepository, clientViewModel: ClientViewModel, navController: NavHostController, authViewModel: AuthViewModel) =
+fun AnimatedContentScope.AdminShellRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, prefsRepo: PreferencesRepository, clientViewModel: ClientViewModel, navController: NavHostController, authViewModel: AuthViewModel) =
     AdminShellEntry(adminViewModel, prefsRepo, clientViewModel, navController, authViewModel)(this, entry)

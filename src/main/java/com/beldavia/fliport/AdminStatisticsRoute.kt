@@ -9,7 +9,7 @@ import com.beldavia.fliport.ui.admin.AdminStatisticsScreen
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
 @Composable
-fun AnimatedContentScope.adminStatisticsRoute(
+fun AnimatedContentScope.AdminStatisticsRoute(
     backStackEntry: NavBackStackEntry,
     adminViewModel: AdminViewModel,
     navController: NavHostController

@@ -11,7 +11,7 @@ import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 @Composable
-fun AnimatedContentScope.clientDashboardRoute(
+fun AnimatedContentScope.ClientDashboardRoute(
     backStackEntry: NavBackStackEntry,
     clientViewModel: ClientViewModel,
     authViewModel: AuthViewModel,

@@ -60,11 +60,11 @@ class ClientPortalRoute(
 }
 
 @Composable
-fun AnimatedContentScope.adminClientViewRoute(entry: NavBackStackEntry, clientViewModel: ClientViewModel, authViewModel: AuthViewModel, prefsRepo: PreferencesRepository, adminViewModel: AdminViewModel, navController: NavHostController) =
+fun AnimatedContentScope.AdminClientViewRoute(entry: NavBackStackEntry, clientViewModel: ClientViewModel, authViewModel: AuthViewModel, prefsRepo: PreferencesRepository, adminViewModel: AdminViewModel, navController: NavHostController) =
     with(ClientPortalRoute(clientViewModel, authViewModel, prefsRepo, adminViewModel, navController)) { invoke(entry) }
 
 @Composable
-fun AnimatedContentScope.managerProjectViewRoute(
+fun AnimatedContentScope.ManagerProjectViewRoute(
     backStackEntry: NavBackStackEntry,
     clientViewModel: ClientViewModel,
     authViewModel: AuthViewModel,

@@ -9,7 +9,7 @@ import com.beldavia.fliport.ui.auth.GuestServicesScreen
 import com.beldavia.fliport.viewmodel.AuthViewModel
 
 @Composable
-fun AnimatedContentScope.guestServicesRoute(
+fun AnimatedContentScope.GuestServicesRoute(
     backStackEntry: NavBackStackEntry,
     navController: NavHostController,
     authViewModel: AuthViewModel,

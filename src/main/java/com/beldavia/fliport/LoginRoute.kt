@@ -9,7 +9,7 @@ import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 @Composable
-fun AnimatedContentScope.loginRoute(
+fun AnimatedContentScope.LoginRoute(
     backStackEntry: NavBackStackEntry,
     authViewModel: AuthViewModel,
     navController: NavHostController,

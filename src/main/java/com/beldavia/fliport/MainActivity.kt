@@ -231,12 +231,12 @@ fun FlipportNavHost() {
                 // startActivity throws if no activity handles this settings action; runCatching
                 // swallows that.
                 runCatching {
-                    val intent = android.content.Intent(
+                    val intent = Intent(
                         android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                         Uri.parse("package:${context.packageName}")
                     )
                     // NEW_TASK lets startActivity work even when the context is not an Activity.
-                    intent.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     context.startActivity(intent)
                 }
             }
@@ -255,12 +255,12 @@ fun FlipportNavHost() {
                 .imePadding()
         ) {
         composable("login") {
-            loginRoute(it, authViewModel, navController, clientViewModel)
+            LoginRoute(it, authViewModel, navController, clientViewModel)
         }
 
         // ── Manager routes ────────────────────────────────────────────────────────
         composable("manager_shell") {
-            managerShellRoute(it, navController, adminViewModel, clientViewModel, authViewModel, currentState)
+            ManagerShellRoute(it, navController, adminViewModel, clientViewModel, authViewModel, currentState)
         }
 
         // Manager project file board
@@ -272,7 +272,7 @@ fun FlipportNavHost() {
                 navArgument("clientName") { type = NavType.StringType }
             )
         ) {
-            managerProjectViewRoute(it, clientViewModel, authViewModel, navController)
+            ManagerProjectViewRoute(it, clientViewModel, authViewModel, navController)
         }
 
         // ── Shared files board ────────────────────────────────────────────────────
@@ -284,21 +284,21 @@ fun FlipportNavHost() {
                 navArgument("clientName") { type = NavType.StringType }
             )
         ) {
-            sharedFilesRoute(it, adminViewModel, navController, rememberUpdatedState(currentState))
+            SharedFilesRoute(it, adminViewModel, navController, rememberUpdatedState(currentState))
         }
 
         // ── Guest Services ─────────────────────────────────────────────────────────
         composable("guest_services") {
-            guestServicesRoute(it, navController, authViewModel)
+            GuestServicesRoute(it, navController, authViewModel)
         }
 
         composable("request_access") {
-            requestAccessRoute(authViewModel, navController, clientViewModel)
+            RequestAccessRoute(authViewModel, navController, clientViewModel)
         }
 
         // ── ADMIN ROUTES ───────────────────────────────────────────────────────
         composable("admin_shell") {
-            adminShellRoute(it, adminViewModel, prefsRepo, clientViewModel, navController, authViewModel)
+            AdminShellRoute(it, adminViewModel, prefsRepo, clientViewModel, navController, authViewModel)
         }
 
         composable(
@@ -308,27 +308,27 @@ fun FlipportNavHost() {
                 navArgument("clientName") { type = NavType.StringType }
             )
         ) {
-            adminClientViewRoute(it, clientViewModel, authViewModel, prefsRepo, adminViewModel, navController)
+            AdminClientViewRoute(it, clientViewModel, authViewModel, prefsRepo, adminViewModel, navController)
         }
 
         composable("admin_dashboard") {
-            adminDashboardRoute(it, adminViewModel, navController)
+            AdminDashboardRoute(it, adminViewModel, navController)
         }
 
         composable("admin_clients") {
-            adminClientsRoute(it, adminViewModel, authViewModel, navController, clientViewModel)
+            AdminClientsRoute(it, adminViewModel, authViewModel, navController, clientViewModel)
         }
 
         composable("admin_projects") {
-            adminProjectsRoute(it, adminViewModel, navController)
+            AdminProjectsRoute(it, adminViewModel, navController)
         }
 
         composable("admin_files") {
-            adminFilesRoute(it, adminViewModel, navController)
+            AdminFilesRoute(it, adminViewModel, navController)
         }
 
         composable("admin_inbox") {
-            adminInboxRoute(it, adminViewModel, navController)
+            AdminInboxRoute(it, adminViewModel, navController)
         }
 
         composable(
@@ -338,39 +338,39 @@ fun FlipportNavHost() {
                 navArgument("clientName") { type = NavType.StringType }
             )
         ) {
-            adminChatRoute(it, adminViewModel, navController)
+            AdminChatRoute(it, adminViewModel, navController)
         }
 
         composable("admin_quotes") {
-            adminQuotesRoute(it, adminViewModel, navController)
+            AdminQuotesRoute(it, adminViewModel, navController)
         }
 
         composable("admin_services") {
-            adminServicesRoute(it, adminViewModel, navController)
+            AdminServicesRoute(it, adminViewModel, navController)
         }
 
         composable("admin_settings") {
-            adminSettingsRoute(it, adminViewModel, authViewModel, navController)
+            AdminSettingsRoute(it, adminViewModel, authViewModel, navController)
         }
 
         // ── Admin Activity ─────────────────────────────────────────────────────────
         composable("admin_activity") {
-            adminActivityRoute(it, adminViewModel, navController)
+            AdminActivityRoute(it, adminViewModel, navController)
         }
 
         // ── Admin Advertising ──────────────────────────────────────────────────────
         composable("admin_advertising") {
-            adminAdvertisingRoute(it, adminViewModel, navController)
+            AdminAdvertisingRoute(it, adminViewModel, navController)
         }
 
         // ── Admin Statistics ───────────────────────────────────────────────────────
         composable("admin_statistics") {
-            adminStatisticsRoute(it, adminViewModel, navController)
+            AdminStatisticsRoute(it, adminViewModel, navController)
         }
 
             // ── CLIENT ROUTE ──────────────────────────────────────────────────────────
             composable("client_dashboard") {
-                clientDashboardRoute(it, clientViewModel, authViewModel, adminViewModel, navController)
+                ClientDashboardRoute(it, clientViewModel, authViewModel, adminViewModel, navController)
             }
         }
         // OfflineBanner overlays the top of the nav host.

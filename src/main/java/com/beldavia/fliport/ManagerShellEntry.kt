@@ -55,5 +55,5 @@ private class ManagerShellEntry(
 }
 
 @Composable
-fun AnimatedContentScope.managerShellRoute(entry: NavBackStackEntry, navController: NavHostController, adminViewModel: AdminViewModel, clientViewModel: ClientViewModel, authViewModel: AuthViewModel, currentState: AuthState) =
+fun AnimatedContentScope.ManagerShellRoute(entry: NavBackStackEntry, navController: NavHostController, adminViewModel: AdminViewModel, clientViewModel: ClientViewModel, authViewModel: AuthViewModel, currentState: AuthState) =
     ManagerShellEntry(navController, adminViewModel, clientViewModel, authViewModel, rememberUpdatedState(currentState)).invoke(this, entry)

@@ -13,7 +13,7 @@ import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 
 @Composable
-fun requestAccessRoute(
+fun RequestAccessRoute(
     authViewModel: AuthViewModel,
     navController: NavHostController,
     clientViewModel: ClientViewModel
@@ -70,7 +70,7 @@ fun requestAccessRoute(
             reqState.isAdminMode -> {
                 // Turns off view-as mode, with an empty id, before the admin dashboard.
                 clientViewModel.setAdminViewAsMode(false, "")
-                navController.navigate(Routes.DASHBOARD) {
+                navController.navigate(Routes.ADMIN_DASHBOARD) {
                     popUpTo("request_access") { inclusive = true }
                 }
             }

@@ -10,7 +10,7 @@ import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.AuthState
 
 @Composable
-fun AnimatedContentScope.sharedFilesRoute(
+fun AnimatedContentScope.SharedFilesRoute(
     backStackEntry: NavBackStackEntry,
     adminViewModel: AdminViewModel,
     navController: NavHostController,

@@ -8,7 +8,7 @@ import android.net.Uri
  */
 object Routes {
     const val CLIENT_DASHBOARD = "client_dashboard"
-    const val DASHBOARD = "admin_dashboard"
+    const val ADMIN_DASHBOARD = "admin_dashboard"
 
     fun adminChat(clientId: String, clientName: String): String =
         "admin_chat/${Uri.encode(clientId)}/${Uri.encode(clientName)}"

@@ -1,0 +1,3 @@
+package com.beldavia.fliport.viewmodel
+
+suspend fun driveLinkDone(onDone: () -> Unit) = onDone()
