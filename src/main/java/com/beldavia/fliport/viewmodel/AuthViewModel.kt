@@ -707,25 +707,24 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             _state.value = AuthState.Loading
 
             val fullName = "$firstName $lastName".trim()
-            val emailL = email.trim().lowercase()
+            val cleanEmail = email.trim().lowercase()
             val tempPassword = generateTempPassword()
 
             // Create the auth account first. If the email is already in use,
             // sign in anonymously and recover the existing client's uid.
-            val registered = firebase.createClientAccount(emailL, tempPassword)
+            val registered = firebase.createClientAccount(cleanEmail, tempPassword)
             var recoveredClient: AppUser? = null
             val uid = if (registered.isSuccess) {
                 registered.getOrThrow()
             } else if (registered.exceptionOrNull()?.message?.contains("already in use", ignoreCase = true) == true) {
                 runCatching { firebase.signInAnonymously() }
-                recoveredClient = runCatching { firebase.getUserByEmail(emailL) }.getOrNull()
-                val senderUid = recoveredClient?.id
-                    ?: runCatching { firebase.getClientUidByEmail(emailL) }
+                recoveredClient = runCatching { firebase.getUserByEmail(cleanEmail) }.getOrNull()
+                recoveredClient?.id
+                    ?: runCatching { firebase.getClientUidByEmail(cleanEmail) }
                         .getOrElse { err ->
                             _state.value = AuthState.Error(err.message ?: "Could not recover existing account.")
                             return@launch
                         }
-                senderUid
             } else {
                 _state.value = AuthState.Error(
                     registered.exceptionOrNull()?.message ?: "Account creation failed"
@@ -738,7 +737,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             val clientUser = recoveredClient ?: AppUser(
                 id = uid,
                 name = fullName,
-                email = emailL,
+                email = cleanEmail,
                 company = brandName,
                 role = UserRole.CLIENT,
                 status = UserStatus.PENDING,
@@ -758,7 +757,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 ?.let {
                     val cal = java.util.Calendar.getInstance()
                     cal.add(java.util.Calendar.DAY_OF_YEAR, it)
-                    com.google.firebase.Timestamp(cal.time)
+                    Timestamp(cal.time)
                 }
             val project = Project(
                 title = projTitle,
@@ -851,7 +850,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             } ?: ""
             val request = AccessRequest(
                 name = fullName,
-                email = emailL,
+                email = cleanEmail,
                 company = brandName,
                 title = title,
                 phone = phone,
@@ -867,12 +866,12 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             runCatching { firebase.submitAccessRequest(request) }
                 .onSuccess {
                     prefs.saveSession(uid, "CLIENT")
-                    _state.value = AuthState.OnboardingComplete(emailL, projectId, uid, projTitle, fullName)
+                    _state.value = AuthState.OnboardingComplete(cleanEmail, projectId, uid, projTitle, fullName)
                     val settings = adminSettings.value
                     maybeEmail(
                         settings.notifyAdminOnSignup,
                         settings.adminEmails,
-                        EmailTemplates.newSignup(settings.studioName, fullName, emailL, serviceCategory, projectBrief)
+                        EmailTemplates.newSignup(settings.studioName, fullName, cleanEmail, serviceCategory, projectBrief)
                     )
                 }
                 .onFailure {
@@ -982,10 +981,10 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 } else rootFolderId
 
-                val cr = getApplication<Application>().contentResolver
+                val contentResolver = getApplication<Application>().contentResolver
                 files.forEachIndexed { index, (uri, fileName) ->
                     _uploadStatus.value = OnboardingUploadStatus.Uploading(index + 1, files.size)
-                    val mime = cr.getType(uri) ?: "application/octet-stream"
+                    val mime = contentResolver.getType(uri) ?: "application/octet-stream"
                     // A name extension is kept only if it is 1 to 5 characters: "report.pdf" gives
                     // "pdf", while "data.backup" or a name with no dot falls back to the MIME
                     // type's extension.
@@ -1037,8 +1036,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 savedRole == "CLIENT" && !savedId.isNullOrBlank() ->
                     AuthState.ClientLoggedIn(savedId)
                 savedRole == "ADMIN" -> {
-                    val s = prefs.adminSettings.first()
-                    AuthState.AdminLoggedIn(s)
+                    val settings = prefs.adminSettings.first()
+                    AuthState.AdminLoggedIn(settings)
                 }
                 else -> AuthState.Idle
             }
@@ -1076,25 +1075,25 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 firebase.createQuote(invoice.copy(clientId = clientId))
 
                 // Send emails after the payment has been recorded
-                val a = adminSettings.value
+                val settings = adminSettings.value
                 // Falls back from display name to username to studio name, skipping each blank
                 // one.
-                val adminName = a.adminDisplayName.ifBlank { a.adminUsername.ifBlank { a.studioName } }
+                val adminName = settings.adminDisplayName.ifBlank { settings.adminUsername.ifBlank { settings.studioName } }
                 if (invoice.clientEmail.isNotBlank()) {
                     maybeEmail(
-                        a.notifyClientOnActivation,
+                        settings.notifyClientOnActivation,
                         listOf(invoice.clientEmail),
-                        EmailTemplates.accountActivated(a.studioName, invoice.clientName, adminName)
+                        EmailTemplates.accountActivated(settings.studioName, invoice.clientName, adminName)
                     )
                 }
                 // The admin notice is attempted even when the client has no email. The amount
                 // drops decimals, so 1250.4 is sent as "K 1250", and a blank method is shown as
                 // "Lenco Pay".
                 maybeEmail(
-                    a.notifyAdminOnPayment,
-                    a.adminEmails,
+                    settings.notifyAdminOnPayment,
+                    settings.adminEmails,
                     EmailTemplates.paymentReceived(
-                        studioName  = a.studioName,
+                        studioName  = settings.studioName,
                         clientName  = invoice.clientName,
                         clientEmail = invoice.clientEmail,
                         amount      = "K " + "%.0f".format(invoice.amount),
@@ -1114,19 +1113,19 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 // Settings and e-mail follow only if this call returns; a throw jumps straight to
                 // the catch below.
                 firebase.activateClientAfterPayment(clientId, amountPaid, amountRemaining, "", clientEmail)
-                val s         = adminSettings.value
+                val settings = adminSettings.value
                 // Sender name falls back from display name to username to studio name, skipping
                 // blank values.
-                val adminName = s.adminDisplayName.ifBlank { s.adminUsername.ifBlank { s.studioName } }
+                val adminName = settings.adminDisplayName.ifBlank { settings.adminUsername.ifBlank { settings.studioName } }
                 // No activation e-mail when the client has no address
                 if (clientEmail.isNotBlank()) {
                     // A failed name lookup must not stop the e-mail, so any error there becomes an
                     // empty client name.
                     val clientName = runCatching { firebase.getUser(clientId)?.name ?: "" }.getOrDefault("")
                     maybeEmail(
-                        enabled = s.notifyClientOnActivation,
+                        enabled = settings.notifyClientOnActivation,
                         to = listOf(clientEmail),
-                        template = EmailTemplates.accountActivated(s.studioName, clientName, adminName)
+                        template = EmailTemplates.accountActivated(settings.studioName, clientName, adminName)
                     )
                 }
             } catch (e: Throwable) {
