@@ -48,7 +48,7 @@ import kotlinx.coroutines.withContext
 
 class AdminViewModel(
     val firebase: FirebaseRepository,
-    val prefs: com.beldavia.fliport.data.PreferencesRepository,
+    val prefs: PreferencesRepository,
     val drive: GoogleDriveRepository,
     application: Application
 ) : AndroidViewModel(application) {
@@ -395,7 +395,7 @@ class AdminViewModel(
                         // driveResult is a var captured by the lambda, so the compiler cannot
                         // smart-cast it and the non-null assertion is needed; the when branch
                         // already checked it.
-                        val dr = driveResult!!
+                        val uploaded = driveResult!!
                         val task = firebase.getTask(taskId)
                         // Extensions longer than five characters or absent are stored as empty,
                         // e.g. "Photo.JPEG" gives "jpeg", "notes" gives "".
@@ -403,14 +403,14 @@ class AdminViewModel(
                         firebase.saveFileRecord(FileItem(
                             name     = fileName,
                             ext      = ext,
-                            sizeMb   = formatFileSize(dr.sizeBytes),
+                            sizeMb   = formatFileSize(uploaded.sizeBytes),
                             projectId = task?.projectId ?: projectId,
                             projectTitle = task?.projectTitle.orEmpty(),
                             uploadedBy = "admin",
                             uploadedByName = "Studio",
                             clientId = task?.clientId.orEmpty(),
-                            driveFileId = dr.fileId,
-                            driveViewLink = dr.webViewLink,
+                            driveFileId = uploaded.fileId,
+                            driveViewLink = uploaded.webViewLink,
                             thumbnailUrl = thumbUrl,
                             approvalStatus = FileApprovalStatus.APPROVED,
                             taskTitle = task?.title.orEmpty(),

@@ -60,8 +60,7 @@ internal class CreateProjectTaskJob(
                                     }
                                 }
                             }.getOrDefault("https://drive.google.com/thumbnail?id=${upload.fileId}&sz=w400")
-                            // A missing view link is stored as an empty string.
-                            model.firebase.updateTaskFile(existingTaskId, fileName, upload.webViewLink ?: "", thumbUrl)
+                            model.firebase.updateTaskFile(existingTaskId, fileName, upload.webViewLink, thumbUrl)
                         }
                     }
                 }
@@ -141,7 +140,7 @@ internal class CreateProjectTaskJob(
                     )
                 },
             ).getOrThrow()
-            val driveUrl = uploadResult.webViewLink ?: ""
+            val driveUrl = uploadResult.webViewLink
             // Generate thumbnail, or fall back to the Drive thumbnail link
             val thumbnailUrl = runCatching {
                 val thumbnailFile = model.generateThumbnail(fileUri!!, fileName)

@@ -66,7 +66,7 @@ internal suspend fun AdminViewModel.submitMultipleTaskFilesToDrive(
                 }
             }.getOrNull() ?: "https://drive.google.com/thumbnail?id=${result.fileId}&sz=w400"
             //Fetch either the specific description for the current file
-            //Or just leave empty if not pesent
+            //Or just leave empty if not present
             val description = if(index < descriptions.size) {
                 descriptions[index]
             }
@@ -152,7 +152,7 @@ internal suspend fun AdminViewModel.submitMultipleTaskFilesToDrive(
         }
         // Success is reported only after all files and task updates have succeeded.
         UploadForegroundService.setState(
-            UploadState.Success("${files.size.toString()} files"),
+            UploadState.Success("${files.size} files"),
         )
     }.onFailure {
         _opError.value = it.message

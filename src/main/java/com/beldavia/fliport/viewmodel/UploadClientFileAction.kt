@@ -44,12 +44,12 @@ internal class UploadClientFileAction(
                 if (folderOverride == "shared_internal") {
                     // Any folder lookup failure falls back to the parent folder, so the file lands
                     // one level higher instead of failing.
-                    val pfId = model.drive.getOrCreateClientFolder("PROJECT FILES", rootId).getOrNull() ?: rootId
-                    val proj = model.projects.value.firstOrNull { it.id == projectId }
+                    val projectFilesFolderId = model.drive.getOrCreateClientFolder("PROJECT FILES", rootId).getOrNull() ?: rootId
+                    val project = model.projects.value.firstOrNull { it.id == projectId }
                     // Folder name prefers the project title, then the client name, then "Unknown
                     // Project".
-                    val projName = proj?.title?.takeIf { it.isNotBlank() } ?: clientName.ifBlank { "Unknown Project" }
-                    folderId = model.drive.getOrCreateClientFolder(projName, pfId).getOrNull() ?: pfId
+                    val folderName = project?.title?.takeIf { it.isNotBlank() } ?: clientName.ifBlank { "Unknown Project" }
+                    folderId = model.drive.getOrCreateClientFolder(folderName, projectFilesFolderId).getOrNull() ?: projectFilesFolderId
                 } else {
                     // With no client name the file goes straight into the root folder.
                     folderId = if (clientName.isNotBlank()) {
