@@ -1,3 +1,0 @@
-package com.beldavia.fliport.viewmodel
-
-suspend fun clientViewModelDriveLinkDone(onDone: () -> Unit) = onDone()
