@@ -309,7 +309,7 @@ fun LoginScreen(
             },
             title = { Text("Remember this account?") },
             text = {
-                Text("You can sign back in as ${pending.email} with one tap next time, no need to retype your email. Only saved on this device.", color = com.beldavia.fliport.ui.theme.inkDim, fontSize = 13.sp, lineHeight = 19.sp)
+                Text("You can sign back in as ${pending.email} with one tap next time, no need to retype your email. Only saved on this device.", color = inkDim, fontSize = 13.sp, lineHeight = 19.sp)
             },
             containerColor = surface,
         )
@@ -350,7 +350,7 @@ fun LoginScreen(
                 )
                 // 0x99000000 is black at about 60% opacity (0x99 = 153 of 255). It darkens the
                 // image so the logo and version text stay readable.
-                Box(Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color(0x99000000)))
+                Box(Modifier.fillMaxSize().background(Color(0x99000000)))
             }
             // Video plays only when no image is configured, so the two are never stacked.
             if (loginImageUrl.isBlank() && streamUrl != null) {
@@ -389,7 +389,7 @@ fun LoginScreen(
                 Box(
                     Modifier
                         .fillMaxSize()
-                        .background(androidx.compose.ui.graphics.Color(0x99000000))
+                        .background(Color(0x99000000))
                 )
             }
             Column(
@@ -425,7 +425,7 @@ fun LoginScreen(
                             isClientPasswordMode -> "Welcome back"
                             else -> "Welcome back"
                         },
-                        color = com.beldavia.fliport.ui.theme.ink, fontSize = 22.sp, fontWeight = FontWeight.Black,
+                        color = ink, fontSize = 22.sp, fontWeight = FontWeight.Black,
                         letterSpacing = (-0.3).sp,
                     )
                     Text(
@@ -438,7 +438,7 @@ fun LoginScreen(
                             else
                                 "Enter your email — we'll find your account."
                         },
-                        color = com.beldavia.fliport.ui.theme.inkDim, fontSize = 13.sp,
+                        color = inkDim, fontSize = 13.sp,
                     )
                 }
 
@@ -460,8 +460,8 @@ fun LoginScreen(
                     ) {
                         ProfileAvatar(mostRecent.name.ifBlank { mostRecent.email }, mostRecent.email, mostRecent.photoUrl, 38)
                         Column(Modifier.weight(1f)) {
-                            Text("Continue as", color = com.beldavia.fliport.ui.theme.inkMute, fontSize = 11.sp)
-                            Text(mostRecent.name.ifBlank { mostRecent.email }, color = com.beldavia.fliport.ui.theme.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text("Continue as", color = inkMute, fontSize = 11.sp)
+                            Text(mostRecent.name.ifBlank { mostRecent.email }, color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                         // The picker is only worth offering when there is more than the one
                         // account already shown.
@@ -476,7 +476,7 @@ fun LoginScreen(
 
                 // Status messages
                 AnimatedVisibility(visible = resetSent) {
-                    Text("Password reset link sent — check your inbox.", color = com.beldavia.fliport.ui.theme.inkDim, fontSize = 13.sp)
+                    Text("Password reset link sent — check your inbox.", color = inkDim, fontSize = 13.sp)
                 }
                 AnimatedVisibility(visible = errorMsg != null) {
                     Text(errorMsg ?: "", color = orange, fontSize = 13.sp)
@@ -484,7 +484,7 @@ fun LoginScreen(
                 // Email / username entry
                 if (!isClientPasswordMode) {
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        if (isAdminMode) { Text("Username", color = com.beldavia.fliport.ui.theme.inkDim, fontSize = 13.sp, fontWeight = FontWeight.Medium) }
+                        if (isAdminMode) { Text("Username", color = inkDim, fontSize = 13.sp, fontWeight = FontWeight.Medium) }
                         // Disabled while loading so the email cannot change under a lookup that is
                         // already running.
                         OutlinedTextField(
@@ -637,7 +637,7 @@ fun LoginScreen(
                 Text(
                     text = "Protected & Powered by Brightlane",
                     modifier = Modifier.fillMaxWidth(),
-                    color = com.beldavia.fliport.ui.theme.inkMute, fontSize = 11.sp, textAlign = TextAlign.Center,
+                    color = inkMute, fontSize = 11.sp, textAlign = TextAlign.Center,
                 )
             }
         }
@@ -658,7 +658,7 @@ fun LoginScreen(
             title = { Text("Reset password") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text("We'll send a password reset link to your email.", color = com.beldavia.fliport.ui.theme.inkDim, fontSize = 13.sp)
+                    Text("We'll send a password reset link to your email.", color = inkDim, fontSize = 13.sp)
                     OutlinedTextField(value = forgotEmail, onValueChange = { forgotEmail = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true, shape = RoundedCornerShape(12.dp), colors = fieldColors())
                 }
             },
@@ -674,9 +674,9 @@ fun LoginScreen(
 @Composable
 fun fieldColors() = OutlinedTextFieldDefaults.colors(
     focusedBorderColor = orange,
-    unfocusedBorderColor = com.beldavia.fliport.ui.theme.inkMute,
+    unfocusedBorderColor = inkMute,
     focusedLabelColor = orange,
-    unfocusedLabelColor = com.beldavia.fliport.ui.theme.inkMute,
+    unfocusedLabelColor = inkMute,
     cursorColor = orange,
 )
 
@@ -699,12 +699,12 @@ internal fun quickSignIn(
     identity.value = account.email
     checking.value = true
     scope.launch {
-        val mgr = viewModel.isManagerIdentity(account.email)
-        val isAdmin = mgr || viewModel.isAdminOrManagerIdentity(account.email)
+        val isManager = viewModel.isManagerIdentity(account.email)
+        val isAdmin = isManager || viewModel.isAdminOrManagerIdentity(account.email)
         checking.value = false
         if (isAdmin) {
             adminEmailHint.value = account.email
-            isManagerMode.value = mgr
+            isManagerMode.value = isManager
             isAdminMode.value = true
             googleSignInLauncher.launch(googleSignInIntent(context))
         } else {
@@ -732,12 +732,12 @@ private fun onContinue(
         !isAdminMode.value -> {
             checking.value = true
             scope.launch {
-                val mgr = viewModel.isManagerIdentity(identity.value)
-                val isAdmin = mgr || viewModel.isAdminOrManagerIdentity(identity.value)
+                val isManager = viewModel.isManagerIdentity(identity.value)
+                val isAdmin = isManager || viewModel.isAdminOrManagerIdentity(identity.value)
                 checking.value = false
                 if (isAdmin) {
                     adminEmailHint.value = if (identity.value.contains("@")) identity.value.trim() else ""
-                    isManagerMode.value = mgr
+                    isManagerMode.value = isManager
                     isAdminMode.value = true
                 } else {
                     viewModel.loginClient(identity.value)

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 // Selects the country and closes the dial-code picker.
 internal fun selectCountryAndClose(
     onCountry: (Country) -> Unit,
-    c: Country,
-    showDial: MutableState<Boolean>,
+    country: Country,
+    showCountryPicker: MutableState<Boolean>,
 ): () -> Unit = {
-    onCountry(c)
-    showDial.value = false
+    onCountry(country)
+    showCountryPicker.value = false
 }

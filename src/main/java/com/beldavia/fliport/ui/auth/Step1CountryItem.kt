@@ -24,7 +24,7 @@ import com.beldavia.fliport.ui.theme.orangeContainer
 /** One country row of the picker: flag, name and dial code. A tap selects it and closes the picker. */
 @Composable
 internal fun Step1CountryItem(
-    c: Country,
+    country: Country,
     selectedCountry: Country,
     onCountry: (Country) -> Unit,
     showCountryPicker: MutableState<Boolean>,
@@ -33,14 +33,14 @@ internal fun Step1CountryItem(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(if (c == selectedCountry) orangeContainer else Color.Transparent)
-            .clickable(onClick = selectCountryAndClose(onCountry, c, showCountryPicker))
+            .background(if (country == selectedCountry) orangeContainer else Color.Transparent)
+            .clickable(onClick = selectCountryAndClose(onCountry, country, showCountryPicker))
             .padding(horizontal = 12.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(c.flag, fontSize = 18.sp)
-        Text(c.name, color = ink, fontSize = 14.sp, modifier = Modifier.weight(1f))
-        Text(c.dialCode, color = inkMute, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text(country.flag, fontSize = 18.sp)
+        Text(country.name, color = ink, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        Text(country.dialCode, color = inkMute, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }
 }

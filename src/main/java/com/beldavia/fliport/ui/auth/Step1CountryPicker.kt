@@ -37,8 +37,8 @@ internal fun Step1CountryPicker(
         // The fixed 400.dp height bounds the list. A LazyColumn measured with unbounded height
         // inside a vertical scroll parent throws.
         LazyColumn(modifier = Modifier.height(400.dp)) {
-            items(COUNTRIES) { c ->
-                Step1CountryItem(c, selectedCountry, onCountry, showCountryPicker)
+            items(COUNTRIES) { country ->
+                Step1CountryItem(country, selectedCountry, onCountry, showCountryPicker)
             }
         }
     }
