@@ -28,6 +28,7 @@ import com.beldavia.fliport.model.TaskStatus
 import com.beldavia.fliport.model.UserRole
 import com.beldavia.fliport.model.UserStatus
 import com.beldavia.fliport.util.EmailTemplates
+import com.beldavia.fliport.util.NotificationHelper
 import com.google.firebase.Timestamp
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.Dispatchers
@@ -915,7 +916,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 firebase.queueAdminPush(
                     title = "Client logged in",
                     body = "$clientName just opened the app",
-                    channelId = "fliport_messages_v2",
+                    channelId = NotificationHelper.CHANNEL_MESSAGES,
                     notificationTag = "messages"
                 )
             }

@@ -24,6 +24,7 @@ import com.beldavia.fliport.model.Quote
 import com.beldavia.fliport.model.QuoteStatus
 import com.beldavia.fliport.model.TaskStatus
 import com.beldavia.fliport.util.FileDownloader
+import com.beldavia.fliport.util.NotificationHelper
 import com.beldavia.fliport.util.UploadForegroundService
 import com.google.firebase.Timestamp
 import java.io.File
@@ -232,7 +233,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                     firebase.queueAdminPush(
                         title = "Task updated",
                         body = body,
-                        channelId = "fliport_messages_v2",
+                        channelId = NotificationHelper.CHANNEL_MESSAGES,
                         notificationTag = "tasks"
                     )
                 }
