@@ -14,7 +14,7 @@ suspend fun AdminViewModel.convertRequestToQuote(request: QuoteRequest) = runCat
     // Zero or negative durations become 1, so the per-minute division below never divides by zero.
     val dur = request.durationMinutes.coerceAtLeast(1)
     // First service whose trimmed title matches or overlaps the requested service title
-    val rateForTier = services.value.firstOrNull { svc ->
+    val matchedService = services.value.firstOrNull { svc ->
         svc.title.trim().isNotBlank() && (
             svc.title.trim().equals(request.serviceTitle, ignoreCase = true) ||
             request.serviceTitle.contains(svc.title.trim(), ignoreCase = true) ||
@@ -37,8 +37,8 @@ suspend fun AdminViewModel.convertRequestToQuote(request: QuoteRequest) = runCat
         requestedByClient = true,
         durationMinutes = dur,
         clientEmail    = request.clientEmail,
-        serviceCategory = rateForTier?.title ?: request.serviceTitle,
-        serviceTaskCount = rateForTier?.defaultTaskCount ?: 0,
+        serviceCategory = matchedService?.title ?: request.serviceTitle,
+        serviceTaskCount = matchedService?.defaultTaskCount ?: 0,
         lines = if (request.amount > 0) listOf(QuoteLine(
             label       = request.serviceTitle,
             description = request.notes,
