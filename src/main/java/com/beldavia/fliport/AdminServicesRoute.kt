@@ -5,16 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.beldavia.fliport.ui.admin.AdminQuotesScreen
+import com.beldavia.fliport.ui.admin.AdminServicesScreen
 import com.beldavia.fliport.viewmodel.AdminViewModel
 
-private class AdminQuotesEntry(
+private class AdminServicesEntry(
     private val adminViewModel: AdminViewModel,
     private val navController: NavHostController,
 ) {
     @Composable
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        AdminQuotesScreen(
+        AdminServicesScreen(
             adminViewModel,
             onBack = remember(navController) { { navController.popBackStack() } },
         )
@@ -22,5 +22,5 @@ private class AdminQuotesEntry(
 }
 
 @Composable
-fun AnimatedContentScope.adminQuotesRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
-    AdminQuotesEntry(adminViewModel, navController).invoke(this, entry)
+fun AnimatedContentScope.AdminServicesRoute(entry: NavBackStackEntry, adminViewModel: AdminViewModel, navController: NavHostController) =
+    AdminServicesEntry(adminViewModel, navController).invoke(this, entry)
