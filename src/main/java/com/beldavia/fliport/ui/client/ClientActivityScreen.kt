@@ -38,6 +38,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -156,7 +157,7 @@ fun ClientActivityScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
     var tick by remember { mutableIntStateOf(0) }
     // Keyed on Unit, so the loop starts once for this composition and is cancelled when the screen
     // leaves it.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         while (true) { delay(60_000); tick++ }
     }
 

@@ -1,5 +1,6 @@
 package com.beldavia.fliport.ui.client
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,7 @@ import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Logout
 import androidx.compose.material.icons.filled.RateReview
 import androidx.compose.material.icons.filled.TaskAlt
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -46,6 +48,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -96,7 +99,7 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
     // A non-null value shows the context menu for that approved file. Opening a file clears it
     // first, so the menu is gone before the coroutine starts.
     var dashFileMenu by remember { mutableStateOf<FileItem?>(null) }
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // File actions run in this scope, which belongs to the composition. A file action still
     // running when the screen leaves composition is cancelled with it.
     val scope = rememberCoroutineScope()
@@ -168,7 +171,7 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
                         modifier = Modifier.fillMaxWidth(),
                         colors = CardDefaults.cardColors(containerColor = Color(0xFF1A1409)),
                         shape = RoundedCornerShape(12.dp),
-                        border = androidx.compose.foundation.BorderStroke(1.dp, orange.copy(alpha = 0.4f)),
+                        border = BorderStroke(1.dp, orange.copy(alpha = 0.4f)),
                     ) {
                         Column(Modifier.padding(14.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -221,7 +224,7 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
                         modifier = Modifier.fillMaxWidth(),
                         colors = CardDefaults.cardColors(containerColor = surface),
                         shape = RoundedCornerShape(10.dp),
-                        border = androidx.compose.foundation.BorderStroke(1.dp, statusSent.copy(alpha = 0.35f)),
+                        border = BorderStroke(1.dp, statusSent.copy(alpha = 0.35f)),
                     ) {
                         Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                             Icon(Icons.Default.RateReview, null, tint = statusSent, modifier = Modifier.size(14.dp))
@@ -294,10 +297,10 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
                             .longPressClick(onPress = { dashFileMenu = file }),
                         colors = CardDefaults.cardColors(containerColor = surface),
                         shape = RoundedCornerShape(10.dp),
-                        border = androidx.compose.foundation.BorderStroke(1.dp, success.copy(alpha = 0.3f)),
+                        border = BorderStroke(1.dp, success.copy(alpha = 0.3f)),
                     ) {
                         Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                            fileKindIcon(file, Modifier.size(14.dp))
+                            FileKindIcon(file, Modifier.size(14.dp))
                             Spacer(Modifier.width(8.dp))
                             // The name is limited to one ellipsized line, so a long file name
                             // cannot push the DELIVERED chip off the row.
@@ -324,7 +327,7 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
                         modifier = Modifier.fillMaxWidth(),
                         colors = CardDefaults.cardColors(containerColor = surface),
                         shape = RoundedCornerShape(10.dp),
-                        border = androidx.compose.foundation.BorderStroke(1.dp, border),
+                        border = BorderStroke(1.dp, border),
                     ) {
                         Column(Modifier.padding(12.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -361,7 +364,7 @@ fun ClientDashboardScreen(viewModel: ClientViewModel, authViewModel: AuthViewMod
 
     // Approve task dialog
     approveTaskTarget?.let { task ->
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { approveTaskTarget = null },
             title = { Text(task.title, color = ink, fontWeight = FontWeight.Bold) },
             text = {

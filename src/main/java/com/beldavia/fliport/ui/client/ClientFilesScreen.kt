@@ -42,11 +42,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.beldavia.fliport.model.FileApprovalStatus
 import com.beldavia.fliport.model.FileItem
+import com.beldavia.fliport.ui.components.ChipTone
+import com.beldavia.fliport.ui.components.FileExtBadge
 import com.beldavia.fliport.ui.components.FlipportTopBar
 import com.beldavia.fliport.ui.components.ImagePreviewSheet
 import com.beldavia.fliport.ui.components.OrangeButton
 import com.beldavia.fliport.ui.components.PdfViewerSheet
 import com.beldavia.fliport.ui.components.SectionCard
+import com.beldavia.fliport.ui.components.StatusChip
 import com.beldavia.fliport.ui.components.isImageFile
 import com.beldavia.fliport.ui.components.isPdfFile
 import com.beldavia.fliport.ui.theme.error
@@ -58,6 +61,8 @@ import com.beldavia.fliport.ui.theme.pageBg
 import com.beldavia.fliport.ui.theme.surface
 import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.viewmodel.ClientViewModel
+import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -71,7 +76,7 @@ fun ClientFilesScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
     val previewFile     = remember { mutableStateOf<FileItem?>(null) }
     val previewUri      = remember { mutableStateOf<Uri?>(null) }
     val pdfFile         = remember { mutableStateOf<FileItem?>(null) }
-    val pdfLocalFile    = remember { mutableStateOf<java.io.File?>(null) }
+    val pdfLocalFile    = remember { mutableStateOf<File?>(null) }
     val downloadingFileId  = remember { mutableStateOf<String?>(null) }
     val downloadProgress   = remember { mutableStateOf<Float?>(null) }
     val downloadError      = remember { mutableStateOf<String?>(null) }
@@ -114,7 +119,7 @@ fun ClientFilesScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
                             1 -> "No pending files"
                             else -> "No files yet"
                         }
-                        Text(msg, color = com.beldavia.fliport.ui.theme.inkMute, fontSize = 14.sp,
+                        Text(msg, color = inkMute, fontSize = 14.sp,
                             modifier = Modifier.padding(top = 40.dp).fillMaxWidth(), textAlign = TextAlign.Center)
                     }
                 }
@@ -251,7 +256,7 @@ fun ClientFilesScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
 
     downloadError.value?.let { msg ->
         LaunchedEffect(msg) {
-            kotlinx.coroutines.delay(3000)
+            delay(3000)
             downloadError.value = null
         }
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
@@ -275,7 +280,7 @@ fun ClientFileCard(
 ) {
     SectionCard(onLongClick = onLongClick) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            com.beldavia.fliport.ui.components.FileExtBadge(file.ext)
+            FileExtBadge(file.ext)
             Column(Modifier.weight(1f)) {
                 Text(file.name, color = ink, fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold, maxLines = 1)
@@ -292,11 +297,11 @@ fun ClientFileCard(
                 FileApprovalStatus.REJECTED -> "Rejected"
             }
             val statusTone = when (file.approvalStatus) {
-                FileApprovalStatus.PENDING  -> com.beldavia.fliport.ui.components.ChipTone.WARNING
-                FileApprovalStatus.APPROVED -> com.beldavia.fliport.ui.components.ChipTone.SUCCESS
-                FileApprovalStatus.REJECTED -> com.beldavia.fliport.ui.components.ChipTone.ERROR
+                FileApprovalStatus.PENDING  -> ChipTone.WARNING
+                FileApprovalStatus.APPROVED -> ChipTone.SUCCESS
+                FileApprovalStatus.REJECTED -> ChipTone.ERROR
             }
-            com.beldavia.fliport.ui.components.StatusChip(statusText, statusTone)
+            StatusChip(statusText, statusTone)
         }
         if (file.taskTitle.isNotEmpty()) {
             Spacer(Modifier.height(6.dp))

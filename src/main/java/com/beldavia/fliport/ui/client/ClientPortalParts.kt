@@ -116,7 +116,7 @@ fun Modifier.longPressClick(onPress: () -> Unit): Modifier = composed {
 
 /** The icon of the file's kind: image, video, PDF, other document. */
 @Composable
-fun fileKindIcon(file: FileItem, modifier: Modifier) {
+fun FileKindIcon(file: FileItem, modifier: Modifier) {
     val (icon, tint) = when {
         isImageFile(file.ext) -> Icons.Default.Image to statusSent
         isVideoFile(file.ext) -> Icons.Default.Movie to orange

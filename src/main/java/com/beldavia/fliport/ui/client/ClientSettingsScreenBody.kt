@@ -16,6 +16,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -24,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -59,13 +62,13 @@ internal fun ClientSettingsScreenBody(
         modifier = Modifier.padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        androidx.compose.material3.Text(
+        Text(
             text = "Set / Change Password",
             color = ink,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold,
         )
-        androidx.compose.material3.Text(
+        Text(
             text = "Set a password to enable secure sign-in. Once set, you'll need to enter it each time you sign in.",
             color = inkDim,
             fontSize = 13.sp,
@@ -81,7 +84,7 @@ internal fun ClientSettingsScreenBody(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    androidx.compose.material3.Text(
+                    Text(
                         text = "Current Password",
                         color = inkDim,
                         fontSize = 13.sp,
@@ -89,7 +92,7 @@ internal fun ClientSettingsScreenBody(
                     )
                     // Always ten bullets, whatever the real length; the actual password is never
                     // read here.
-                    androidx.compose.material3.Text(
+                    Text(
                         text = "\u2022".repeat(10),
                         color = ink,
                         fontSize = 16.sp,
@@ -99,7 +102,7 @@ internal fun ClientSettingsScreenBody(
             }
         }
 
-        androidx.compose.material3.HorizontalDivider(
+        HorizontalDivider(
             color = border,
         )
         // The two success banners use separate flags, so both can be visible at once if the caller
@@ -112,7 +115,7 @@ internal fun ClientSettingsScreenBody(
                 color = orange.copy(alpha = 0.08f),
                 modifier = Modifier.fillMaxWidth()
             ) {
-                androidx.compose.material3.Text(
+                Text(
                     text = "✓ Password changed successfully",
                     color = ink,
                     fontSize = 13.sp,
@@ -128,7 +131,7 @@ internal fun ClientSettingsScreenBody(
                 color = orange.copy(alpha = 0.08f),
                 modifier = Modifier.fillMaxWidth()
             ) {
-                androidx.compose.material3.Text(
+                Text(
                     text = "✓ Password reset. You won't be able to authorize using password now.",
                     color = ink,
                     fontSize = 13.sp,
@@ -147,7 +150,7 @@ internal fun ClientSettingsScreenBody(
             )
             {
                 // Falls back to an empty string only during the exit animation described above.
-                androidx.compose.material3.Text(
+                Text(
                     text = errorMsg ?: "",
                     color = error,
                     fontSize = 12.sp,
@@ -158,7 +161,7 @@ internal fun ClientSettingsScreenBody(
             modifier = Modifier,
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            androidx.compose.material3.Text(
+            Text(
                 text = "New Password",
                 color = inkDim,
                 fontSize = 13.sp,
@@ -182,22 +185,22 @@ internal fun ClientSettingsScreenBody(
                 ),
                 enabled = isLoading.not(),
                 shape = RoundedCornerShape(12.dp),
-                visualTransformation = if (showNew.value) androidx.compose.ui.text.input.VisualTransformation.None else PasswordVisualTransformation(),
+                visualTransformation = if (showNew.value) VisualTransformation.None else PasswordVisualTransformation(),
                 placeholder = {
-                    androidx.compose.material3.Text(
+                    Text(
                         text = "Enter new password",
                         color = inkDim,
                     )
                 },
                 trailingIcon = {
-                    androidx.compose.material3.TextButton(
+                    TextButton(
                         onClick = {
                             showNew.value = showNew.value.not()
                         }
                     ) {
                         // The label follows the current mask: "Hide" while the text is shown in
                         // plain form, "Show" while it is masked.
-                        androidx.compose.material3.Text(
+                        Text(
                             text = if (showNew.value) "Hide" else "Show",
                             color = inkDim,
                             fontSize = 13.sp,
@@ -210,7 +213,7 @@ internal fun ClientSettingsScreenBody(
             modifier = Modifier,
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            androidx.compose.material3.Text(
+            Text(
                 text = "Confirm Password",
                 color = inkDim,
                 fontSize = 13.sp,
@@ -237,20 +240,20 @@ internal fun ClientSettingsScreenBody(
                 enabled = isLoading.not(),
                 isError = mismatch,
                 shape = RoundedCornerShape(12.dp),
-                visualTransformation = if (showConfirm.value) androidx.compose.ui.text.input.VisualTransformation.None else PasswordVisualTransformation(),
+                visualTransformation = if (showConfirm.value) VisualTransformation.None else PasswordVisualTransformation(),
                 placeholder = {
-                    androidx.compose.material3.Text(
+                    Text(
                         text = "Re-enter new password",
                         color = inkDim,
                     )
                 },
                 trailingIcon = {
-                    androidx.compose.material3.TextButton(
+                    TextButton(
                         onClick = {
                             showConfirm.value = showConfirm.value.not()
                         }
                     ) {
-                        androidx.compose.material3.Text(
+                        Text(
                             text = if (showConfirm.value) "Hide" else "Show",
                             color = inkDim,
                             fontSize = 13.sp,
@@ -261,7 +264,7 @@ internal fun ClientSettingsScreenBody(
             // Mirrors isError above. Both come from the caller's mismatch flag and are never
             // evaluated here.
             if (mismatch) {
-                androidx.compose.material3.Text(
+                Text(
                     text = "Passwords don't match",
                     color = error,
                     fontSize = 12.sp,
@@ -286,7 +289,7 @@ internal fun ClientSettingsScreenBody(
                 disabledContainerColor = orange.copy(alpha = 0.4f),
                 disabledContentColor = Color.Black.copy(alpha = 0.5f),
             ),
-            elevation = androidx.compose.material3.ButtonDefaults.buttonElevation(
+            elevation = ButtonDefaults.buttonElevation(
                 defaultElevation = 0.dp,
             ),
             content = { SetPasswordButtonLabel(isLoading) }
@@ -310,7 +313,7 @@ internal fun ClientSettingsScreenBody(
                     ),
                     border = BorderStroke(1.dp, error.copy(alpha = 0.4f)),
                     content = {
-                        androidx.compose.material3.Text(
+                        Text(
                             text = "Reset Password",
                             fontSize = 15.sp,
                             fontWeight = FontWeight.SemiBold,
@@ -327,7 +330,7 @@ internal fun ClientSettingsScreenBody(
  */
 @Composable
 private fun SetPasswordButtonLabel(isLoading: Boolean) {
-    androidx.compose.material3.Text(
+    Text(
         text = if (isLoading) "Saving…" else "Save Password",
         fontSize = 15.sp,
         fontWeight = FontWeight.SemiBold,

@@ -54,6 +54,7 @@ import com.beldavia.fliport.model.FileApprovalStatus
 import com.beldavia.fliport.model.FileItem
 import com.beldavia.fliport.model.QuoteStatus
 import com.beldavia.fliport.ui.components.EmptyState
+import com.beldavia.fliport.ui.components.FileExtBadge
 import com.beldavia.fliport.ui.components.FlipportTopBar
 import com.beldavia.fliport.ui.components.ListRowSkeleton
 import com.beldavia.fliport.ui.components.SectionCard
@@ -69,6 +70,7 @@ import com.beldavia.fliport.util.FileDownloader
 import com.beldavia.fliport.viewmodel.AdminViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 import com.beldavia.fliport.viewmodel.UploadState
+import java.io.File
 import kotlinx.coroutines.launch
 
 /**
@@ -350,7 +352,7 @@ fun FilesTabFileItem(
     onAction: (Any?) -> Unit,
     highlighted: Boolean,
     progress: Float?,
-    cachedFile: java.io.File?,
+    cachedFile: File?,
     expanded: Boolean,
     downloading: Boolean,
     alpha: Float,
@@ -415,7 +417,7 @@ fun DeliverableItem(
     modifier: Modifier,
     selected: Boolean,
     progress: Float?,
-    cachedFile: java.io.File?,
+    cachedFile: File?,
     unlocked: Boolean,
     downloading: Boolean,
     onOpen: () -> Unit,
@@ -429,7 +431,7 @@ fun DeliverableItem(
     val saved = remember(item.id) { mutableStateOf(false) }
     SectionCard {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            com.beldavia.fliport.ui.components.FileExtBadge(item.ext)
+            FileExtBadge(item.ext)
             Column(Modifier.weight(1f)) {
                 Text(item.name, color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                 Text(if (cachedFile != null) "Saved on this device" else item.sizeMb, color = inkMute, fontSize = 11.sp)

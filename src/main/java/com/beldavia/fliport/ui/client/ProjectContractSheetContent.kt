@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.beldavia.fliport.model.Project
 import com.beldavia.fliport.ui.theme.border
+import com.beldavia.fliport.ui.theme.error
 import com.beldavia.fliport.ui.theme.ink
 import com.beldavia.fliport.ui.theme.inkMute
 import com.beldavia.fliport.viewmodel.ClientViewModel
@@ -87,7 +88,7 @@ internal class ProjectContractSheetContent(
                 OutlinedButton(
                     onClick = { showCancelConfirm.value = true },
                     modifier = Modifier.weight(1f),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = com.beldavia.fliport.ui.theme.error),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = error),
                 ) { Text("Cancel") }
 
                 // Confirm

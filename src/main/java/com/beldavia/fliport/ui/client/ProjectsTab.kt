@@ -16,6 +16,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -65,7 +66,7 @@ fun ProjectsTab(viewModel: ClientViewModel, drawerState: DrawerState, onOpenHome
                         if (p.description.isNotBlank()) Text(p.description, color = inkDim, fontSize = 12.sp, maxLines = 2)
                         LinearProgressIndicator(progress = { p.progress.coerceIn(0, 100) / 100f }, modifier = Modifier.fillMaxWidth(), color = orange)
                         Text("${p.tasksDone} done · ${p.tasksOpen} open", color = inkDim, fontSize = 11.sp)
-                        androidx.compose.material3.TextButton(onClick = { onOpenHome(p) }) { Text("Open", color = orange) }
+                        TextButton(onClick = { onOpenHome(p) }) { Text("Open", color = orange) }
                     }
                 }
             }

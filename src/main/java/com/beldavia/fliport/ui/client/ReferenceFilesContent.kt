@@ -32,6 +32,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.beldavia.fliport.model.AppUser
+import com.beldavia.fliport.ui.theme.error
+import com.beldavia.fliport.ui.theme.ink
+import com.beldavia.fliport.ui.theme.inkDim
+import com.beldavia.fliport.ui.theme.orange
 import com.beldavia.fliport.viewmodel.AuthViewModel
 import com.beldavia.fliport.viewmodel.ClientViewModel
 import com.beldavia.fliport.viewmodel.OnboardingUploadStatus
@@ -70,13 +74,13 @@ internal class ReferenceFilesContent(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         "Share reference files",
-                        color = com.beldavia.fliport.ui.theme.ink,
+                        color = ink,
                         fontSize = 17.sp,
                         fontWeight = FontWeight.Bold
                     )
                     Text(
                         "Songs, scripts, images, logos, mood boards\u2026",
-                        color = com.beldavia.fliport.ui.theme.inkDim,
+                        color = inkDim,
                         fontSize = 12.sp
                     )
                 }
@@ -91,7 +95,7 @@ internal class ReferenceFilesContent(
             }
             Text(
                 "Got files to help the studio understand your vision? Share them here before we get started.",
-                color = com.beldavia.fliport.ui.theme.inkDim,
+                color = inkDim,
                 fontSize = 13.sp,
                 lineHeight = 20.sp
             )
@@ -113,7 +117,7 @@ internal class ReferenceFilesContent(
                             Text(
                                 name,
                                 modifier = Modifier.weight(1f),
-                                color = com.beldavia.fliport.ui.theme.ink,
+                                color = ink,
                                 fontSize = 13.sp,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1
@@ -151,12 +155,12 @@ internal class ReferenceFilesContent(
                     ) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(18.dp),
-                            color = com.beldavia.fliport.ui.theme.orange,
+                            color = orange,
                             strokeWidth = 2.dp
                         )
                         Text(
                             "Uploading " + status.current + " of " + status.total + "\u2026",
-                            color = com.beldavia.fliport.ui.theme.inkDim,
+                            color = inkDim,
                             fontSize = 13.sp
                         )
                     }
@@ -181,7 +185,7 @@ internal class ReferenceFilesContent(
                     // Any status other than Uploading, Done or Error shows nothing.
                     Text(
                         "\u26a0 " + status.message,
-                        color = com.beldavia.fliport.ui.theme.error,
+                        color = error,
                         fontSize = 12.sp
                     )
                 }
@@ -197,10 +201,10 @@ internal class ReferenceFilesContent(
                     modifier = Modifier.weight(1f).height(46.dp),
                     enabled = !refIsUploading && !refIsDone,
                     shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = com.beldavia.fliport.ui.theme.orange),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = orange),
                     border = BorderStroke(
                         1.dp,
-                        com.beldavia.fliport.ui.theme.orange.copy(alpha = if (refIsDone) 0.3f else 0.7f)
+                        orange.copy(alpha = if (refIsDone) 0.3f else 0.7f)
                     )
                 ) {
                     Text("Choose files")
@@ -219,7 +223,7 @@ internal class ReferenceFilesContent(
                         enabled = !refIsUploading,
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = com.beldavia.fliport.ui.theme.orange,
+                            containerColor = orange,
                             contentColor = Color.Black
                         ),
                         elevation = ButtonDefaults.buttonElevation(defaultElevation = 0.dp)

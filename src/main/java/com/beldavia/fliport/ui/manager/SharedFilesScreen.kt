@@ -1,5 +1,6 @@
 package com.beldavia.fliport.ui.manager
 
+import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -105,7 +106,7 @@ fun SharedFilesScreen(
             // Falls back to "file" when the provider returns no cursor or has no display-name
             // column.
             val displayName = context.contentResolver.query(uri, null, null, null, null)?.use { c ->
-                val i = c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
+                val i = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                 c.moveToFirst(); if (i >= 0) c.getString(i) else "file"
             } ?: "file"
             val mime = context.contentResolver.getType(uri) ?: "*/*"
