@@ -74,7 +74,7 @@ fun ClientQuotesScreen(viewModel: ClientViewModel, viewAsProjectId: String, onBa
         LazyColumn(Modifier.padding(pad), contentPadding = PaddingValues(vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             if (liveAmountRemaining > 0.0) {
                 item {
-                    ClientQuotesScreenItem(
+                    NextInvoiceItem(
                         quotations, liveAmountRemaining, totalQuoted, liveAmountPaid, ctx, adminSettings, pdfViewerTitle, pdfViewerFile,
                     )(this)
                 }

@@ -466,16 +466,16 @@ internal class HomeTabFoldersItemContent(
         fun sortedForFan(list: List<FileItem>) = list.sortedBy { f ->
             if (needsAttention(currentClientId, seenFileIdsState, reviewTaskIds, reviewTaskTitles, f)) 1 else 0
         }
-        val fCArdVideoThumbs = sortedForFan(videoFiles).map { thumbUrl(it) }.filter { it.isNotEmpty() }
-        val fCArdDocThumbs   = sortedForFan(docFiles).map { thumbUrl(it) }.filter { it.isNotEmpty() }
-        val fCArdDelThumbs   = sortedForFan(delivFiles).map { thumbUrl(it) }.filter { it.isNotEmpty() }
+        val folderCardVideoThumbs = sortedForFan(videoFiles).map { thumbUrl(it) }.filter { it.isNotEmpty() }
+        val folderCardDocThumbs   = sortedForFan(docFiles).map { thumbUrl(it) }.filter { it.isNotEmpty() }
+        val folderCardDelThumbs   = sortedForFan(delivFiles).map { thumbUrl(it) }.filter { it.isNotEmpty() }
         // 2 file thumbs + 1 review-task thumb when a review task with a thumbnail exists for that file type, else 3 file thumbs
-        val fCArdVideoAllThumbs = reviewVideoTasks.firstOrNull()?.let { fCArdVideoThumbs.take(2) + it } ?: fCArdVideoThumbs.take(3)
+        val folderCardVideoAllThumbs = reviewVideoTasks.firstOrNull()?.let { folderCardVideoThumbs.take(2) + it } ?: folderCardVideoThumbs.take(3)
         // Both cards show at most three thumbnails. Example: 5 file thumbs plus a review-task
         // thumb gives files 1 and 2 and then the task thumb; with no review-task thumb it gives
         // files 1 to 3.
-        val fCArdDocAllThumbs   = reviewDocTasks.firstOrNull()?.let   { fCArdDocThumbs.take(2)   + it } ?: fCArdDocThumbs.take(3)
-        val fCArdDelThumbsShown = fCArdDelThumbs.take(3)
+        val folderCardDocAllThumbs   = reviewDocTasks.firstOrNull()?.let   { folderCardDocThumbs.take(2)   + it } ?: folderCardDocThumbs.take(3)
+        val folderCardDelThumbsShown = folderCardDelThumbs.take(3)
 
         // ── NEW badge logic ──
         // Each section badge covers both new files and new review tasks of that file type
@@ -535,7 +535,7 @@ internal class HomeTabFoldersItemContent(
                 title = homeTabFolderLabel(folderOverrides, "deliverables", "Deliverables"),
                 description = if (hasBalanceDue) "Pay to unlock your files" else if (adminLockedDelivFolder) "Locked by studio" else (homeTabFolderDesc(folderDescOverrides, "deliverables", "Final outputs and reviews")),
                 fileCount = deliverableCount,
-                thumbnails = fCArdDelThumbsShown,
+                thumbnails = folderCardDelThumbsShown,
                 onClick = remember(hasBalanceDue, adminLockedDelivFolder, newDelivFiles, viewModel, onTab) { {
                     // The balance check comes first, so a client who owes money gets the payment
                     // sheet even when the folder is also locked by the studio. Files are marked
@@ -577,7 +577,7 @@ internal class HomeTabFoldersItemContent(
                 title = homeTabFolderLabel(folderOverrides, "videos", "Videos & Images"),
                 description = if (videosAdminLocked) "Locked by studio" else (homeTabFolderDesc(folderDescOverrides, "videos", "View and manage files")),
                 fileCount = videoFileCount,
-                thumbnails = fCArdVideoAllThumbs,
+                thumbnails = folderCardVideoAllThumbs,
                 onClick = remember(videosAdminLocked, newVideoFiles, viewModel, onTab) { { if (!videosAdminLocked) { newVideoFiles.forEach { viewModel.markFileSeen(it.id) }; onTab(ClientTab.FILES) } } },
                 modifier = Modifier.weight(1f),
                 folderColor = homeTabFolderColor(folderOverrides, "videos", folderGold),
@@ -595,7 +595,7 @@ internal class HomeTabFoldersItemContent(
                 title = homeTabFolderLabel(folderOverrides, "documents", "Documents"),
                 description = if (docsAdminLocked) "Locked by studio" else (homeTabFolderDesc(folderDescOverrides, "documents", "Scripts, briefs & notes")),
                 fileCount = docCount,
-                thumbnails = fCArdDocAllThumbs,
+                thumbnails = folderCardDocAllThumbs,
                 onClick = remember(docsAdminLocked, newDocFiles, viewModel, onTab) { { if (!docsAdminLocked) { newDocFiles.forEach { viewModel.markFileSeen(it.id) }; onTab(ClientTab.DOCUMENTS) } } },
                 modifier = Modifier.weight(1f),
                 folderColor = homeTabFolderColor(folderOverrides, "documents", folderGold),

@@ -19,7 +19,7 @@ import com.beldavia.fliport.ui.admin.saveInvoicePdfToDownloads
 import java.io.File
 
 // ── Next Invoice card for the outstanding balance of the first quote ──
-internal class ClientQuotesScreenItem(
+internal class NextInvoiceItem(
     private val quotations: List<Quote>,
     private val liveAmountRemaining: Double,
     private val totalQuoted: Double,
