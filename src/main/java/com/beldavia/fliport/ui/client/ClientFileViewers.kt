@@ -49,43 +49,43 @@ internal class ClientViewerStates {
 internal fun rememberClientViewerStates(): ClientViewerStates = remember { ClientViewerStates() }
 
 /**
- * The image, PDF and video viewers for whatever [s] holds, the Drive page for documents, and a
+ * The image, PDF and video viewers for whatever [viewers] holds, the Drive page for documents, and a
  * short-lived message when a download failed.
  */
 @Composable
-internal fun ClientFileViewers(s: ClientViewerStates, viewModel: ClientViewModel) {
+internal fun ClientFileViewers(viewers: ClientViewerStates, viewModel: ClientViewModel) {
     val context = LocalContext.current
-    s.docViewFile.value?.let { doc ->
+    viewers.docViewFile.value?.let { doc ->
         // Documents have no in-app viewer; they open on their Drive page.
         LaunchedEffect(doc.id) {
             runCatching { openUrl(context, doc.driveViewLink.ifBlank { driveUrl(doc.driveFileId) }) }
-                .onFailure { s.downloadError.value = it.message }
-            s.docViewFile.value = null
+                .onFailure { viewers.downloadError.value = it.message }
+            viewers.docViewFile.value = null
         }
     }
     // A file opened to review a task takes the drawn-on frame as that task's feedback.
-    val reviewTask = s.reviewTaskForViewer.value
+    val reviewTask = viewers.reviewTaskForViewer.value
     val sendFeedback: (suspend (File, String, String, (Long, Long) -> Unit) -> Unit)? =
         reviewTask?.let { task -> { f, name, desc, onProgress -> submitReviewFeedbackFrame(viewModel, task, f, name, desc, onProgress) } }
-    s.previewFile.value?.let { file ->
+    viewers.previewFile.value?.let { file ->
         ImagePreviewSheet(
             item = file,
-            onClose = { s.previewFile.value = null; s.previewUri.value = null; s.reviewTaskForViewer.value = null },
-            uri = s.previewUri.value,
+            onClose = { viewers.previewFile.value = null; viewers.previewUri.value = null; viewers.reviewTaskForViewer.value = null },
+            uri = viewers.previewUri.value,
             isReviewFeedbackMode = sendFeedback != null,
             onSendFrame = sendFeedback,
             onAnnotationExported = { uri, name, dest, _ -> viewModel.uploadAnnotatedFrame(uri, name, dest) },
         )
     }
-    val pdfTarget = s.pdfFile.value
-    val pdfLocal = s.pdfLocalFile.value
+    val pdfTarget = viewers.pdfFile.value
+    val pdfLocal = viewers.pdfLocalFile.value
     if (pdfTarget != null && pdfLocal != null) {
-        PdfViewerSheet(item = pdfTarget, file = pdfLocal, onClose = { s.pdfFile.value = null; s.pdfLocalFile.value = null })
+        PdfViewerSheet(item = pdfTarget, file = pdfLocal, onClose = { viewers.pdfFile.value = null; viewers.pdfLocalFile.value = null })
     }
-    val videoTarget = s.videoFile.value
-    val videoLocal = s.videoLocalFile.value
+    val videoTarget = viewers.videoFile.value
+    val videoLocal = viewers.videoLocalFile.value
     if (videoTarget != null && videoLocal != null) {
-        val close = { s.videoFile.value = null; s.videoLocalFile.value = null; s.reviewTaskForViewer.value = null }
+        val close = { viewers.videoFile.value = null; viewers.videoLocalFile.value = null; viewers.reviewTaskForViewer.value = null }
         VideoPlayerSheet(
             file = videoTarget,
             localFile = videoLocal,
@@ -98,10 +98,10 @@ internal fun ClientFileViewers(s: ClientViewerStates, viewModel: ClientViewModel
             onRetry = { fileId, _, _, _ -> viewModel.requestSignedSubmittedStream(fileId) },
         )
     }
-    s.downloadError.value?.let { msg ->
+    viewers.downloadError.value?.let { msg ->
         LaunchedEffect(msg) {
             delay(3000)
-            s.downloadError.value = null
+            viewers.downloadError.value = null
         }
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
             Snackbar(modifier = Modifier.padding(16.dp)) { Text("Download failed: $msg", fontSize = 13.sp) }

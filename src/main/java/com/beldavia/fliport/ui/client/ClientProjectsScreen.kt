@@ -30,9 +30,9 @@ import com.beldavia.fliport.viewmodel.ClientViewModel
 fun ClientProjectsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
     val projects by viewModel.projects.collectAsState()
     val allTasks by viewModel.workflowTasks.collectAsState()
-    val uid by viewModel.userInitialized.collectAsState()
+    val initialized by viewModel.userInitialized.collectAsState()
     // Skeletons show until the user is initialized, whatever the project list holds.
-    val loading = !uid
+    val loading = !initialized
     var selected by remember { mutableStateOf<Project?>(null) }
 
     // Copied into a local val because a delegated var can't be smart-cast to non-null.

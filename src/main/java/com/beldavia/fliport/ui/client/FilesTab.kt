@@ -93,7 +93,7 @@ fun FilesTab(
     val userInitialized by viewModel.userInitialized.collectAsState()
     val refreshing by viewModel.filesRefreshing.collectAsState()
     val uploadState by viewModel.uploadState.collectAsState()
-    val v = rememberClientViewerStates()
+    val viewers = rememberClientViewerStates()
     val listState = rememberLazyListState()
     val selectedTab = remember { mutableIntStateOf(0) }
     val filesFileMenu = remember { mutableStateOf<FileItem?>(null) }
@@ -142,10 +142,10 @@ fun FilesTab(
                         }
                     },
                     highlighted = file.id == highlightFileId,
-                    progress = if (v.downloadingFileId.value == file.id) v.downloadProgress.value else null,
+                    progress = if (viewers.downloadingFileId.value == file.id) viewers.downloadProgress.value else null,
                     cachedFile = cached,
                     expanded = filesFileMenu.value?.id == file.id,
-                    downloading = v.downloadingFileId.value == file.id,
+                    downloading = viewers.downloadingFileId.value == file.id,
                     alpha = 1f,
                     shape = RoundedCornerShape(16.dp),
                     selectedShape = RoundedCornerShape(16.dp),
@@ -159,8 +159,8 @@ fun FilesTab(
                     onMove = {},
                     onDownload = { scope.launch { saveToDownloads(context, file, viewModel.drive) } },
                     onOpenFile = FilesTabDownloadClick(
-                        viewModel, file, context, scope, v.downloadingFileId, v.downloadProgress, v.downloadError,
-                        v.docViewFile, v.previewFile, v.previewUri, v.pdfFile, v.pdfLocalFile, v.videoFile, v.videoLocalFile,
+                        viewModel, file, context, scope, viewers.downloadingFileId, viewers.downloadProgress, viewers.downloadError,
+                        viewers.docViewFile, viewers.previewFile, viewers.previewUri, viewers.pdfFile, viewers.pdfLocalFile, viewers.videoFile, viewers.videoLocalFile,
                     ),
                     onShare = { scope.launch { shareAsFile(context, file, viewModel.drive) } },
                     onDismiss = { filesFileMenu.value = null },
@@ -171,7 +171,7 @@ fun FilesTab(
         }
     }
 
-    ClientFileViewers(v, viewModel)
+    ClientFileViewers(viewers, viewModel)
 
     if (showFilesTabDriveLinkDialog.value) {
         AlertDialog(
@@ -215,7 +215,7 @@ fun DeliverablesTab(
     val scope = rememberCoroutineScope()
     val files by viewModel.files.collectAsState()
     val user by viewModel.currentUser.collectAsState()
-    val v = rememberClientViewerStates()
+    val viewers = rememberClientViewerStates()
     val deliverables = files.filter { effectiveFolder(it) == "deliverables" }
     val balance = user?.amountRemaining ?: 0.0
     val locked = !isAdminView && balance > 0.0
@@ -238,13 +238,13 @@ fun DeliverablesTab(
             itemsIndexed(deliverables, key = { _, f -> f.id }) { index, file ->
                 DeliverableItem(
                     file, Modifier, selected = false,
-                    progress = if (v.downloadingFileId.value == file.id) v.downloadProgress.value else null,
+                    progress = if (viewers.downloadingFileId.value == file.id) viewers.downloadProgress.value else null,
                     cachedFile = FileDownloader.cachedFile(context, file.driveFileId, file.ext).takeIf { file.driveFileId.isNotBlank() && it.exists() },
                     unlocked = !locked,
-                    downloading = v.downloadingFileId.value == file.id,
+                    downloading = viewers.downloadingFileId.value == file.id,
                     onOpen = DownloadFileAction(
-                        viewModel, file, scope, v.downloadingFileId, v.docViewFile, v.downloadProgress, context, v.previewFile,
-                        v.previewUri, v.pdfFile, v.pdfLocalFile, v.videoFile, v.videoLocalFile, v.downloadError,
+                        viewModel, file, scope, viewers.downloadingFileId, viewers.docViewFile, viewers.downloadProgress, context, viewers.previewFile,
+                        viewers.previewUri, viewers.pdfFile, viewers.pdfLocalFile, viewers.videoFile, viewers.videoLocalFile, viewers.downloadError,
                     ),
                     onUnmark = { if (isAdminView) adminViewModel.setFileDeliverable(file.id, false) },
                     onShare = { scope.launch { shareAsFile(context, file, viewModel.drive) } },
@@ -254,7 +254,7 @@ fun DeliverablesTab(
             }
         }
     }
-    ClientFileViewers(v, viewModel)
+    ClientFileViewers(viewers, viewModel)
 }
 
 /** The client's documents and every quote and invoice the studio sent. */
@@ -264,7 +264,7 @@ fun DocumentsTab(viewModel: ClientViewModel, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val files by viewModel.files.collectAsState()
     val quotes by viewModel.quotes.collectAsState()
-    val v = rememberClientViewerStates()
+    val viewers = rememberClientViewerStates()
     val docs: List<DocItem> =
         files.filter { effectiveFolder(it) == "documents" }.map { DocItem.FileDoc(it, it.ext.uppercase()) } +
             quotes.filter { it.status != QuoteStatus.DECLINED }.map { DocItem.QuoteDoc(it) }
@@ -276,13 +276,13 @@ fun DocumentsTab(viewModel: ClientViewModel, onBack: () -> Unit) {
                 when (doc) {
                     is DocItem.FileDoc -> ClientFileCard(
                         file = doc.file,
-                        isDownloading = v.downloadingFileId.value == doc.file.id,
-                        downloadProgress = if (v.downloadingFileId.value == doc.file.id) v.downloadProgress.value else null,
+                        isDownloading = viewers.downloadingFileId.value == doc.file.id,
+                        downloadProgress = if (viewers.downloadingFileId.value == doc.file.id) viewers.downloadProgress.value else null,
                         onApprove = ApproveFileAction(viewModel, doc.file),
                         onReject = RejectFileAction(viewModel, doc.file),
                         onOpen = StartFileDownload(
-                            viewModel, doc.file, scope, v.downloadingFileId, v.docViewFile, v.downloadProgress, context,
-                            v.previewFile, v.previewUri, v.pdfFile, v.pdfLocalFile, v.videoFile, v.videoLocalFile, v.downloadError,
+                            viewModel, doc.file, scope, viewers.downloadingFileId, viewers.docViewFile, viewers.downloadProgress, context,
+                            viewers.previewFile, viewers.previewUri, viewers.pdfFile, viewers.pdfLocalFile, viewers.videoFile, viewers.videoLocalFile, viewers.downloadError,
                         ),
                     )
                     is DocItem.QuoteDoc -> SectionCard {
@@ -298,7 +298,7 @@ fun DocumentsTab(viewModel: ClientViewModel, onBack: () -> Unit) {
             }
         }
     }
-    ClientFileViewers(v, viewModel)
+    ClientFileViewers(viewers, viewModel)
 }
 
 /** A placeholder row while the files load. */

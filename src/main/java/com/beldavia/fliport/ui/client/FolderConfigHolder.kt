@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.graphics.Color
 
-// ── Wrapper configuration dossiers ───────────────────────────────────────────
+// ── Folder configuration holder ───────────────────────────────────────────────
 
 class FolderConfigHolder(
     val overrides:     SnapshotStateMap<String, Pair<String, Color>>,

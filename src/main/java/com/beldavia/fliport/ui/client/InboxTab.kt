@@ -80,7 +80,7 @@ fun InboxTab(
     val messages by viewModel.messages.collectAsState()
     val quotes by viewModel.quotes.collectAsState()
     val user by viewModel.currentUser.collectAsState()
-    val v = rememberClientViewerStates()
+    val viewers = rememberClientViewerStates()
     val listState = rememberLazyListState()
     var draft by remember { mutableStateOf("") }
     val inboxPreviewFile = remember { mutableStateOf<FileItem?>(null) }
@@ -106,15 +106,15 @@ fun InboxTab(
     inboxPreviewFile.value?.let { f ->
         LaunchedEffect(f.id) {
             inboxPreviewFile.value = null
-            downloadAndOpen(viewModel, f, v.docViewFile, v.downloadingFileId, v.downloadProgress, context, v.previewFile, v.previewUri, v.pdfFile, v.pdfLocalFile, v.videoFile, v.videoLocalFile, v.downloadError)
+            downloadAndOpen(viewModel, f, viewers.docViewFile, viewers.downloadingFileId, viewers.downloadProgress, context, viewers.previewFile, viewers.previewUri, viewers.pdfFile, viewers.pdfLocalFile, viewers.videoFile, viewers.videoLocalFile, viewers.downloadError)
         }
     }
     val videoItem = inboxVideoFileItem.value
     val videoLocal = inboxVideoFile.value
     if (videoItem != null && videoLocal != null) {
         LaunchedEffect(videoItem.id) {
-            v.videoFile.value = videoItem
-            v.videoLocalFile.value = videoLocal
+            viewers.videoFile.value = videoItem
+            viewers.videoLocalFile.value = videoLocal
             inboxVideoFileItem.value = null
             inboxVideoFile.value = null
         }
@@ -186,7 +186,7 @@ fun InboxTab(
         }
     }
 
-    ClientFileViewers(v, viewModel)
+    ClientFileViewers(viewers, viewModel)
 
     inboxFileMenu.value?.let { f ->
         ClientFileContextMenu(

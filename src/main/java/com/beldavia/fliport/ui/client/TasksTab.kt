@@ -65,7 +65,7 @@ fun TasksTab(
     val files by viewModel.files.collectAsState()
     val user by viewModel.currentUser.collectAsState()
     val scrollToTaskId by viewModel.scrollToTaskId.collectAsState()
-    val v = rememberClientViewerStates()
+    val viewers = rememberClientViewerStates()
     val listState = rememberLazyListState()
     val showAddTask = remember { mutableStateOf(false) }
     val attachingTaskId = remember { mutableStateOf<String?>(null) }
@@ -114,16 +114,16 @@ fun TasksTab(
         )
         if (task.fileId.isNotBlank()) {
             TasksTabFileClick(
-                viewModel, item, context, scope, v.downloadingFileId, v.downloadProgress, v.downloadError, v.docViewFile,
-                v.previewFile, v.previewUri, v.pdfFile, v.pdfLocalFile, v.videoFile, v.videoLocalFile,
+                viewModel, item, context, scope, viewers.downloadingFileId, viewers.downloadProgress, viewers.downloadError, viewers.docViewFile,
+                viewers.previewFile, viewers.previewUri, viewers.pdfFile, viewers.pdfLocalFile, viewers.videoFile, viewers.videoLocalFile,
             )()
-        } else if (v.downloadingFileId.value == null) {
+        } else if (viewers.downloadingFileId.value == null) {
             val showStream = mutableStateOf(false)
             scope.launch {
                 downloadTaskFile(
-                    task, ext, "", item, isVideoFile(ext), null, viewModel, context, v.docViewFile, v.reviewTaskForViewer,
-                    v.videoFile, v.videoLocalFile, showStream, v.downloadingFileId, v.downloadProgress, v.downloadBytes,
-                    v.previewFile, v.previewUri, v.pdfFile, v.pdfLocalFile, v.downloadError,
+                    task, ext, "", item, isVideoFile(ext), null, viewModel, context, viewers.docViewFile, viewers.reviewTaskForViewer,
+                    viewers.videoFile, viewers.videoLocalFile, showStream, viewers.downloadingFileId, viewers.downloadProgress, viewers.downloadBytes,
+                    viewers.previewFile, viewers.previewUri, viewers.pdfFile, viewers.pdfLocalFile, viewers.downloadError,
                 )
             }
         }
@@ -146,9 +146,9 @@ fun TasksTab(
                         task, cached, task.title,
                         if (task.isDeliverable) "Final deliverable · ${task.attachedFileName}" else task.attachedFileName,
                         index, Modifier,
-                        downloading = v.downloadingFileId.value == task.id,
-                        progress = if (v.downloadingFileId.value == task.id) v.downloadProgress.value else null,
-                        downloadBytes = if (v.downloadingFileId.value == task.id) v.downloadBytes.value else null,
+                        downloading = viewers.downloadingFileId.value == task.id,
+                        progress = if (viewers.downloadingFileId.value == task.id) viewers.downloadProgress.value else null,
+                        downloadBytes = if (viewers.downloadingFileId.value == task.id) viewers.downloadBytes.value else null,
                         waitingOnClient = waitingOnClient && !isAdminView,
                         onOpen = { openTaskFile(task) },
                         onRequestChanges = { viewModel.updateTaskStatus(task.id, TaskStatus.IN_PROGRESS, taskTitle = task.title) },
@@ -184,7 +184,7 @@ fun TasksTab(
                         items(feedback.size) { i ->
                             with(FeedbackPreviewItem(feedback, 220.dp, false, { f ->
                                 scope.launch {
-                                    downloadAndOpen(viewModel, f, v.docViewFile, v.downloadingFileId, v.downloadProgress, context, v.previewFile, v.previewUri, v.pdfFile, v.pdfLocalFile, v.videoFile, v.videoLocalFile, v.downloadError)
+                                    downloadAndOpen(viewModel, f, viewers.docViewFile, viewers.downloadingFileId, viewers.downloadProgress, context, viewers.previewFile, viewers.previewUri, viewers.pdfFile, viewers.pdfLocalFile, viewers.videoFile, viewers.videoLocalFile, viewers.downloadError)
                                 }
                             }, null)) { this@items.invoke(i) }
                         }
@@ -194,7 +194,7 @@ fun TasksTab(
         }
     }
 
-    ClientFileViewers(v, viewModel)
+    ClientFileViewers(viewers, viewModel)
 
     deleteTarget?.let { task ->
         AlertDialog(

@@ -8,7 +8,7 @@ import com.beldavia.fliport.data.FolderConfigData
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class RememberFolderConfigCollector(
+class FolderConfigCollector(
     private val overrides: SnapshotStateMap<String, Pair<String, Color>>,
     private val descOverrides: SnapshotStateMap<String, String>,
     private val locked: SnapshotStateList<String>,
