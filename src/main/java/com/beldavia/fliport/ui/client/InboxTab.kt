@@ -139,7 +139,7 @@ fun InboxTab(
                     is InboxItem.Msg -> MessageBubble(
                         entry.message, entry.message.senderId == myId, inboxDownloadingId.value == entry.message.fileId,
                         onAttachment = { attachmentItem, ext ->
-                            InboxVideoAction(
+                            InboxAttachmentAction(
                                 entry.message, ext, attachmentItem, isVideoFile(ext), scope, context, inboxPreviewFile,
                                 inboxDownloadingId, context, viewModel, inboxVideoFile, inboxVideoFileItem,
                             )()

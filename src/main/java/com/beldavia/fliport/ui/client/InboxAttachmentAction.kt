@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * Click handler for an inbox attachment. Docs and PDFs preview in-app, videos download for in-app
  * playback, and anything else opens its Drive link.
  */
-class InboxVideoAction(
+class InboxAttachmentAction(
     val msg: Message,
     val msgExt: String,
     val attachmentItem: FileItem,
