@@ -91,7 +91,7 @@ internal class HomeTabItemContent(
     private val reviewTaskForViewer: MutableState<ProjectTask?>,
     private val dueDateEditProject: MutableState<Project?>,
     private val statsLoading: State<Boolean>,
-    private val statsOpError: State<String?>,
+    private val statsError: State<String?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
@@ -373,7 +373,7 @@ internal class HomeTabItemContent(
             project = currentProject,
             isAdmin = isAdminView,
             statsLoading = statsLoading.value,
-            statsError = statsOpError.value,
+            statsError = statsError.value,
             onPollStats = if (isAdminView) {
               { url: String ->
                 currentProject?.let { viewModel.fetchProjectStats(it.id, url) }
