@@ -156,7 +156,7 @@ class FirebaseRepository {
     }
 
     /** Drops the registry of admin sessions, which belongs to the account being recreated. */
-    suspend fun deleteBabyBellFolder() {
+    suspend fun deleteAdminSessions() {
         for (doc in db.collection("adminSessions").get().await().documents) doc.reference.delete().await()
     }
 

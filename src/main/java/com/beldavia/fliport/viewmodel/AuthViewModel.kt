@@ -515,7 +515,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                                 .recoverCatching { innerEx ->
                                     if (innerEx is com.google.firebase.auth.FirebaseAuthInvalidCredentialsException) {
                                         // Firebase Auth password diverged from Firestore — hard-reset: recreate account
-                                        firebase.deleteBabyBellFolder()
+                                        firebase.deleteAdminSessions()
                                         firebase.adminCreateAccount(adminEmail, adminFirebasePassword).getOrThrow()
                                         firebase.updateAdminSecurityNeedsReset()
                                     } else {
