@@ -404,9 +404,9 @@ class FirebaseRepository {
         )
     }
 
-    suspend fun saveNotification(n: AppNotification) {
+    suspend fun saveNotification(notification: AppNotification) {
         val ref = db.collection("notifications").document()
-        ref.set(n.copy(id = ref.id)).await()
+        ref.set(notification.copy(id = ref.id)).await()
     }
 
     /**
