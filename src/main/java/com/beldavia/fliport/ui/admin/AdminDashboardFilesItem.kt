@@ -99,7 +99,7 @@ internal class AdminDashboardFilesItem(
                                     { isDeliverable -> viewModel.setFileDeliverable(f.id, isDeliverable) }
                                 },
                                 onReviewFeedbackAdminResponse = remember(viewModel, f) {
-                                    { r -> viewModel.updateReviewFeedbackAdminComment(f.id, r, f.clientId, f.taskTitle) }
+                                    { reply -> viewModel.updateReviewFeedbackAdminComment(f.id, reply, f.clientId, f.taskTitle) }
                                 },
                                 onDownload = remember(scope, f, context, viewModel) {
                                     {
@@ -109,7 +109,7 @@ internal class AdminDashboardFilesItem(
                                         if (downloadingFileId.value == null) {
                                             scope.launch {
                                                 downloadFile(
-                                                    f = f,
+                                                    file = f,
                                                     downloadingFileId = downloadingFileId,
                                                     downloadProgress = downloadProgress,
                                                     context = context,

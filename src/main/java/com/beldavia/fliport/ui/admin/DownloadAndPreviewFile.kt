@@ -69,7 +69,7 @@ suspend fun downloadAndPreviewFile(
 
 /** The file grids' download: [downloadAndPreviewFile] with no video player. */
 suspend fun downloadFile(
-    f: FileItem,
+    file: FileItem,
     downloadingFileId: MutableState<String?>,
     downloadProgress: MutableState<Float?>,
     context: Context,
@@ -80,6 +80,6 @@ suspend fun downloadFile(
     pdfLocalFile: MutableState<File?>,
     downloadError: MutableState<String?>
 ) = downloadAndPreviewFile(
-    f, downloadingFileId, downloadProgress, context, viewModel,
+    file, downloadingFileId, downloadProgress, context, viewModel,
     previewFile, previewUri, pdfFile, pdfLocalFile, null, null, downloadError
 )

@@ -123,9 +123,9 @@ internal class MediaSectionContent(
             ) {
                 // Reading through the delegate makes this Row recompose when the threshold
                 // changes, so the highlight moves to the tapped chip.
-                val cur by autoDownloadThresholdMb
+                val currentThresholdMb by autoDownloadThresholdMb
                 thresholdOptions.forEachIndexed { i, mb ->
-                    val selected = cur == mb
+                    val selected = currentThresholdMb == mb
                     Box(
                         Modifier
                             .clip(RoundedCornerShape(8.dp))

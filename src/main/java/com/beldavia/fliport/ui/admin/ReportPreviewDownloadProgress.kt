@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 class ReportPreviewDownloadProgress(
     private val fileDownloadProgress: MutableState<Float?>
 ) : (Float) -> Unit {
-    override fun invoke(p: Float) {
-        fileDownloadProgress.value = p
+    override fun invoke(progress: Float) {
+        fileDownloadProgress.value = progress
     }
 }
