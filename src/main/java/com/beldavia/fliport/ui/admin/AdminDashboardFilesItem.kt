@@ -60,7 +60,7 @@ internal class AdminDashboardFilesItem(
                         count = uniqueClientIds.size,
                         key = null,
                         contentType = { null },
-                        itemContent = ClientIdRowContent(uniqueClientIds, clientIdToName, fileClientFilter)
+                        itemContent = ClientFilterChipItems(uniqueClientIds, clientIdToName, fileClientFilter)
                     )
                 }
             }

@@ -35,7 +35,7 @@ fun ClientFilterChip(clientId: String, clientIdToName: Map<String, String>, filt
 }
 
 /** The per-client chips of the filter row as `items` content, one chip per index of [clientIds]. */
-fun ClientIdRowContent(
+fun ClientFilterChipItems(
     clientIds: List<String>,
     clientNames: Map<String, String>,
     filter: MutableState<String?>,

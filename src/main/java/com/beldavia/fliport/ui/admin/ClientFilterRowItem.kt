@@ -47,7 +47,7 @@ internal class ClientFilterRowItem(
             count = uniqueClientIds.size,
             key = null,
             contentType = ItemContentTypeAtIndex(NullContentType, uniqueClientIds),
-            itemContent = ClientIdRowContent(uniqueClientIds, clientIdToName, fileClientFilter)
+            itemContent = ClientFilterChipItems(uniqueClientIds, clientIdToName, fileClientFilter)
         )
     }
 }

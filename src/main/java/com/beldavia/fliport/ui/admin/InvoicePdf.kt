@@ -156,9 +156,9 @@ fun generateInvoicePdf(
         }
 
         // ── Footer ────────────────────────────────────────────────────────────
-        val fy = (pageH - 22).toFloat()
-        canvas.drawLine(marginL, fy - 8f, marginR, fy - 8f, Paint().apply { color = cBorder; strokeWidth = 0.5f })
-        canvas.drawText("Thank you for your business · $studioName · $today", (pageW / 2).toFloat(), fy,
+        val footerY = (pageH - 22).toFloat()
+        canvas.drawLine(marginL, footerY - 8f, marginR, footerY - 8f, Paint().apply { color = cBorder; strokeWidth = 0.5f })
+        canvas.drawText("Thank you for your business · $studioName · $today", (pageW / 2).toFloat(), footerY,
             makePaint(8f, cMute, align = Paint.Align.CENTER))
 
         pdf.finishPage(page)
