@@ -20,7 +20,7 @@ private class AdminChatEntry(
         val clientName = backStack.arguments?.getString("clientName") ?: ""
         // The admin view model also serves as the chat view model.
         AdminChatScreen(
-            chatViewModel = adminViewModel,
+            viewModel = adminViewModel,
             clientId = clientId,
             clientName = clientName,
             onBack = remember(navController) { { navController.popBackStack() } },

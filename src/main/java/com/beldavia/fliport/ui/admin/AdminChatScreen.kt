@@ -65,8 +65,8 @@ import kotlinx.coroutines.withContext
  * its message notifications stay quiet. A Drive link is sent as the file it points at.
  */
 @Composable
-fun AdminChatScreen(chatViewModel: AdminViewModel, clientId: String, clientName: String, onBack: () -> Unit) {
-    val firebase = chatViewModel.firebase
+fun AdminChatScreen(viewModel: AdminViewModel, clientId: String, clientName: String, onBack: () -> Unit) {
+    val firebase = viewModel.firebase
     val threadId = remember(clientId) { firebase.threadId(clientId, FirebaseRepository.ADMIN_ID) }
     val messages by remember(threadId) { firebase.observeMessages(threadId) }.collectAsState(initial = emptyList())
     val shown = messages.filterNot { it.deleted }
@@ -134,7 +134,7 @@ fun AdminChatScreen(chatViewModel: AdminViewModel, clientId: String, clientName:
                 TextButton(onClick = {
                     val link = linkText
                     scope.launch {
-                        runCatching { sendStudioDriveLink(chatViewModel, clientId, link) }
+                        runCatching { sendStudioDriveLink(viewModel, clientId, link) }
                             .onSuccess { showLinkDialog = false; linkText = "" }
                             .onFailure { linkError = it.message ?: "Could not send the link" }
                     }
