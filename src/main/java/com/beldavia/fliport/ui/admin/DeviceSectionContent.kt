@@ -50,20 +50,20 @@ class DeviceSectionContent(private val viewModel: AdminViewModel) {
                 }
                 // The divider comes before each entry, so it also separates the summary from the
                 // first device and none trails the last.
-                devices.forEach { d ->
+                devices.forEach { device ->
                     HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = border)
                     Row(verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                        Text(d.model.ifBlank { "Unknown device" }, color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                        Text("v${d.versionName.ifBlank { "?" }} (${d.versionCode})", color = inkMute, fontSize = 12.sp)
+                        Text(device.model.ifBlank { "Unknown device" }, color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                        Text("v${device.versionName.ifBlank { "?" }} (${device.versionCode})", color = inkMute, fontSize = 12.sp)
                     }
                     Spacer(Modifier.height(2.dp))
                     // Roles match only the exact uppercase strings, so any other value, including
                     // empty or lowercase, reads "Not signed in". The admin email is added only
                     // when non-blank, but the manager separator always shows.
                     Text(
-                        when (d.lastUserRole) {
-                            "ADMIN" -> "Admin" + if (d.lastUserEmail.isNotBlank()) " · ${d.lastUserEmail}" else ""
-                            "MANAGER" -> "Manager · ${d.lastUserEmail}"
+                        when (device.lastUserRole) {
+                            "ADMIN" -> "Admin" + if (device.lastUserEmail.isNotBlank()) " · ${device.lastUserEmail}" else ""
+                            "MANAGER" -> "Manager · ${device.lastUserEmail}"
                             "CLIENT" -> "Client device"
                             else -> "Not signed in"
                         },
@@ -71,7 +71,7 @@ class DeviceSectionContent(private val viewModel: AdminViewModel) {
                     )
                     // Seconds are multiplied by 1000 to give milliseconds, so 90 s becomes 90,000
                     // ms; any sub-second part is dropped.
-                    Text(timeAgo(d.lastSeenAt.seconds * 1000), color = inkMute, fontSize = 11.sp)
+                    Text(timeAgo(device.lastSeenAt.seconds * 1000), color = inkMute, fontSize = 11.sp)
                 }
             }
         }
