@@ -24,7 +24,7 @@ import com.beldavia.fliport.viewmodel.DriveSyncStatus
  * any other status.
  */
 @Composable
-internal fun DriveSyncDoneRow(status: DriveSyncStatus, model: AdminViewModel) = Row(
+internal fun DriveSyncDoneRow(status: DriveSyncStatus, viewModel: AdminViewModel) = Row(
     modifier              = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
     horizontalArrangement = Arrangement.spacedBy(12.dp),
     verticalAlignment     = Alignment.CenterVertically
@@ -40,7 +40,7 @@ internal fun DriveSyncDoneRow(status: DriveSyncStatus, model: AdminViewModel) = 
     // weight(1f) gives the text the leftover width, which keeps the close button at the row's end.
     Text(msg, modifier = Modifier.weight(1f),
         color = success, fontWeight = FontWeight.SemiBold)
-    IconButton(onClick = { model.clearDriveSyncStatus() }) {
+    IconButton(onClick = { viewModel.clearDriveSyncStatus() }) {
         Icon(Icons.Default.Close, null)
     }
 }

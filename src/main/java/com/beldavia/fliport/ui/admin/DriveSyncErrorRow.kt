@@ -24,7 +24,7 @@ import com.beldavia.fliport.viewmodel.DriveSyncStatus
  * any other status.
  */
 @Composable
-internal fun DriveSyncErrorRow(status: DriveSyncStatus, model: AdminViewModel) = Row(
+internal fun DriveSyncErrorRow(status: DriveSyncStatus, viewModel: AdminViewModel) = Row(
     modifier              = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
     horizontalArrangement = Arrangement.spacedBy(12.dp),
     verticalAlignment     = Alignment.CenterVertically
@@ -36,7 +36,7 @@ internal fun DriveSyncErrorRow(status: DriveSyncStatus, model: AdminViewModel) =
     Text((status as DriveSyncStatus.Error).message,
         modifier = Modifier.weight(1f),
         color = error, fontWeight = FontWeight.SemiBold)
-    IconButton(onClick = { model.clearDriveSyncStatus() }) {
+    IconButton(onClick = { viewModel.clearDriveSyncStatus() }) {
         Icon(Icons.Default.Close, null)
     }
 }
