@@ -46,7 +46,7 @@ internal fun RequestAccessDetailsStep(
     val showCountryPicker = remember { mutableStateOf(false) }
     if (showCountryPicker.value) {
         Dialog(onDismissRequest = { showCountryPicker.value = false }) {
-            SectionCard { Step1CountryPicker(country, onCountryChange, showCountryPicker) }
+            SectionCard { CountryPicker(country, onCountryChange, showCountryPicker) }
         }
     }
     SectionCard {

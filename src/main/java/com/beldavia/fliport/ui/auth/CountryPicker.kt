@@ -22,7 +22,7 @@ import com.beldavia.fliport.ui.theme.ink
  * the picker's visibility flag.
  */
 @Composable
-internal fun Step1CountryPicker(
+internal fun CountryPicker(
     selectedCountry: Country,
     onCountry: (Country) -> Unit,
     showCountryPicker: MutableState<Boolean>,
@@ -38,7 +38,7 @@ internal fun Step1CountryPicker(
         // inside a vertical scroll parent throws.
         LazyColumn(modifier = Modifier.height(400.dp)) {
             items(COUNTRIES) { country ->
-                Step1CountryItem(country, selectedCountry, onCountry, showCountryPicker)
+                CountryPickerItem(country, selectedCountry, onCountry, showCountryPicker)
             }
         }
     }

@@ -23,7 +23,7 @@ import com.beldavia.fliport.ui.theme.orangeContainer
 
 /** One country row of the picker: flag, name and dial code. A tap selects it and closes the picker. */
 @Composable
-internal fun Step1CountryItem(
+internal fun CountryPickerItem(
     country: Country,
     selectedCountry: Country,
     onCountry: (Country) -> Unit,
