@@ -38,10 +38,10 @@ class ClientPortalRoute(
             .also { navController.popBackStack() }
         fun onAdminChat(chatClientId: String, chatClientName: String) =
             navController.navigate(Routes.adminChat(chatClientId, chatClientName))
-        // The shared-files route carries the owner plus the viewed client's id and name.
-        fun onSharedFiles(ownerId: String) =
+        // The shared-files route carries the project plus the viewed client's id and name.
+        fun onSharedFiles(projectId: String) =
             navController.navigate(
-                Routes.sharedFiles(ownerId, clientId, clientName)
+                Routes.sharedFiles(projectId, clientId, clientName)
             )
         ClientPortalShell(
             viewModel = clientViewModel,
@@ -54,7 +54,7 @@ class ClientPortalRoute(
             adminViewModel = adminViewModel,
             adminViewClientId = clientId,
             adminViewClientName = clientName,
-            onNavigateToSharedFiles = { ownerId -> onSharedFiles(ownerId) }
+            onNavigateToSharedFiles = { projectId -> onSharedFiles(projectId) }
         )
     }
 }
