@@ -12,7 +12,7 @@ suspend fun AdminViewModel.convertRequestToQuote(request: QuoteRequest) = runCat
         it.format(java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy"))
     }
     // Zero or negative durations become 1, so the per-minute division below never divides by zero.
-    val dur = request.durationMinutes.coerceAtLeast(1)
+    val minutes = request.durationMinutes.coerceAtLeast(1)
     // First service whose trimmed title matches or overlaps the requested service title
     val matchedService = services.value.firstOrNull { svc ->
         svc.title.trim().isNotBlank() && (
@@ -35,19 +35,19 @@ suspend fun AdminViewModel.convertRequestToQuote(request: QuoteRequest) = runCat
         notes          = request.notes,
         createdAt      = Timestamp.now(),
         requestedByClient = true,
-        durationMinutes = dur,
+        durationMinutes = minutes,
         clientEmail    = request.clientEmail,
         serviceCategory = matchedService?.title ?: request.serviceTitle,
         serviceTaskCount = matchedService?.defaultTaskCount ?: 0,
         lines = if (request.amount > 0) listOf(QuoteLine(
             label       = request.serviceTitle,
             description = request.notes,
-            quantity    = dur,
-            price       = request.amount / dur
+            quantity    = minutes,
+            price       = request.amount / minutes
         )) else listOf(QuoteLine(
             label       = request.serviceTitle,
             description = request.notes,
-            quantity    = dur
+            quantity    = minutes
         ))
     )
     // The request is dismissed only after the quote is stored; if dismissal fails, the quote

@@ -131,8 +131,8 @@ internal suspend fun AdminViewModel.submitMultipleTaskFilesToDrive(
         if (isDeliverable) {
             firebase.updateTaskIsDeliverable(taskId, true)
             // Clear the deliverable flag on the other tasks of the same project
-            parentTask?.let { pt ->
-                firebase.clearOtherDeliverables(pt.clientId, pt.projectId, excludeTaskId = taskId)
+            parentTask?.let { parent ->
+                firebase.clearOtherDeliverables(parent.clientId, parent.projectId, excludeTaskId = taskId)
             }
         }
 
